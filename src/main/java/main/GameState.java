@@ -1,0 +1,75 @@
+package main;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Static state shared across the game. graphics is the target used by every drawing helper shown.
+ */
+public class GameState {
+    public static int menuScore = 0;
+    public static int menuCursor = 0;
+    public static int lastKey = 0;
+    public static int keyRepeat = 0;
+    public static int keyHeld = 0;
+    
+    public static Graphics graphics;
+    long frameStartMillis;
+    public static boolean paused = false;
+    static boolean loadingDone = false;
+    public static int screenId = 1;
+    static int pendingScreen;
+    static int transitionStep = 0;
+    
+    static boolean soundOn = false;
+    static boolean vibrateOn = false;
+    public static int lastScore = 0;
+    public static int selectedMenu = -1;
+    public static int selectedOption = -1;
+    static int difficulty = 1;
+    
+    static int playerLives = 0;
+    public static int coins;
+    
+    static boolean gameOver = false;
+    static boolean levelComplete = false;
+    static boolean bossAlive;
+    
+    static short[] spriteTable;
+    
+    public static byte textLineHeight = 11;
+    
+    public static int cameraX = 0;
+    public static int cameraY = 0;
+    
+    static short[] tileFlags;
+    static boolean[] enemyAlive;
+    public static SpriteData[] sprites;
+    static SpriteData defaultSprite = new SpriteData();
+    public static int mapWidth;
+    public static Animation[] animations;
+    static Animation defaultAnim = new Animation();
+    static int[] enemyHealth;
+    static int[][] waveTable;
+    /**
+     * DialogBox.advanceScroll reduces both phases to their parity before adding to them.
+     */
+    static int scrollPhaseB, scrollPhaseA, scrollSpeed;
+    
+    public static boolean musicMuted = false;
+    
+    public static short[][] levelData;
+    static int spawnTimer;
+    
+    static boolean pendingNetwork = false;
+    
+    /**
+     * ScoreUploadScreen.show opens the screen only when this is 2.
+     */
+    public static byte platform = 2;
+    
+    public static boolean rankingRequested = false;
+    
+    public static boolean pauseRequested = false;
+    
+    public static boolean exitRequested = false;
+}
