@@ -4,6 +4,7 @@ import unnamed.GameInfo;
 import unnamed.ImageDrawer;
 import unnamed.Resources;
 import unnamed.SkillData;
+import unnamed.SoundPlayer;
 import unnamed.TextUtil;
 import unnamed.TouchWheel;
 
@@ -62,9 +63,11 @@ public final class ChapterState {
          // True only when the network setting is on, since active is always true at this point.
          GameState.pendingNetwork = Settings.networkEnabled?active:false;
          if(dialogOpen) {
+            // The dialog draws the pause-menu buttons, which leaving the menu releases.
+            Resources.load(3);
             int width = GameCanvas.screenWidth;
             int height = GameCanvas.screenHeight - 18;
-            GameCanvas.drawButtonPrompt(6, "确定", "返回", true);
+            GameCanvas.drawFrameAt(6, "确定", "返回", true);
             String[] options = new String[]{"逆天宝石", "购买金钱", "药物大礼包"};
             TextUtil.reset();
 
@@ -83,7 +86,7 @@ public final class ChapterState {
                // first tap on a row selects it and a second tap confirms.
                if(TouchWheel.consumePendingTap(width - 160 >> 1, 70 + i * (Resources.images[12].getHeight() + 45), 160, Resources.images[12].getHeight())) {
                   if(menuCursor == i) {
-                     Resources.playSound(1);
+                     SoundPlayer.play(1);
                      // Option i starts chapter i + 2, so the options map to chapters 2..4.
                      startChapter(menuCursor + 2);
                   } else {
@@ -93,24 +96,24 @@ public final class ChapterState {
             }
 
             // Back closes the dialog, resets the cursor and drops the loaded images and sounds.
-            if(GameCanvas.isActionHeld(65536)) {
+            if(GameCanvas.isKeyPressed(65536)) {
                GameCanvas.resetMenuAnim();
-               GameCanvas.menu.setVisible(false);
+               GameCanvas.menu.reset(false);
                menuCursor = 0;
                Resources.images = null;
                Resources.sounds = null;
                TouchWheel.active = true;
                boolean selected = false;
                dialogOpen = false;
-            } else if(GameCanvas.isActionHeld(49184)) {
-               Resources.playSound(1);
+            } else if(GameCanvas.isKeyPressed(49184)) {
+               SoundPlayer.play(1);
                startChapter(menuCursor + 2);
-            } else if(GameCanvas.isActionHeld(5140)) {
+            } else if(GameCanvas.isKeyPressed(5140)) {
                // The cursor wraps at both ends of the list.
                if(--menuCursor < 0) {
                   menuCursor = options.length - 1;
                }
-            } else if(GameCanvas.isActionHeld(10560) && ++menuCursor > options.length - 1) {
+            } else if(GameCanvas.isKeyPressed(10560) && ++menuCursor > options.length - 1) {
                menuCursor = 0;
             }
 
@@ -140,7 +143,7 @@ public final class ChapterState {
                }
             } else if(!Stage.cleared) {
                if(SkillData.getHp(0) <= 0) {
-                  Resources.playSound(1);
+                  SoundPlayer.play(1);
                   startChapter(1);
                }
 
@@ -161,7 +164,7 @@ public final class ChapterState {
          break;
       case 1:
          BossState boss = GameState.sprites[0];
-         boss.setPosition(0, 0);
+         boss.setAction(0, 0);
          // The timer counts down one step per updateChapter call on screen 7.
          respawnTimer = 100;
          respawnPending = true;
@@ -178,7 +181,7 @@ public final class ChapterState {
          GameCanvas.loadItemTables();
          break;
       case 3:
-         GameInfo.addMoney(20000);
+         GameInfo.addGold(20000);
          // The money is saved straight into the selected slot.
          Settings.saveSlot(GameCanvas.selectedSlot);
          break;
@@ -204,13 +207,13 @@ public final class ChapterState {
    public static void onChapterStop() {
       // The menu is hidden for every chapter, including chapter 0, which then returns without
       // further work.
-      GameCanvas.menu.setVisible(false);
+      GameCanvas.menu.reset(false);
       switch(chapter) {
       case 0:
          return;
       case 1:
          Stage.cleared = true;
-         GameCanvas.openResultScreen();
+         GameCanvas.openExtraScreen();
          break;
       default:
          break;

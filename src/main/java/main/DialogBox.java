@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Graphics;
 import unnamed.TextRenderer;
 import unnamed.TextUtil;
 import unnamed.ImageDrawer;
-import unnamed.GfxUtil;
 import unnamed.Keys;
 import unnamed.TouchWheel;
 
@@ -80,17 +79,17 @@ public final class DialogBox {
         }
         
         int textY = buttonY + 27;
-        TextRenderer.drawOutlinedText(GameState.graphics, leftButton, 
+        TextRenderer.drawOutlined(GameState.graphics, leftButton, 
             leftButtonX + 45 - TextUtil.charWidth() * leftButton.length() / 2, 
             textY, 16776967, 4600143, 6);
 
-        TextRenderer.drawOutlinedText(GameState.graphics, rightButton, 
+        TextRenderer.drawOutlined(GameState.graphics, rightButton, 
             rightButtonX + 45 + TextUtil.charWidth() * leftButton.length() / 2, 
             textY, 16776967, 4600143, 10);
         
         // Once the title is fully shown, key 10 first tries scrollDown. The menu text is reset
         // only when scrollDown returns false.
-        if (!GameCanvas.menu.isBusy() && GameCanvas.menu.isFullyShown() && 
+        if (!GameCanvas.menu.isScrolling() && GameCanvas.menu.isFullyShown() && 
             Keys.isPressed(10) && !GameCanvas.menu.scrollDown()) {
             GameCanvas.menu.reset(false);
         }
@@ -98,7 +97,7 @@ public final class DialogBox {
         // The first tap on a button only moves the highlight. A tap on the already highlighted
         // button commits it. Touch areas start at dialogY + 72, one pixel below the drawn
         // highlight.
-        if (TouchWheel.isTouched(leftButtonX, dialogY + 126 - 54, 90, 54)) {
+        if (TouchWheel.consumePendingTap(leftButtonX, dialogY + 126 - 54, 90, 54)) {
             if (selectedButton == 0) {
                 GameCanvas.menu.reset(false);
                 if (selectedButton == 0) {
@@ -109,7 +108,7 @@ public final class DialogBox {
                 return 2;
             }
             selectedButton = 0;
-        } else if (TouchWheel.isTouched(rightButtonX, dialogY + 126 - 54, 90, 54)) {
+        } else if (TouchWheel.consumePendingTap(rightButtonX, dialogY + 126 - 54, 90, 54)) {
             if (selectedButton == 1) {
                 GameCanvas.menu.reset(false);
                 if (selectedButton == 0) {
@@ -123,7 +122,7 @@ public final class DialogBox {
         }
 
         // Mask 49184 commits the highlight: 1 for the left button, 2 otherwise.
-        if (GameCanvas.isActionHeld(49184)) {
+        if (GameCanvas.isKeyPressed(49184)) {
             GameCanvas.menu.reset(false);
             if (selectedButton == 0) {
                 selectedButton = 0;
@@ -133,17 +132,17 @@ public final class DialogBox {
             return 2;
         }
         // Mask 65536 always answers 2, whatever is highlighted.
-        if (GameCanvas.isActionHeld(65536)) {
+        if (GameCanvas.isKeyPressed(65536)) {
             GameCanvas.menu.reset(false);
             selectedButton = 0;
             return 2;
         }
         
         // Directional selection
-        if (GameCanvas.isActionHeld(4112)) {
+        if (GameCanvas.isKeyPressed(4112)) {
             // Direction masks only move the highlight and never commit. There is no wrap-around.
             selectedButton = 0;
-        } else if (GameCanvas.isActionHeld(8256)) {
+        } else if (GameCanvas.isKeyPressed(8256)) {
             selectedButton = 1;
         }
         
@@ -184,17 +183,17 @@ public final class DialogBox {
         }
         
         int textY = buttonY + 27;
-        TextRenderer.drawOutlinedText(GameState.graphics, line1, 
+        TextRenderer.drawOutlined(GameState.graphics, line1, 
             leftButtonX + (45 - TextUtil.charWidth() * line1.length() / 2), 
             textY, 15259487, 4600143, 6);
 
-        TextRenderer.drawOutlinedText(GameState.graphics, line2, 
+        TextRenderer.drawOutlined(GameState.graphics, line2, 
             rightButtonX + TextUtil.charWidth() * line1.length() / 2, 
             textY, 15259487, 4600143, 10);
 
         // Touch areas start 36 pixels below the panel top. The right one starts 100 pixels from
         // the panel's left edge.
-        if (TouchWheel.isTouched(leftButtonX, dialogTop + 90 - 54, 90, 54)) {
+        if (TouchWheel.consumePendingTap(leftButtonX, dialogTop + 90 - 54, 90, 54)) {
             if (selectedButton == 0) {
                 GameCanvas.menu.reset(false);
                 if (selectedButton == 0) {
@@ -205,7 +204,7 @@ public final class DialogBox {
                 return 2;
             }
             selectedButton = 0;
-        } else if (TouchWheel.isTouched(((GameCanvas.screenWidth - 300) >> 1) + 100, dialogTop + 90 - 54, 90, 54)) {
+        } else if (TouchWheel.consumePendingTap(((GameCanvas.screenWidth - 300) >> 1) + 100, dialogTop + 90 - 54, 90, 54)) {
             if (selectedButton == 1) {
                 GameCanvas.menu.reset(false);
                 if (selectedButton == 0) {
@@ -220,7 +219,7 @@ public final class DialogBox {
         
         // There is no cancel mask in this dialog. On a frame where the commit mask is held,
         // direction keys are ignored. Direction keys step by one and stay within 0..1.
-        if (GameCanvas.isActionHeld(49184)) {
+        if (GameCanvas.isKeyPressed(49184)) {
             GameCanvas.menu.reset(false);
             if (selectedButton == 0) {
                 selectedButton = 0;
@@ -230,9 +229,9 @@ public final class DialogBox {
                 selectedButton = 0;
                 return 2;
             }
-        } else if (GameCanvas.isActionHeld(4112)) {
+        } else if (GameCanvas.isKeyPressed(4112)) {
             if (selectedButton > 0) selectedButton--;
-        } else if (GameCanvas.isActionHeld(8256) && selectedButton < 1) {
+        } else if (GameCanvas.isKeyPressed(8256) && selectedButton < 1) {
             selectedButton++;
         }
         
@@ -254,9 +253,9 @@ public final class DialogBox {
         int dialogY = (GameCanvas.screenHeight - 62) >> 1;
         
         // Draw dialog background
-        GfxUtil.drawFramedBox(GameState.graphics, (GameCanvas.screenWidth - 176) >> 1, dialogY, 176, 62, 1778207, 14416364);
-        GfxUtil.drawFramedBox(GameState.graphics, (GameCanvas.screenWidth - 170) >> 1, dialogY + 3, 170, 56, 14416364, 10542272);
-        GfxUtil.drawFramedBox(GameState.graphics, -1, dialogY + 5, 166, 24, 10542272, 7581604);
+        ImageDrawer.drawFramedBox(GameState.graphics, (GameCanvas.screenWidth - 176) >> 1, dialogY, 176, 62, 1778207, 14416364);
+        ImageDrawer.drawFramedBox(GameState.graphics, (GameCanvas.screenWidth - 170) >> 1, dialogY + 3, 170, 56, 14416364, 10542272);
+        ImageDrawer.drawFramedBox(GameState.graphics, -1, dialogY + 5, 166, 24, 10542272, 7581604);
         GameCanvas.menu.drawText(GameState.graphics, title, 16776967, 
             ((GameCanvas.screenWidth - (174 - TextUtil.charWidth()) + 4) >> 1), 
             dialogY + 5 + (24 - TextUtil.textHeight() >> 1), 176 - TextUtil.charWidth(), TextUtil.textHeight());
@@ -268,11 +267,11 @@ public final class DialogBox {
         
         // Selected button highlight
         if (selectedButton == 0) {
-            GfxUtil.drawFramedBox(GameState.graphics, topButtonX, buttonY, 46, 25, 0, 12630930);
+            ImageDrawer.drawFramedBox(GameState.graphics, topButtonX, buttonY, 46, 25, 0, 12630930);
         } else if (selectedButton == 1) {
-            GfxUtil.drawFramedBox(GameState.graphics, topButtonX + 46, buttonY, 46, 25, 0, 12630930);
+            ImageDrawer.drawFramedBox(GameState.graphics, topButtonX + 46, buttonY, 46, 25, 0, 12630930);
         } else if (selectedButton == 2) {
-            GfxUtil.drawFramedBox(GameState.graphics, topButtonX + 92, buttonY, 46, 25, 0, 12630930);
+            ImageDrawer.drawFramedBox(GameState.graphics, topButtonX + 92, buttonY, 46, 25, 0, 12630930);
         }
         
         // Draw button texts
@@ -280,18 +279,18 @@ public final class DialogBox {
         // Each label is centered in its 46-pixel cell, so a 30-pixel label starts 8 pixels in. The
         // outline color changes for buttons with an index above maxOption, because those cannot be
         // selected.
-        TextRenderer.drawOutlinedText(GameState.graphics, topButton, 
+        TextRenderer.drawOutlined(GameState.graphics, topButton, 
             topButtonX + (46 - TextUtil.stringWidth(topButton) >> 1), 
             textY, 15259487, maxOption < 0 ? 15263976 : 4600143, 20);
-        TextRenderer.drawOutlinedText(GameState.graphics, middleButton, 
+        TextRenderer.drawOutlined(GameState.graphics, middleButton, 
             topButtonX + 46 + (46 - TextUtil.stringWidth(middleButton) >> 1), 
             textY, 15259487, maxOption < 1 ? 15263976 : 4600143, 20);
-        TextRenderer.drawOutlinedText(GameState.graphics, bottomButton, 
+        TextRenderer.drawOutlined(GameState.graphics, bottomButton, 
             topButtonX + 92 + (46 - TextUtil.stringWidth(bottomButton) >> 1), 
             textY, 15259487, maxOption < 2 ? 15263976 : 4600143, 20);
         
         // Keyboard navigation
-        if (GameCanvas.isActionHeld(49184)) {
+        if (GameCanvas.isKeyPressed(49184)) {
             // Commit returns the highlight index plus one, then resets the highlight to 0. This
             // dialog has no cancel mask.
             GameCanvas.menu.reset(false);
@@ -306,9 +305,9 @@ public final class DialogBox {
             selectedButton = 0;
             return 3;
         }
-        if (GameCanvas.isActionHeld(4112)) {
+        if (GameCanvas.isKeyPressed(4112)) {
             if (selectedButton > 0) selectedButton--;
-        } else if (GameCanvas.isActionHeld(8256)) {
+        } else if (GameCanvas.isKeyPressed(8256)) {
             // Moving right stops at index 2 and never goes past maxOption. With a maxOption of 0
             // or less, the highlight stays on the first button.
             if (selectedButton < 2 && selectedButton < maxOption) {

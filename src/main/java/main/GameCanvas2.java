@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.GfxUtil;
 import unnamed.ImageDrawer;
 import unnamed.TextUtil;
 import unnamed.TouchWheel;
@@ -49,7 +48,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
       if(GameState.paused) {
          skipRender = true;
          Graphics graphics = g;
-         GfxUtil.clear(g, 0);
+         ImageDrawer.clear(g, 0);
          String hint = "按任意键继续";
          int lineWidth = hint.length() * TextUtil.getCharWidth() + 40;
          // Centres the line, e.g. (640 - 200) >> 1 = 220 for a 200-pixel line.
@@ -82,7 +81,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
    }
 
    public final void run() {
-      cMIDlet.stage.run();
+      cMIDlet.stage.gameLoop();
    }
 
    public final void start2() {
@@ -106,7 +105,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
       // Input is ignored while keyHeld is positive. Otherwise the mapped code replaces menuScore
       // outright, so only one action is held at a time.
       if(GameState.keyHeld <= 0) {
-         int mapped = GameCanvas.mapKeyToAction(key);
+         int mapped = GameCanvas.mapKey(key);
          if(mapped == 4112 || mapped == 16) {
             selectKeyFree = false;
          }
@@ -132,7 +131,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
    }
 
    public final void keyReleased(int key) {
-      int mapped = GameCanvas.mapKeyToAction(key);
+      int mapped = GameCanvas.mapKey(key);
       if(mapped == 4112 || mapped == 16) {
          selectKeyFree = true;
       }
@@ -165,7 +164,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
    public final void keyRepeated(int key) {
       if(GameState.keyHeld <= 0) {
-         GameState.menuScore = GameCanvas.mapKeyToAction(key);
+         GameState.menuScore = GameCanvas.mapKey(key);
       }
    }
 
@@ -191,11 +190,11 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
       rightKeyFree = true;
       downKeyFree = true;
       leftKeyFree = true;
-      GameCanvas.requestPause();
+      GameCanvas.pauseGame();
    }
 
    protected final void showNotify() {
-      GameCanvas.clearPauseFlag();
+      GameCanvas.clearSuspended();
    }
 
 }

@@ -43,8 +43,8 @@ public class GameState {
     
     static short[] tileFlags;
     static boolean[] enemyAlive;
-    public static SpriteData[] sprites;
-    static SpriteData defaultSprite = new SpriteData();
+    public static BossState[] sprites;
+    static BossState defaultSprite = new BossState();
     public static int mapWidth;
     public static Animation[] animations;
     static Animation defaultAnim = new Animation();

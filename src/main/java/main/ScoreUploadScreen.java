@@ -4,7 +4,7 @@ import unnamed.TextUtil;
 import unnamed.TextRenderer;
 import unnamed.CommunityClient;
 import unnamed.SkillData;
-import unnamed.GfxUtil;
+import unnamed.ImageDrawer;
 import unnamed.GameCore;
 
 /**
@@ -56,7 +56,7 @@ public final class ScoreUploadScreen {
         
         if (visible) {
             ScoreUploadScreen self = this;
-            GfxUtil.fillScreen(GameState.graphics, 536648);
+            ImageDrawer.fillScreen(GameState.graphics, 536648);
             
             // The panel height is dialogY and its top is half the leftover space. A screen of 320
             // gives height 200 from y 60 to 260; a screen of 208 gives height 168 from y 20 to
@@ -74,7 +74,7 @@ public final class ScoreUploadScreen {
                     if (GameCanvas.menu.isFullyShown() && !GameCanvas.menu.isScrolling()) {
                         TextRenderer.drawSoftKeys(GameState.graphics, "免费上传", "取消");
                         if (state == 1) {
-                            if (GameCanvas.isActionHeld(32768)) {
+                            if (GameCanvas.isKeyPressed(32768)) {
                                 // Waits in state 6. pendingState 3 with the tick count at 0 arms
                                 // checkTimeout, so no reply counts as a failed response 3 and
                                 // leads to state 4.
@@ -83,7 +83,7 @@ public final class ScoreUploadScreen {
                                 self.pendingState = 3;
                                 self.timeoutTicks = 0L;
                                 GameCanvas.menu.reset(false);
-                            } else if (GameCanvas.isActionHeld(65536)) {
+                            } else if (GameCanvas.isKeyPressed(65536)) {
                                 self.closeRequested = true;
                                 visible = false;
                                 GameCanvas.menu.reset(false);
@@ -103,9 +103,9 @@ public final class ScoreUploadScreen {
                     if (GameCanvas.menu.isFullyShown() && !GameCanvas.menu.isScrolling()) {
                         TextRenderer.drawSoftKeys(GameState.graphics, "QQ社区", "返回游戏");
                         if (state == 3) {
-                            if (GameCanvas.isActionHeld(32768)) {
+                            if (GameCanvas.isKeyPressed(32768)) {
                                 self.requestRankings();
-                            } else if (GameCanvas.isActionHeld(65536)) {
+                            } else if (GameCanvas.isKeyPressed(65536)) {
                                 self.closeRequested = true;
                                 visible = false;
                                 GameCanvas.menu.reset(false);
@@ -125,10 +125,10 @@ public final class ScoreUploadScreen {
                     if (GameCanvas.menu.isFullyShown() && !GameCanvas.menu.isScrolling()) {
                         TextRenderer.drawSoftKeys(GameState.graphics, "确定", "返回游戏");
                         if (state == 5) {
-                            if (GameCanvas.isActionHeld(32768)) {
+                            if (GameCanvas.isKeyPressed(32768)) {
                                 state = 0;
                                 GameCanvas.menu.reset(false);
-                            } else if (GameCanvas.isActionHeld(65536)) {
+                            } else if (GameCanvas.isKeyPressed(65536)) {
                                 self.closeRequested = true;
                                 visible = false;
                                 GameCanvas.menu.reset(false);
@@ -141,7 +141,7 @@ public final class ScoreUploadScreen {
                 
                 case 6: {
                     // Loading/processing
-                    TextRenderer.drawStrokedText(GameState.graphics, "积分上传中……",
+                    TextRenderer.drawOutlined(GameState.graphics, "积分上传中……",
                         -1, GameCanvas.screenHeight - TextUtil.lineHeight() >> 1, 9387303, 16769194, 20);
                 } break;
                 
@@ -154,12 +154,12 @@ public final class ScoreUploadScreen {
                     if (GameCanvas.menu.isFullyShown() && !GameCanvas.menu.isScrolling()) {
                         TextRenderer.drawSoftKeys(GameState.graphics, "QQ社区", "返回游戏");
                         if (state == 8) {
-                            if (GameCanvas.isActionHeld(32768)) {
+                            if (GameCanvas.isKeyPressed(32768)) {
                                 self.requestRankings();
-                            } else if (GameCanvas.isActionHeld(65536)) {
+                            } else if (GameCanvas.isKeyPressed(65536)) {
                                 visible = false;
                                 GameCanvas.menu.reset(false);
-                                GameCanvas.clearKeyState(0);
+                                GameCanvas.clearKeys(0);
                             }
                         } else {
                             state++;
@@ -206,6 +206,9 @@ public final class ScoreUploadScreen {
     }
 
     public final void requestRankings() {
+        // The ranking list is screen 24; the upload panel closes so that screen is drawn.
+        visible = false;
+        GameState.screenId = 24;
         this.connection.fetchRankings(1, 10);
     }
 
@@ -213,6 +216,9 @@ public final class ScoreUploadScreen {
         // A null packet, as passed by checkTimeout, counts as status -1, which is treated as
         // failure.
         int status = packet == null ? -1 : packet.getStatus();
+        // Any reply disarms checkTimeout, so a reply that came in time is not later reported as
+        // a timeout.
+        pendingState = -1000;
         
         switch (responseType) {
             case 3:
@@ -267,16 +273,16 @@ public final class ScoreUploadScreen {
     }
 
     public final void drawRankings() {
-        GfxUtil.fillScreen(GameState.graphics, 0);
+        ImageDrawer.fillScreen(GameState.graphics, 0);
 
         // Title bar
-        GfxUtil.fillGradient(GameState.graphics, 0, 0, GameCanvas.screenWidth, 30, new int[]{2059, 16769194, 9387303});
-        TextRenderer.drawStrokedText(GameState.graphics, "积分榜单", -1, 30 - TextUtil.lineHeight() >> 1, 16777098, 6493184, 20);
+        ImageDrawer.fillGradient(GameState.graphics, 0, 0, GameCanvas.screenWidth, 30, new int[]{2059, 16769194, 9387303});
+        TextRenderer.drawOutlined(GameState.graphics, "积分榜单", -1, 30 - TextUtil.lineHeight() >> 1, 16777098, 6493184, 20);
 
         TextRenderer.drawSoftKeys(GameState.graphics, "QQ社区", "返回");
 
         int listHeight = GameCanvas.screenHeight - 30 - 25;
-        GfxUtil.fillGradient(GameState.graphics, 0, 30, GameCanvas.screenWidth, listHeight, new int[]{4278645, 14416364, 10542272});
+        ImageDrawer.fillGradient(GameState.graphics, 0, 30, GameCanvas.screenWidth, listHeight, new int[]{4278645, 14416364, 10542272});
         TextRenderer.drawColoredString(GameState.graphics, "排名", 10158080, 4, 34, 20);
         TextRenderer.drawColoredString(GameState.graphics, "分数", 10158080, GameCanvas.screenWidth >> 1, 34, 24);
         TextRenderer.drawColoredString(GameState.graphics, "QQ昵称", 10158080, (GameCanvas.screenWidth >> 1) + (GameCanvas.screenWidth / 2 - TextUtil.stringWidth("QQ昵称") >> 1), 34, 20);
@@ -287,9 +293,9 @@ public final class ScoreUploadScreen {
             // listHeight 265, rowHeight 16 and 15 rows.
             int visibleRows = listHeight / rowHeight - 1;
             int rowCount = rankings.length < visibleRows ? rankings.length : visibleRows;
-            GfxUtil.drawLine(GameState.graphics, 4 + TextUtil.stringWidth("排名") + 2, 34, 4 + TextUtil.stringWidth("排名") + 2, 34 + (rowCount + 1) * rowHeight, 14109);
+            ImageDrawer.drawLine(GameState.graphics, 4 + TextUtil.stringWidth("排名") + 2, 34, 4 + TextUtil.stringWidth("排名") + 2, 34 + (rowCount + 1) * rowHeight, 14109);
             for (int i = 1; i <= rowCount; i++) {
-                GfxUtil.drawLine(GameState.graphics, 4, 34 + i * rowHeight, GameCanvas.screenWidth - 4, 34 + i * rowHeight, 14109);
+                ImageDrawer.drawLine(GameState.graphics, 4, 34 + i * rowHeight, GameCanvas.screenWidth - 4, 34 + i * rowHeight, 14109);
                 GameState.graphics.setColor(0);
                 GameState.graphics.drawString(String.valueOf(i) + ".", 4 + TextUtil.stringWidth("排名"), 35 + i * rowHeight, 24);
                 GameState.graphics.drawString(rankings[i - 1][0], GameCanvas.screenWidth >> 1, 35 + i * rowHeight, 24);
@@ -330,13 +336,13 @@ public final class ScoreUploadScreen {
             } else if (rankingStatus == 1) {
                 statusMsg = "积分榜单暂无用户信息";
             }
-            TextRenderer.drawStrokedText(GameState.graphics, statusMsg, -1, GameCanvas.screenHeight - TextUtil.lineHeight() >> 1, 9387303, 16769194, 20);
+            TextRenderer.drawOutlined(GameState.graphics, statusMsg, -1, GameCanvas.screenHeight - TextUtil.lineHeight() >> 1, 9387303, 16769194, 20);
         }
 
-        if (GameCanvas.isActionHeld(32768)) { // Left soft key - QQ community
+        if (GameCanvas.isKeyPressed(32768)) { // Left soft key - QQ community
             GameState.rankingRequested = true;
             requestRankings();
-        } else if (GameCanvas.isActionHeld(65536)) { // Right soft key - back
+        } else if (GameCanvas.isKeyPressed(65536)) { // Right soft key - back
             // Back drops the list and resets the status so the next visit shows the waiting text.
             rankings = null;
             System.gc();
@@ -383,23 +389,23 @@ public final class ScoreUploadScreen {
      * lineCount is used as the panel height, and lineHeight as its top y.
      */
     private static void drawMessagePanel(String text, int dialogWidth, int lineCount, int lineHeight) {
-        GfxUtil.fillTranslucentRect(GameState.graphics, GameCanvas.screenWidth - dialogWidth >> 1, lineHeight, dialogWidth, lineCount, 2130706432);
-        GameCanvas.menu.drawTextBox(GameState.graphics, text, 15597476,
+        ImageDrawer.fillTranslucentRect(GameState.graphics, GameCanvas.screenWidth - dialogWidth >> 1, lineHeight, dialogWidth, lineCount, 2130706432);
+        GameCanvas.menu.drawText(GameState.graphics, text, 15597476,
                          GameCanvas.screenWidth - (dialogWidth - 2 - TextUtil.charWidth()) + 4 >> 1,
-                         lineHeight + 6, dialogWidth - TextUtil.charWidth(), lineCount - 8, false);
+                         lineHeight + 6, dialogWidth - TextUtil.charWidth(), lineCount - 8);
         // The first scroll press on text that is not fully shown reveals all of it; later presses
         // scroll.
-        if (GameCanvas.isActionHeld(51488)) {
+        if (GameCanvas.isKeyPressed(51488)) {
             if (GameCanvas.menu.isFullyShown()) {
                 GameCanvas.menu.scrollDown();
             } else {
-                GameCanvas.menu.showAll();
+                GameCanvas.menu.advance();
             }
-        } else if (GameCanvas.isActionHeld(1028)) {
+        } else if (GameCanvas.isKeyPressed(1028)) {
             if (GameCanvas.menu.isFullyShown()) {
                 GameCanvas.menu.scrollUp();
             } else {
-                GameCanvas.menu.showAll();
+                GameCanvas.menu.advance();
             }
         }
     }

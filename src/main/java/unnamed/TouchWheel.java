@@ -15,8 +15,8 @@ public final class TouchWheel {
 	public static boolean active = false;
 	private static int centerX;
 	private static int centerY;
-	private static int anchorX;
-	private static int anchorY;
+	public static int anchorX;
+	public static int anchorY;
 	private static int buttonWidth = 0;
 	private static int buttonHeight = 0;
 	private static int touchX;
@@ -43,7 +43,7 @@ public final class TouchWheel {
 	private static int radius = 0;
 	private static int keyCount = 0;
 	private static byte menuMode = 0;
-	private static boolean isCentered = true;
+	public static boolean isCentered = true;
 	private static int pressX = 0;
 	private static int pressY = 0;
 	private static int releaseX = 0;
@@ -109,7 +109,7 @@ public final class TouchWheel {
 		// Slots sit 45 degrees apart (i * 360 / 8). Each polarPoint coordinate is divided by 256
 		// before use as an offset, and integer division rounds toward zero.
 		for (int i = 0; i < keyOffsets.length; ++i) {
-			keyOffsets[i] = GfxUtil.polarPoint(i * 360 / 8, radius);
+			keyOffsets[i] = ImageDrawer.polarPoint(i * 360 / 8, radius);
 			keyOffsets[i][0] /= 256;
 			keyOffsets[i][1] /= 256;
 		}
@@ -125,16 +125,16 @@ public final class TouchWheel {
 		if (idx >= 0) {
 			switch (actionCodes[itemOrder[idx]]) {
 				case -4:
-					GfxUtil.drawImageFrame(g, icons[1], cx + itemOffsets[idx][0], cy + itemOffsets[idx][1], 0, 3);
+					ImageDrawer.drawImageFrame(g, icons[1], cx + itemOffsets[idx][0], cy + itemOffsets[idx][1], 0, 3);
 					return;
 				case -3:
-					GfxUtil.drawImageFrame(g, icons[1], cx + itemOffsets[idx][0], cy + itemOffsets[idx][1], 1, 3);
+					ImageDrawer.drawImageFrame(g, icons[1], cx + itemOffsets[idx][0], cy + itemOffsets[idx][1], 1, 3);
 					return;
 				case -2:
-					GfxUtil.drawImageFrame(g, icons[1], cx + itemOffsets[idx][0], cy + itemOffsets[idx][1], 4, 3);
+					ImageDrawer.drawImageFrame(g, icons[1], cx + itemOffsets[idx][0], cy + itemOffsets[idx][1], 4, 3);
 					return;
 				case -1:
-					GfxUtil.drawImageFrame(g, icons[1], cx + itemOffsets[idx][0], cy + itemOffsets[idx][1], 6, 3);
+					ImageDrawer.drawImageFrame(g, icons[1], cx + itemOffsets[idx][0], cy + itemOffsets[idx][1], 6, 3);
 					return;
 			}
 		}
@@ -173,7 +173,7 @@ public final class TouchWheel {
 		radius = 45;
 
 		for (int i = 0; i < itemOffsets.length; ++i) {
-			itemOffsets[i] = GfxUtil.polarPoint(i * 360 / 8, radius);
+			itemOffsets[i] = ImageDrawer.polarPoint(i * 360 / 8, radius);
 			itemOffsets[i][0] /= 256;
 			itemOffsets[i][1] /= 256;
 		}
@@ -199,10 +199,10 @@ public final class TouchWheel {
 						int cy = anchorY;
 						int r = 70;
 						if (icons != null) {
-							GfxUtil.drawImageFrame(g, icons[0], cx, cy - r, 6, 17);
-							GfxUtil.drawImageFrame(g, icons[0], cx, cy + r, 4, 33);
-							GfxUtil.drawImageFrame(g, icons[0], cx - r, cy, 1, 6);
-							GfxUtil.drawImageFrame(g, icons[0], cx + r, cy, 0, 10);
+							ImageDrawer.drawImageFrame(g, icons[0], cx, cy - r, 6, 17);
+							ImageDrawer.drawImageFrame(g, icons[0], cx, cy + r, 4, 33);
+							ImageDrawer.drawImageFrame(g, icons[0], cx - r, cy, 1, 6);
+							ImageDrawer.drawImageFrame(g, icons[0], cx + r, cy, 0, 10);
 							// Screen 18 shows no close button. While the pointer is inside the
 							// hover area and no key is held, fire is queued in pendingKey. The
 							// next release anywhere on screen toggles it the way toggleAction does
@@ -211,16 +211,16 @@ public final class TouchWheel {
 								int btnX = 0;
 								int btnY = 0;
 								Image btn = closeHovered ? icons[3] : icons[2];
-								GfxUtil.drawImage(g, btn, btnX + GameCanvas.screenWidth - 100, btnY + GameCanvas.screenHeight - 150);
+								ImageDrawer.drawImage(g, btn, btnX + GameCanvas.screenWidth - 100, btnY + GameCanvas.screenHeight - 150);
 								if (isPointerInside(btnX + GameCanvas.screenWidth - icons[3].getWidth(), 217, icons[3].getWidth(), icons[3].getHeight())) {
 									closeHovered = true;
 									if (GameState.keyHeld <= 0) {
 										pendingKey = -5;
-										GameState.menuScore = GameCanvas.mapKeyToAction(-5);
+										GameState.menuScore = GameCanvas.mapKey(-5);
 									}
 								} else if (consumePendingTap(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
 									closeHovered = false;
-									int code = GameCanvas.mapKeyToAction(pendingKey);
+									int code = GameCanvas.mapKey(pendingKey);
 									pendingKey = 0;
 									if ((GameState.lastKey & code) != 0) {
 										GameState.menuScore &= ~code;
@@ -424,7 +424,7 @@ public final class TouchWheel {
 												pendingAction = -1;
 											}
 
-											GameState.menuScore = GameCanvas.mapKeyToAction(pendingAction);
+											GameState.menuScore = GameCanvas.mapKey(pendingAction);
 											GameCanvas2.rightKeyFree = false;
 											GameCanvas2.downKeyFree = false;
 											GameCanvas2.selectKeyFree = true;
@@ -766,7 +766,7 @@ public final class TouchWheel {
 									pendingAction = -1;
 								}
 
-								GameState.menuScore = GameCanvas.mapKeyToAction(pendingAction);
+								GameState.menuScore = GameCanvas.mapKey(pendingAction);
 								GameCanvas2.rightKeyFree = false;
 								GameCanvas2.downKeyFree = false;
 								GameCanvas2.selectKeyFree = true;
@@ -919,7 +919,7 @@ public final class TouchWheel {
 	 * Overwrites menuScore with the single mapped action, so only one action is active at a time.
 	 */
 	private static void applyAction(int action) {
-		GameState.menuScore = GameCanvas.mapKeyToAction(action);
+		GameState.menuScore = GameCanvas.mapKey(action);
 	}
 
 	/**
@@ -927,7 +927,7 @@ public final class TouchWheel {
 	 * added to keyRepeat.
 	 */
 	private static void toggleAction(int action) {
-		int code = GameCanvas.mapKeyToAction(action);
+		int code = GameCanvas.mapKey(action);
 		if ((GameState.lastKey & code) != 0) {
 			GameState.menuScore &= ~code;
 		} else {
