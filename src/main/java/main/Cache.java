@@ -7,18 +7,19 @@ import java.util.Hashtable;
  * scene. A new game empties both, so the table is read afresh.
  */
 public final class Cache {
-    /** The rows of /data/stages.txt, null until first needed. */
+    /** The lines of /data/stages.txt, each starting with its scene id; null until first needed. */
     public static int[][] data;
     private static final Hashtable rows = new Hashtable();
 
-    /** The row of scene, or null when the table has none. */
+    /** The row of scene without its id, or null when the table has none. */
     public static int[] row(int scene) {
         Integer key = new Integer(scene);
         int[] row = (int[]) rows.get(key);
         if (row == null && data != null) {
             for (int i = 0; i < data.length; i++) {
                 if (data[i][0] == scene) {
-                    row = data[i];
+                    row = new int[data[i].length - 1];
+                    System.arraycopy(data[i], 1, row, 0, row.length);
                     rows.put(key, row);
                     break;
                 }

@@ -69,12 +69,12 @@ public final class ChapterState {
             int height = GameCanvas.screenHeight - 18;
             GameCanvas.drawFrameAt(6, "确定", "返回", true);
             String[] options = new String[]{"逆天宝石", "购买金钱", "药物大礼包"};
-            TextUtil.reset();
+            TextUtil.getFont();
 
             for(int i = 0; i < options.length; ++i) {
                // Rows are spaced evenly over the height, e.g. 342 / 4 = 85, giving rows at y 87,
                // 172 and 257.
-               ImageDrawer.drawImageTransformed(GameState.graphics, Resources.images[11], (GameCanvas.screenWidth / 2 - Resources.images[11].getWidth()) + 10, 0 + height / (options.length + 1) * (i + 1) + 2, 1, 3);
+               ImageDrawer.drawImage(GameState.graphics, Resources.images[11], (GameCanvas.screenWidth / 2 - Resources.images[11].getWidth()) + 10, 0 + height / (options.length + 1) * (i + 1) + 2, 1, 3);
                ImageDrawer.drawImage(GameState.graphics, Resources.images[11], (GameCanvas.screenWidth / 2 + Resources.images[11].getWidth()) - 10, 0 + height / (options.length + 1) * (i + 1) + 2, 3);
                ImageDrawer.drawImage(GameState.graphics, menuCursor == i?Resources.images[13]:Resources.images[12], GameCanvas.screenWidth / 2, 0 + height / (options.length + 1) * (i + 1) + 2, 3);
                GameState.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -142,13 +142,13 @@ public final class ChapterState {
                   GameCanvas.messageVisible = true;
                }
             } else if(!Stage.cleared) {
+               // The revive is offered once per scene, on the first frame the player is dead.
                if(SkillData.getHp(0) <= 0) {
                   SoundPlayer.play(1);
                   startChapter(1);
+                  Stage.cleared = true;
+                  return true;
                }
-
-               Stage.cleared = true;
-               return true;
             }
          }
 

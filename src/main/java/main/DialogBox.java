@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Graphics;
 import unnamed.TextRenderer;
 import unnamed.TextUtil;
 import unnamed.ImageDrawer;
-import unnamed.Keys;
 import unnamed.TouchWheel;
 
 /**
@@ -90,7 +89,7 @@ public final class DialogBox {
         // Once the title is fully shown, key 10 first tries scrollDown. The menu text is reset
         // only when scrollDown returns false.
         if (!GameCanvas.menu.isScrolling() && GameCanvas.menu.isFullyShown() && 
-            Keys.isPressed(10) && !GameCanvas.menu.scrollDown()) {
+            GameCanvas.isKeyPressed(10) && !GameCanvas.menu.scrollDown()) {
             GameCanvas.menu.reset(false);
         }
 
@@ -258,7 +257,7 @@ public final class DialogBox {
         ImageDrawer.drawFramedBox(GameState.graphics, -1, dialogY + 5, 166, 24, 10542272, 7581604);
         GameCanvas.menu.drawText(GameState.graphics, title, 16776967, 
             ((GameCanvas.screenWidth - (174 - TextUtil.charWidth()) + 4) >> 1), 
-            dialogY + 5 + (24 - TextUtil.textHeight() >> 1), 176 - TextUtil.charWidth(), TextUtil.textHeight());
+            dialogY + 5 + (24 - TextUtil.lineHeight() >> 1), 176 - TextUtil.charWidth(), TextUtil.lineHeight());
         
         // Three 46x25 buttons side by side at offsets 0, 46 and 92, so "top", "middle" and
         // "bottom" are columns from left to right.
@@ -275,7 +274,7 @@ public final class DialogBox {
         }
         
         // Draw button texts
-        int textY = buttonY + (25 - TextUtil.textHeight() >> 1);
+        int textY = buttonY + (25 - TextUtil.lineHeight() >> 1);
         // Each label is centered in its 46-pixel cell, so a 30-pixel label starts 8 pixels in. The
         // outline color changes for buttons with an index above maxOption, because those cannot be
         // selected.

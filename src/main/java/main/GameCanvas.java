@@ -20,7 +20,6 @@ import unnamed.ItemInfo;
 import unnamed.EffectPool;
 import unnamed.QuestManager;
 import unnamed.SceneTable;
-import unnamed.Keys;
 import unnamed.RandomUtil;
 import java.io.IOException;
 import javax.microedition.midlet.MIDlet;
@@ -817,7 +816,7 @@ public class GameCanvas extends GameState {
         // Helper routines draw through the static GameState.graphics. It is valid only during
         // render and is set to null again at the end of the frame.
         GameState.graphics = graphics;
-        ImageDrawer.resetClip(graphics, 0, 0, screenWidth, screenHeight);
+        ImageDrawer.setClip(graphics, 0, 0, screenWidth, screenHeight);
         GameState.graphics.setFont(TextUtil.getFont());
         try {
             // While the HUD panel blocks or the score upload screen is active, nothing is drawn
@@ -861,9 +860,9 @@ public class GameCanvas extends GameState {
                                     GameState.graphics.setColor(0);
                                     GameState.graphics.fillRect(0, 0, screenWidth, screenHeight);
                                     TextRenderer.drawOutlined(GameState.graphics, "\u5173\u95ed\u97f3\u4e50\u6e38\u620f\u66f4\u52a0\u6d41\u7545",
-                                            -1, screenHeight - (TextUtil.getHeight() + 2) * 3, 16770143, 0, 20);
+                                            -1, screenHeight - (TextUtil.lineHeight() + 2) * 3, 16770143, 0, 20);
                                     TextRenderer.drawOutlined(GameState.graphics, "\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", -1,
-                                            screenHeight - (TextUtil.getHeight() + 2 << 1), 16770143, 0, 20);
+                                            screenHeight - (TextUtil.lineHeight() + 2 << 1), 16770143, 0, 20);
                                     TextRenderer.drawSoftKeys(GameState.graphics, "\u662f", "\u5426");
                                     // Bit 0x8000 answers yes and bit 0x10000 answers no. gameOver
                                     // carries the sound on/off choice: screen 11 picks its label
@@ -1089,7 +1088,7 @@ public class GameCanvas extends GameState {
                         menuItemEnabled[2] = false;
                     }
                     ImageDrawer.clear(GameState.graphics, 0);
-                    ImageDrawer.resetClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                    ImageDrawer.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
                     drawSplashBackground();
                     // The label sheet holds six labels stacked vertically
                     int labelHeight = splashImages[2].getHeight() / 6;
@@ -1324,19 +1323,19 @@ public class GameCanvas extends GameState {
                         break;
                     }
                     if (messageVisible) {
-                        int lineHeight = TextUtil.getHeight() + 1;
+                        int lineHeight = TextUtil.lineHeight() + 1;
                         TextRenderer messageBox = menu;
                         String message = statusText;
                         TextUtil.getFont();
                         // The box is 30 px plus one line height per wrapped line after the first.
                         // For example, with a line height of 17 and three lines, 30 + 17 × 2 = 64.
-                        int boxHeight = 30 + lineHeight * (messageBox.wrap(message, screenWidth - TextUtil.getPadding()).length - 1);
+                        int boxHeight = 30 + lineHeight * (messageBox.wrap(message, screenWidth - TextUtil.charWidth()).length - 1);
                         ImageDrawer.drawPanel(GameState.graphics, dialogImages[1], screenWidth - screenWidth >> 1, screenHeight - boxHeight >> 1,
                                 screenWidth, 60, 0);
                         GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
-                        menu.drawText(GameState.graphics, statusText, 16777215, screenWidth - (screenWidth - 2 - TextUtil.getPadding()) + 4 >> 1,
-                                (screenHeight - boxHeight >> 1) + 5 + (20 - TextUtil.getHeight() >> 1) + 3,
-                                screenWidth - TextUtil.getPadding() - 10, TextUtil.getHeight() * (54 / TextUtil.getHeight()));
+                        menu.drawText(GameState.graphics, statusText, 16777215, screenWidth - (screenWidth - 2 - TextUtil.charWidth()) + 4 >> 1,
+                                (screenHeight - boxHeight >> 1) + 5 + (20 - TextUtil.lineHeight() >> 1) + 3,
+                                screenWidth - TextUtil.charWidth() - 10, TextUtil.lineHeight() * (54 / TextUtil.lineHeight()));
                         // Input is read only on a confirm key or a touch anywhere on the screen.
                         // Each press turns one page, and the press after the last page closes the
                         // message.
@@ -1560,9 +1559,9 @@ public class GameCanvas extends GameState {
                         case 1: {
                             ImageDrawer.clear(GameState.graphics, 0);
                             TextRenderer.drawOutlined(GameState.graphics, "\u5173\u95ed\u97f3\u4e50\u6e38\u620f\u66f4\u52a0\u6d41\u7545", -1,
-                                    screenHeight - TextUtil.getHeight() - 60, 16770143, 0, 20);
+                                    screenHeight - TextUtil.lineHeight() - 60, 16770143, 0, 20);
                             TextRenderer.drawOutlined(GameState.graphics, "\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", -1,
-                                    screenHeight - 53 + (26 - TextUtil.getHeight() >> 1), 16770143, 0, 20);
+                                    screenHeight - 53 + (26 - TextUtil.lineHeight() >> 1), 16770143, 0, 20);
                             TextRenderer.drawSoftKeys(GameState.graphics, "\u662f", "\u5426");
                             SceneManager.updateInput();
                             if ((GameState.menuCursor & 0x8000) != 0) {
@@ -1611,7 +1610,7 @@ public class GameCanvas extends GameState {
                         // Shift binds looser than minus, so this is (30 - titleHeight) >> 1,
                         // centring the title in a 30 px band. For example, a title height of 20
                         // gives y = 5.
-                        TextRenderer.drawOutlined(GameState.graphics, "\u6e38\u620f\u8bbe\u7f6e", -1, 30 - TextUtil.getTitleHeight() >> 1, 15597476,
+                        TextRenderer.drawOutlined(GameState.graphics, "\u6e38\u620f\u8bbe\u7f6e", -1, 30 - TextUtil.lineHeight() >> 1, 15597476,
                                 6895442, 20);
                         String soundLabel = GameState.gameOver ? "\u6e38\u620f\u58f0\u97f3\uff1a\u5f00\u542f"
                                 : "\u6e38\u620f\u58f0\u97f3\uff1a\u5173\u95ed";
@@ -1665,7 +1664,7 @@ public class GameCanvas extends GameState {
                             }
                         }
                         TextRenderer.drawPages(GameState.graphics, lines, screenWidth / 2, 39, screenHeight, null, null);
-                        TextRenderer.drawOutlined(GameState.graphics, "\u6e38\u620f\u5173\u4e8e", -1, 30 - TextUtil.getTitleHeight() >> 1, 15597476,
+                        TextRenderer.drawOutlined(GameState.graphics, "\u6e38\u620f\u5173\u4e8e", -1, 30 - TextUtil.lineHeight() >> 1, 15597476,
                                 6895442, 20);
                         if (isKeyPressed(5140)) {
                             TextRenderer.scrollPagesUp();
@@ -1696,7 +1695,7 @@ public class GameCanvas extends GameState {
                                 "\u89e6\u6478\u84dd\u8272\u836f\u74f6\u56fe\u6807",
                                 "=\u4f7f\u7528\u5145\u80fd\u74f6\u8865\u5145\u80fd\u91cf"}, screenWidth / 2, 39, screenHeight, null,
                                 null);
-                        TextRenderer.drawOutlined(GameState.graphics, "\u6e38\u620f\u5e2e\u52a9", -1, 30 - TextUtil.getTitleHeight() >> 1, 15597476,
+                        TextRenderer.drawOutlined(GameState.graphics, "\u6e38\u620f\u5e2e\u52a9", -1, 30 - TextUtil.lineHeight() >> 1, 15597476,
                                 6895442, 20);
                         if (isKeyPressed(5140)) {
                             TextRenderer.scrollPagesUp();
@@ -2149,7 +2148,7 @@ public class GameCanvas extends GameState {
                 }
                 case 23: {
                     ImageDrawer.clear(GameState.graphics, 0);
-                    ImageDrawer.resetClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                    ImageDrawer.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
                     TextRenderer.drawOutlined(GameState.graphics, "\u786e\u8ba4\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", -1, screenHeight >> 1, 16777215,
                             0, 0);
                     TextRenderer.drawSoftKeys(GameState.graphics, "\u662f", "\u5426");
@@ -2259,20 +2258,20 @@ public class GameCanvas extends GameState {
 
 	private void drawTipBox() {
 		String tip = TextTable.getTips()[animFrame];
-		int charsPerLine = screenWidth / TextUtil.getCharWidth() - 1;
+		int charsPerLine = screenWidth / TextUtil.charWidth() - 1;
 		String[] tipLines = TextRenderer.wrapText(tip, charsPerLine);
 		int lines = tipLines.length + 1;
-		int boxHeight = lines * TextUtil.getLineHeight() + 10;
+		int boxHeight = lines * TextUtil.lineHeight() + 10;
 		int cy = (screenHeight - boxHeight) >> 1;
 		cy -= 10;
-		ImageDrawer.fillGradientBox(graphics, 0, cy, screenWidth, boxHeight, 1778207,
+		ImageDrawer.drawFramedBox(graphics, 0, cy, screenWidth, boxHeight, 1778207,
 				11923888);
-		ImageDrawer.fillGradientBox(graphics, 1, cy + 1, screenWidth - 2, boxHeight - 2,
+		ImageDrawer.drawFramedBox(graphics, 1, cy + 1, screenWidth - 2, boxHeight - 2,
 				11923888, 5280096);
 		TextRenderer.drawShadowed(graphics, "小提示：", -1, cy + 5, 15597476,
 				6362880, 20);
 		for (int j = 0; j < tipLines.length; j++)
-			TextRenderer.drawShadowed(graphics, tipLines[j], -1, cy + TextUtil.getLineHeight() + 5
+			TextRenderer.drawShadowed(graphics, tipLines[j], -1, cy + TextUtil.lineHeight() + 5
 					+ j * 20, 15259487, 4600143, 20);
 	}
 
@@ -2305,6 +2304,7 @@ public class GameCanvas extends GameState {
 			Settings.counter = 0;
 			SceneScript.active = null;
 			Settings.dirty = true;
+			Stage.cleared = false;
 			backPanelVisible = false;
 			// Only column 0 of each popup slot is cleared. The other columns keep their values.
 			for (int i = 0; i < popupSlots.length; i++) {
@@ -2337,7 +2337,7 @@ public class GameCanvas extends GameState {
 			return;
 		}
 		if (loadStep == 3) {
-			ImageDrawer.fillScreen(graphics, 0);
+			ImageDrawer.clear(graphics, 0);
 			if (!quickLoad) {
 				drawTipBox();
 				TextRenderer.drawShadowed(graphics, "装载中......", -1, screenHeight - 30, 16777215, 0, 20);
@@ -2774,15 +2774,15 @@ public class GameCanvas extends GameState {
 	 * higher. For example, with 3 texts, index 0 stops at -65.
 	 */
 	private static void drawPopupTexts2() {
-		ImageDrawer.clip(graphics, 0, 0, screenWidth, screenHeight, 0);
+		ImageDrawer.setClip(graphics, 0, 0, screenWidth, screenHeight, 0);
 		int size = pendingItems.size();
 		if (size > 0) {
 			BossState boss = sprites[0];
 			for (int i = 0; i < size; i++) {
 
 				ImageDrawer.drawText(graphics, ((PopupText)pendingItems.elementAt(i)).text, (boss.getX() >> 8) - cameraX,
-								(boss.getY() >> 8) - cameraY + getPopupOffset(i) - 30,1,1,((PopupText)pendingItems
-											.elementAt(i)).color, 0,33);
+								(boss.getY() >> 8) - cameraY + getPopupOffset(i) - 30,((PopupText)pendingItems
+											.elementAt(i)).color, 0,1,1,33);
 
 				switch (((PopupText) pendingItems.elementAt(i)).phase) {
 					case 0:
@@ -2864,8 +2864,8 @@ public class GameCanvas extends GameState {
 						.append(getFloatCount(i)).toString();
 			ImageDrawer.drawText(graphics, (new StringBuffer())
 					.append(ItemInfo.getName(getFloatType(i)))
-							.append(text).toString(), getFloatX(i), getFloatY(i), 1,
-					1, ItemInfo.gradeColor(getFloatColor(i)),0, 33);
+							.append(text).toString(), getFloatX(i), getFloatY(i),
+					ItemInfo.gradeColor(getFloatColor(i)),0, 1, 1, 33);
 			// Phase 0 rises 10 px per frame until y drops below the value held in timer, and then
 			// timer is reused as a frame subIndex. Phase 1 holds for 11 frames. Phase 2 moves
 			// toward (20, 30) in 10 px steps.
@@ -2996,7 +2996,7 @@ public class GameCanvas extends GameState {
                         case 2:
                             // This is the horizontal stop point; with a 12 px font it is 5 + 9 + 1
                             // = 15.
-                            if (drops[i][2] > 5 + (TextUtil.getFontHeight() + 6) / 2 + 1) {
+                            if (drops[i][2] > 5 + (TextUtil.lineHeight() + 6) / 2 + 1) {
                                 drops[i][2] -= 10;
                             }
 
@@ -3041,7 +3041,7 @@ public class GameCanvas extends GameState {
                             }
                             break;
                         case 2:
-                            if (drops[i][2] > 5 + (TextUtil.getFontHeight() + 6) / 2 + 1) {
+                            if (drops[i][2] > 5 + (TextUtil.lineHeight() + 6) / 2 + 1) {
                                 drops[i][2] -= 10;
                             }
                             if (drops[i][3] > 31) {
@@ -3102,8 +3102,8 @@ public class GameCanvas extends GameState {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        ImageDrawer.fillPanel(graphics, panelX - 2, panelY + 30 - 2, realWidth + 4, realHeight - 30 + 4, 0x17aa6);
-        ImageDrawer.fillPanel(graphics, panelX, panelY + 30, realWidth, realHeight - 30, 0xfcf3ea);
+        ImageDrawer.fillRect(graphics, panelX - 2, panelY + 30 - 2, realWidth + 4, realHeight - 30 + 4, 0x17aa6);
+        ImageDrawer.fillRect(graphics, panelX, panelY + 30, realWidth, realHeight - 30, 0xfcf3ea);
 
         // This orders the orbs by y, so the raised back ones are drawn first and the front orb
         // covers them.
@@ -3148,8 +3148,8 @@ public class GameCanvas extends GameState {
             // is 60 - 12 = 48.
             orbRects[levelOffsets[i]][2] = 60 - (orbTargetPos[0][1] - orbRects[levelOffsets[i]][1]) / 2;
             orbRects[levelOffsets[i]][3] = 60 - (orbTargetPos[0][1] - orbRects[levelOffsets[i]][1]) / 2;
-            ImageDrawer.fillPanel(graphics, orbRects[levelOffsets[i]][0] - 2, orbRects[levelOffsets[i]][1] - 2, orbRects[levelOffsets[i]][2] + 4, orbRects[levelOffsets[i]][3] + 4, 0x284c);
-            ImageDrawer.fillPanel(graphics, orbRects[levelOffsets[i]][0], orbRects[levelOffsets[i]][1], orbRects[levelOffsets[i]][2], orbRects[levelOffsets[i]][3], 0x138dc6);
+            ImageDrawer.fillRect(graphics, orbRects[levelOffsets[i]][0] - 2, orbRects[levelOffsets[i]][1] - 2, orbRects[levelOffsets[i]][2] + 4, orbRects[levelOffsets[i]][3] + 4, 0x284c);
+            ImageDrawer.fillRect(graphics, orbRects[levelOffsets[i]][0], orbRects[levelOffsets[i]][1], orbRects[levelOffsets[i]][2], orbRects[levelOffsets[i]][3], 0x138dc6);
             // Labels follow the orb index, not the slot the orb sits in.
             String[] name = new String[]{"圣力", "风暴", "灵能"};
             String[] name1 = new String[]{"驱魔使", "阴阳师", "除妖师"};
@@ -3188,8 +3188,8 @@ public class GameCanvas extends GameState {
         }
         // While the notice is open, every other key is ignored until the closing key is held.
         if (battleFlag) {
-            ImageDrawer.drawFramedPanel(graphics, panelX + realWidth / 2 - 64, panelY + realHeight / 2 - 20, 128, 40, 1778207, 11923888);
-            ImageDrawer.drawFramedPanel(graphics, panelX + realWidth / 2 - 64 + 3, panelY + realHeight / 2 - 20 + 3, 128 - 3 - 3, 40 - 3 - 3, 11923888, 5280096);
+            ImageDrawer.drawFramedBox(graphics, panelX + realWidth / 2 - 64, panelY + realHeight / 2 - 20, 128, 40, 1778207, 11923888);
+            ImageDrawer.drawFramedBox(graphics, panelX + realWidth / 2 - 64 + 3, panelY + realHeight / 2 - 20 + 3, 128 - 3 - 3, 40 - 3 - 3, 11923888, 5280096);
             graphics.setColor(0);
             TextUtil.drawString(graphics, "未开启", panelX + realWidth / 2 + 1, panelY + realHeight / 2 + 1 + 10, 33);
             graphics.setColor(0xffffff);
@@ -3261,15 +3261,15 @@ public class GameCanvas extends GameState {
         Resources.images[3].getWidth();
         Resources.images[3].getHeight();
         ImageDrawer.drawImage(graphics, Resources.images[3], left, top + 40, 0);
-        ImageDrawer.drawImageArea(graphics, Resources.images[4], left + 5, top + 40 + Resources.images[3].getHeight() + 5, 156, 160, 0);
-        ImageDrawer.drawImageTransformed(graphics, Resources.images[3], left + boxWidth - Resources.images[3].getWidth(), top + 40, 1, 0);
-        ImageDrawer.drawImageArea(graphics, Resources.images[4], left + (boxWidth - 156 - 5), top + 40 + Resources.images[3].getHeight() + 5, 156, 160, 0);
-        ImageDrawer.drawImageArea(graphics, Resources.images[4], left + boxWidth / 2, top + 40 + Resources.images[3].getHeight() + 5 + 80, 78, 160, 3);
+        ImageDrawer.drawPanel(graphics, Resources.images[4], left + 5, top + 40 + Resources.images[3].getHeight() + 5, 156, 160, 0);
+        ImageDrawer.drawImage(graphics, Resources.images[3], left + boxWidth - Resources.images[3].getWidth(), top + 40, 1, 0);
+        ImageDrawer.drawPanel(graphics, Resources.images[4], left + (boxWidth - 156 - 5), top + 40 + Resources.images[3].getHeight() + 5, 156, 160, 0);
+        ImageDrawer.drawPanel(graphics, Resources.images[4], left + boxWidth / 2, top + 40 + Resources.images[3].getHeight() + 5 + 80, 78, 160, 3);
         ImageDrawer.drawRegion(graphics, Resources.images[17], left + Resources.images[3].getWidth() / 2 + 5, top + 40 + Resources.images[3].getHeight() / 2, Resources.images[17].getWidth() / 2, 0, Resources.images[17].getWidth() / 2, Resources.images[17].getHeight(), 6);
         ImageDrawer.drawRegion(graphics, Resources.images[17], left + screenWidth - Resources.images[3].getWidth() + Resources.images[17].getWidth() / 2 + 5, top + 40 + Resources.images[3].getHeight() / 2, 0, 0, Resources.images[17].getWidth() / 2, Resources.images[17].getHeight(), 10);
         String s = "等级需求";
         ImageDrawer.drawPanel(graphics, left + boxWidth / 2, top + 32 + 10 + 10, TextUtil.stringWidth(s) + 2, TextUtil.lineHeight() + 2, 3);
-        ImageDrawer.drawString(graphics, s, left + boxWidth / 2, top + 32 + 10 + 10, 16777215, 0, 3);
+        ImageDrawer.drawText(graphics, s, left + boxWidth / 2, top + 32 + 10 + 10, 16777215, 0, 3);
         // Works out to screenWidth - 162, the x distance between the two columns. For example, a
         // width of 240 gives 78, so the right highlight sits at 156.
         int columnSpacing = screenWidth - 156 - 12 + 6;
@@ -3277,8 +3277,8 @@ public class GameCanvas extends GameState {
             if (rewardCounter == i) {
                 // Each row's highlight is drawn only for the current selection. The row step is
                 // (image 18 height + 50) / 5 pixels.
-                ImageDrawer.fillBox(graphics, 78 + selectedColumn * columnSpacing, top + 40 + Resources.images[3].getHeight() + 5 + rewardCounter * (Resources.images[18].getHeight() + 50) / 5 + 23, Resources.images[18].getWidth() / 2 + 10, Resources.images[18].getHeight() / 5 + 3, 1348864, 3);
-                ImageDrawer.drawFrame(graphics, 78 + selectedColumn * columnSpacing - 1, top + 40 + Resources.images[3].getHeight() + 5 + rewardCounter * (Resources.images[18].getHeight() + 50) / 5 + 23, Resources.images[18].getWidth() / 2 + 10, Resources.images[18].getHeight() / 5 + 3, 0, 3);
+                ImageDrawer.fillRect(graphics, 78 + selectedColumn * columnSpacing, top + 40 + Resources.images[3].getHeight() + 5 + rewardCounter * (Resources.images[18].getHeight() + 50) / 5 + 23, Resources.images[18].getWidth() / 2 + 10, Resources.images[18].getHeight() / 5 + 3, 1348864, 3);
+                ImageDrawer.drawRect(graphics, 78 + selectedColumn * columnSpacing - 1, top + 40 + Resources.images[3].getHeight() + 5 + rewardCounter * (Resources.images[18].getHeight() + 50) / 5 + 23, Resources.images[18].getWidth() / 2 + 10, Resources.images[18].getHeight() / 5 + 3, 0, 3);
             }
             // counters is laid out as row * 2 + column (index 0..9), with 1 meaning learned;
             // descriptions uses the same index.
@@ -3299,13 +3299,13 @@ public class GameCanvas extends GameState {
             ImageDrawer.drawNumber(graphics, uiImages[0], counts[i], left + boxWidth / 2, top + 40 + Resources.images[3].getHeight() + 5 + i * (Resources.images[18].getHeight() + 50) / 5 + 23, 3);
         }
         String[] descriptions = new String[]{"习得泰坦重拳，点击屏幕左下方拳头图标挥动重拳给敌人造成伤害并且带有击飞效果。", "习得冥火之弓，点击屏幕左下方弓箭图标拉动冥弓对远处的敌人造成连续的伤害。", "习得治愈之灵，血药瓶的回复量加倍。", "习得魔源之魂，魔瓶的回复量加倍。", "习得神武归一，每点连击都会增加2%伤害。", "习得魔源返无，能量罩的吸收效果变强，消耗变少。", "习得封魔斩帖，点击屏幕右下方火焰图标最强的攻击技能，对大范围的敌人造成巨大的伤害。", "习得冰雷禁锢，点击屏幕右下方冰雪图标将范围内的敌人定身，使敌人在一段时间内无法行动。", "习得技巧大师，技能的冷却时间减半。", "习得机关大师，大幅度减少机关对主角的伤害。"};
-        ImageDrawer.drawImageArea(graphics, Resources.images[1], left + boxWidth / 2, top + boxHeight - 23 - 5 - 26, boxWidth - 36, 60, 33);
+        ImageDrawer.drawPanel(graphics, Resources.images[1], left + boxWidth / 2, top + boxHeight - 23 - 5 - 26, boxWidth - 36, 60, 33);
         ImageDrawer.drawPanel(graphics, left + boxWidth / 2, top + boxHeight - 23 - 5 - 26 - 2, boxWidth - 36, 60, 33);
         // The skill description is drawn only while browsing. activePanel values 1 to 5 are the
         // message and dialog states.
         if (activePanel != 1 && activePanel != 2 && activePanel != 3 && activePanel != 4 && activePanel != 5) {
             menu.drawText(graphics, descriptions[selectedColumn + (rewardCounter << 1)], 16777215, 10 + left + boxWidth / 2 - (boxWidth - 36) / 2, top + boxHeight - 23 + 10 - 68 - 30 + 5 - 2, boxWidth - 36 - 20, 60);
-            if (!menu.isScrolling() && menu.isFullyShown() && Keys.isPressed(13) && !menu.scrollDown()) {
+            if (!menu.isScrolling() && menu.isFullyShown() && GameCanvas.isKeyPressed(13) && !menu.scrollDown()) {
                 menu.reset(false);
             }
         }
@@ -3640,7 +3640,7 @@ public class GameCanvas extends GameState {
                         ImageDrawer.drawImage(graphics, Resources.images[3], 0, listTop + tab * (height + 5), 0);
                         // images[34] holds three frames side by side, and tab n shows the frame at
                         // n * width / 3.
-                        ImageDrawer.drawImageRegion(graphics, Resources.images[34],
+                        ImageDrawer.drawRegion(graphics, Resources.images[34],
                                 Resources.images[3].getWidth() - Resources.images[34].getWidth() / 3 - 5,
                                 listTop + tab * (height + 5) + 5, tab * Resources.images[34].getWidth() / 3, 0,
                                 Resources.images[34].getWidth() / 3, Resources.images[34].getHeight(), 0, 20);
@@ -3669,7 +3669,7 @@ public class GameCanvas extends GameState {
                     }
                 } else {
                     ImageDrawer.drawImage(graphics, Resources.images[3], 0, listTop + 0 * (height + 5), 0);
-                    ImageDrawer.drawImageRegion(graphics, Resources.images[34],
+                    ImageDrawer.drawRegion(graphics, Resources.images[34],
                             Resources.images[3].getWidth() - Resources.images[34].getWidth() / 3 - 5,
                             listTop + 0 * (height + 5) + 5, currentItemIndex * Resources.images[34].getWidth() / 3, 0,
                             Resources.images[34].getWidth() / 3, Resources.images[34].getHeight(), 0, 20);
@@ -3981,7 +3981,7 @@ public class GameCanvas extends GameState {
     private static int drawSlotMenu(int x, int y, int width, int height, boolean modal) {
         int rowHeight = Resources.images[24].getHeight();
         int slotHeight = Resources.images[3].getHeight();
-        ImageDrawer.drawImageScaled(graphics, Resources.images[4], x, 40, 340, 150, 0);
+        ImageDrawer.drawPanel(graphics, Resources.images[4], x, 40, 340, 150, 0);
 
         // A disabled slot shows images[33]. An unlocked slot shows the frame for its first level
         // cost.
@@ -3995,7 +3995,7 @@ public class GameCanvas extends GameState {
 
             if (itemRow == slot) {
                 ImageDrawer.drawImage(graphics, Resources.images[23], Resources.images[3].getWidth() - Resources.images[23].getWidth(), 50 + itemRow * (slotHeight + 10) - 2, 20);
-                ImageDrawer.drawImageScaled(graphics, Resources.images[24], screenWidth / 2, 50 + itemRow * (slotHeight + 10) + Resources.images[24].getHeight() / 2, 320, rowHeight, 3);
+                ImageDrawer.drawPanel(graphics, Resources.images[24], screenWidth / 2, 50 + itemRow * (slotHeight + 10) + Resources.images[24].getHeight() / 2, 320, rowHeight, 3);
             }
 
             if (attributeUnlocked[currentItemIndex][slot]) {
@@ -4028,7 +4028,7 @@ public class GameCanvas extends GameState {
         // For a 640-high screen and a 20-high images[28], this gives 640 - 40 - 150 - 20 - 30 + 11
         // - 12 = 399.
         int infoHeight = screenHeight - 40 - 150 - Resources.images[28].getHeight() - 30 + 11 - 12;
-        ImageDrawer.drawImageScaled(graphics, Resources.images[1], screenWidth / 2, 265 + Resources.images[28].getHeight() / 2 - 18, 340, infoHeight, 3);
+        ImageDrawer.drawPanel(graphics, Resources.images[1], screenWidth / 2, 265 + Resources.images[28].getHeight() / 2 - 18, 340, infoHeight, 3);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (attributeUnlocked[currentItemIndex][itemRow]) {
             if (SkillData.hasGem(currentItemIndex, itemRow)) {
@@ -4036,7 +4036,7 @@ public class GameCanvas extends GameState {
                 choiceBox.drawText(graphics, description, 16777215, 180, 170 + Resources.images[28].getHeight() + 10 + 12, 284, infoHeight - 20);
                 // The text box closes only once its text is done, key 13 is pressed and it is not
                 // busy.
-                if (choiceBox.isFullyShown() && Keys.isKeyPressed(13) && !choiceBox.scrollDown()) {
+                if (choiceBox.isFullyShown() && GameCanvas.isKeyPressed(13) && !choiceBox.scrollDown()) {
                     choiceBox.reset(false);
                 }
             } else {
@@ -4044,7 +4044,7 @@ public class GameCanvas extends GameState {
             }
         } else {
             choiceBox.drawText(graphics, lockedText, 16777215, 180, 170 + Resources.images[28].getHeight() + 10 + 12, 294, infoHeight - 20);
-            if (choiceBox.isFullyShown() && Keys.isKeyPressed(13) && !choiceBox.scrollDown()) {
+            if (choiceBox.isFullyShown() && GameCanvas.isKeyPressed(13) && !choiceBox.scrollDown()) {
                 choiceBox.reset(false);
             }
         }
@@ -4133,9 +4133,9 @@ public class GameCanvas extends GameState {
             materialCount = 0;
         }
         String materialText = new StringBuffer(String.valueOf(ItemInfo.getName(49))).append(" X ").append(materialCount).toString();
-        ImageDrawer.fillTextBackground(GameState.graphics, left + width / 2 - 1, top + 32 + 55 - 1, TextUtil.stringWidth(materialText) + 2,
-                TextUtil.getHeight() + 2, 17);
-        ImageDrawer.drawOutlinedString(GameState.graphics, materialText, left + width / 2, top + 32 + 55, 16777215, 0, 17);
+        ImageDrawer.drawPanel(GameState.graphics, left + width / 2 - 1, top + 32 + 55 - 1, TextUtil.stringWidth(materialText) + 2,
+                TextUtil.lineHeight() + 2, 17);
+        ImageDrawer.drawText(GameState.graphics, materialText, left + width / 2, top + 32 + 55, 16777215, 0, 17);
         // The detail panel is hidden while the tooltip or the confirm dialog is open.
         drawItemPanel(Resources.uiImages[4], selectedItem, left + width / 2, top + height - 25, width - 36,
                 height - 32 - 50 - 23 - 5 - 20 + 20 - 20, activePanel != 5 && activePanel != 4, 33);
@@ -4506,14 +4506,14 @@ public class GameCanvas extends GameState {
         else {
             rightWidth = TextUtil.stringWidth("\u4fe9\u5b5716");
         }
-        TextUtil.getHeight();
+        TextUtil.lineHeight();
         // Title 6 draws no money line.
         if (title != 6) {
             final String money = new StringBuffer().append(GameInfo.getGold()).toString();
             // Centres the money text in the gap between the two softkey areas.
-            ImageDrawer.fillTextBackground(GameCanvas.graphics, left + leftWidth + (width - leftWidth - rightWidth + 12) / 2, top + height - 2 - 1,
-                    width - leftWidth - rightWidth, TextUtil.getHeight() + 2, 33);
-            ImageDrawer.drawOutlinedString(GameCanvas.graphics, money, left + leftWidth + (width - leftWidth - rightWidth + 12) / 2, top + height - 2, 16777165, 0, 33);
+            ImageDrawer.drawPanel(GameCanvas.graphics, left + leftWidth + (width - leftWidth - rightWidth + 12) / 2, top + height - 2 - 1,
+                    width - leftWidth - rightWidth, TextUtil.lineHeight() + 2, 33);
+            ImageDrawer.drawText(GameCanvas.graphics, money, left + leftWidth + (width - leftWidth - rightWidth + 12) / 2, top + height - 2, 16777165, 0, 33);
 
             GameCanvas.scrollBar.drawAt(screenWidth - TextUtil.stringWidth(money) - 10 >> 1, screenHeight - 5);
             // The bar goes back to sequence 0 once any other sequence has finished.
@@ -4521,17 +4521,17 @@ public class GameCanvas extends GameState {
         }
         // Both corner backgrounds are drawn whether or not there are labels. The clip is then
         // reset to the full screen.
-        ImageDrawer.drawImageTransformed(GameCanvas.graphics, GameCanvas.softkeyImages[2], 0, screenHeight, 1, 36);
-        ImageDrawer.drawImageTransformed(GameCanvas.graphics, GameCanvas.softkeyImages[2], screenWidth, screenHeight, 0, 40);
+        ImageDrawer.drawImage(GameCanvas.graphics, GameCanvas.softkeyImages[2], 0, screenHeight, 1, 36);
+        ImageDrawer.drawImage(GameCanvas.graphics, GameCanvas.softkeyImages[2], screenWidth, screenHeight, 0, 40);
         GameCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
         if (leftLabel != null) {
-            ImageDrawer.drawImageTransformed(GameCanvas.graphics, GameCanvas.softkeyImages[0], 0, screenHeight, 0, 36);
+            ImageDrawer.drawImage(GameCanvas.graphics, GameCanvas.softkeyImages[0], 0, screenHeight, 0, 36);
             // softkeyImages[1] holds four stacked labels. Row 2 is drawn on the left and row 3 on
             // the right.
             ImageDrawer.drawRegion(GameCanvas.graphics, GameCanvas.softkeyImages[1], 4, screenHeight - 3, 0, 2 * GameCanvas.softkeyImages[1].getHeight() / 4, GameCanvas.softkeyImages[1].getWidth(), GameCanvas.softkeyImages[1].getHeight() / 4, 0, 36);
         }
         if (rightLabel != null) {
-            ImageDrawer.drawImageTransformed(GameCanvas.graphics, GameCanvas.softkeyImages[0], screenWidth, screenHeight, 1, 40);
+            ImageDrawer.drawImage(GameCanvas.graphics, GameCanvas.softkeyImages[0], screenWidth, screenHeight, 1, 40);
             ImageDrawer.drawRegion(GameCanvas.graphics, GameCanvas.softkeyImages[1], screenWidth - 4, screenHeight - 3, 0, 3 * GameCanvas.softkeyImages[1].getHeight() / 4, GameCanvas.softkeyImages[1].getWidth(), GameCanvas.softkeyImages[1].getHeight() / 4, 0, 40);
         }
         // uiImages[2] holds seven stacked titles, so title must be 0 to 6.
@@ -4689,28 +4689,28 @@ public class GameCanvas extends GameState {
   private static void drawMenuButtons() {
     // The buttons are hidden once the level is complete or while battleFlag is set.
     if (!levelComplete && !battleFlag) {
-      ImageDrawer.drawTransformed(graphics, buttonImages2[2], 0, screenHeight, 1,
+      ImageDrawer.drawImage(graphics, buttonImages2[2], 0, screenHeight, 1,
           Graphics.BOTTOM | Graphics.LEFT);
-      ImageDrawer.drawTransformed(graphics, buttonImages2[2], screenWidth, screenHeight, 0,
+      ImageDrawer.drawImage(graphics, buttonImages2[2], screenWidth, screenHeight, 0,
           Graphics.BOTTOM | Graphics.RIGHT);
 
-      ImageDrawer.drawTransformed(graphics, buttonImages2[3], screenWidth / 2, screenHeight, 1,
+      ImageDrawer.drawImage(graphics, buttonImages2[3], screenWidth / 2, screenHeight, 1,
           Graphics.BOTTOM | Graphics.RIGHT);
-      ImageDrawer.drawTransformed(graphics, buttonImages2[3], screenWidth / 2, screenHeight, 0,
+      ImageDrawer.drawImage(graphics, buttonImages2[3], screenWidth / 2, screenHeight, 0,
           Graphics.BOTTOM | Graphics.LEFT);
 
-      ImageDrawer.drawTransformed(graphics, buttonImages2[0], 0, screenHeight, 0,
+      ImageDrawer.drawImage(graphics, buttonImages2[0], 0, screenHeight, 0,
           Graphics.BOTTOM | Graphics.LEFT);
-      ImageDrawer.drawTransformed(graphics, buttonImages2[0], screenWidth, screenHeight, 1,
+      ImageDrawer.drawImage(graphics, buttonImages2[0], screenWidth, screenHeight, 1,
           Graphics.BOTTOM | Graphics.RIGHT);
 
       // buttonImages2[1] is a strip of four rows. The left label uses row 0, or row 2 when
       // screenId is 17, and the right label uses row 1 or row 3.
-      ImageDrawer.drawRegionTransformed(graphics, buttonImages2[1], 4, screenHeight - 3, 0, screenId == 17
+      ImageDrawer.drawRegion(graphics, buttonImages2[1], 4, screenHeight - 3, 0, screenId == 17
           ? 2 * buttonImages2[1].getHeight() / 4
           : 0, buttonImages2[1].getWidth(), buttonImages2[1].getHeight() / 4, 0,
           Graphics.BOTTOM | Graphics.LEFT);
-      ImageDrawer.drawRegionTransformed(graphics, buttonImages2[1], screenWidth - 4, screenHeight - 3, 0, screenId == 17
+      ImageDrawer.drawRegion(graphics, buttonImages2[1], screenWidth - 4, screenHeight - 3, 0, screenId == 17
           ? 3 * buttonImages2[1].getHeight() / 4
           : buttonImages2[1].getHeight() / 4, buttonImages2[1].getWidth(),
           buttonImages2[1].getHeight() / 4, 0, Graphics.BOTTOM | Graphics.RIGHT);
@@ -4729,7 +4729,7 @@ public class GameCanvas extends GameState {
     };
     if (hitBoxes != null)
       for (int i = 0; i < hitBoxes.length; i++) {
-        ImageDrawer.drawTransformed(graphics,
+        ImageDrawer.drawImage(graphics,
             iconImages[hitBoxes[i][5] * 2], hitBoxes[i][1],
             hitBoxes[i][2], hitBoxes[i][3], hitBoxes[i][4]);
         // Negative ids skip the frame and panelMode drawing.
@@ -4772,7 +4772,7 @@ public class GameCanvas extends GameState {
               break;
           }
 
-          ImageDrawer.drawRegionTransformed(graphics,
+          ImageDrawer.drawRegion(graphics,
               iconImages[hitBoxes[i][5] * 2 + 1],
               hitBoxes[i][1] + iconOffset[hitBoxes[i][5]][0],
               hitBoxes[i][2] + iconOffset[hitBoxes[i][5]][1],
@@ -4792,7 +4792,7 @@ public class GameCanvas extends GameState {
                     iconImages[2].getHeight(), hitBoxes[i][3],
                     hitBoxes[i][4]);
 
-                TextUtil.drawImage(graphics, iconImages[2],
+                ImageDrawer.drawImage(graphics, iconImages[2],
                     hitBoxes[i][1] + 5,
                     hitBoxes[i][2] - iconImages[2].getHeight()
                         - barHeight / 2,
@@ -4803,7 +4803,7 @@ public class GameCanvas extends GameState {
                     iconImages[3].getHeight(), hitBoxes[i][3],
                     hitBoxes[i][4]);
 
-                TextUtil.drawImage(graphics, iconImages[3],
+                ImageDrawer.drawImage(graphics, iconImages[3],
                     hitBoxes[i][1] + 5,
                     hitBoxes[i][2] - 5 + barHeight / 2,
                     hitBoxes[i][4]);
@@ -4816,7 +4816,7 @@ public class GameCanvas extends GameState {
                     iconImages[2].getHeight(), hitBoxes[i][3],
                     hitBoxes[i][4]);
 
-                TextUtil.drawImage(graphics, iconImages[2],
+                ImageDrawer.drawImage(graphics, iconImages[2],
                     hitBoxes[i][1] - 5,
                     hitBoxes[i][2] - iconImages[2].getHeight()
                         - barHeight / 2,
@@ -4827,7 +4827,7 @@ public class GameCanvas extends GameState {
                     iconImages[3].getHeight(), hitBoxes[i][3],
                     hitBoxes[i][4]);
 
-                TextUtil.drawImage(graphics, iconImages[3],
+                ImageDrawer.drawImage(graphics, iconImages[3],
                     hitBoxes[i][1] - 5,
                     hitBoxes[i][2] - 5 + barHeight / 2,
                     hitBoxes[i][4]);
@@ -4839,20 +4839,20 @@ public class GameCanvas extends GameState {
         if (hitBoxes[i][0] == -1)
           switch (hitBoxes[i][4]) {
             case Graphics.BOTTOM | Graphics.LEFT :
-              ImageDrawer.drawTransformed(graphics, iconImages[2], hitBoxes[i][1] + 5,
+              ImageDrawer.drawImage(graphics, iconImages[2], hitBoxes[i][1] + 5,
                   hitBoxes[i][2] - iconImages[2].getHeight(),
                   hitBoxes[i][3], hitBoxes[i][4]);
 
-              ImageDrawer.drawTransformed(graphics, iconImages[3], hitBoxes[i][1] + 5,
+              ImageDrawer.drawImage(graphics, iconImages[3], hitBoxes[i][1] + 5,
                   hitBoxes[i][2] - 5, hitBoxes[i][3], hitBoxes[i][4]);
               break;
 
             case Graphics.BOTTOM | Graphics.RIGHT :
-              ImageDrawer.drawTransformed(graphics, iconImages[2], hitBoxes[i][1] - 5,
+              ImageDrawer.drawImage(graphics, iconImages[2], hitBoxes[i][1] - 5,
                   hitBoxes[i][2] - iconImages[2].getHeight(),
                   hitBoxes[i][3], hitBoxes[i][4]);
 
-              ImageDrawer.drawTransformed(graphics, iconImages[3], hitBoxes[i][1] - 5,
+              ImageDrawer.drawImage(graphics, iconImages[3], hitBoxes[i][1] - 5,
                   hitBoxes[i][2] - 5, hitBoxes[i][3], hitBoxes[i][4]);
               break;
           }
@@ -5747,9 +5747,9 @@ public class GameCanvas extends GameState {
 
     private static void drawAdPage()
     {
-        ImageDrawer.clearScreen(GameState.graphics, 0);
+        ImageDrawer.clear(GameState.graphics, 0);
         TextRenderer.drawOutlined(GameState.graphics, "\u8bf7\u767b\u9646\u7f51\u5740\uff1ahttp://g.3g.qq.com/g/s?ai", 5, 20, 16777215, 0, 0);
-        TextRenderer.drawOutlined(GameState.graphics, "d=g_cp_adverseries=SERIES_ID", 5, 20 + TextUtil.getLineHeight() + 5, 16777215, 0, 0);
+        TextRenderer.drawOutlined(GameState.graphics, "d=g_cp_adverseries=SERIES_ID", 5, 20 + TextUtil.lineHeight() + 5, 16777215, 0, 0);
         TextRenderer.drawSoftKeys(GameState.graphics, (String)null, "\u8fd4\u56de");
 
         // Bit 65536 returns to screen 5 and clears the menu's finished state.
@@ -5858,9 +5858,9 @@ public class GameCanvas extends GameState {
             else
             {
                 GameState.graphics.drawImage(backgroundImage, 0, 0, 20);
-                TextRenderer.drawOutlined(GameState.graphics, "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", -1, (screenHeight - TextUtil.getLineHeight() >> 1) - TextUtil.getLineHeight(), 16777215, 0, 0);
-                TextRenderer.drawOutlined(GameState.graphics, "\u5c3d\u5728\u6e38\u620f\u9891\u9053", -1, screenHeight - TextUtil.getLineHeight() >> 1, 16777215, 0, 0);
-                TextRenderer.drawOutlined(GameState.graphics, "wap.games.example", -1, (screenHeight - TextUtil.getLineHeight() >> 1) + TextUtil.getLineHeight(), 16777215, 0, 0);
+                TextRenderer.drawOutlined(GameState.graphics, "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f", -1, (screenHeight - TextUtil.lineHeight() >> 1) - TextUtil.lineHeight(), 16777215, 0, 0);
+                TextRenderer.drawOutlined(GameState.graphics, "\u5c3d\u5728\u6e38\u620f\u9891\u9053", -1, screenHeight - TextUtil.lineHeight() >> 1, 16777215, 0, 0);
+                TextRenderer.drawOutlined(GameState.graphics, "wap.games.example", -1, (screenHeight - TextUtil.lineHeight() >> 1) + TextUtil.lineHeight(), 16777215, 0, 0);
                 TextRenderer.drawSoftKeys(GameState.graphics, "\u786e\u5b9a", "\u9000\u51fa");
 
                 if (isKeyPressed(32768))
@@ -6180,7 +6180,7 @@ public class GameCanvas extends GameState {
                 }
 
                 drawLetterbox();
-                ImageDrawer.drawRegion(GameState.graphics, dialogImages[0], 0, screenHeight - textHeight, screenWidth, textHeight, 0);
+                ImageDrawer.drawPanel(GameState.graphics, dialogImages[0], 0, screenHeight - textHeight, screenWidth, textHeight, 0);
                 GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
                 menu.drawText(GameState.graphics, dialogText, textColor, screenWidth - textBoxWidth >> 1, screenHeight - textHeight + 5, textBoxWidth, textBoxHeight);
 
@@ -6189,23 +6189,23 @@ public class GameCanvas extends GameState {
                 // 24.
                 if (speakerSide == 0)
                 {
-                    ImageDrawer.drawRegion(GameState.graphics, dialogImages[3], screenWidth - (speakerName.length() * TextUtil.getCharWidth() + 24), screenHeight - textHeight - dialogImages[3].getHeight(), speakerName.length() * TextUtil.getCharWidth() + 24, dialogImages[3].getHeight(), 0);
-                    TextUtil.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                    ImageDrawer.drawPanel(GameState.graphics, dialogImages[3], screenWidth - (speakerName.length() * TextUtil.charWidth() + 24), screenHeight - textHeight - dialogImages[3].getHeight(), speakerName.length() * TextUtil.charWidth() + 24, dialogImages[3].getHeight(), 0);
+                    ImageDrawer.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
                     TextUtil.setColor(GameState.graphics, 16777215);
-                    TextUtil.drawString(GameState.graphics, speakerName, screenWidth - 11, screenHeight - textHeight - TextUtil.getFontHeight() - 4, 24);
+                    TextUtil.drawString(GameState.graphics, speakerName, screenWidth - 11, screenHeight - textHeight - TextUtil.lineHeight() - 4, 24);
                 }
                 else
                 {
-                    ImageDrawer.drawRegion(GameState.graphics, dialogImages[3], 0, screenHeight - textHeight - dialogImages[3].getHeight(), speakerName.length() * TextUtil.getCharWidth() + 24, dialogImages[3].getHeight(), 0);
-                    TextUtil.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
+                    ImageDrawer.drawPanel(GameState.graphics, dialogImages[3], 0, screenHeight - textHeight - dialogImages[3].getHeight(), speakerName.length() * TextUtil.charWidth() + 24, dialogImages[3].getHeight(), 0);
+                    ImageDrawer.setClip(GameState.graphics, 0, 0, screenWidth, screenHeight);
                     TextUtil.setColor(GameState.graphics, 16777215);
-                    TextUtil.drawString(GameState.graphics, speakerName, 13, screenHeight - textHeight - TextUtil.getFontHeight() - 4, 20);
+                    TextUtil.drawString(GameState.graphics, speakerName, 13, screenHeight - textHeight - TextUtil.lineHeight() - 4, 20);
                 }
             }
             else if (dialogType / 10 == 1)
             {
-                ImageDrawer.clearScreen(GameState.graphics, 0);
-                menu.drawText(GameState.graphics, dialogText, 16777215, screenWidth - textBoxWidth >> 1, y - (TextUtil.getFontHeight() << 1) >> 1, textBoxWidth, TextUtil.getFontHeight() << 1);
+                ImageDrawer.clear(GameState.graphics, 0);
+                menu.drawText(GameState.graphics, dialogText, 16777215, screenWidth - textBoxWidth >> 1, y - (TextUtil.lineHeight() << 1) >> 1, textBoxWidth, TextUtil.lineHeight() << 1);
             }
 
             // Advances only when the text renderer reports the current line finished; the key mask
@@ -6401,7 +6401,7 @@ public class GameCanvas extends GameState {
             tickerRunning = false;
         }
 
-        int rect_h = TextUtil.getHeight() + 8;
+        int rect_h = TextUtil.lineHeight() + 8;
         int width = screenWidth;
         // This keeps the growing bar vertically centred. For example, with rect_h 20 and expCount
         // 8, the top is at goldCount + 6.
@@ -6569,19 +6569,19 @@ public class GameCanvas extends GameState {
         // only when no dialogs remain.
         for (int i2 = 0; i2 < dialogs.length; i2++) {
             if (dialogs[i2] != null) {
-                int lineHeight = TextUtil.getLineHeight() + 1;
+                int lineHeight = TextUtil.lineHeight() + 1;
                 String text = dialogs[i2];
-                TextUtil.prepare();
-                int rect_h = 30 + lineHeight * (menu.wrap(text, screenWidth - TextUtil.getCharWidth()).length - 1);
+                TextUtil.getFont();
+                int rect_h = 30 + lineHeight * (menu.wrap(text, screenWidth - TextUtil.charWidth()).length - 1);
                 int rect_w = screenWidth;
                 int rect_y = (screenHeight - rect_h) >> 1;
 
-                ImageDrawer.drawImageBox(graphics, dialogImages[1], (screenWidth - rect_w) >> 1, rect_y, rect_w, 60, 0);
+                ImageDrawer.drawPanel(graphics, dialogImages[1], (screenWidth - rect_w) >> 1, rect_y, rect_w, 60, 0);
 
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 // The text height is rounded down to whole lines within 54 px; with a line height
                 // of 16, that is 3 lines (48 px).
-                menu.drawText(graphics, dialogs[i2], 0xFFFFFF, (screenWidth - (rect_w - 2 - TextUtil.getCharWidth()) + 4) >> 1, rect_y + 5 + ((20 - TextUtil.getLineHeight()) >> 1) + 3, rect_w - TextUtil.getCharWidth() - 10, TextUtil.getLineHeight() * (54 / TextUtil.getLineHeight()));
+                menu.drawText(graphics, dialogs[i2], 0xFFFFFF, (screenWidth - (rect_w - 2 - TextUtil.charWidth()) + 4) >> 1, rect_y + 5 + ((20 - TextUtil.lineHeight()) >> 1) + 3, rect_w - TextUtil.charWidth() - 10, TextUtil.lineHeight() * (54 / TextUtil.lineHeight()));
                 if (isKeyPressed(49184) || TouchWheel.consumePendingTap(0, 0, screenWidth, screenHeight)) {
                     // The first confirm completes the current page, and the next one advances.
                     // After the last page, the slot is freed.
@@ -6686,7 +6686,7 @@ public class GameCanvas extends GameState {
     private static void drawMainMenu(boolean b)
     {
         int menuWidth = getMenuLabels().length;
-        int menuItemHeight = TextUtil.getHeight() + 8;
+        int menuItemHeight = TextUtil.lineHeight() + 8;
         int menuHeight = menuWidth * menuItemHeight + 6 * (menuWidth + 1);
 
         // Phase 0 draws nothing and ignores input. The b flag only controls drawing the soft keys;
@@ -6701,8 +6701,8 @@ public class GameCanvas extends GameState {
                         screenWidth + 3 - menuSlide + (Resources.images[2].getWidth() + Resources.images[1].getWidth()) / 2 - 12,
                         screenHeight - 18 - menuItemHeight - 6 - (menuWidth - i - 1) * (Resources.images[2].getHeight() + 6) + Resources.images[2].getHeight() / 2 - 1 - 63, 10);
 
-                ImageDrawer.drawShadowedString(graphics, getMenuLabels()[i],
-                        screenWidth + 3 - menuSlide + Resources.images[2].getWidth() / 2 + (getMenuLabels()[i].length() * TextUtil.getCharWidth()) / 2 - 12,
+                ImageDrawer.drawText(graphics, getMenuLabels()[i],
+                        screenWidth + 3 - menuSlide + Resources.images[2].getWidth() / 2 + (getMenuLabels()[i].length() * TextUtil.charWidth()) / 2 - 12,
                         screenHeight - 18 - menuItemHeight - 6 - (menuWidth - i - 1) * (Resources.images[2].getHeight() + 6) + Resources.images[2].getHeight() / 2 - 1 - 63, 0xFFFFFF, 0, 10);
             }
 
@@ -6810,7 +6810,7 @@ public class GameCanvas extends GameState {
         // A value of -1 for width or height means auto-size: the text width + 12 (e.g. 40 → 52)
         // and the font height + 6.
         if (parm3 == -1) parm3 = TextUtil.stringWidth(string) + 6 + 6;
-        if (parm4 == -1) parm4 = 3 + TextUtil.getHeight() + 3;
+        if (parm4 == -1) parm4 = 3 + TextUtil.lineHeight() + 3;
 
         ImageDrawer.fillRect(graphics2, i1, i2, parm3, parm4, 0x000000);
         ImageDrawer.fillRect(graphics2, i1 + 1, i2 + 1, parm3 - 2, parm4 - 2, 0x64768E);
@@ -6822,8 +6822,8 @@ public class GameCanvas extends GameState {
         ImageDrawer.fillRect(graphics2, i1 + 3 + 2, i2 + 3 + 1, parm3 - 6 - 2, 1, i7);
 
         if (string != null) {
-            ImageDrawer.clipRect(graphics, i1 + parm3 / 2 + 3, i2 + parm4 / 2, parm3 - 6, parm4, 3);
-            ImageDrawer.drawString(graphics, string, i1 + parm3 / 2, i2 + parm4 / 2, 0xFFFFFF, 3);
+            ImageDrawer.setClip(graphics, i1 + parm3 / 2 + 3, i2 + parm4 / 2, parm3 - 6, parm4, 3);
+            ImageDrawer.drawText(graphics, string, i1 + parm3 / 2, i2 + parm4 / 2, 0xFFFFFF, 3);
         }
     }
 
@@ -6887,11 +6887,11 @@ public class GameCanvas extends GameState {
          text = activePanel == 0 ? "选择需要镶嵌的装备：" + equipmentNames[currentItemIndex] : "无信息";
       }
 
-      ImageDrawer.drawFrame(GameState.graphics, x, y, width, height, style);
+      ImageDrawer.drawPanel(GameState.graphics, x, y, width, height, style);
       int[] insets = ImageDrawer.frameInsets(width, height, style);
       TextRenderer box = activePanel == 0 ? choiceBox : menu;
       box.drawText(GameState.graphics, text, 16777215, x + insets[0], y + insets[1], width, height);
-      if(!box.isScrolling() && box.isFullyShown() && Keys.isKeyPressed(13) && !box.scrollDown()) {
+      if(!box.isScrolling() && box.isFullyShown() && GameCanvas.isKeyPressed(13) && !box.scrollDown()) {
          box.reset(false);
       }
    }
@@ -6987,11 +6987,11 @@ public class GameCanvas extends GameState {
 
          // Rows are spread evenly over areaHeight. Example: screenHeight 320 gives areaHeight 302;
          // with 3 rows the step is 302/4 = 75, so the rows sit at y 77, 152 and 227.
-         ImageDrawer.drawImageTransformed(GameState.graphics, Resources.menuImages[11], screenWidth / 2 - Resources.menuImages[11].getWidth() + 10, 0 + areaHeight / (shown.length + 1) * (i + 1) + 2, 1, 3);
+         ImageDrawer.drawImage(GameState.graphics, Resources.menuImages[11], screenWidth / 2 - Resources.menuImages[11].getWidth() + 10, 0 + areaHeight / (shown.length + 1) * (i + 1) + 2, 1, 3);
          ImageDrawer.drawImage(GameState.graphics, Resources.menuImages[11], screenWidth / 2 + Resources.menuImages[11].getWidth() - 10, 0 + areaHeight / (shown.length + 1) * (i + 1) + 2, 3);
          ImageDrawer.drawImage(GameState.graphics, cursor == i?Resources.menuImages[13]:Resources.menuImages[12], screenWidth / 2, 0 + areaHeight / (shown.length + 1) * (i + 1) + 2, 3);
          GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
-         ImageDrawer.drawOutlinedString(GameState.graphics, shown[i], screenWidth / 2 - 1, 0 + areaHeight / (shown.length + 1) * (i + 1) - 9, 16777215, cursor == i?16449536:15530752, 0, 4, 17);
+         ImageDrawer.drawText(GameState.graphics, shown[i], screenWidth / 2 - 1, 0 + areaHeight / (shown.length + 1) * (i + 1) - 9, 16777215, cursor == i?16449536:15530752, 0, 4, 17);
       }
 
       int touchCount = 0;
@@ -7235,7 +7235,7 @@ public class GameCanvas extends GameState {
     * the load path (5/6) over the save path (1/7).
     */
    private void drawSaveMenu() {
-      ImageDrawer.clearScreen(GameState.graphics, 0);
+      ImageDrawer.clear(GameState.graphics, 0);
       drawSplashBackground();
       TextRenderer.drawSoftKeys(GameState.graphics, "确定", "返回");
       int boxHeight = screenHeight / 4 - 10;
@@ -7245,30 +7245,30 @@ public class GameCanvas extends GameState {
          // Minutes are padded to two digits, so 1 hour 5 minutes shows as "1:05".
          String[] lines = new String[]{Settings.slotLevels[slot][0] + "级", "战斗评分" + Settings.slotScores[slot], Settings.slotHours[slot] + ":" + (Settings.slotMinutes[slot] < 10?"0":"") + Settings.slotMinutes[slot]};
          GameState.graphics.setColor(0);
-         ImageDrawer.drawImageBox(GameState.graphics, selectedSlot == slot?dialogImages[4]:dialogImages[5], left, screenHeight / 4 / 2 + slot * screenHeight / 4, 176, boxHeight, 0);
+         ImageDrawer.drawPanel(GameState.graphics, selectedSlot == slot?dialogImages[4]:dialogImages[5], left, screenHeight / 4 / 2 + slot * screenHeight / 4, 176, boxHeight, 0);
          String[] classNames = new String[]{"圣力驱魔使", "灵能除妖师", "风暴阴阳师"};
          String emptyText = "无存档记录";
          if(selectedSlot == slot) {
             if(Settings.slotUsed[slot]) {
                for(int line = 0; line < lines.length; ++line) {
                   // A line is drawn only if it fits in the box, so short screens show fewer lines.
-                  if(boxHeight > 2 + TextUtil.fontHeight() * (line + 1)) {
-                     TextRenderer.drawOutlined(GameState.graphics, lines[line], left + 10, screenHeight / 4 / 2 + 2 + slot * screenHeight / 4 + TextUtil.fontHeight() * line + 10, 15597476, 7553536, 0);
+                  if(boxHeight > 2 + TextUtil.lineHeight() * (line + 1)) {
+                     TextRenderer.drawOutlined(GameState.graphics, lines[line], left + 10, screenHeight / 4 / 2 + 2 + slot * screenHeight / 4 + TextUtil.lineHeight() * line + 10, 15597476, 7553536, 0);
                   }
                }
             } else {
                // Centres the text by glyph count. Example: with 5 glyphs of width 12, the offset
                // is (176 - 60) / 2 = 58.
-               TextRenderer.drawOutlined(GameState.graphics, emptyText, left + (176 - emptyText.length() * TextUtil.charWidth()) / 2, screenHeight / 4 / 2 + (boxHeight - TextUtil.fontHeight() >> 1) + slot * screenHeight / 4, 15597476, 7553536, 0);
+               TextRenderer.drawOutlined(GameState.graphics, emptyText, left + (176 - emptyText.length() * TextUtil.charWidth()) / 2, screenHeight / 4 / 2 + (boxHeight - TextUtil.lineHeight() >> 1) + slot * screenHeight / 4, 15597476, 7553536, 0);
             }
          } else if(Settings.slotUsed[slot]) {
             for(int line = 0; line < lines.length; ++line) {
-               if(boxHeight > 2 + TextUtil.fontHeight() * (line + 1)) {
-                  TextRenderer.drawOutlined(GameState.graphics, lines[line], left + 10, screenHeight / 4 / 2 + 2 + slot * screenHeight / 4 + TextUtil.fontHeight() * line + 10, 12369084, 0, 0);
+               if(boxHeight > 2 + TextUtil.lineHeight() * (line + 1)) {
+                  TextRenderer.drawOutlined(GameState.graphics, lines[line], left + 10, screenHeight / 4 / 2 + 2 + slot * screenHeight / 4 + TextUtil.lineHeight() * line + 10, 12369084, 0, 0);
                }
             }
          } else {
-            TextRenderer.drawOutlined(GameState.graphics, emptyText, left + (176 - emptyText.length() * TextUtil.charWidth()) / 2, screenHeight / 4 / 2 + (boxHeight - TextUtil.fontHeight() >> 1) + slot * screenHeight / 4, 12369084, 0, 0);
+            TextRenderer.drawOutlined(GameState.graphics, emptyText, left + (176 - emptyText.length() * TextUtil.charWidth()) / 2, screenHeight / 4 / 2 + (boxHeight - TextUtil.lineHeight() >> 1) + slot * screenHeight / 4, 12369084, 0, 0);
          }
       }
 
@@ -7520,7 +7520,7 @@ public class GameCanvas extends GameState {
 		int cursorRow = animStep + animTicks;
 		// Index into items of the cursor cell, counted before this frame's key handling.
 		int selected = animStep * cols + animOffset + animTicks * cols;
-		ImageDrawer.draw(GameState.graphics, Resources.images[4], x - 2, y - 2, width + 4, height + 4, 0);
+		ImageDrawer.drawPanel(GameState.graphics, Resources.images[4], x - 2, y - 2, width + 4, height + 4, 0);
 		Graphics g = GameState.graphics;
 		// scroll bar at the right edge
 		final int barHeight = height - (offsetY << 1);
@@ -7546,8 +7546,8 @@ public class GameCanvas extends GameState {
 			for (int row = 0; row < rows; row++) {
 				int cellX = x + col * (gridWidth / cols) + gridWidth / cols / 2;
 				int cellY = y + row * (gridHeight / rows) + gridHeight / rows / 2;
-				ImageDrawer.fillPanel(GameState.graphics, cellX + offsetX, cellY + offsetY, 26, 26, 338182, 3);
-				ImageDrawer.strokePanel(GameState.graphics, cellX + offsetX, cellY + offsetY, 26, 26, 14994112, 3);
+				ImageDrawer.fillRect(GameState.graphics, cellX + offsetX, cellY + offsetY, 26, 26, 338182, 3);
+				ImageDrawer.drawRect(GameState.graphics, cellX + offsetX, cellY + offsetY, 26, 26, 14994112, 3);
 			}
 		}
 
@@ -7600,7 +7600,7 @@ public class GameCanvas extends GameState {
 					id = items[index];
 					col0r = 0;
 				}
-				ImageDrawer.fillPanel(GameState.graphics, cellX + offsetX, cellY + offsetY, 24, 24, col0r, 3);
+				ImageDrawer.fillRect(GameState.graphics, cellX + offsetX, cellY + offsetY, 24, 24, col0r, 3);
 				ItemInfo.drawIcon(GameState.graphics, Resources.images[8], cellX + offsetX, cellY + offsetY, id, 3);
 				drawn++;
 				if (drawn >= cols * rows) {
@@ -7611,7 +7611,7 @@ public class GameCanvas extends GameState {
 		}
 		boolean handled = false;
 		if (handleKeys) {
-			ImageDrawer.draw(GameState.graphics, Resources.images[10], x + offsetX + 26 + animOffset * 33 + cursorBob, y + offsetY + 26 + animStep * 33 + cursorBob, 0, 0, 12, 8, 3);
+			ImageDrawer.drawRegion(GameState.graphics, Resources.images[10], x + offsetX + 26 + animOffset * 33 + cursorBob, y + offsetY + 26 + animStep * 33 + cursorBob, 0, 0, 12, 8, 3);
 			// The arrow bobs between 0 and 3 px, one step per frame.
 			if (cursorBlinkUp) {
 				cursorBob++;
@@ -7720,9 +7720,9 @@ public class GameCanvas extends GameState {
 	 */
 	public static boolean drawMessageAndWait(String text, int textColor) {
 		boolean result = false;
-		ImageDrawer.draw(GameState.graphics, dialogImages[0], screenWidth / 2, screenHeight / 2, screenWidth, TextUtil.lineHeight() + 20, 3);
+		ImageDrawer.drawPanel(GameState.graphics, dialogImages[0], screenWidth / 2, screenHeight / 2, screenWidth, TextUtil.lineHeight() + 20, 3);
 		GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
-		ImageDrawer.draw(GameState.graphics, text, screenWidth / 2, screenHeight / 2, textColor, 1785939, 3);
+		ImageDrawer.drawText(GameState.graphics, text, screenWidth / 2, screenHeight / 2, textColor, 1785939, 3);
 
 		if (isKeyPressed(16416) || isKeyPressed(32768))
 			result = true;
@@ -7771,20 +7771,20 @@ public class GameCanvas extends GameState {
 	 */
 	private static void drawItemList(int x, int y, String ids[]) {
 		int textWidth = screenWidth - 320;
-		ImageDrawer.draw(GameState.graphics, Resources.images[4], x + screenWidth / 2, y + 140 - 3 * 15, textWidth, 140, 3);
+		ImageDrawer.drawPanel(GameState.graphics, Resources.images[4], x + screenWidth / 2, y + 140 - 3 * 15, textWidth, 140, 3);
 		for (int i = 0; i < ids.length; i++) {
-			ImageDrawer.draw(GameState.graphics, Resources.images[3], x + 5, y + 30 + i * (Resources.images[3].getHeight() + 10), 0);
+			ImageDrawer.drawImage(GameState.graphics, Resources.images[3], x + 5, y + 30 + i * (Resources.images[3].getHeight() + 10), 0);
 
-			ImageDrawer.draw(GameState.graphics, Resources.images[34], x + Resources.images[3].getWidth() - Resources.images[34].getWidth() / 3, y + 30 + i * (Resources.images[3].getHeight() + 10) + 5, i * Resources.images[34].getWidth() / 3, 0, Resources.images[34].getWidth() / 3, Resources.images[34].getHeight(), 0, 20);
+			ImageDrawer.drawRegion(GameState.graphics, Resources.images[34], x + Resources.images[3].getWidth() - Resources.images[34].getWidth() / 3, y + 30 + i * (Resources.images[3].getHeight() + 10) + 5, i * Resources.images[34].getWidth() / 3, 0, Resources.images[34].getWidth() / 3, Resources.images[34].getHeight(), 0, 20);
 
 			if (currentItemIndex == i) {
-				ImageDrawer.draw(GameState.graphics, Resources.images[23], x + Resources.images[3].getWidth() - Resources.images[23].getWidth() + 5, y + 30 + currentItemIndex * (Resources.images[3].getHeight() + 10) - 1, 0);
-				ImageDrawer.draw(GameState.graphics, Resources.images[24], x + screenWidth / 2, y + 70 - 20 + currentItemIndex * (Resources.images[3].getHeight() + 10), screenWidth - textWidth - 20, Resources.images[24].getHeight(), 3);
+				ImageDrawer.drawImage(GameState.graphics, Resources.images[23], x + Resources.images[3].getWidth() - Resources.images[23].getWidth() + 5, y + 30 + currentItemIndex * (Resources.images[3].getHeight() + 10) - 1, 0);
+				ImageDrawer.drawPanel(GameState.graphics, Resources.images[24], x + screenWidth / 2, y + 70 - 20 + currentItemIndex * (Resources.images[3].getHeight() + 10), screenWidth - textWidth - 20, Resources.images[24].getHeight(), 3);
 			}
 			GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
 			// The level is shown as an extra amount above 1: level 3 reads " + 2", level 1 shows
 			// no suffix.
-			ImageDrawer.draw(GameState.graphics, ids[i] + (SkillData.equipment[i][1] - 1 > 0 ? " + " + (SkillData.equipment[i][1] - 1) : ""), x + screenWidth / 2, y + 70 - 20 + i * (Resources.images[3].getHeight() + 10), 16777215, 3);
+			ImageDrawer.drawText(GameState.graphics, ids[i] + (SkillData.equipment[i][1] - 1 > 0 ? " + " + (SkillData.equipment[i][1] - 1) : ""), x + screenWidth / 2, y + 70 - 20 + i * (Resources.images[3].getHeight() + 10), 16777215, 3);
 		}
 
 		for (int i = 0; i < ids.length; i++) {
@@ -7800,16 +7800,16 @@ public class GameCanvas extends GameState {
 			}
 		}
 
-		ImageDrawer.draw(GameState.graphics, Resources.images[28], x + screenWidth / 2, y + 140 - 3 * 15 + 70 + Resources.images[28].getHeight() / 2, 1, 3);
+		ImageDrawer.drawImage(GameState.graphics, Resources.images[28], x + screenWidth / 2, y + 140 - 3 * 15 + 70 + Resources.images[28].getHeight() / 2, 1, 3);
 		int textHeight = (screenHeight - 30 - 140 - Resources.images[28].getHeight() - 30) + 11 - 18;
-		ImageDrawer.draw(GameState.graphics, Resources.images[1], x + screenWidth / 2, y + 140 - 3 * 15 + 140 + Resources.images[28].getHeight() - 18, textWidth, textHeight, 3);
+		ImageDrawer.drawPanel(GameState.graphics, Resources.images[1], x + screenWidth / 2, y + 140 - 3 * 15 + 140 + Resources.images[28].getHeight() - 18, textWidth, textHeight, 3);
 		String message = null;
 		message = ItemInfo.describe(SkillData.equipment[currentItemIndex][0], SkillData.equipment[currentItemIndex][1], false, false, -1, -1);
 
 		GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
-		choiceBox.drawText(GameState.graphics, message, 16777215, x + textWidth / 2 + 10, y + 30 + 140 + Resources.images[28].getHeight() + 10 - 18, textWidth - TextUtil.margin(), textHeight);
+		choiceBox.drawText(GameState.graphics, message, 16777215, x + textWidth / 2 + 10, y + 30 + 140 + Resources.images[28].getHeight() + 10 - 18, textWidth - TextUtil.charWidth(), textHeight);
 		// Enter on fully shown text restarts the box.
-		if (!choiceBox.isScrolling() && choiceBox.isFullyShown() && Keys.isPressed('\r') && !choiceBox.scrollDown()) {
+		if (!choiceBox.isScrolling() && choiceBox.isFullyShown() && GameCanvas.isKeyPressed('\r') && !choiceBox.scrollDown()) {
 			choiceBox.reset(false);
 		}
 	}
@@ -7820,26 +7820,26 @@ public class GameCanvas extends GameState {
 		int highlightHeight = Resources.images[24].getHeight();
 		int row_height = Resources.images[3].getHeight() + 10;
 		GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
-		ImageDrawer.draw(GameState.graphics, Resources.images[4], x + screenWidth / 2, y + 75 + 30, textWidth, 150, 3);
+		ImageDrawer.drawPanel(GameState.graphics, Resources.images[4], x + screenWidth / 2, y + 75 + 30, textWidth, 150, 3);
 		// Each item has three slots: locked shows a lock, filled shows its gem icon and tier name,
 		// and an unlocked empty slot shows the fixed placeholder text.
 		for (int i = 0; i < 3; i++) {
-			ImageDrawer.draw(GameState.graphics, Resources.images[3], x, y + 40 + i * (Resources.images[3].getHeight() + 10), 0);
+			ImageDrawer.drawImage(GameState.graphics, Resources.images[3], x, y + 40 + i * (Resources.images[3].getHeight() + 10), 0);
 			if (!attributeUnlocked[currentItemIndex][i]) {
-				ImageDrawer.draw(GameState.graphics, Resources.images[33], x + Resources.images[3].getWidth() - Resources.images[23].getWidth() + 5, y + 40 + Resources.images[3].getHeight() / 2 + i * row_height, 6);
+				ImageDrawer.drawImage(GameState.graphics, Resources.images[33], x + Resources.images[3].getWidth() - Resources.images[23].getWidth() + 5, y + 40 + Resources.images[3].getHeight() / 2 + i * row_height, 6);
 			} else if (SkillData.hasGem(currentItemIndex, i)) {
 				ItemInfo.drawIcon(GameState.graphics, Resources.images[8], x + Resources.images[23].getWidth() + 9, y + 40 + Resources.images[3].getHeight() / 2 + i * row_height, SkillData.attributeTable[currentItemIndex][i][0], 6);
 			}
 			if (itemRow == i) {
-				ImageDrawer.draw(GameState.graphics, Resources.images[23], x + Resources.images[3].getWidth() - Resources.images[23].getWidth(), y + 40 + itemRow * row_height - 2, 20);
-				ImageDrawer.draw(GameState.graphics, Resources.images[24], x + screenWidth / 2, y + 75 - 10 + itemRow * row_height, realTextWidth, highlightHeight, 3);
+				ImageDrawer.drawImage(GameState.graphics, Resources.images[23], x + Resources.images[3].getWidth() - Resources.images[23].getWidth(), y + 40 + itemRow * row_height - 2, 20);
+				ImageDrawer.drawPanel(GameState.graphics, Resources.images[24], x + screenWidth / 2, y + 75 - 10 + itemRow * row_height, realTextWidth, highlightHeight, 3);
 			}
 			if (attributeUnlocked[currentItemIndex][i]) {
 				GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
 				if (SkillData.hasGem(currentItemIndex, i)) {
-					ImageDrawer.draw(GameState.graphics, ItemInfo.getName(SkillData.attributeTable[currentItemIndex][i][0]), x + screenWidth / 2, y + 75 - 10 + i * row_height + 1, 16777215, 3);
+					ImageDrawer.drawText(GameState.graphics, ItemInfo.getName(SkillData.attributeTable[currentItemIndex][i][0]), x + screenWidth / 2, y + 75 - 10 + i * row_height + 1, 16777215, 3);
 				} else {
-					ImageDrawer.draw(GameState.graphics, "无镶嵌", x + screenWidth / 2, y + 75 - 10 + i * row_height + 1, 16777215, 3);
+					ImageDrawer.drawText(GameState.graphics, "无镶嵌", x + screenWidth / 2, y + 75 - 10 + i * row_height + 1, 16777215, 3);
 				}
 			}
 		}
@@ -7870,9 +7870,9 @@ public class GameCanvas extends GameState {
 		String noAttribute = "无属性";
 		// Slot unlock levels step by 3: slot 0 at +0, slot 1 at +3, slot 2 at +6.
 		String needText = "需强化" + equipmentNames[currentItemIndex] + "至 +" + (itemRow * 3) + "后开启";
-		ImageDrawer.draw(GameState.graphics, Resources.images[28], x + screenWidth / 2, y + 75 + 10 + 75 + Resources.images[28].getHeight(), 1, 3);
+		ImageDrawer.drawImage(GameState.graphics, Resources.images[28], x + screenWidth / 2, y + 75 + 10 + 75 + Resources.images[28].getHeight(), 1, 3);
 		int textHeight = screenHeight - 30 - 150 - Resources.images[28].getHeight() - 30 - 3;
-		ImageDrawer.draw(GameState.graphics, Resources.images[1], x + screenWidth / 2, y + 75 + 10 + 150 + Resources.images[28].getHeight() - 3, textWidth, textHeight, 3);
+		ImageDrawer.drawPanel(GameState.graphics, Resources.images[1], x + screenWidth / 2, y + 75 + 10 + 150 + Resources.images[28].getHeight() - 3, textWidth, textHeight, 3);
 		String message = null;
 
 		GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -7880,15 +7880,15 @@ public class GameCanvas extends GameState {
 			if (SkillData.hasGem(currentItemIndex, itemRow)) {
 				message = ItemInfo.describe(SkillData.attributeTable[currentItemIndex][itemRow][0], 1, true, false, -1, -1);
 				choiceBox.drawText(GameState.graphics, message, 16777215, x + textWidth / 2 + 10, y + 30 + 150 + 3 + 5 + Resources.images[28].getHeight() - 3, textWidth - 16, textHeight - 16);
-				if (choiceBox.isFullyShown() && Keys.isPressed('\r') && !choiceBox.scrollDown()) {
+				if (choiceBox.isFullyShown() && GameCanvas.isKeyPressed('\r') && !choiceBox.scrollDown()) {
 					choiceBox.reset(false);
 				}
 			} else {
-				ImageDrawer.draw(GameState.graphics, noAttribute, x + textWidth / 2 + 10, y + 30 + 150 + 3 + 5 + Resources.images[28].getHeight() - 3, 16777215, 0);
+				ImageDrawer.drawText(GameState.graphics, noAttribute, x + textWidth / 2 + 10, y + 30 + 150 + 3 + 5 + Resources.images[28].getHeight() - 3, 16777215, 0);
 			}
 		} else {
 			menu.drawText(GameState.graphics, needText, 16777215, x + textWidth / 2 + 10, y + 30 + 150 + 3 + 5 + Resources.images[28].getHeight() - 3, textWidth - 20, 70);
-			if (!menu.isScrolling() && menu.isFullyShown() && Keys.isPressed('\r') && !menu.scrollDown()) {
+			if (!menu.isScrolling() && menu.isFullyShown() && GameCanvas.isKeyPressed('\r') && !menu.scrollDown()) {
 				menu.reset(false);
 			}
 		}
@@ -7900,12 +7900,12 @@ public class GameCanvas extends GameState {
 	 */
 	private static int drawVerticalMenu(String options[], int min_width, int width, int height, int key_pos) {
 		for (int i = 0; i < options.length; i++) {
-			ImageDrawer.draw(GameState.graphics, Resources.images[26], slideTarget, min_width + i * (height + 10), 0);
+			ImageDrawer.drawImage(GameState.graphics, Resources.images[26], slideTarget, min_width + i * (height + 10), 0);
 			if (key_pos == i) {
-				ImageDrawer.draw(GameState.graphics, Resources.images[27], slideTarget, min_width + key_pos * (height + 10), 0);
+				ImageDrawer.drawImage(GameState.graphics, Resources.images[27], slideTarget, min_width + key_pos * (height + 10), 0);
 			}
 			GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
-			ImageDrawer.draw(GameState.graphics, options[i], slideTarget + width / 2 + 9, min_width + i * (height + 10) + height / 2, 16777215, 10);
+			ImageDrawer.drawText(GameState.graphics, options[i], slideTarget + width / 2 + 9, min_width + i * (height + 10) + height / 2, 16777215, 10);
 		}
 
 		// slide the menu in from the right edge
@@ -7992,9 +7992,9 @@ public class GameCanvas extends GameState {
    final String[] lines = {new StringBuffer(String.valueOf(Settings.slotLevels[slot][0])).append("级").toString(), new StringBuffer("战斗评分").append(Settings.slotScores[slot]).toString(), new StringBuffer(String.valueOf(Settings.slotHours[slot])).append(":").append((Settings.slotMinutes[slot] < 10) ? "0" : "").append(Settings.slotMinutes[slot]).toString()};
    GameState.graphics.setColor(0);
    if (slot != selectedSlot) {
-    ImageDrawer.fillAlphaRect(GameState.graphics, (screenWidth - 176 >> 1), screenHeight / 4 / 2 + slot * screenHeight / 4, 176, slotHeight, 2130706432);
+    ImageDrawer.fillTranslucentRect(GameState.graphics, (screenWidth - 176 >> 1), screenHeight / 4 / 2 + slot * screenHeight / 4, 176, slotHeight, 2130706432);
    } else {
-    ImageDrawer.fillAlphaRect(GameState.graphics, (screenWidth - 176 >> 1), screenHeight / 4 / 2 + slot * screenHeight / 4, 176, slotHeight, Integer.MAX_VALUE);
+    ImageDrawer.fillTranslucentRect(GameState.graphics, (screenWidth - 176 >> 1), screenHeight / 4 / 2 + slot * screenHeight / 4, 176, slotHeight, Integer.MAX_VALUE);
    }
    if (selectedSlot == slot) {
     GameState.graphics.setColor(16777215);
@@ -8189,14 +8189,14 @@ public class GameCanvas extends GameState {
    }
    // Row n is placed at panelY + panelHeight*(n+1)/(count+2). With 6 items and a height of 220,
    // rows start at 27, 55, 82 and so on.
-   ImageDrawer.drawFrame(GameState.graphics, panelX + (panelWidth - itemOffsets[row]) / 2, panelY + panelHeight * (row + 1) / (items.length + 2), itemOffsets[row], rowHeight, 0);
+   ImageDrawer.drawPanel(GameState.graphics, panelX + (panelWidth - itemOffsets[row]) / 2, panelY + panelHeight * (row + 1) / (items.length + 2), itemOffsets[row], rowHeight, 0);
    Graphics graphics = GameState.graphics;
    int rowX = panelX + (panelWidth - itemOffsets[row]) / 2;
    int rowY = panelY + panelHeight * (row + 1) / (items.length + 2);
    int rowWidth = itemOffsets[row];
    int rowIndex = row;
-   ImageDrawer.drawPanel(graphics, rowX, rowY, rowWidth, rowHeight, 2395878);
-   ImageDrawer.drawPanel(GameState.graphics, panelX + (panelWidth - itemOffsets[row]) / 2 + 4, panelY + panelHeight * (row + 1) / (items.length + 2) + 4, itemOffsets[row] - 8, rowHeight - 8, (selectedRow == row) ? 1188899 : 16444380);
+   ImageDrawer.fillRect(graphics, rowX, rowY, rowWidth, rowHeight, 2395878);
+   ImageDrawer.fillRect(GameState.graphics, panelX + (panelWidth - itemOffsets[row]) / 2 + 4, panelY + panelHeight * (row + 1) / (items.length + 2) + 4, itemOffsets[row] - 8, rowHeight - 8, (selectedRow == row) ? 1188899 : 16444380);
    TextRenderer.drawOutlined(GameState.graphics, items[row], screenWidth / 2, panelY + panelHeight * (row + 1) / (items.length + 2) + (rowHeight - TextUtil.lineHeight()) / 2, (selectedRow == row) ? 15597476 : 12377147, 6362880, 17);
   }
   for (int row = 0; row < items.length; row++) {

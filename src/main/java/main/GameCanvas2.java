@@ -50,13 +50,13 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
          Graphics graphics = g;
          ImageDrawer.clear(g, 0);
          String hint = "按任意键继续";
-         int lineWidth = hint.length() * TextUtil.getCharWidth() + 40;
+         int lineWidth = hint.length() * TextUtil.charWidth() + 40;
          // Centres the line, e.g. (640 - 200) >> 1 = 220 for a 200-pixel line.
          int lineX = GameCanvas.screenWidth - lineWidth >> 1;
          TextUtil.setColor(graphics, 16777215);
          TextUtil.drawLine(graphics, lineX, GameCanvas.screenHeight >> 1, lineX + lineWidth, GameCanvas.screenHeight >> 1);
-         ImageDrawer.drawString(graphics, "游戏暂停", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 2, 16777215, 12189714, 33);
-         ImageDrawer.drawString(graphics, hint, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 2, 16777215, 12189714, 17 | 16);
+         ImageDrawer.drawText(graphics, "游戏暂停", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 2, 16777215, 12189714, 33);
+         ImageDrawer.drawText(graphics, hint, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 2, 16777215, 12189714, 17 | 16);
          // Same flush as at the end of paint. It runs here too, so input during a pause is cleared
          // on the frame it arrives.
          if(GameState.keyRepeat != 0) {

@@ -56,7 +56,7 @@ public final class ScoreUploadScreen {
         
         if (visible) {
             ScoreUploadScreen self = this;
-            ImageDrawer.fillScreen(GameState.graphics, 536648);
+            ImageDrawer.clear(GameState.graphics, 536648);
             
             // The panel height is dialogY and its top is half the leftover space. A screen of 320
             // gives height 200 from y 60 to 260; a screen of 208 gives height 168 from y 20 to
@@ -273,7 +273,7 @@ public final class ScoreUploadScreen {
     }
 
     public final void drawRankings() {
-        ImageDrawer.fillScreen(GameState.graphics, 0);
+        ImageDrawer.clear(GameState.graphics, 0);
 
         // Title bar
         ImageDrawer.fillGradient(GameState.graphics, 0, 0, GameCanvas.screenWidth, 30, new int[]{2059, 16769194, 9387303});

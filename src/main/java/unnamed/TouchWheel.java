@@ -109,7 +109,7 @@ public final class TouchWheel {
 		// Slots sit 45 degrees apart (i * 360 / 8). Each polarPoint coordinate is divided by 256
 		// before use as an offset, and integer division rounds toward zero.
 		for (int i = 0; i < keyOffsets.length; ++i) {
-			keyOffsets[i] = ImageDrawer.polarPoint(i * 360 / 8, radius);
+			keyOffsets[i] = RandomUtil.polarPoint(i * 360 / 8, radius);
 			keyOffsets[i][0] /= 256;
 			keyOffsets[i][1] /= 256;
 		}
@@ -125,16 +125,16 @@ public final class TouchWheel {
 		if (idx >= 0) {
 			switch (actionCodes[itemOrder[idx]]) {
 				case -4:
-					ImageDrawer.drawImageFrame(g, icons[1], cx + itemOffsets[idx][0], cy + itemOffsets[idx][1], 0, 3);
+					ImageDrawer.drawImage(g, icons[1], cx + itemOffsets[idx][0], cy + itemOffsets[idx][1], 0, 3);
 					return;
 				case -3:
-					ImageDrawer.drawImageFrame(g, icons[1], cx + itemOffsets[idx][0], cy + itemOffsets[idx][1], 1, 3);
+					ImageDrawer.drawImage(g, icons[1], cx + itemOffsets[idx][0], cy + itemOffsets[idx][1], 1, 3);
 					return;
 				case -2:
-					ImageDrawer.drawImageFrame(g, icons[1], cx + itemOffsets[idx][0], cy + itemOffsets[idx][1], 4, 3);
+					ImageDrawer.drawImage(g, icons[1], cx + itemOffsets[idx][0], cy + itemOffsets[idx][1], 4, 3);
 					return;
 				case -1:
-					ImageDrawer.drawImageFrame(g, icons[1], cx + itemOffsets[idx][0], cy + itemOffsets[idx][1], 6, 3);
+					ImageDrawer.drawImage(g, icons[1], cx + itemOffsets[idx][0], cy + itemOffsets[idx][1], 6, 3);
 					return;
 			}
 		}
@@ -173,7 +173,7 @@ public final class TouchWheel {
 		radius = 45;
 
 		for (int i = 0; i < itemOffsets.length; ++i) {
-			itemOffsets[i] = ImageDrawer.polarPoint(i * 360 / 8, radius);
+			itemOffsets[i] = RandomUtil.polarPoint(i * 360 / 8, radius);
 			itemOffsets[i][0] /= 256;
 			itemOffsets[i][1] /= 256;
 		}
@@ -199,10 +199,10 @@ public final class TouchWheel {
 						int cy = anchorY;
 						int r = 70;
 						if (icons != null) {
-							ImageDrawer.drawImageFrame(g, icons[0], cx, cy - r, 6, 17);
-							ImageDrawer.drawImageFrame(g, icons[0], cx, cy + r, 4, 33);
-							ImageDrawer.drawImageFrame(g, icons[0], cx - r, cy, 1, 6);
-							ImageDrawer.drawImageFrame(g, icons[0], cx + r, cy, 0, 10);
+							ImageDrawer.drawImage(g, icons[0], cx, cy - r, 6, 17);
+							ImageDrawer.drawImage(g, icons[0], cx, cy + r, 4, 33);
+							ImageDrawer.drawImage(g, icons[0], cx - r, cy, 1, 6);
+							ImageDrawer.drawImage(g, icons[0], cx + r, cy, 0, 10);
 							// Screen 18 shows no close button. While the pointer is inside the
 							// hover area and no key is held, fire is queued in pendingKey. The
 							// next release anywhere on screen toggles it the way toggleAction does
@@ -363,7 +363,7 @@ public final class TouchWheel {
 					// isPointerInside reads pointerX/pointerY, which were set to this press above.
 					if (isPointerInside(anchorX - 90, anchorY - 90, 180, 180)) {
 						// rotate the angle by a quarter turn, then map it to a wheel slot
-						int rawAngle = Keys.angleOf(x - anchorX, y - anchorY);
+						int rawAngle = RandomUtil.angleOf(x - anchorX, y - anchorY);
 						// The two offsets add up to 23040, so a rotated angle that goes negative
 						// wraps forward by one full turn. Example: rawAngle 1000 gives 1000 - 5760
 						// < 0, so angle becomes 18280.
@@ -662,7 +662,7 @@ public final class TouchWheel {
 			}
 
 			// rotate the angle by a quarter turn, then map it to a wheel slot
-			int rawAngle = Keys.angleOf(x - centerX, y - centerY);
+			int rawAngle = RandomUtil.angleOf(x - centerX, y - centerY);
 			int angle = rawAngle - 5760;
 			if (angle < 0) {
 				angle = rawAngle + 17280;
@@ -720,7 +720,7 @@ public final class TouchWheel {
 			}
 
 			// rotate the angle by a quarter turn, then map it to a wheel slot
-			int rawAngle = Keys.angleOf(x - centerX, y - centerY);
+			int rawAngle = RandomUtil.angleOf(x - centerX, y - centerY);
 			int angle = rawAngle - 5760;
 			if (angle < 0) {
 				angle = rawAngle + 17280;
