@@ -671,6 +671,7 @@ public class GameCanvas extends GameState {
         hudPanel = new HudPanel();
         itemList = new BattleScreen();
         config = new DialogPanel();
+        world = new World();
         dialog = new DialogBox();
         menu = new TextRenderer();
         // Runs after hudPanel has been assigned.

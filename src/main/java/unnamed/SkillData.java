@@ -36,11 +36,17 @@ public final class SkillData {
     private static final int[] FRAMES = {0, 0, 0, 0, 2, 3, 1, 0};
 
     static {
-        reset();
+        start();
     }
 
-    /** A new game: level 1, the 炎龙 set at +0 without gems, no skill on a slot, full HP and MP. */
+    /** A new game: the hero as he starts, and the inventory he starts with. */
     public static void reset() {
+        start();
+        GameInfo.reset();
+    }
+
+    /** Level 1, the 炎龙 set at +0 without gems, no skill on a slot, full HP and MP. */
+    private static void start() {
         level[0] = 1;
         exp[0] = 0;
         for (int piece = 0; piece < 3; piece++) {
@@ -54,7 +60,6 @@ public final class SkillData {
             slots[skill] = -1;
             cooldowns[skill] = 0;
         }
-        GameInfo.reset();
         hp[0] = getMaxHp(0);
         mp[0] = getMaxMp(0);
     }

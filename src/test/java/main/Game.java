@@ -1,0 +1,84 @@
+package main;
+
+import java.io.File;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet once in MicroEmulator's headless host (a 640x360 device, record
+ * stores in memory) and drives it the way a player does, through the canvas's key and pointer
+ * events, waiting on the game's own frame loop.
+ */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private static boolean started;
+
+    private Game() {
+    }
+
+    static synchronized void start() {
+        if (!started) {
+            started = true;
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] {"--appclassloader", "system", "--device",
+                    new File("src/test/resources/d640.xml").getPath(), "--rms", "memory", "main.cMIDlet"});
+        }
+        waitFor(new Condition() {
+            public boolean holds() {
+                return cMIDlet.stage != null;
+            }
+        }, 20000);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Waits until the condition holds, or fails after the given milliseconds. */
+    static void waitFor(Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; screenId=" + GameState.screenId);
+            }
+            sleep(20);
+        }
+    }
+
+    static void waitScreen(final int screenId, long millis) {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameState.screenId == screenId;
+            }
+        }, millis);
+    }
+
+    /** Lets the frame loop run for about n frames (80 ms each). */
+    static void frames(int n) {
+        sleep(90L * n);
+    }
+
+    /** Presses and releases a key, holding it for two frames. */
+    static void press(int keyCode) {
+        cMIDlet.canvas.keyPressed(keyCode);
+        frames(2);
+        cMIDlet.canvas.keyReleased(keyCode);
+        frames(2);
+    }
+
+    static void tap(int x, int y) {
+        cMIDlet.canvas.pointerPressed(x, y);
+        frames(1);
+        cMIDlet.canvas.pointerReleased(x, y);
+        frames(2);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

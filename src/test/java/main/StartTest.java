@@ -1,0 +1,16 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void startsThroughSoundPromptToMainMenu() {
+        Game.start();
+        Game.waitScreen(8, 20000);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitScreen(5, 30000);
+        assertEquals(false, GameState.gameOver);
+    }
+}
