@@ -139,6 +139,10 @@ public class BossState {
         setAnimation(TYPES[row + ANIM]);
         int scale = 1 + GameCanvas.difficulty2;
         maxHp = hp = shownHp = TYPES[row + HP] * scale;
+        if (kind == HERO) {
+            maxHp = SkillData.getMaxHp(0);
+            hp = shownHp = SkillData.getHp(0);
+        }
         attack = TYPES[row + ATTACK] * (scale + 1) / 2;
         defense = TYPES[row + DEFENSE];
         speed = TYPES[row + SPEED];
@@ -170,19 +174,24 @@ public class BossState {
     }
 
     /**
-     * Switches to animation animId (its action layout is the same) and starts action there.
+     * Starts action from its first frame, after switching to animation animId (the same action
+     * layout in another look, such as the hero's equipment tiers); animId 0 keeps the current one.
      */
     public void setAction(int animId, int action) {
-        setAnimation(animId);
+        if (animId != 0) {
+            setAnimation(animId);
+        }
         setAction(action, true);
     }
 
     /**
-     * The full form: animation, force, action, first frame, facing, ticks before standing again
-     * (0 keeps the action) and how many times it plays (0 loops).
+     * The full form: animation (0 keeps the current one), force, action, first frame, facing,
+     * ticks before standing again (0 keeps the action) and how many times it plays (0 loops).
      */
     public void setAction(int animId, boolean force, int action, int startFrame, boolean flipX, int delay, int plays) {
-        setAnimation(animId);
+        if (animId != 0) {
+            setAnimation(animId);
+        }
         flags[0] = flipX;
         if (force || this.action != action) {
             start(action, plays, startFrame);

@@ -27,6 +27,11 @@ public class DialogPanel {
     static boolean cleared;
     private static final int[] order = new int[ObjectPool.SIZE];
 
+    /** The actor types are the sprite table, so a scene load preloads their animations. */
+    public DialogPanel() {
+        GameState.spriteTable = BossState.TYPES;
+    }
+
     public void update(boolean behave) {
         BossState[] objects = GameState.sprites;
         if (objects == null) {

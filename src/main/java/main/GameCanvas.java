@@ -569,7 +569,7 @@ public class GameCanvas extends GameState {
         elementCombo6[3] = 3;
         elementCombo6[4] = 4;
         elementCombos[6] = elementCombo6;
-        new Vector<>(1, 1);
+        sceneObjects = new Vector<>(1, 1);
         messageList = new Vector<>(1, 1);
         maxSlots2 = 4;
         new Vector<>(1, 1);
@@ -835,10 +835,10 @@ public class GameCanvas extends GameState {
                 case 1: {
                     switch (GameState.platform) {
                         case 0: {
-                            // playerLives serves as the frame subIndex of the splash sequence. With
+                            // playerLives serves as the frame counter of the splash sequence. With
                             // one image, frames 0 to 19 show it and frame 20 moves to screen 8.
                             // With two images, the second shows on frames 20 to 39 and frame 40
-                            // moves on. The subIndex and screenTimer are zeroed for the next
+                            // moves on. The counter and screenTimer are zeroed for the next
                             // screen.
                             if (++GameState.playerLives < 20) {
                                 GameState.graphics.setColor(16777215);
@@ -1147,7 +1147,7 @@ public class GameCanvas extends GameState {
                                         break;
                                     }
                                 }
-                                // The frame subIndex and screenTimer restart so the next screen
+                                // The frame counter and screenTimer restart so the next screen
                                 // begins its own timing from zero.
                                 GameState.playerLives = 0;
                                 screenTimer = 0;
@@ -1451,7 +1451,7 @@ public class GameCanvas extends GameState {
                     if (onesDigit.sequence != 10 && onesDigit.hasLooped()) {
                         onesDigit.setSequence(10, true);
                     }
-                    // Digit action 10 is the blank glyph; the subIndex hides after two seconds
+                    // Digit action 10 is the blank glyph; the counter hides after two seconds
                     if (countdown >= 1) {
                         // Digits are recomputed only when digitsDirty is set. For example, a
                         // countdown of 247 gives hundreds 2, tens 4, ones 7. A countdown of 5
@@ -1534,7 +1534,7 @@ public class GameCanvas extends GameState {
                             // Holding fire adds 10 on top of the normal 5, so the text moves 15 px
                             // per frame. Closing the overlay sets column 7 of
                             // levelData[menuOffset] to 99 and clears the scroll offset, the
-                            // animator and the backPanelVisible flag.
+                            // animator and the music flag.
                             if (isFireHeld(false)) {
                                 listScrollY += 10;
                             } else if (isKeyPressed(65536) || TouchWheel.consumePendingTap(screenWidth - 100, screenHeight - 60, 100, 60)) {
@@ -1592,7 +1592,7 @@ public class GameCanvas extends GameState {
                 }
                 case 11: {
                     // Backing out returns to the main menu, screen 5. When resetPending is set it
-                    // instead goes to screen 17 with the frame subIndex zeroed and backPanelVisible track 6.
+                    // instead goes to screen 17 with the frame counter zeroed and music track 6.
                     // The page scroll is reset so the next text page starts at the top.
                     if ((GameState.menuCursor & 0x10000) != 0) {
                         if (!resetPending) {
@@ -2162,7 +2162,7 @@ public class GameCanvas extends GameState {
                         System.gc();
                         break;
                     }
-                    // Declining returns to screen 17 with backPanelVisible track 6 and the frame subIndex
+                    // Declining returns to screen 17 with music track 6 and the frame counter
                     // zeroed.
                     if (isKeyPressed(65536)) {
                         GameState.playerLives = 0;
@@ -2457,7 +2457,7 @@ public class GameCanvas extends GameState {
 	private static void playMusic(int track) {
 		if (gameOver) {
 			soundPlayer.track = track;
-			// Only tracks 0 and 1 have soundPlayer files. Any other track is stored but nothing plays.
+			// Only tracks 0 and 1 have music files. Any other track is stored but nothing plays.
 			switch (track) {
 				case 0:
 					soundPlayer.play(TextTable.getMusicFiles()[0], true, 1);
@@ -2479,7 +2479,7 @@ public class GameCanvas extends GameState {
 		}
 		// No pause while a popup menu or message box is open, in state 24, or when netBusy is
 		// set. Setting paused makes the next mapKey() call swallow a key and restart the
-		// soundPlayer.
+		// music.
 		if (!HudPanel.isActive() && !ScoreUploadScreen.visible && screenId != 24 && !netBusy) {
 			paused = true;
 			loadingDone = true;
@@ -2502,7 +2502,7 @@ public class GameCanvas extends GameState {
 	// Maps a device key code to the game's key bit mask.
 	public static int mapKey(int code) {
 		// The first key after an interruption is consumed: it redraws the screen, resumes the
-		// soundPlayer and returns no key bits.
+		// music and returns no key bits.
 		if (paused) {
 			GameCanvas2.waitingForFrame = true;
 			paused = false;
@@ -2868,7 +2868,7 @@ public class GameCanvas extends GameState {
 							.append(text).toString(), getFloatX(i), getFloatY(i),
 					ItemInfo.gradeColor(getFloatColor(i)),0, 1, 1, 33);
 			// Phase 0 rises 10 px per frame until y drops below the value held in timer, and then
-			// timer is reused as a frame subIndex. Phase 1 holds for 11 frames. Phase 2 moves
+			// timer is reused as a frame counter. Phase 1 holds for 11 frames. Phase 2 moves
 			// toward (20, 30) in 10 px steps.
 			switch (((FloatText) (eventQueue.elementAt(i))).phase) {
 				case 0:
@@ -3459,7 +3459,7 @@ public class GameCanvas extends GameState {
                                         break;
                                     }
                                 }
-                                // The other column's subIndex is cleared only after its skill state
+                                // The other column's counter is cleared only after its skill state
                                 // is undone, and before the chosen skill is learned.
                                 counters[(rewardCounter << 1) + otherColumn] = 0;
                             }
@@ -3545,7 +3545,7 @@ public class GameCanvas extends GameState {
     /**
      * Marks skill n learned. Only indices 0, 1, 6 and 7 also unlock a skill and assign it a slot.
      * Row 0 shares slot 7 and row 3 shares slot 9, so each row's two skills occupy one slot. The
-     * other indices only set the subIndex.
+     * other indices only set the counter.
      */
     private static void learnSkill(int n) {
         counters[n] = 1;
@@ -4733,15 +4733,15 @@ public class GameCanvas extends GameState {
         ImageDrawer.drawImage(graphics,
             iconImages[hitBoxes[i][5] * 2], hitBoxes[i][1],
             hitBoxes[i][2], hitBoxes[i][3], hitBoxes[i][4]);
-        // Negative ids skip the frame and panelMode drawing.
+        // Negative ids skip the frame and cooldown drawing.
         if (hitBoxes[i][0] >= 0 && SkillData.isAvailable(hitBoxes[i][0])) {
           int frameWidth = iconImages[hitBoxes[i][5] * 2 + 1]
               .getWidth() / 4;
           int frameHeight = iconImages[hitBoxes[i][5] * 2 + 1]
               .getHeight();
 
-          // barHeight grows as the panelMode runs down: a frame height of 40, a maximum of 10 and a
-          // panelMode of 4 give 24. A zero maximum counts as full.
+          // barHeight grows as the cooldown runs down: a frame height of 40, a maximum of 10 and a
+          // cooldown of 4 give 24. A zero maximum counts as full.
           int barHeight = SkillData.getMaxCooldown(hitBoxes[i][0]) == 0
               ? frameHeight
               : frameHeight
@@ -4782,7 +4782,7 @@ public class GameCanvas extends GameState {
               0, frameWidth, frameHeight, 0, hitBoxes[i][4]);
 
           // While cooling down, the two halves, iconImages 2 and 3, each move half of barHeight
-          // away from the other, so they open wider as the panelMode runs down. Each half is
+          // away from the other, so they open wider as the cooldown runs down. Each half is
           // clipped to its own rectangle.
           if (SkillData.getCooldown(hitBoxes[i][0]) != 0)
             switch (hitBoxes[i][4]) {
@@ -6389,7 +6389,7 @@ public class GameCanvas extends GameState {
 
     /**
      * Called once per frame. The bar's height grows by 4 per frame up to the font height + 8.
-     * While it is tickerRunning, the text goes through three phases (lastKey2): slide in, pause, then
+     * While it is active, the text goes through three phases (lastKey2): slide in, pause, then
      * scroll off to the left.
      */
     private static void drawScrollBar(int i1, int i2)
@@ -8282,7 +8282,7 @@ public class GameCanvas extends GameState {
 
  /**
   * Each call advances by 10%, so loading takes eleven calls. Steps 0, 20 and 80 do work, and 100
-  * finishes and resets the subIndex.
+  * finishes and resets the counter.
   */
  private void runLoading() {
   ImageDrawer.clear(GameState.graphics, 0);
@@ -8504,7 +8504,7 @@ public class GameCanvas extends GameState {
  }
 
  /**
-  * Runs automatic potion use once its panelMode expires, then draws both counters, then takes
+  * Runs automatic potion use once its cooldown expires, then draws both counters, then takes
   * manual use keys only during normal play.
   */
  private static void drawPotions() {
@@ -8523,7 +8523,7 @@ public class GameCanvas extends GameState {
    energyCooldown = 0;
   }
   GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
-  // Odd blink values hide the subIndex, so a countdown from 8 makes it flash.
+  // Odd blink values hide the counter, so a countdown from 8 makes it flash.
   if (healthFlashTimer % 2 == 0) {
    GameState.graphics.setColor(0);
    TextUtil.drawString(GameState.graphics, new StringBuffer().append(hpPotionCount).toString(), 35, 61, 0);

@@ -34,7 +34,7 @@ public class GameState {
     static boolean levelComplete = false;
     static boolean bossAlive;
     
-    static short[] spriteTable;
+    static short[] spriteTable = BossState.TYPES;
     
     public static byte textLineHeight = 11;
     

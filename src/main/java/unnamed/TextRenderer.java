@@ -124,10 +124,11 @@ public final class TextRenderer {
     }
 
     /**
-     * Centred lines from y = top down to bottom, starting at the line the scroll keys reached.
-     * The arrow images, when given, mark that more text lies above or below.
+     * On a black screen, centred lines from y = top down to bottom, starting at the line the scroll
+     * keys reached. The arrow images, when given, mark that more text lies above or below.
      */
     public static void drawPages(Graphics g, String[] pageLines, int cx, int top, int bottom, Image upArrow, Image downArrow) {
+        ImageDrawer.clear(g, 0);
         int lineHeight = font().getHeight() + 2;
         int rows = (bottom - top) / lineHeight;
         if (pageScroll > pageLines.length - rows) {

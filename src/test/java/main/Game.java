@@ -1,6 +1,5 @@
 package main;
 
-import java.io.File;
 
 import org.microemu.app.Headless;
 
@@ -22,7 +21,7 @@ final class Game {
             started = true;
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[] {"--appclassloader", "system", "--device",
-                    new File("src/test/resources/d640.xml").getPath(), "--rms", "memory", "main.cMIDlet"});
+                    "device/d640.xml", "--rms", "memory", "main.cMIDlet"});
         }
         waitFor(new Condition() {
             public boolean holds() {
