@@ -25,7 +25,7 @@ public class BossState {
 
     static {
         for (int t = 0; t < 73; t++) {
-            setRow(t, 1, ENEMY, 40 + 12 * t, 6 + 2 * t, t / 2, 3 + t % 3, 50, 4 + 2 * t, 3 + t, 0);
+            setRow(t, 1, ENEMY, 40 + 12 * t, 12 + 3 * t, t / 2, 3 + t % 3, 50, 4 + 2 * t, 3 + t, 0);
         }
         setRow(0, 0, HERO, 0, 0, 0, 6, 70, 0, 0, 0);
         int[] bosses = {9, 16, 17, 18, 20, 41, 42, 72};
@@ -620,8 +620,8 @@ public class BossState {
     }
 
     /**
-     * The hero is hit: the shield turns the blow into MP, otherwise defense softens it and the
-     * hero flinches, or is knocked down by a heavy blow. A short grace time follows.
+     * The hero is hit: the shield turns the blow into MP, otherwise half the defense softens it
+     * and the hero flinches, or is knocked down by a heavy blow. A short grace time follows.
      */
     private void hurtHero(int power, boolean heavy) {
         if (invincible > 0 || hp <= 0 || action == BACK_JUMP || action == APPEAR) {
@@ -636,7 +636,7 @@ public class BossState {
             SkillData.setMp(0, mp);
             return;
         }
-        int damage = power - SkillData.getDefense(0);
+        int damage = power - SkillData.getDefense(0) / 2;
         int left = SkillData.getHp(0) - (damage < 1 ? 1 : damage);
         SkillData.setHp(0, left < 0 ? 0 : left);
         hp = left < 0 ? 0 : left;

@@ -96,7 +96,7 @@ public final class ChapterState {
             }
 
             // Back closes the dialog, resets the cursor and drops the loaded images and sounds.
-            if(GameCanvas.isKeyPressed(65536)) {
+            if(GameCanvas.isActionHeld(65536)) {
                GameCanvas.resetMenuAnim();
                GameCanvas.menu.reset(false);
                menuCursor = 0;
@@ -105,15 +105,15 @@ public final class ChapterState {
                TouchWheel.active = true;
                boolean selected = false;
                dialogOpen = false;
-            } else if(GameCanvas.isKeyPressed(49184)) {
+            } else if(GameCanvas.isActionHeld(49184)) {
                SoundPlayer.play(1);
                startChapter(menuCursor + 2);
-            } else if(GameCanvas.isKeyPressed(5140)) {
+            } else if(GameCanvas.isActionHeld(5140)) {
                // The cursor wraps at both ends of the list.
                if(--menuCursor < 0) {
                   menuCursor = options.length - 1;
                }
-            } else if(GameCanvas.isKeyPressed(10560) && ++menuCursor > options.length - 1) {
+            } else if(GameCanvas.isActionHeld(10560) && ++menuCursor > options.length - 1) {
                menuCursor = 0;
             }
 

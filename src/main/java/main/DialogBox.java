@@ -89,7 +89,7 @@ public final class DialogBox {
         // Once the title is fully shown, key 10 first tries scrollDown. The menu text is reset
         // only when scrollDown returns false.
         if (!GameCanvas.menu.isScrolling() && GameCanvas.menu.isFullyShown() && 
-            GameCanvas.isKeyPressed(10) && !GameCanvas.menu.scrollDown()) {
+            GameCanvas.isActionHeld(10) && !GameCanvas.menu.scrollDown()) {
             GameCanvas.menu.reset(false);
         }
 
@@ -121,7 +121,7 @@ public final class DialogBox {
         }
 
         // Mask 49184 commits the highlight: 1 for the left button, 2 otherwise.
-        if (GameCanvas.isKeyPressed(49184)) {
+        if (GameCanvas.isActionHeld(49184)) {
             GameCanvas.menu.reset(false);
             if (selectedButton == 0) {
                 selectedButton = 0;
@@ -131,17 +131,17 @@ public final class DialogBox {
             return 2;
         }
         // Mask 65536 always answers 2, whatever is highlighted.
-        if (GameCanvas.isKeyPressed(65536)) {
+        if (GameCanvas.isActionHeld(65536)) {
             GameCanvas.menu.reset(false);
             selectedButton = 0;
             return 2;
         }
         
         // Directional selection
-        if (GameCanvas.isKeyPressed(4112)) {
+        if (GameCanvas.isActionHeld(4112)) {
             // Direction masks only move the highlight and never commit. There is no wrap-around.
             selectedButton = 0;
-        } else if (GameCanvas.isKeyPressed(8256)) {
+        } else if (GameCanvas.isActionHeld(8256)) {
             selectedButton = 1;
         }
         
@@ -218,7 +218,7 @@ public final class DialogBox {
         
         // There is no cancel mask in this dialog. On a frame where the commit mask is held,
         // direction keys are ignored. Direction keys step by one and stay within 0..1.
-        if (GameCanvas.isKeyPressed(49184)) {
+        if (GameCanvas.isActionHeld(49184)) {
             GameCanvas.menu.reset(false);
             if (selectedButton == 0) {
                 selectedButton = 0;
@@ -228,9 +228,9 @@ public final class DialogBox {
                 selectedButton = 0;
                 return 2;
             }
-        } else if (GameCanvas.isKeyPressed(4112)) {
+        } else if (GameCanvas.isActionHeld(4112)) {
             if (selectedButton > 0) selectedButton--;
-        } else if (GameCanvas.isKeyPressed(8256) && selectedButton < 1) {
+        } else if (GameCanvas.isActionHeld(8256) && selectedButton < 1) {
             selectedButton++;
         }
         
@@ -289,7 +289,7 @@ public final class DialogBox {
             textY, 15259487, maxOption < 2 ? 15263976 : 4600143, 20);
         
         // Keyboard navigation
-        if (GameCanvas.isKeyPressed(49184)) {
+        if (GameCanvas.isActionHeld(49184)) {
             // Commit returns the highlight index plus one, then resets the highlight to 0. This
             // dialog has no cancel mask.
             GameCanvas.menu.reset(false);
@@ -304,9 +304,9 @@ public final class DialogBox {
             selectedButton = 0;
             return 3;
         }
-        if (GameCanvas.isKeyPressed(4112)) {
+        if (GameCanvas.isActionHeld(4112)) {
             if (selectedButton > 0) selectedButton--;
-        } else if (GameCanvas.isKeyPressed(8256)) {
+        } else if (GameCanvas.isActionHeld(8256)) {
             // Moving right stops at index 2 and never goes past maxOption. With a maxOption of 0
             // or less, the highlight stays on the first button.
             if (selectedButton < 2 && selectedButton < maxOption) {

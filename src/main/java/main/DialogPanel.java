@@ -41,7 +41,7 @@ public class DialogPanel {
             place();
         }
         boolean stage = GameState.coins > 100;
-        if (behave && !stage && GameState.screenId == 19 && GameCanvas.isKeyPressed(16416)) {
+        if (behave && !stage && GameState.screenId == 19 && GameCanvas.isActionHeld(16416)) {
             // Stages 101 to 110 lie at the ten points of the world map.
             GameState.coins = 101 + GameCanvas.selectedPoint;
             GameState.screenId = 2;

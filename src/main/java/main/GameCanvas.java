@@ -33,7 +33,7 @@ public class GameCanvas extends GameState {
     public static int screenWidth;
     public static int screenHeight;
     private static ScoreUploadScreen menuHandler;
-    public static HudPanel hudPanel;
+    public static HudPanel currentView;
     public static MusicPlayer soundPlayer;
     public static DialogPanel config;
     public static DialogBox dialog;
@@ -44,7 +44,7 @@ public class GameCanvas extends GameState {
     private static Image bottomImage;
     private static Image frameImage;
     private static Image actorImage;
-    static int screenTimer;
+    static int frameCounter;
     private static boolean comboActive;
     static boolean active;
     static int difficulty2;
@@ -75,9 +75,9 @@ public class GameCanvas extends GameState {
     private int[] levelOffsets;
     public static int playerLevel;
     private int scrollOffset;
-    private static int panelMode;
+    private static int cooldown;
     private static Image[] skillImages;
-    private static boolean tickerRunning;
+    private static boolean bossSpawned;
     private static boolean bossDefeated;
     private static String[] itemNames;
     private static int[][] itemTable;
@@ -97,11 +97,11 @@ public class GameCanvas extends GameState {
     private static String[] dialogs;
     public static boolean[] flags3;
     private static boolean attackPressed;
-    private static int selectedRow;
+    private static int attackPower;
     private static int vSlide;
     private static int menuPhase;
     private static int menuSlide;
-    private static int panelCursor;
+    private static int attackTick;
     private static int selectedPanel;
     public static int subIndex;
     public static int activePanel;
@@ -123,8 +123,8 @@ public class GameCanvas extends GameState {
     private static int lastSlot;
     private static int[] selectedIndex;
     private static int materialSlot;
-    private static BossState heroPreview;
-    private static BossState skillPreview;
+    private static BossState leftMenu;
+    private static BossState copyActor;
     private static SpriteAnimator scrollBar;
     private static int pageIndex;
     private static int[][] iconRects;
@@ -150,9 +150,9 @@ public class GameCanvas extends GameState {
     private static int[] itemOffsets;
     private static int[][] gameMenuIcons;
     private static int[][] effectTable;
-    private static Image[] softkeyImages;
+    private static Image[] buttonImages;
     public static int selectedSlot;
-    private static boolean newGameStarted;
+    private static boolean dialogOpen;
     public static boolean autoFire;
     private int subStep;
     public static boolean confirmed;
@@ -296,7 +296,7 @@ public class GameCanvas extends GameState {
         messageVisible = false;
         actorStep = 0;
         playerLevel = 0;
-        tickerRunning = false;
+        bossSpawned = false;
         bossDefeated = false;
         currentItem = 0;
         maxCombo = 0;
@@ -320,11 +320,11 @@ public class GameCanvas extends GameState {
                 {"\u80fd\u91cf", "\u589e\u5f3a\u4e3b\u89d2\u7684\u9b54\u6cd5\u4e0a\u9650"},
                 {"\u751f\u547d", "\u589e\u5f3a\u4e3b\u89d2\u7684\u8840\u91cf\u4e0a\u9650"},
                 {"\u9632\u5fa1", "\u589e\u5f3a\u4e3b\u89d2\u7684\u62b5\u6297\u80fd\u529b"}};
-        selectedRow = 0;
+        attackPower = 0;
         vSlide = 0;
         menuPhase = 0;
         menuSlide = 0;
-        panelCursor = 0;
+        attackTick = 0;
         selectedPanel = 0;
         subIndex = 0;
         activePanel = 0;
@@ -486,7 +486,7 @@ public class GameCanvas extends GameState {
         effectRows[6] = new int[0];
         effectTable = effectRows;
         selectedSlot = 0;
-        newGameStarted = false;
+        dialogOpen = false;
         autoFire = false;
         // Two text line heights plus 20 pixels. TextUtil must already be usable while this class
         // initializes.
@@ -668,13 +668,13 @@ public class GameCanvas extends GameState {
         isBubbleReady = false;
         speakerSide = 0;
         menuHandler = new ScoreUploadScreen();
-        hudPanel = new HudPanel();
+        currentView = new HudPanel();
         itemList = new BattleScreen();
         config = new DialogPanel();
         world = new World();
         dialog = new DialogBox();
         menu = new TextRenderer();
-        // Runs after hudPanel has been assigned.
+        // Runs after currentView has been assigned.
         HudPanel.init();
         soundPlayer = new MusicPlayer();
         soundPlayer.play("menu.mid", true, 1);
@@ -838,7 +838,7 @@ public class GameCanvas extends GameState {
                             // playerLives serves as the frame counter of the splash sequence. With
                             // one image, frames 0 to 19 show it and frame 20 moves to screen 8.
                             // With two images, the second shows on frames 20 to 39 and frame 40
-                            // moves on. The counter and screenTimer are zeroed for the next
+                            // moves on. The counter and frameCounter are zeroed for the next
                             // screen.
                             if (++GameState.playerLives < 20) {
                                 GameState.graphics.setColor(16777215);
@@ -852,7 +852,7 @@ public class GameCanvas extends GameState {
                             }
                             GameState.screenId = 8;
                             GameState.playerLives = 0;
-                            screenTimer = 0;
+                            frameCounter = 0;
                             break;
                         }
                         case 1: {
@@ -900,7 +900,7 @@ public class GameCanvas extends GameState {
                                     }
                                     GameState.screenId = 6;
                                     GameState.playerLives = 0;
-                                    screenTimer = 0;
+                                    frameCounter = 0;
                                     break;
                                 }
                             }
@@ -926,7 +926,7 @@ public class GameCanvas extends GameState {
                             }
                             GameState.screenId = 8;
                             GameState.playerLives = 0;
-                            screenTimer = 0;
+                            frameCounter = 0;
                             break;
                         }
                         case 4: {
@@ -948,7 +948,7 @@ public class GameCanvas extends GameState {
                             }
                             GameState.screenId = 8;
                             GameState.playerLives = 0;
-                            screenTimer = 0;
+                            frameCounter = 0;
                             break;
                         }
                         default: {
@@ -1118,12 +1118,12 @@ public class GameCanvas extends GameState {
                                 switch (GameState.difficulty) {
                                     case 1: {
                                         // Before a new game every save slot is checked.
-                                        // newGameStarted then records the choice, and the save
+                                        // dialogOpen then records the choice, and the save
                                         // menu on screen 18 follows.
                                         for (int slot = 0; slot < Settings.slotUsed.length; slot++) {
                                             Settings.checkSlot(slot);
                                         }
-                                        newGameStarted = true;
+                                        dialogOpen = true;
                                         GameState.screenId = 18;
                                         break;
                                     }
@@ -1147,14 +1147,14 @@ public class GameCanvas extends GameState {
                                         break;
                                     }
                                 }
-                                // The frame counter and screenTimer restart so the next screen
+                                // The frame counter and frameCounter restart so the next screen
                                 // begins its own timing from zero.
                                 GameState.playerLives = 0;
-                                screenTimer = 0;
+                                frameCounter = 0;
                             }
                         }
                     }
-                    if (isKeyPressed(49184)) {
+                    if (isActionHeld(49184)) {
                         GameState.rankingRequested = false;
                         // Debug trace of the chosen menu item on standard output.
                         System.out.println(new StringBuffer("s_iMenuItem = ").append(GameState.difficulty).toString());
@@ -1163,7 +1163,7 @@ public class GameCanvas extends GameState {
                                 for (int slot = 0; slot < Settings.slotUsed.length; slot++) {
                                     Settings.checkSlot(slot);
                                 }
-                                newGameStarted = true;
+                                dialogOpen = true;
                                 GameState.screenId = 18;
                                 break;
                             }
@@ -1207,18 +1207,18 @@ public class GameCanvas extends GameState {
                             }
                         }
                         GameState.playerLives = 0;
-                        screenTimer = 0;
+                        frameCounter = 0;
                     }
                     // 5140 moves the selection up and wraps from 1 to the last entry. The break
                     // stops the down check from undoing the move in the same frame. 10560 moves
                     // down and wraps from the last entry back to 1.
-                    if (isKeyPressed(5140)) {
+                    if (isActionHeld(5140)) {
                         if (--GameState.difficulty < 1) {
                             GameState.difficulty = getMenuItems().length;
                         }
                         break;
                     }
-                    if (isKeyPressed(10560) && ++GameState.difficulty > getMenuItems().length) {
+                    if (isActionHeld(10560) && ++GameState.difficulty > getMenuItems().length) {
                         GameState.difficulty = 1;
                     }
                     break;
@@ -1340,7 +1340,7 @@ public class GameCanvas extends GameState {
                         // Input is read only on a confirm key or a touch anywhere on the screen.
                         // Each press turns one page, and the press after the last page closes the
                         // message.
-                        if (!isKeyPressed(49184) && !TouchWheel.consumePendingTap(0, 0, screenWidth, screenHeight)) {
+                        if (!isActionHeld(49184) && !TouchWheel.consumePendingTap(0, 0, screenWidth, screenHeight)) {
                             break;
                         }
                         if (menu.isFullyShown()) {
@@ -1537,7 +1537,7 @@ public class GameCanvas extends GameState {
                             // animator and the music flag.
                             if (isFireHeld(false)) {
                                 listScrollY += 10;
-                            } else if (isKeyPressed(65536) || TouchWheel.consumePendingTap(screenWidth - 100, screenHeight - 60, 100, 60)) {
+                            } else if (isActionHeld(65536) || TouchWheel.consumePendingTap(screenWidth - 100, screenHeight - 60, 100, 60)) {
                                 GameState.levelData[menuOffset][7] = 99;
                                 backImageId = 0;
                                 storyAnim = null;
@@ -1621,7 +1621,7 @@ public class GameCanvas extends GameState {
                         TextRenderer.drawSoftKeys(GameState.graphics, "\u66f4\u6539", "\u8fd4\u56de");
                         // Each confirm flips the setting and applies it immediately, so the label
                         // updates on the next frame.
-                        if (isKeyPressed(49184)) {
+                        if (isActionHeld(49184)) {
                             GameState.gameOver = !GameState.gameOver;
                             playMusic(0);
                         }
@@ -1667,10 +1667,10 @@ public class GameCanvas extends GameState {
                         TextRenderer.drawPages(GameState.graphics, lines, screenWidth / 2, 39, screenHeight, null, null);
                         TextRenderer.drawOutlined(GameState.graphics, "\u6e38\u620f\u5173\u4e8e", -1, 30 - TextUtil.lineHeight() >> 1, 15597476,
                                 6895442, 20);
-                        if (isKeyPressed(5140)) {
+                        if (isActionHeld(5140)) {
                             TextRenderer.scrollPagesUp();
                         }
-                        if (isKeyPressed(10560)) {
+                        if (isActionHeld(10560)) {
                             TextRenderer.scrollPagesDown();
                         }
                         break;
@@ -1698,10 +1698,10 @@ public class GameCanvas extends GameState {
                                 null);
                         TextRenderer.drawOutlined(GameState.graphics, "\u6e38\u620f\u5e2e\u52a9", -1, 30 - TextUtil.lineHeight() >> 1, 15597476,
                                 6895442, 20);
-                        if (isKeyPressed(5140)) {
+                        if (isActionHeld(5140)) {
                             TextRenderer.scrollPagesUp();
                         }
-                        if (isKeyPressed(10560)) {
+                        if (isActionHeld(10560)) {
                             TextRenderer.scrollPagesDown();
                         }
                     }
@@ -1737,7 +1737,7 @@ public class GameCanvas extends GameState {
                         break;
                     }
                     // 65536 skips the rest of the scrolling text.
-                    if (isKeyPressed(65536)) {
+                    if (isActionHeld(65536)) {
                         menu.skip();
                     }
                     break;
@@ -1745,7 +1745,9 @@ public class GameCanvas extends GameState {
                 case 17: {
                     MapRenderer.draw(GameState.cameraX, GameState.cameraY, GameState.graphics);
                     config.draw();
-                    switch (panelMode) {
+                    // The treasure dialog opened from the system page is drawn over the menu.
+                    if (ChapterState.updateChapter()) break;
+                    switch (cooldown) {
                         case 0: {
                             drawMainMenu(attackPressed);
                             break;
@@ -1785,7 +1787,7 @@ public class GameCanvas extends GameState {
                             // 7 confirms replacing a gem.
                             switch (dropTimer) {
                                 case 0: {
-                                    if (isKeyPressed(1028)) {
+                                    if (isActionHeld(1028)) {
                                         // currentItemIndex stays within 0 to equipmentNames.length
                                         // - 1. State 6 indexes a three-entry name array with it.
                                         if (currentItemIndex > 0) {
@@ -1796,7 +1798,7 @@ public class GameCanvas extends GameState {
                                         choiceBox.reset(false);
                                         break;
                                     }
-                                    if (isKeyPressed(2304)) {
+                                    if (isActionHeld(2304)) {
                                         if (currentItemIndex < equipmentNames.length - 1) {
                                             ++currentItemIndex;
                                         } else {
@@ -1805,12 +1807,12 @@ public class GameCanvas extends GameState {
                                         choiceBox.reset(false);
                                         break;
                                     }
-                                    if (isKeyPressed(16416)) {
+                                    if (isActionHeld(16416)) {
                                         choiceBox.reset(false);
                                         dropTimer = 1;
                                         break;
                                     }
-                                    if (isKeyPressed(65536)) {
+                                    if (isActionHeld(65536)) {
                                         choiceBox.reset(false);
                                         dropTimer = 0;
                                         currentItemIndex = 0;
@@ -1886,7 +1888,7 @@ public class GameCanvas extends GameState {
                                 }
                                 case 3: {
                                     drawAttributeList(panelX, panelY + 10);
-                                    if (isKeyPressed(1028)) {
+                                    if (isActionHeld(1028)) {
                                         if (itemRow > 0) {
                                             --itemRow;
                                         } else {
@@ -1896,7 +1898,7 @@ public class GameCanvas extends GameState {
                                         menu.reset(false);
                                         break;
                                     }
-                                    if (isKeyPressed(2304)) {
+                                    if (isActionHeld(2304)) {
                                         // itemRow stays within the three sockets, 0 to 2.
                                         if (itemRow < 2) {
                                             ++itemRow;
@@ -1907,7 +1909,7 @@ public class GameCanvas extends GameState {
                                         menu.reset(false);
                                         break;
                                     }
-                                    if (isKeyPressed(49184)) {
+                                    if (isActionHeld(49184)) {
                                         // Confirming on a locked socket does nothing but reset the
                                         // text boxes. An empty socket opens inlay mode 3 directly.
                                         // A filled socket first asks for confirmation in state 7,
@@ -1929,7 +1931,7 @@ public class GameCanvas extends GameState {
                                         menu.reset(false);
                                         break;
                                     }
-                                    if (isKeyPressed(65536)) {
+                                    if (isActionHeld(65536)) {
                                         choiceBox.reset(false);
                                         menu.reset(false);
                                         dropTimer = 0;
@@ -2008,20 +2010,20 @@ public class GameCanvas extends GameState {
                             int panelW = bounds[2];
                             int panelH = bounds[3];
                             ImageDrawer.drawPanel(GameState.graphics, Resources.images[4], panelX + 20, panelY + 32, panelW - 40, panelH / 3 - 20, 0);
-                            // skillPreview takes heroPreview's position, action and frame before
-                            // heroPreview advances, so both draw the same frame on top of each other
+                            // copyActor takes leftMenu's position, action and frame before
+                            // leftMenu advances, so both draw the same frame on top of each other
                             // this frame.
-                            skillPreview.flags[0] = heroPreview.flags[0];
-                            skillPreview.flags[3] = heroPreview.flags[3];
-                            skillPreview.posX = heroPreview.posX;
-                            skillPreview.posY = heroPreview.posY;
-                            skillPreview.action = heroPreview.action;
-                            skillPreview.frameIndex = heroPreview.frameIndex;
-                            skillPreview.frame = skillPreview.sprite.frameId(skillPreview.action, skillPreview.frameIndex);
-                            heroPreview.sprite.draw(panelX + panelW / 2, panelY + 90 - 5 + 20, heroPreview.flags[0], heroPreview.flags[1], heroPreview.frame);
-                            skillPreview.sprite.draw(panelX + panelW / 2, panelY + 90 - 5 + 20, skillPreview.flags[0], skillPreview.flags[1],
-                                    skillPreview.frame);
-                            heroPreview.update(false);
+                            copyActor.flags[0] = leftMenu.flags[0];
+                            copyActor.flags[3] = leftMenu.flags[3];
+                            copyActor.posX = leftMenu.posX;
+                            copyActor.posY = leftMenu.posY;
+                            copyActor.action = leftMenu.action;
+                            copyActor.frameIndex = leftMenu.frameIndex;
+                            copyActor.frame = copyActor.sprite.frameId(copyActor.action, copyActor.frameIndex);
+                            leftMenu.sprite.draw(panelX + panelW / 2, panelY + 90 - 5 + 20, leftMenu.flags[0], leftMenu.flags[1], leftMenu.frame);
+                            copyActor.sprite.draw(panelX + panelW / 2, panelY + 90 - 5 + 20, copyActor.flags[0], copyActor.flags[1],
+                                    copyActor.frame);
+                            leftMenu.update(false);
                             ImageDrawer.drawImage(GameState.graphics, Resources.images[28], panelX + panelW / 2, panelY + 32 + panelH / 3 - 20, 0);
                             ImageDrawer.drawPanel(GameState.graphics, Resources.images[1], panelX + 9,
                                     panelY + 32 + panelH / 3 + Resources.images[28].getHeight() - 20, panelW - 18, panelH / 3 + 20, 0);
@@ -2029,7 +2031,7 @@ public class GameCanvas extends GameState {
                             // The description text is drawn inside the lower panel, inset 8 px
                             // from its 9 px margin on each side.
                             drawStatPanel(Resources.images[7], uiImages[0], 0, -1, panelX + 9 + 8, textY, panelW - 18 - 16, panelH / 3 + 20, 0);
-                            if (isKeyPressed(65536)) {
+                            if (isActionHeld(65536)) {
                                 openMainMenu();
                             }
                             break;
@@ -2101,27 +2103,27 @@ public class GameCanvas extends GameState {
                     GameState.sprites[0].posY = pointCoords[selectedPoint][1] << 8;
                     // selectedPoint stays within 0 to pointCoords.length - 1. 4112 moves to the
                     // previous point and 8256 to the next.
-                    if (isKeyPressed(4112)) {
+                    if (isActionHeld(4112)) {
                         if (selectedPoint > 0) {
                             --selectedPoint;
                         } else {
                             selectedPoint = 0;
                         }
-                    } else if (isKeyPressed(8256)) {
+                    } else if (isActionHeld(8256)) {
                         if (selectedPoint < pointCoords.length - 1) {
                             ++selectedPoint;
                         } else {
                             selectedPoint = pointCoords.length - 1;
                         }
                     }
-                    if (isKeyPressed(65536)) {
-                        panelCursor = 0;
+                    if (isActionHeld(65536)) {
+                        attackTick = 0;
                         attackPressed = false;
                         openMainMenu();
                         break;
                     }
                     // 32768 opens the shop only on platforms 1 to 4.
-                    if (isKeyPressed(32768)) {
+                    if (isActionHeld(32768)) {
                         switch (GameState.platform) {
                             case 1:
                             case 2:
@@ -2155,7 +2157,7 @@ public class GameCanvas extends GameState {
                     TextRenderer.drawSoftKeys(GameState.graphics, "\u662f", "\u5426");
                     // Either answer drops the pause background and asks for garbage collection
                     // before leaving.
-                    if (isKeyPressed(32768)) {
+                    if (isActionHeld(32768)) {
                         resetGame(false);
                         loadSplashScreens();
                         backgroundImage = null;
@@ -2164,7 +2166,7 @@ public class GameCanvas extends GameState {
                     }
                     // Declining returns to screen 17 with music track 6 and the frame counter
                     // zeroed.
-                    if (isKeyPressed(65536)) {
+                    if (isActionHeld(65536)) {
                         GameState.playerLives = 0;
                         playMusic(6);
                         GameState.screenId = 17;
@@ -2199,7 +2201,7 @@ public class GameCanvas extends GameState {
                     // Continuing reloads the current level's save slot when checkSlot accepts it.
                     // Otherwise it refills HP and MP and keeps the current state. Both paths
                     // restart through screen 2.
-                    if (isKeyPressed(65536)) {
+                    if (isActionHeld(65536)) {
                         loadStep = 0;
                         if (Settings.checkSlot(selectedSlot)) {
                             quickLoad = false;
@@ -2214,7 +2216,7 @@ public class GameCanvas extends GameState {
                         break;
                     }
                     // 32768 abandons the run and returns to the splash screens.
-                    if (isKeyPressed(32768)) {
+                    if (isActionHeld(32768)) {
                         loadSplashScreens();
                     }
                     break;
@@ -2235,7 +2237,7 @@ public class GameCanvas extends GameState {
                     break;
                 }
                 case 86: {
-                    hudPanel.draw();
+                    currentView.draw();
                     break;
                 }
                 default: {
@@ -2563,7 +2565,7 @@ public class GameCanvas extends GameState {
 		}
 	}
 
-	public static boolean isKeyPressed(int mask) {
+	public static boolean isActionHeld(int mask) {
 		if (!ImageDrawer.isFadeDone(-1))
 			return false;
 		if (isInputLocked())
@@ -3195,11 +3197,11 @@ public class GameCanvas extends GameState {
             TextUtil.drawString(graphics, "未开启", panelX + realWidth / 2 + 1, panelY + realHeight / 2 + 1 + 10, 33);
             graphics.setColor(0xffffff);
             TextUtil.drawString(graphics, "未开启", panelX + realWidth / 2, panelY + realHeight / 2 + 10, 33);
-            if (isKeyPressed(114720)) {
+            if (isActionHeld(114720)) {
                 battleFlag = false;
             }
         } else {
-            if (isKeyPressed(4112)) {
+            if (isActionHeld(4112)) {
                 playerLevel--;
                 // Every class change restarts the description scroll 20 px down.
                 scrollOffset = 20;
@@ -3214,7 +3216,7 @@ public class GameCanvas extends GameState {
                     orbRects[levelOffsets[i1]][5] = Math.abs((orbTargetPos[(playerLevel + levelOffsets[i1] + 3) % 3][1] - orbRects[levelOffsets[i1]][1]) / 5);
                 }
                 menu.reset(true);
-            } else if (isKeyPressed(8256)) {
+            } else if (isActionHeld(8256)) {
                 scrollOffset = 20;
                 playerLevel++;
                 if (playerLevel > 2) {
@@ -3225,7 +3227,7 @@ public class GameCanvas extends GameState {
                     orbRects[levelOffsets[i2]][5] = Math.abs((orbTargetPos[(playerLevel + levelOffsets[i2] + 3) % 3][1] - orbRects[levelOffsets[i2]][1]) / 5);
                 }
                 menu.reset(true);
-            } else if (isKeyPressed(49184)) {
+            } else if (isActionHeld(49184)) {
                 // Only an unlocked class starts the stage and returns at once; a locked class
                 // opens the notice instead.
                 if (flags[playerLevel]) {
@@ -3234,13 +3236,13 @@ public class GameCanvas extends GameState {
                     return;
                 }
                 battleFlag = true;
-            } else if (isKeyPressed(65536)) {
+            } else if (isActionHeld(65536)) {
                 menu.reset(true);
                 // Every Settings entry is reset before leaving for the other screen.
                 for (int j = 0; j < Settings.slotUsed.length; j++) {
                     Settings.checkSlot(j);
                 }
-                newGameStarted = true;
+                dialogOpen = true;
                 screenId = 18;
             }
         }
@@ -3306,7 +3308,7 @@ public class GameCanvas extends GameState {
         // message and dialog states.
         if (activePanel != 1 && activePanel != 2 && activePanel != 3 && activePanel != 4 && activePanel != 5) {
             menu.drawText(graphics, descriptions[selectedColumn + (rewardCounter << 1)], 16777215, 10 + left + boxWidth / 2 - (boxWidth - 36) / 2, top + boxHeight - 23 + 10 - 68 - 30 + 5 - 2, boxWidth - 36 - 20, 60);
-            if (!menu.isScrolling() && menu.isFullyShown() && GameCanvas.isKeyPressed(13) && !menu.scrollDown()) {
+            if (!menu.isScrolling() && menu.isFullyShown() && GameCanvas.isActionHeld(13) && !menu.scrollDown()) {
                 menu.reset(false);
             }
         }
@@ -3358,23 +3360,23 @@ public class GameCanvas extends GameState {
             case 0: {
                 // Leaving the screen clears the selection, so the menu reopens on row 0, left
                 // column.
-                if (isKeyPressed(65536)) {
+                if (isActionHeld(65536)) {
                     selectedColumn = 0;
                     rewardCounter = 0;
                     openPanel(0);
                     return;
                 }
-                if (isKeyPressed(4112)) {
+                if (isActionHeld(4112)) {
                     selectedColumn = 0;
                     menu.reset(false);
                     return;
                 }
-                if (isKeyPressed(8256)) {
+                if (isActionHeld(8256)) {
                     selectedColumn = 1;
                     menu.reset(false);
                     return;
                 }
-                if (isKeyPressed(1028)) {
+                if (isActionHeld(1028)) {
                     // The row index is clamped to 0..4, with no wrap-around.
                     if (--rewardCounter < 0) {
                         rewardCounter = 0;
@@ -3382,14 +3384,14 @@ public class GameCanvas extends GameState {
                     menu.reset(false);
                     return;
                 }
-                if (isKeyPressed(2304)) {
+                if (isActionHeld(2304)) {
                     menu.reset(false);
                     if (++rewardCounter > 4) {
                         rewardCounter = 4;
                         return;
                     }
                     return;
-                } else if (isKeyPressed(49184)) {
+                } else if (isActionHeld(49184)) {
                     if (counts[rewardCounter] > SkillData.getLevel(0)) {
                         activePanel = 1;
                         menu.reset(false);
@@ -3680,7 +3682,7 @@ public class GameCanvas extends GameState {
                 // toward tab 2, clamped to 0..2. Both clear gemIds so the new tab's list loads
                 // next frame.
                 if (keysEnabled) {
-                    if (isKeyPressed(1028)) {
+                    if (isActionHeld(1028)) {
                         if (currentItemIndex > 0) {
                             --currentItemIndex;
                         } else {
@@ -3691,7 +3693,7 @@ public class GameCanvas extends GameState {
                         choiceBox.reset(false);
                         menu.reset(false);
                         action = -1;
-                    } else if (isKeyPressed(2304)) {
+                    } else if (isActionHeld(2304)) {
                         if (currentItemIndex < 2) {
                             ++currentItemIndex;
                         } else {
@@ -3702,9 +3704,9 @@ public class GameCanvas extends GameState {
                         choiceBox.reset(false);
                         menu.reset(false);
                         action = -1;
-                    } else if (isKeyPressed(49184)) {
+                    } else if (isActionHeld(49184)) {
                         action = 0;
-                    } else if (isKeyPressed(65536)) {
+                    } else if (isActionHeld(65536)) {
                         action = 1;
                     } else {
                         action = -1;
@@ -4037,7 +4039,7 @@ public class GameCanvas extends GameState {
                 choiceBox.drawText(graphics, description, 16777215, 180, 170 + Resources.images[28].getHeight() + 10 + 12, 284, infoHeight - 20);
                 // The text box closes only once its text is done, key 13 is pressed and it is not
                 // busy.
-                if (choiceBox.isFullyShown() && GameCanvas.isKeyPressed(13) && !choiceBox.scrollDown()) {
+                if (choiceBox.isFullyShown() && GameCanvas.isActionHeld(13) && !choiceBox.scrollDown()) {
                     choiceBox.reset(false);
                 }
             } else {
@@ -4045,14 +4047,14 @@ public class GameCanvas extends GameState {
             }
         } else {
             choiceBox.drawText(graphics, lockedText, 16777215, 180, 170 + Resources.images[28].getHeight() + 10 + 12, 294, infoHeight - 20);
-            if (choiceBox.isFullyShown() && GameCanvas.isKeyPressed(13) && !choiceBox.scrollDown()) {
+            if (choiceBox.isFullyShown() && GameCanvas.isActionHeld(13) && !choiceBox.scrollDown()) {
                 choiceBox.reset(false);
             }
         }
 
         // The cursor is clamped to rows 0..2. Closing choiceBox makes the text for the new row
         // start over.
-        if (isKeyPressed(1028)) {
+        if (isActionHeld(1028)) {
             if (itemRow > 0) {
                 --itemRow;
             } else {
@@ -4060,7 +4062,7 @@ public class GameCanvas extends GameState {
             }
 
             choiceBox.reset(false);
-        } else if (isKeyPressed(2304)) {
+        } else if (isActionHeld(2304)) {
             if (itemRow < 2) {
                 ++itemRow;
             } else {
@@ -4070,11 +4072,11 @@ public class GameCanvas extends GameState {
             choiceBox.reset(false);
         } else {
             // Confirm and cancel are read only on frames where the cursor did not move.
-            if (isKeyPressed(49184)) {
+            if (isActionHeld(49184)) {
                 return 0;
             }
 
-            if (isKeyPressed(65536)) {
+            if (isActionHeld(65536)) {
                 return 1;
             }
         }
@@ -4143,7 +4145,7 @@ public class GameCanvas extends GameState {
         switch (activePanel) {
             case 0:
                 activePanel = 1;
-                if (isKeyPressed(65536)) {
+                if (isActionHeld(65536)) {
                     openPanel(0);
                 }
                 menu.reset(false);
@@ -4274,10 +4276,10 @@ public class GameCanvas extends GameState {
                     // a press below it scroll down by 20. Otherwise a close key or a press in the
                     // box, apart from its right 40 px, closes the tooltip.
                     if (!TouchWheel.consumePendingTap(boxX + tipWidth - 3 - 10, boxY + 5 + thumbY, 20, thumbHeight)) {
-                        if (!isKeyPressed(1028) && !TouchWheel.consumePendingTap(boxX + tipWidth - 3 - 20, boxY + 5, 40, thumbY)) {
-                            if (!isKeyPressed(2304) && !TouchWheel.consumePendingTap(boxX + tipWidth - 3 - 20, boxY + 5 + thumbY + thumbHeight, 40,
+                        if (!isActionHeld(1028) && !TouchWheel.consumePendingTap(boxX + tipWidth - 3 - 20, boxY + 5, 40, thumbY)) {
+                            if (!isActionHeld(2304) && !TouchWheel.consumePendingTap(boxX + tipWidth - 3 - 20, boxY + 5 + thumbY + thumbHeight, 40,
                                     tipHeight - 10 - (thumbHeight + thumbY))) {
-                                if (isKeyPressed(16416) || isKeyPressed(65536) || TouchWheel.consumePendingTap(boxX, boxY, tipWidth - 40, tipHeight)) {
+                                if (isActionHeld(16416) || isActionHeld(65536) || TouchWheel.consumePendingTap(boxX, boxY, tipWidth - 40, tipHeight)) {
                                     // Resets every tooltip field, so the next opening measures
                                     // again and grows from zero.
                                     listScrollY = 0;
@@ -4475,6 +4477,7 @@ public class GameCanvas extends GameState {
     }
 
     public static boolean drawFrameAt(final int title, final String leftLabel, final String rightLabel, final boolean fullScreen) {
+        loadMenuIcons(title);
         int left;
         int top;
         int width;
@@ -4522,18 +4525,18 @@ public class GameCanvas extends GameState {
         }
         // Both corner backgrounds are drawn whether or not there are labels. The clip is then
         // reset to the full screen.
-        ImageDrawer.drawImage(GameCanvas.graphics, GameCanvas.softkeyImages[2], 0, screenHeight, 1, 36);
-        ImageDrawer.drawImage(GameCanvas.graphics, GameCanvas.softkeyImages[2], screenWidth, screenHeight, 0, 40);
+        ImageDrawer.drawImage(GameCanvas.graphics, GameCanvas.buttonImages[2], 0, screenHeight, 1, 36);
+        ImageDrawer.drawImage(GameCanvas.graphics, GameCanvas.buttonImages[2], screenWidth, screenHeight, 0, 40);
         GameCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
         if (leftLabel != null) {
-            ImageDrawer.drawImage(GameCanvas.graphics, GameCanvas.softkeyImages[0], 0, screenHeight, 0, 36);
-            // softkeyImages[1] holds four stacked labels. Row 2 is drawn on the left and row 3 on
+            ImageDrawer.drawImage(GameCanvas.graphics, GameCanvas.buttonImages[0], 0, screenHeight, 0, 36);
+            // buttonImages[1] holds four stacked labels. Row 2 is drawn on the left and row 3 on
             // the right.
-            ImageDrawer.drawRegion(GameCanvas.graphics, GameCanvas.softkeyImages[1], 4, screenHeight - 3, 0, 2 * GameCanvas.softkeyImages[1].getHeight() / 4, GameCanvas.softkeyImages[1].getWidth(), GameCanvas.softkeyImages[1].getHeight() / 4, 0, 36);
+            ImageDrawer.drawRegion(GameCanvas.graphics, GameCanvas.buttonImages[1], 4, screenHeight - 3, 0, 2 * GameCanvas.buttonImages[1].getHeight() / 4, GameCanvas.buttonImages[1].getWidth(), GameCanvas.buttonImages[1].getHeight() / 4, 0, 36);
         }
         if (rightLabel != null) {
-            ImageDrawer.drawImage(GameCanvas.graphics, GameCanvas.softkeyImages[0], screenWidth, screenHeight, 1, 40);
-            ImageDrawer.drawRegion(GameCanvas.graphics, GameCanvas.softkeyImages[1], screenWidth - 4, screenHeight - 3, 0, 3 * GameCanvas.softkeyImages[1].getHeight() / 4, GameCanvas.softkeyImages[1].getWidth(), GameCanvas.softkeyImages[1].getHeight() / 4, 0, 40);
+            ImageDrawer.drawImage(GameCanvas.graphics, GameCanvas.buttonImages[0], screenWidth, screenHeight, 1, 40);
+            ImageDrawer.drawRegion(GameCanvas.graphics, GameCanvas.buttonImages[1], screenWidth - 4, screenHeight - 3, 0, 3 * GameCanvas.buttonImages[1].getHeight() / 4, GameCanvas.buttonImages[1].getWidth(), GameCanvas.buttonImages[1].getHeight() / 4, 0, 40);
         }
         // uiImages[2] holds seven stacked titles, so title must be 0 to 6.
         ImageDrawer.drawRegion(GameCanvas.graphics, Resources.uiImages[2], left + width / 2, top + 18, 0, title * (Resources.uiImages[2].getHeight() / 7), Resources.uiImages[2].getWidth(), Resources.uiImages[2].getHeight() / 7, 0, 3);
@@ -5754,7 +5757,7 @@ public class GameCanvas extends GameState {
         TextRenderer.drawSoftKeys(GameState.graphics, (String)null, "\u8fd4\u56de");
 
         // Bit 65536 returns to screen 5 and clears the menu's finished state.
-        if (isKeyPressed(65536))
+        if (isActionHeld(65536))
         {
             GameState.screenId = 5;
             menu.reset(false);
@@ -5770,12 +5773,12 @@ public class GameCanvas extends GameState {
         TextRenderer.drawSoftKeys(GameState.graphics, "\u662f", "\u5426");
 
         // Bit 32768 and bit 65536 belong to the two soft keys drawn above, in that order.
-        if (isKeyPressed(32768))
+        if (isActionHeld(32768))
         {
             exitStep = 0;
             GameState.screenId = 0;
         }
-        else if (isKeyPressed(65536))
+        else if (isActionHeld(65536))
         {
             // resetPending chooses between going back to screen 5 and going to screen 9 with lives
             // cleared.
@@ -5820,11 +5823,11 @@ public class GameCanvas extends GameState {
                 TextRenderer.drawOutlined(GameState.graphics, "\u786e\u8ba4\u9000\u51fa\uff1f", -1, screenHeight >> 1, 16777215, 0, 0);
                 TextRenderer.drawSoftKeys(GameState.graphics, "\u662f", "\u5426");
 
-                if (isKeyPressed(32768))
+                if (isActionHeld(32768))
                 {
                     exitStep = 1;
                 }
-                else if (isKeyPressed(65536))
+                else if (isActionHeld(65536))
                 {
                     if (!resetPending)
                     {
@@ -5864,7 +5867,7 @@ public class GameCanvas extends GameState {
                 TextRenderer.drawOutlined(GameState.graphics, "wap.games.example", -1, (screenHeight - TextUtil.lineHeight() >> 1) + TextUtil.lineHeight(), 16777215, 0, 0);
                 TextRenderer.drawSoftKeys(GameState.graphics, "\u786e\u5b9a", "\u9000\u51fa");
 
-                if (isKeyPressed(32768))
+                if (isActionHeld(32768))
                 {
                     try
                     {
@@ -5875,7 +5878,7 @@ public class GameCanvas extends GameState {
 
                     GameState.screenId = 0;
                 }
-                else if (isKeyPressed(65536))
+                else if (isActionHeld(65536))
                 {
                     GameState.screenId = 0;
                 }
@@ -5915,8 +5918,8 @@ public class GameCanvas extends GameState {
     private void loadSplashScreens()
     {
         comboButtons = null;
-        softkeyImages = null;
-        panelMode = 0;
+        buttonImages = null;
+        cooldown = 0;
         menu.reset(false);
         releaseImages(true);
 
@@ -6212,7 +6215,7 @@ public class GameCanvas extends GameState {
             // Advances only when the text renderer reports the current line finished; the key mask
             // 49184 or a tap anywhere on screen counts. After the last line the dialog flag
             // clears, so startDialog can open a new one.
-            if ((isKeyPressed(49184) || TouchWheel.consumePendingTap(0, 0, screenWidth, screenHeight)) && menu.isFullyShown())
+            if ((isActionHeld(49184) || TouchWheel.consumePendingTap(0, 0, screenWidth, screenHeight)) && menu.isFullyShown())
             {
                 menu.reset(false);
                 ++dialogLine;
@@ -6399,7 +6402,7 @@ public class GameCanvas extends GameState {
         // If the bar is asked to draw at a different y, the current pass is abandoned and the bar
         // restarts there.
         if (healTotal != 0 || goldCount != i2) {
-            tickerRunning = false;
+            bossSpawned = false;
         }
 
         int rect_h = TextUtil.lineHeight() + 8;
@@ -6409,11 +6412,11 @@ public class GameCanvas extends GameState {
         damageTotal = goldCount + (rect_h - expCount) / 2;
         maxCombo = healTotal;
 
-        if (tickerRunning) {
+        if (bossSpawned) {
             if (itemNames == null) {
                 keyHeld2 = 0;
                 currentItem = 0;
-                tickerRunning = false;
+                bossSpawned = false;
             }
             else if (expCount < rect_h) {
                 if ((expCount += 4) > rect_h) {
@@ -6472,7 +6475,7 @@ public class GameCanvas extends GameState {
                         currentItem = 0;
                     }
 
-                    tickerRunning = false;
+                    bossSpawned = false;
                 }
             }
         }
@@ -6483,7 +6486,7 @@ public class GameCanvas extends GameState {
 
                 if (itemNames != null) 
                 {
-                    tickerRunning = true;
+                    bossSpawned = true;
                     keyHeld2 = 0;
                 }
             }
@@ -6501,7 +6504,7 @@ public class GameCanvas extends GameState {
             goldCount = i2;
 
             if (itemNames != null) {
-                tickerRunning = true;
+                bossSpawned = true;
                 keyHeld2 = 0;
             }
         }
@@ -6583,7 +6586,7 @@ public class GameCanvas extends GameState {
                 // The text height is rounded down to whole lines within 54 px; with a line height
                 // of 16, that is 3 lines (48 px).
                 menu.drawText(graphics, dialogs[i2], 0xFFFFFF, (screenWidth - (rect_w - 2 - TextUtil.charWidth()) + 4) >> 1, rect_y + 5 + ((20 - TextUtil.lineHeight()) >> 1) + 3, rect_w - TextUtil.charWidth() - 10, TextUtil.lineHeight() * (54 / TextUtil.lineHeight()));
-                if (isKeyPressed(49184) || TouchWheel.consumePendingTap(0, 0, screenWidth, screenHeight)) {
+                if (isActionHeld(49184) || TouchWheel.consumePendingTap(0, 0, screenWidth, screenHeight)) {
                     // The first confirm completes the current page, and the next one advances.
                     // After the last page, the slot is freed.
                     if (!menu.isFullyShown())
@@ -6630,17 +6633,17 @@ public class GameCanvas extends GameState {
         resetPanel();
         menuPanelImages = null;
         screenId = 17;
-        panelMode = index;
+        cooldown = index;
         releaseMenu();
         slideTarget = 650;
         bossPhase = 0;
         // Panel state is reset on every open, including when a panel is reopened.
         flags2 = new boolean[]{false, false, false, false, false};
 
-        switch (panelMode) {
+        switch (cooldown) {
             case 0: { //主菜单
-                panelMode = 0;
-                selectedRow = 0;
+                cooldown = 0;
+                attackPower = 0;
                 menuPhase = 1;
                 menuSlide = 0;
                 activePanelIndex = 0;
@@ -6661,13 +6664,13 @@ public class GameCanvas extends GameState {
                 break;
             }
             case 4: { //属性
-                (heroPreview = new BossState()).init();
-                heroPreview.setType((short)0);
-                heroPreview.sprite.load();
-                heroPreview.setDirection(0, false);
+                (leftMenu = new BossState()).init();
+                leftMenu.setType((short)0);
+                leftMenu.sprite.load();
+                leftMenu.setDirection(0, false);
 
-                (skillPreview = new BossState()).init();
-                applyTierEffect(skillPreview, SkillData.equipment[0][1] - 1);
+                (copyActor = new BossState()).init();
+                applyTierEffect(copyActor, SkillData.equipment[0][1] - 1);
 
                 Resources.load(2);
                 break;
@@ -6698,7 +6701,7 @@ public class GameCanvas extends GameState {
                         screenWidth + 3 - menuSlide,
                         screenHeight - 18 - menuItemHeight - 6 - (menuWidth - i - 1) * (Resources.images[2].getHeight() + 6) - 63, 0);
 
-                ImageDrawer.drawImage(graphics, panelCursor == i ? Resources.images[1] : Resources.images[0],
+                ImageDrawer.drawImage(graphics, attackTick == i ? Resources.images[1] : Resources.images[0],
                         screenWidth + 3 - menuSlide + (Resources.images[2].getWidth() + Resources.images[1].getWidth()) / 2 - 12,
                         screenHeight - 18 - menuItemHeight - 6 - (menuWidth - i - 1) * (Resources.images[2].getHeight() + 6) + Resources.images[2].getHeight() / 2 - 1 - 63, 10);
 
@@ -6722,11 +6725,11 @@ public class GameCanvas extends GameState {
                 if (TouchWheel.consumePendingTap(screenWidth + 3 - menuSlide,
                             screenHeight - 18 - menuItemHeight - 6 - (menuWidth - i - 1) * (Resources.images[2].getHeight() + 6) - 63,
                             menuSlide, Resources.images[1].getHeight())) {
-                    if (panelCursor != i) {
-                        panelCursor = i;
+                    if (attackTick != i) {
+                        attackTick = i;
                     }
                     else {
-                        selectedPanel = panelCursor + 1;
+                        selectedPanel = attackTick + 1;
                         menuPhase = 4;
                     }
                 }
@@ -6760,22 +6763,22 @@ public class GameCanvas extends GameState {
             case 2: {
                 int itemCount = menuWidth;
 
-                if (isKeyPressed(65536)) { //关闭菜单
+                if (isActionHeld(65536)) { //关闭菜单
                     menuPhase = 3;
                 }
-                else if (isKeyPressed(1028)) { //上一个菜单项
+                else if (isActionHeld(1028)) { //上一个菜单项
                     // Up and down wrap around between the first and last items.
-                    if (--panelCursor < 0) {
-                        panelCursor = itemCount - 1;
+                    if (--attackTick < 0) {
+                        attackTick = itemCount - 1;
                     }
                 }
-                else if (isKeyPressed(2304)) { //下一个菜单项
-                    if (++panelCursor > itemCount - 1) {
-                        panelCursor = 0;
+                else if (isActionHeld(2304)) { //下一个菜单项
+                    if (++attackTick > itemCount - 1) {
+                        attackTick = 0;
                     }
                 }
-                else if (isKeyPressed(49184)) { //确认选择
-                    selectedPanel = panelCursor + 1;
+                else if (isActionHeld(49184)) { //确认选择
+                    selectedPanel = attackTick + 1;
                     menuPhase = 4;
                 }
                 break;
@@ -6831,7 +6834,7 @@ public class GameCanvas extends GameState {
     private static void closeMenu(int i1) {
         vSlide = 0;
         releaseMenu();
-        panelMode = 0;
+        cooldown = 0;
 
         // The screen to return to depends on whether coins is below 100; i1 is not used.
         if (coins < 100) {
@@ -6845,13 +6848,13 @@ public class GameCanvas extends GameState {
     }
 
     public static void resetPanel() {
-        panelMode = 0;
+        cooldown = 0;
         Resources.images = null;
         panelPage = 
         rowIndex = 
         tick = 
         subIndex = 
-        selectedRow = 
+        attackPower = 
         activePanel = 0;
     }
 
@@ -6861,7 +6864,7 @@ public class GameCanvas extends GameState {
         // next menu is drawn.
         Resources.images = null;
         menu.reset(false);
-        selectedRow = 0;
+        attackPower = 0;
     }
 
    private static void drawItemInfo(boolean detailed, int itemId, int x, int y, int width, int height, int style) {
@@ -6892,13 +6895,13 @@ public class GameCanvas extends GameState {
       int[] insets = ImageDrawer.frameInsets(width, height, style);
       TextRenderer box = activePanel == 0 ? choiceBox : menu;
       box.drawText(GameState.graphics, text, 16777215, x + insets[0], y + insets[1], width, height);
-      if(!box.isScrolling() && box.isFullyShown() && GameCanvas.isKeyPressed(13) && !box.scrollDown()) {
+      if(!box.isScrolling() && box.isFullyShown() && GameCanvas.isActionHeld(13) && !box.scrollDown()) {
          box.reset(false);
       }
    }
 
    /**
-    * Entries are indexed 0–6 in labels, and selectedRow holds that full index, not a position in
+    * Entries are indexed 0–6 in labels, and attackPower holds that full index, not a position in
     * the shown list. All entries start visible, and the checks below can only hide entries 0–3,
     * so entries 4–6 are always selectable.
     */
@@ -6916,13 +6919,13 @@ public class GameCanvas extends GameState {
       case 2:
          // A cursor left on a hidden entry 0 is moved to entry 4 on platform 2. On any other
          // platform a cursor on entries 0–2 is moved to entry 1.
-         if(!GameState.pendingNetwork && selectedRow == 0) {
-            selectedRow = 4;
+         if(!GameState.pendingNetwork && attackPower == 0) {
+            attackPower = 4;
          }
          break;
       default:
-         if(selectedRow == 0 || selectedRow == 1 || selectedRow == 2) {
-            selectedRow = 1;
+         if(attackPower == 0 || attackPower == 1 || attackPower == 2) {
+            attackPower = 1;
          }
 
          visible[2] = false;
@@ -6956,8 +6959,8 @@ public class GameCanvas extends GameState {
       }
 
       // cursor position among the visible entries only
-      int cursor = selectedRow;
-      for(int i = 0; i < selectedRow; ++i) {
+      int cursor = attackPower;
+      for(int i = 0; i < attackPower; ++i) {
          if(!visible[i]) {
             --cursor;
          }
@@ -7018,10 +7021,10 @@ public class GameCanvas extends GameState {
          // plus 46, so they follow their own layout, not the drawn rows. Tapping the selected
          // entry runs it; tapping another entry only moves the cursor there.
          if(TouchWheel.isPointerInside((width - 190) / 2, 68 + i * (Resources.menuImages[13].getHeight() + 46), 190, Resources.menuImages[13].getHeight())) {
-            if(selectedRow == slots[i]) {
+            if(attackPower == slots[i]) {
                GameState.rankingRequested = false;
                // This switch must stay in step with the key-confirm switch below.
-               switch(selectedRow) {
+               switch(attackPower) {
                case 0:
                   ChapterState.setDialogOpen(true);
                   break;
@@ -7052,7 +7055,7 @@ public class GameCanvas extends GameState {
                   GameState.screenId = 23;
                }
             } else {
-               selectedRow = slots[i];
+               attackPower = slots[i];
             }
          }
       }
@@ -7060,25 +7063,25 @@ public class GameCanvas extends GameState {
       // The down key moves to the previous index and wraps past the hidden entries. The loop ends
       // because entries 4–6 are always visible.
       if(isDownHeld(true)) {
-         if(--selectedRow < 0) {
-            selectedRow = labels.length - 1;
+         if(--attackPower < 0) {
+            attackPower = labels.length - 1;
          }
 
-         while(!visible[selectedRow]) {
-            if(--selectedRow < 0) {
-               selectedRow = labels.length - 1;
+         while(!visible[attackPower]) {
+            if(--attackPower < 0) {
+               attackPower = labels.length - 1;
             }
          }
       }
 
       if(isUpHeld(true)) {
-         if(++selectedRow > labels.length - 1) {
-            selectedRow = 0;
+         if(++attackPower > labels.length - 1) {
+            attackPower = 0;
          }
 
-         while(!visible[selectedRow]) {
-            if(++selectedRow > labels.length - 1) {
-               selectedRow = 0;
+         while(!visible[attackPower]) {
+            if(++attackPower > labels.length - 1) {
+               attackPower = 0;
             }
          }
       }
@@ -7104,9 +7107,9 @@ public class GameCanvas extends GameState {
       TextUtil.lineHeight();
       // 49184 is the same mask that picks an entry in updateListMenu and the save menu; 65536
       // leaves the menu.
-      if(isKeyPressed(49184)) {
+      if(isActionHeld(49184)) {
          GameState.rankingRequested = false;
-         switch(selectedRow) {
+         switch(attackPower) {
          case 0:
             ChapterState.setDialogOpen(true);
             return;
@@ -7136,7 +7139,7 @@ public class GameCanvas extends GameState {
          case 6:
             GameState.screenId = 23;
          }
-      } else if(isKeyPressed(65536)) {
+      } else if(isActionHeld(65536)) {
          openPanel(0);
       }
 
@@ -7171,26 +7174,26 @@ public class GameCanvas extends GameState {
       }
 
       // Masks 1028 and 2304 move the cursor up and down, wrapping at both ends.
-      if(isKeyPressed(1028)) {
+      if(isActionHeld(1028)) {
          --listCursor;
          if(listCursor < 0) {
             listCursor = items.length - 1;
          }
 
          return -1;
-      } else if(isKeyPressed(2304)) {
+      } else if(isActionHeld(2304)) {
          ++listCursor;
          if(listCursor >= items.length) {
             listCursor = 0;
          }
 
          return -1;
-      } else if(isKeyPressed(49184)) {
+      } else if(isActionHeld(49184)) {
          int chosen = listCursor;
          listCursor = 0;
          mapRow = 0;
          return chosen;
-      } else if(isKeyPressed(65536)) {
+      } else if(isActionHeld(65536)) {
          listCursor = 0;
          mapRow = 0;
          return -2;
@@ -7208,18 +7211,18 @@ public class GameCanvas extends GameState {
     * Icons load only once; a negative id leaves its slot null. The result is true either way.
     */
    private static boolean loadMenuIcons(int unused) {
-      if(softkeyImages == null) {
-         softkeyImages = new Image[gameMenuIcons[6].length + effectTable.length];
+      if(buttonImages == null) {
+         buttonImages = new Image[gameMenuIcons[6].length + effectTable.length];
 
          for(int i = 0; i < gameMenuIcons[6].length; ++i) {
             if(gameMenuIcons[6][i] >= 0) {
-               softkeyImages[i] = ImageLoader.loadImage(new StringBuffer("/UI/GameMenuUI/ui").append(gameMenuIcons[6][i]).append(".png").toString());
+               buttonImages[i] = ImageLoader.loadImage(new StringBuffer("/UI/GameMenuUI/ui").append(gameMenuIcons[6][i]).append(".png").toString());
             }
          }
 
          for(int i = 0; i < effectTable[6].length; ++i) {
             if(effectTable[6][i] >= 0) {
-               softkeyImages[i + gameMenuIcons[6].length] = ImageLoader.loadImage(new StringBuffer("/UI/GameUI/ui").append(effectTable[6][i]).append(".png").toString());
+               buttonImages[i + gameMenuIcons[6].length] = ImageLoader.loadImage(new StringBuffer("/UI/GameUI/ui").append(effectTable[6][i]).append(".png").toString());
             }
          }
 
@@ -7230,9 +7233,9 @@ public class GameCanvas extends GameState {
    }
 
    /**
-    * screenTimer drives this screen. 0 is the slot list, 1 the store/load choice, 2 the load
+    * frameCounter drives this screen. 0 is the slot list, 1 the store/load choice, 2 the load
     * confirm, 3 the delete confirm, 4 the overwrite confirm, 5 the load/delete choice, 6 the
-    * new-game confirm, 7 the save-to-empty confirm and 8 the difficulty choice. newGameStarted picks
+    * new-game confirm, 7 the save-to-empty confirm and 8 the difficulty choice. dialogOpen picks
     * the load path (5/6) over the save path (1/7).
     */
    private void drawSaveMenu() {
@@ -7275,7 +7278,7 @@ public class GameCanvas extends GameState {
 
       TextRenderer.drawSoftKeys(GameState.graphics, "确定", "返回");
       int choice;
-      switch(screenTimer) {
+      switch(frameCounter) {
       case 0:
          for(int slot = 0; slot < 3; ++slot) {
             // Tapping the selected slot acts like the confirm key; tapping another slot only
@@ -7284,15 +7287,15 @@ public class GameCanvas extends GameState {
                if(selectedSlot == slot) {
                   if(Settings.slotUsed[selectedSlot]) {
                      menu.reset(false);
-                     if(newGameStarted) {
-                        screenTimer = 5;
+                     if(dialogOpen) {
+                        frameCounter = 5;
                      } else {
-                        screenTimer = 1;
+                        frameCounter = 1;
                      }
-                  } else if(newGameStarted) {
-                     screenTimer = 6;
+                  } else if(dialogOpen) {
+                     frameCounter = 6;
                   } else {
-                     screenTimer = 7;
+                     frameCounter = 7;
                   }
                } else {
                   selectedSlot = slot;
@@ -7301,42 +7304,42 @@ public class GameCanvas extends GameState {
             }
          }
 
-         if(isKeyPressed(49184)) {
+         if(isActionHeld(49184)) {
             if(Settings.slotUsed[selectedSlot]) {
                menu.reset(false);
-               if(newGameStarted) {
-                  screenTimer = 5;
+               if(dialogOpen) {
+                  frameCounter = 5;
                } else {
-                  screenTimer = 1;
+                  frameCounter = 1;
                }
-            } else if(newGameStarted) {
-               screenTimer = 6;
+            } else if(dialogOpen) {
+               frameCounter = 6;
             } else {
-               screenTimer = 7;
+               frameCounter = 7;
             }
-         } else if(isKeyPressed(65536)) {
-            // Back on screen 18 with newGameStarted set returns to screen 5. Every path clears
-            // newGameStarted.
+         } else if(isActionHeld(65536)) {
+            // Back on screen 18 with dialogOpen set returns to screen 5. Every path clears
+            // dialogOpen.
             if(GameState.screenId == 18) {
-               if(newGameStarted) {
+               if(dialogOpen) {
                   GameState.screenId = 5;
                } else {
                   menu.reset(false);
-                  panelMode = 0;
+                  cooldown = 0;
                }
             } else {
-               panelMode = 0;
+               cooldown = 0;
             }
 
-            newGameStarted = false;
+            dialogOpen = false;
          }
 
          // Slot selection wraps within 0–2.
-         if(isKeyPressed(5140)) {
+         if(isActionHeld(5140)) {
             if(--selectedSlot < 0) {
                selectedSlot = 2;
             }
-         } else if(isKeyPressed(10560)) {
+         } else if(isActionHeld(10560)) {
             if(++selectedSlot > 2) {
                selectedSlot = 0;
             }
@@ -7348,23 +7351,23 @@ public class GameCanvas extends GameState {
          // overwrite confirm.
          if(choice == 2) {
             menu.reset(false);
-            screenTimer = 2;
+            frameCounter = 2;
          } else if(choice == 1) {
             menu.reset(false);
-            screenTimer = 4;
+            frameCounter = 4;
          }
 
          // In every dialog state, the back key returns to the slot list.
-         if(isKeyPressed(65536)) {
+         if(isActionHeld(65536)) {
             menu.reset(false);
-            screenTimer = 0;
+            frameCounter = 0;
          }
          break;
       case 2:
          choice = dialog.showTitledDialog("读取此存档记录？", "确定", "取消");
          if(choice == 1) {
             if(GameState.screenId == 17) {
-               panelMode = 0;
+               cooldown = 0;
             }
 
             // The reset runs before loadSlot, so the loaded data is not overwritten by the reset.
@@ -7372,16 +7375,16 @@ public class GameCanvas extends GameState {
             Settings.loadSlot(selectedSlot);
             menu.reset(false);
             GameState.screenId = 2;
-            screenTimer = 0;
-            newGameStarted = false;
+            frameCounter = 0;
+            dialogOpen = false;
          } else if(choice == 2) {
-            screenTimer = 0;
+            frameCounter = 0;
             menu.reset(false);
          }
 
-         if(isKeyPressed(65536)) {
+         if(isActionHeld(65536)) {
             menu.reset(false);
-            screenTimer = 0;
+            frameCounter = 0;
          }
          break;
       case 3:
@@ -7396,15 +7399,15 @@ public class GameCanvas extends GameState {
 
             Settings.slotUsed[selectedSlot] = false;
             menu.reset(false);
-            screenTimer = 0;
+            frameCounter = 0;
          } else if(choice == 2) {
-            screenTimer = 0;
+            frameCounter = 0;
             menu.reset(false);
          }
 
-         if(isKeyPressed(65536)) {
+         if(isActionHeld(65536)) {
             menu.reset(false);
-            screenTimer = 0;
+            frameCounter = 0;
          }
          break;
       case 4:
@@ -7412,30 +7415,30 @@ public class GameCanvas extends GameState {
          if(choice == 1) {
             menu.reset(false);
             Settings.saveSlot(selectedSlot);
-            screenTimer = 0;
+            frameCounter = 0;
          } else if(choice == 2) {
-            screenTimer = 0;
+            frameCounter = 0;
             menu.reset(false);
          }
 
-         if(isKeyPressed(65536)) {
+         if(isActionHeld(65536)) {
             menu.reset(false);
-            screenTimer = 0;
+            frameCounter = 0;
          }
          break;
       case 5:
          choice = dialog.showYesNoDialog("读取", "删除");
          if(choice == 1) {
             menu.reset(false);
-            screenTimer = 2;
+            frameCounter = 2;
          } else if(choice == 2) {
             menu.reset(false);
-            screenTimer = 3;
+            frameCounter = 3;
          }
 
-         if(isKeyPressed(65536)) {
+         if(isActionHeld(65536)) {
             menu.reset(false);
-            screenTimer = 0;
+            frameCounter = 0;
          }
          break;
       case 6:
@@ -7445,13 +7448,13 @@ public class GameCanvas extends GameState {
             startNewGame();
             ImageDrawer.reset();
          } else if(choice == 2) {
-            screenTimer = 0;
+            frameCounter = 0;
             menu.reset(false);
          }
 
-         if(isKeyPressed(65536)) {
+         if(isActionHeld(65536)) {
             menu.reset(false);
-            screenTimer = 0;
+            frameCounter = 0;
          }
          break;
       case 7:
@@ -7459,15 +7462,15 @@ public class GameCanvas extends GameState {
          if(choice == 1) {
             menu.reset(false);
             Settings.saveSlot(selectedSlot);
-            screenTimer = 0;
+            frameCounter = 0;
          } else if(choice == 2) {
-            screenTimer = 0;
+            frameCounter = 0;
             menu.reset(false);
          }
 
-         if(isKeyPressed(65536)) {
+         if(isActionHeld(65536)) {
             menu.reset(false);
-            screenTimer = 0;
+            frameCounter = 0;
          }
          break;
       case 8:
@@ -7485,9 +7488,9 @@ public class GameCanvas extends GameState {
             startNewGame();
          }
 
-         if(isKeyPressed(65536)) {
+         if(isActionHeld(65536)) {
             menu.reset(false);
-            screenTimer = 0;
+            frameCounter = 0;
          }
       }
 
@@ -7625,7 +7628,7 @@ public class GameCanvas extends GameState {
 					cursorBlinkUp = true;
 				}
 			}
-			if (isKeyPressed(1028)) {
+			if (isActionHeld(1028)) {
 				animStep--;
 				// Moving up past the top row scrolls up and does not wrap.
 				if (animStep < 0) {
@@ -7637,7 +7640,7 @@ public class GameCanvas extends GameState {
 				}
 				menu.reset(false);
 				handled = true;
-			} else if (isKeyPressed(2304)) {
+			} else if (isActionHeld(2304)) {
 				animStep++;
 				// Moving down past the last row scrolls down. Past the end of the list the cursor
 				// and scroll jump back to the first cell.
@@ -7656,7 +7659,7 @@ public class GameCanvas extends GameState {
 				}
 				menu.reset(false);
 				handled = true;
-			} else if (isKeyPressed(4112)) {
+			} else if (isActionHeld(4112)) {
 				animOffset--;
 				// Left and right wrap within the row.
 				if (animOffset < 0) {
@@ -7664,14 +7667,14 @@ public class GameCanvas extends GameState {
 				}
 				menu.reset(false);
 				handled = true;
-			} else if (isKeyPressed(8256)) {
+			} else if (isActionHeld(8256)) {
 				animOffset++;
 				if (animOffset >= cols) {
 					animOffset = 0;
 				}
 				menu.reset(false);
 				handled = true;
-			} else if (isKeyPressed(65536)) {
+			} else if (isActionHeld(65536)) {
 				// lastSlot > 0 means the grid was opened from an empty attribute slot. Back
 				// returns to mode 2 with the remembered item and clears lastSlot so this happens
 				// once. Otherwise the cursor is reset and panel 0 shown.
@@ -7688,7 +7691,7 @@ public class GameCanvas extends GameState {
 					activePanel = 0;
 				}
 				handled = true;
-			} else if (isKeyPressed(16416) || isKeyPressed(32768)) {
+			} else if (isActionHeld(16416) || isActionHeld(32768)) {
 				// Panel 3 opens only for an occupied cell. handled stays false when items is null.
 				if (itemRecords) {
 
@@ -7725,7 +7728,7 @@ public class GameCanvas extends GameState {
 		GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
 		ImageDrawer.drawText(GameState.graphics, text, screenWidth / 2, screenHeight / 2, textColor, 1785939, 3);
 
-		if (isKeyPressed(16416) || isKeyPressed(32768))
+		if (isActionHeld(16416) || isActionHeld(32768))
 			result = true;
 		else if (TouchWheel.consumePendingTap(0, 0, screenWidth, screenHeight))
 			result = true;
@@ -7810,7 +7813,7 @@ public class GameCanvas extends GameState {
 		GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
 		choiceBox.drawText(GameState.graphics, message, 16777215, x + textWidth / 2 + 10, y + 30 + 140 + Resources.images[28].getHeight() + 10 - 18, textWidth - TextUtil.charWidth(), textHeight);
 		// Enter on fully shown text restarts the box.
-		if (!choiceBox.isScrolling() && choiceBox.isFullyShown() && GameCanvas.isKeyPressed('\r') && !choiceBox.scrollDown()) {
+		if (!choiceBox.isScrolling() && choiceBox.isFullyShown() && GameCanvas.isActionHeld('\r') && !choiceBox.scrollDown()) {
 			choiceBox.reset(false);
 		}
 	}
@@ -7881,7 +7884,7 @@ public class GameCanvas extends GameState {
 			if (SkillData.hasGem(currentItemIndex, itemRow)) {
 				message = ItemInfo.describe(SkillData.attributeTable[currentItemIndex][itemRow][0], 1, true, false, -1, -1);
 				choiceBox.drawText(GameState.graphics, message, 16777215, x + textWidth / 2 + 10, y + 30 + 150 + 3 + 5 + Resources.images[28].getHeight() - 3, textWidth - 16, textHeight - 16);
-				if (choiceBox.isFullyShown() && GameCanvas.isKeyPressed('\r') && !choiceBox.scrollDown()) {
+				if (choiceBox.isFullyShown() && GameCanvas.isActionHeld('\r') && !choiceBox.scrollDown()) {
 					choiceBox.reset(false);
 				}
 			} else {
@@ -7889,7 +7892,7 @@ public class GameCanvas extends GameState {
 			}
 		} else {
 			menu.drawText(GameState.graphics, needText, 16777215, x + textWidth / 2 + 10, y + 30 + 150 + 3 + 5 + Resources.images[28].getHeight() - 3, textWidth - 20, 70);
-			if (!menu.isScrolling() && menu.isFullyShown() && GameCanvas.isKeyPressed('\r') && !menu.scrollDown()) {
+			if (!menu.isScrolling() && menu.isFullyShown() && GameCanvas.isActionHeld('\r') && !menu.scrollDown()) {
 				menu.reset(false);
 			}
 		}
@@ -7940,19 +7943,19 @@ public class GameCanvas extends GameState {
 				}
 			}
 		}
-		if (isKeyPressed(1028)) {
+		if (isActionHeld(1028)) {
 			if (bossPhase > 0) {
 				bossPhase--;
 			} else {
 				bossPhase = options.length - 1;
 			}
-		} else if (isKeyPressed(2304)) {
+		} else if (isActionHeld(2304)) {
 			if (bossPhase < options.length - 1) {
 				bossPhase++;
 			} else {
 				bossPhase = 0;
 			}
-		} else if (isKeyPressed(49184)) {
+		} else if (isActionHeld(49184)) {
 			switch (bossPhase) {
 				case 0: {
 					return 0;
@@ -7966,7 +7969,7 @@ public class GameCanvas extends GameState {
 				default:
 					break;
 			}
-		} else if (isKeyPressed(65536)) {
+		} else if (isActionHeld(65536)) {
 			// Back returns 3 and -1 means nothing chosen this frame, so neither may be used as
 			// option indexes.
 			return 3;
@@ -8026,30 +8029,30 @@ public class GameCanvas extends GameState {
    }
   }
   TextRenderer.drawSoftKeys(GameState.graphics, "确定", "返回");
-  switch (screenTimer) {
+  switch (frameCounter) {
    case 0: {
     // This runs once per entry. An occupied slot asks before overwriting, while an empty one saves
     // directly through state 2. The flag is cleared only on leaving.
     if (!slotPromptShown) {
      if (Settings.slotUsed[selectedSlot]) {
       menu.reset(false);
-      screenTimer = 1;
+      frameCounter = 1;
      } else {
-      screenTimer = 2;
+      frameCounter = 2;
      }
      slotPromptShown = true;
     }
-    if (isKeyPressed(65536)) {
+    if (isActionHeld(65536)) {
      slotPromptShown = false;
      GameState.screenId = 7;
     }
-    if (isKeyPressed(5140)) {
+    if (isActionHeld(5140)) {
      // The selection wraps within slots 0 to 2.
      if (--selectedSlot < 0) {
       selectedSlot = 2;
       return;
      }
-    } else if (isKeyPressed(10560) && ++selectedSlot > 2) {
+    } else if (isActionHeld(10560) && ++selectedSlot > 2) {
      selectedSlot = 0;
      return;
     }
@@ -8063,14 +8066,14 @@ public class GameCanvas extends GameState {
      SkillData.setHp(0, SkillData.getMaxHp(0));
      SkillData.setMp(0, SkillData.getMaxMp(0));
      Settings.saveSlot(selectedSlot);
-     screenTimer = 0;
+     frameCounter = 0;
     } else if (choice == 2) {
-     screenTimer = 0;
+     frameCounter = 0;
      menu.reset(false);
     }
-    if (isKeyPressed(65536)) {
+    if (isActionHeld(65536)) {
      menu.reset(false);
-     screenTimer = 0;
+     frameCounter = 0;
     }
     break;
    }
@@ -8078,7 +8081,7 @@ public class GameCanvas extends GameState {
     SkillData.setHp(0, SkillData.getMaxHp(0));
     SkillData.setMp(0, SkillData.getMaxMp(0));
     Settings.saveSlot(selectedSlot);
-    screenTimer = 0;
+    frameCounter = 0;
     break;
    }
    default: {
@@ -8106,8 +8109,8 @@ public class GameCanvas extends GameState {
   hitBoxes = zones;
   TouchWheel.isCentered = true;
   GameState.screenId = 2;
-  screenTimer = 0;
-  newGameStarted = false;
+  frameCounter = 0;
+  dialogOpen = false;
  }
 
  public static void openExtraScreen() {
@@ -8146,7 +8149,7 @@ public class GameCanvas extends GameState {
     visibleSelection--;
    }
   }
-  int selectedRow = visibleSelection;
+  int attackPower = visibleSelection;
   String[] items = visibleLabels;
   int offsetX = 0;
   int offsetY = 0;
@@ -8177,7 +8180,7 @@ public class GameCanvas extends GameState {
   // The selected row widens by 5 per frame up to panelWidth - 40. Other rows narrow by 5 while
   // they are wider than panelWidth - 60. For a 176 panel, that gives 136 and 116.
   for (int row = 0; row < items.length; row++) {
-   if (selectedRow == row) {
+   if (attackPower == row) {
     if (itemOffsets[row] < panelWidth - 40) {
      itemOffsets[row] += 5;
     }
@@ -8197,8 +8200,8 @@ public class GameCanvas extends GameState {
    int rowWidth = itemOffsets[row];
    int rowIndex = row;
    ImageDrawer.fillRect(graphics, rowX, rowY, rowWidth, rowHeight, 2395878);
-   ImageDrawer.fillRect(GameState.graphics, panelX + (panelWidth - itemOffsets[row]) / 2 + 4, panelY + panelHeight * (row + 1) / (items.length + 2) + 4, itemOffsets[row] - 8, rowHeight - 8, (selectedRow == row) ? 1188899 : 16444380);
-   TextRenderer.drawOutlined(GameState.graphics, items[row], screenWidth / 2, panelY + panelHeight * (row + 1) / (items.length + 2) + (rowHeight - TextUtil.lineHeight()) / 2, (selectedRow == row) ? 15597476 : 12377147, 6362880, 17);
+   ImageDrawer.fillRect(GameState.graphics, panelX + (panelWidth - itemOffsets[row]) / 2 + 4, panelY + panelHeight * (row + 1) / (items.length + 2) + 4, itemOffsets[row] - 8, rowHeight - 8, (attackPower == row) ? 1188899 : 16444380);
+   TextRenderer.drawOutlined(GameState.graphics, items[row], screenWidth / 2, panelY + panelHeight * (row + 1) / (items.length + 2) + (rowHeight - TextUtil.lineHeight()) / 2, (attackPower == row) ? 15597476 : 12377147, 6362880, 17);
   }
   for (int row = 0; row < items.length; row++) {
    int rowHeight;
@@ -8239,7 +8242,7 @@ public class GameCanvas extends GameState {
     }
    }
   }
-  if (isKeyPressed(49184)) {
+  if (isActionHeld(49184)) {
    clearKeys(0);
    switch (GameState.difficulty) {
     case 0:
@@ -8271,7 +8274,7 @@ public class GameCanvas extends GameState {
    }
    return;
   }
-  if (isKeyPressed(65536)) {
+  if (isActionHeld(65536)) {
    clearKeys(0);
    GameState.screenId = 7;
    GameState.playerLives = 0;
@@ -8560,11 +8563,11 @@ public class GameCanvas extends GameState {
    energyFlashTimer = 0;
   }
   if (!GameState.levelComplete && !messageVisible && !busy && GameState.screenId == 7) {
-   if (isKeyPressed(262144)) {
+   if (isActionHeld(262144)) {
     useHpPotion(true);
     return;
    }
-   if (isKeyPressed(524288)) {
+   if (isActionHeld(524288)) {
     useMpPotion(true);
    }
   }
@@ -8618,12 +8621,12 @@ public class GameCanvas extends GameState {
   if (busy) {
    return;
   }
-  if (!GameState.levelComplete && !messageVisible && !busy && GameState.screenId == 7) {
-   if (isKeyPressed(65536)) {
-    panelCursor = 0;
+  if (!GameState.levelComplete && !messageVisible && !busy && GameState.screenId == 7 && !ChapterState.isDialogOpen()) {
+   if (isActionHeld(65536)) {
+    attackTick = 0;
     attackPressed = true;
     openPanel(0);
-   } else if (isKeyPressed(32768)) {
+   } else if (isActionHeld(32768)) {
     // The treasure screen opens only for reward types 1 to 4.
     switch (GameState.platform) {
      case 1:

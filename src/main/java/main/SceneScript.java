@@ -19,7 +19,7 @@ import unnamed.QuestManager;
  * event yes or no (-1 = none); a trigger without one fires event yes each time the player
  * walks in. Commands: dialog n, say text, popup colour text, item type category count colour
  * source, goto a x y, pos a x y, face a d, state a s flag, lock a, unlock, fade, quest id state,
- * scene n. Actor numbers count from actorOffset in GameState.sprites.
+ * scene n, save (a save point). Actor numbers count from actorOffset in GameState.sprites.
  */
 public final class SceneScript {
 	/** The event being run (its command lines), or null. */
@@ -266,6 +266,10 @@ public final class SceneScript {
 			cutsceneActor = -1;
 		} else if (op.equals("quest")) {
 			QuestManager.setQuestState((byte) Integer.parseInt(w[1]), Integer.parseInt(w[2]), -1);
+		} else if (op.equals("save")) {
+			// a save point: screen 29 saves in a slot, and its back key returns to the stage
+			GameState.screenId = 29;
+			return true;
 		} else if (op.equals("scene")) {
 			// leaves the scene: loadScene (screen 2) runs the new one
 			active = null;

@@ -74,7 +74,7 @@ public final class ScoreUploadScreen {
                     if (GameCanvas.menu.isFullyShown() && !GameCanvas.menu.isScrolling()) {
                         TextRenderer.drawSoftKeys(GameState.graphics, "免费上传", "取消");
                         if (state == 1) {
-                            if (GameCanvas.isKeyPressed(32768)) {
+                            if (GameCanvas.isActionHeld(32768)) {
                                 // Waits in state 6. pendingState 3 with the tick count at 0 arms
                                 // checkTimeout, so no reply counts as a failed response 3 and
                                 // leads to state 4.
@@ -83,7 +83,7 @@ public final class ScoreUploadScreen {
                                 self.pendingState = 3;
                                 self.timeoutTicks = 0L;
                                 GameCanvas.menu.reset(false);
-                            } else if (GameCanvas.isKeyPressed(65536)) {
+                            } else if (GameCanvas.isActionHeld(65536)) {
                                 self.closeRequested = true;
                                 visible = false;
                                 GameCanvas.menu.reset(false);
@@ -103,9 +103,9 @@ public final class ScoreUploadScreen {
                     if (GameCanvas.menu.isFullyShown() && !GameCanvas.menu.isScrolling()) {
                         TextRenderer.drawSoftKeys(GameState.graphics, "QQ社区", "返回游戏");
                         if (state == 3) {
-                            if (GameCanvas.isKeyPressed(32768)) {
+                            if (GameCanvas.isActionHeld(32768)) {
                                 self.requestRankings();
-                            } else if (GameCanvas.isKeyPressed(65536)) {
+                            } else if (GameCanvas.isActionHeld(65536)) {
                                 self.closeRequested = true;
                                 visible = false;
                                 GameCanvas.menu.reset(false);
@@ -125,10 +125,10 @@ public final class ScoreUploadScreen {
                     if (GameCanvas.menu.isFullyShown() && !GameCanvas.menu.isScrolling()) {
                         TextRenderer.drawSoftKeys(GameState.graphics, "确定", "返回游戏");
                         if (state == 5) {
-                            if (GameCanvas.isKeyPressed(32768)) {
+                            if (GameCanvas.isActionHeld(32768)) {
                                 state = 0;
                                 GameCanvas.menu.reset(false);
-                            } else if (GameCanvas.isKeyPressed(65536)) {
+                            } else if (GameCanvas.isActionHeld(65536)) {
                                 self.closeRequested = true;
                                 visible = false;
                                 GameCanvas.menu.reset(false);
@@ -154,9 +154,9 @@ public final class ScoreUploadScreen {
                     if (GameCanvas.menu.isFullyShown() && !GameCanvas.menu.isScrolling()) {
                         TextRenderer.drawSoftKeys(GameState.graphics, "QQ社区", "返回游戏");
                         if (state == 8) {
-                            if (GameCanvas.isKeyPressed(32768)) {
+                            if (GameCanvas.isActionHeld(32768)) {
                                 self.requestRankings();
-                            } else if (GameCanvas.isKeyPressed(65536)) {
+                            } else if (GameCanvas.isActionHeld(65536)) {
                                 visible = false;
                                 GameCanvas.menu.reset(false);
                                 GameCanvas.clearKeys(0);
@@ -339,10 +339,10 @@ public final class ScoreUploadScreen {
             TextRenderer.drawOutlined(GameState.graphics, statusMsg, -1, GameCanvas.screenHeight - TextUtil.lineHeight() >> 1, 9387303, 16769194, 20);
         }
 
-        if (GameCanvas.isKeyPressed(32768)) { // Left soft key - QQ community
+        if (GameCanvas.isActionHeld(32768)) { // Left soft key - QQ community
             GameState.rankingRequested = true;
             requestRankings();
-        } else if (GameCanvas.isKeyPressed(65536)) { // Right soft key - back
+        } else if (GameCanvas.isActionHeld(65536)) { // Right soft key - back
             // Back drops the list and resets the status so the next visit shows the waiting text.
             rankings = null;
             System.gc();
@@ -395,13 +395,13 @@ public final class ScoreUploadScreen {
                          lineHeight + 6, dialogWidth - TextUtil.charWidth(), lineCount - 8);
         // The first scroll press on text that is not fully shown reveals all of it; later presses
         // scroll.
-        if (GameCanvas.isKeyPressed(51488)) {
+        if (GameCanvas.isActionHeld(51488)) {
             if (GameCanvas.menu.isFullyShown()) {
                 GameCanvas.menu.scrollDown();
             } else {
                 GameCanvas.menu.advance();
             }
-        } else if (GameCanvas.isKeyPressed(1028)) {
+        } else if (GameCanvas.isActionHeld(1028)) {
             if (GameCanvas.menu.isFullyShown()) {
                 GameCanvas.menu.scrollUp();
             } else {

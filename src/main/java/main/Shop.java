@@ -122,17 +122,17 @@ public final class Shop {
             }
             return;
         }
-        if (GameCanvas.isKeyPressed(65536)) {
+        if (GameCanvas.isActionHeld(65536)) {
             GameState.screenId = returnScreen;
-        } else if (GameCanvas.isKeyPressed(49184)) {
+        } else if (GameCanvas.isActionHeld(49184)) {
             buy();
-        } else if (GameCanvas.isKeyPressed(4112) || GameCanvas.isKeyPressed(8256)) {
+        } else if (GameCanvas.isActionHeld(4112) || GameCanvas.isActionHeld(8256)) {
             selectCategory(1 - category);
-        } else if (GameCanvas.isKeyPressed(1028)) {
+        } else if (GameCanvas.isActionHeld(1028)) {
             if (cursor > 0) {
                 cursor--;
             }
-        } else if (GameCanvas.isKeyPressed(2304) && cursor < ENTRIES[category].length - 1) {
+        } else if (GameCanvas.isActionHeld(2304) && cursor < ENTRIES[category].length - 1) {
             cursor++;
         }
     }

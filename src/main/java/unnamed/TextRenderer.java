@@ -375,7 +375,7 @@ public final class TextRenderer {
         g.setColor(fgRgb);
         g.drawRect(x, y, w - 1, h - 1);
         drawText(g, s, fgRgb, x + 5, y + 5, w - 10, h - 10);
-        if (isFullyShown() && (GameCanvas.isKeyPressed(49184) || TouchWheel.consumePendingTap(x, y, w, h))) {
+        if (isFullyShown() && (GameCanvas.isActionHeld(49184) || TouchWheel.consumePendingTap(x, y, w, h))) {
             reset(false);
             return true;
         }

@@ -1,0 +1,87 @@
+package main;
+
+import java.lang.reflect.Field;
+
+/** Test helper: the player's steps that the save, music and community tests share. */
+final class Steps {
+    private Steps() {
+    }
+
+    static Object get(Class owner, String name) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Game.Condition screen(final int id) {
+        return new Game.Condition() {
+            public boolean holds() {
+                return GameState.screenId == id;
+            }
+        };
+    }
+
+    static Game.Condition is(final Class owner, final String name, final Object value) {
+        return new Game.Condition() {
+            public boolean holds() {
+                return value.equals(get(owner, name));
+            }
+        };
+    }
+
+    /** Presses the key until the condition holds: a press on a frame that reads no keys is lost. */
+    static void press(int key, Game.Condition condition) {
+        for (int i = 0; i < 12 && !condition.holds(); i++) {
+            Game.press(key);
+            for (int wait = 0; wait < 8 && !condition.holds(); wait++) {
+                Game.frames(1);
+            }
+        }
+        Game.waitFor(condition, 10);
+    }
+
+    /** From the start or the main menu through slot 0 into the first stage. */
+    static void newGame(boolean sound) {
+        Game.start();
+        if (GameState.screenId != 5) {
+            Game.waitScreen(8, 20000);
+            press(sound ? Game.LEFT_SOFT : Game.RIGHT_SOFT, screen(6));
+            Game.waitScreen(5, 30000);
+        }
+        press(Game.FIRE, screen(18));
+        press(Game.FIRE, is(GameCanvas.class, "frameCounter", new Integer(6)));
+        press(Game.FIRE, screen(2));
+        Game.waitScreen(7, 30000);
+        skipStory();
+    }
+
+    /** Pages through the story dialog a scene may open as it starts. */
+    static void skipStory() {
+        Game.frames(25);
+        while (GameState.levelComplete) {
+            Game.press(Game.FIRE);
+        }
+    }
+
+    /** Loads a stage as its scene command does, and waits until it plays. */
+    static void stage(int scene) {
+        GameState.coins = scene;
+        GameState.screenId = 2;
+        Game.waitScreen(7, 30000);
+        skipStory();
+    }
+
+    /** Opens the system page of the in-game menu and puts its cursor on the row. */
+    static void systemRow(int row) {
+        if (GameState.screenId == 7) {
+            press(Game.RIGHT_SOFT, screen(17));
+            press(Game.UP, is(GameCanvas.class, "attackTick", new Integer(4)));
+            press(Game.FIRE, is(GameCanvas.class, "cooldown", new Integer(5)));
+        }
+        press(Game.UP, is(GameCanvas.class, "attackPower", new Integer(row)));
+    }
+}
