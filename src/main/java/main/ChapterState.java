@@ -67,14 +67,14 @@ public final class ChapterState {
             Resources.load(3);
             int width = GameCanvas.screenWidth;
             int height = GameCanvas.screenHeight - 18;
-            GameCanvas.drawFrameAt(6, "确定", "返回", true);
+            GameCanvas.drawButtonPrompt(6, "确定", "返回", true);
             String[] options = new String[]{"逆天宝石", "购买金钱", "药物大礼包"};
             TextUtil.getFont();
 
             for(int i = 0; i < options.length; ++i) {
                // Rows are spaced evenly over the height, e.g. 342 / 4 = 85, giving rows at y 87,
                // 172 and 257.
-               ImageDrawer.drawImage(GameState.graphics, Resources.images[11], (GameCanvas.screenWidth / 2 - Resources.images[11].getWidth()) + 10, 0 + height / (options.length + 1) * (i + 1) + 2, 1, 3);
+               ImageDrawer.drawTransformed(GameState.graphics, Resources.images[11], (GameCanvas.screenWidth / 2 - Resources.images[11].getWidth()) + 10, 0 + height / (options.length + 1) * (i + 1) + 2, 1, 3);
                ImageDrawer.drawImage(GameState.graphics, Resources.images[11], (GameCanvas.screenWidth / 2 + Resources.images[11].getWidth()) - 10, 0 + height / (options.length + 1) * (i + 1) + 2, 3);
                ImageDrawer.drawImage(GameState.graphics, menuCursor == i?Resources.images[13]:Resources.images[12], GameCanvas.screenWidth / 2, 0 + height / (options.length + 1) * (i + 1) + 2, 3);
                GameState.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);

@@ -1,7 +1,5 @@
 package main;
 
-import javax.microedition.lcdui.Graphics;
-
 import unnamed.EffectPool;
 import unnamed.GameStateReset;
 import unnamed.MapRenderer;

@@ -115,18 +115,18 @@ public class GameCanvas extends GameState {
     private static int dropTimer;
     private static int enhanceItem;
     private static int bossPhase;
-    private static String[] equipmentNames;
+    private static String[] attributeNames;
     private static TextRenderer choiceBox;
-    public static boolean[][] attributeUnlocked;
+    public static boolean[][] attributeEnabled;
     private static int itemRow;
-    private static int slideTarget;
+    private static int groundY;
     private static int lastSlot;
     private static int[] selectedIndex;
     private static int materialSlot;
     private static BossState leftMenu;
     private static BossState copyActor;
     private static SpriteAnimator scrollBar;
-    private static int pageIndex;
+    private static int curSelect;
     private static int[][] iconRects;
     private static int[] hpPotions;
     private static int[] mpPotions;
@@ -134,10 +134,10 @@ public class GameCanvas extends GameState {
     private static int mpPotionCount;
     private static int animOffset;
     private static int animStep;
-    private static int animTicks;
+    private static int installStateInt7;
     private static int cursorBob;
     private static boolean cursorBlinkUp;
-    private static int listScrollY;
+    private static int tipScroll;
     private static int tipWidth;
     private static int tipHeight;
     private static int tipTargetWidth;
@@ -210,13 +210,13 @@ public class GameCanvas extends GameState {
     private static int[][] popupSlots;
     private static String[] popupTexts;
     private static int lastPopupIndex;
-    static int healthFlashTimer;
-    private static int energyFlashTimer;
-    static boolean healthWarned;
-    private static boolean energyWarned;
-    static int healthCooldown;
+    static int hpBlink;
+    private static int mpBlink;
+    static boolean hpEmptyWarned;
+    private static boolean mpEmptyWarned;
+    static int hpCooldown;
     private static boolean netBusy;
-    private static int energyCooldown;
+    private static int mpCooldown;
     private static int menuButtonCount;
     private static Image[] menuImages;
     private static Image[] menuGrayImages;
@@ -337,14 +337,14 @@ public class GameCanvas extends GameState {
         // Starts at -1, which is outside any array index, as do lastSlot and selectedSlot2.
         enhanceItem = -1;
         bossPhase = 0;
-        equipmentNames = new String[]{"\u708e\u9f99\u5251", "\u708e\u9f99\u7532", "\u708e\u9f99\u76d4"};
+        attributeNames = new String[]{"\u708e\u9f99\u5251", "\u708e\u9f99\u7532", "\u708e\u9f99\u76d4"};
         choiceBox = new TextRenderer();
         itemRow = 0;
-        slideTarget = 650;
+        groundY = 650;
         lastSlot = -1;
         selectedIndex = null;
         materialSlot = 0;
-        pageIndex = 0;
+        curSelect = 0;
         // Nine four-value entries. Entries 0-7 take first values 0 or 29 and second values 0, 15,
         // 29 or 45, each with 29 and 15 last. Entry 8 uses 58 (twice 29) as its third value.
         int[][] iconRectTable = new int[9][];
@@ -387,7 +387,7 @@ public class GameCanvas extends GameState {
         mpPotionCount = 0;
         animOffset = 0;
         animStep = 0;
-        animTicks = 0;
+        installStateInt7 = 0;
         int[] stepPattern = new int[32];
         stepPattern[4] = 2;
         stepPattern[9] = 1;
@@ -398,7 +398,7 @@ public class GameCanvas extends GameState {
         stepPattern[28] = 2;
         cursorBob = 0;
         cursorBlinkUp = false;
-        listScrollY = 0;
+        tipScroll = 0;
         tipWidth = 0;
         tipHeight = 0;
         tipTargetWidth = 0;
@@ -542,13 +542,13 @@ public class GameCanvas extends GameState {
         currentTime = 0L;
         popupSlots = new int[10][3];
         popupTexts = new String[10];
-        healthFlashTimer = 0;
-        energyFlashTimer = 0;
-        healthWarned = false;
-        energyWarned = false;
-        healthCooldown = 0;
+        hpBlink = 0;
+        mpBlink = 0;
+        hpEmptyWarned = false;
+        mpEmptyWarned = false;
+        hpCooldown = 0;
         netBusy = false;
-        energyCooldown = 0;
+        mpCooldown = 0;
         menuButtonCount = 8;
         busy = false;
         frameTick = 0;
@@ -581,7 +581,7 @@ public class GameCanvas extends GameState {
      * been built. The argument is not used.
      */
     public static void openBackPanel(int i) {
-        listScrollY = -50;
+        tipScroll = -50;
         backPanelVisible = true;
         backImageId = 0;
         menu.reset(false);
@@ -1097,25 +1097,25 @@ public class GameCanvas extends GameState {
                     // menuItem is 1-based, so row i is highlighted when menuItem - 1 == i. Rows
                     // start at y = 35 and are spaced by the button height plus 15. With 50 px
                     // buttons that gives 35, 100, 165 and so on.
-                    for (int i = 0; i < getMenuItems().length; i++) {
-                        ImageDrawer.drawImage(GameState.graphics, GameState.difficulty - 1 == i ? splashImages[4] : splashImages[3], 430,
+                    for (int i = 0; i < getMenuEntries().length; i++) {
+                        ImageDrawer.drawImage(GameState.graphics, GameState.menuIndex - 1 == i ? splashImages[4] : splashImages[3], 430,
                                 35 + i * (splashImages[3].getHeight() + 15), 0);
-                        ImageDrawer.drawRegion(GameState.graphics, GameState.difficulty - 1 == i ? splashImages[5] : splashImages[2],
+                        ImageDrawer.drawRegion(GameState.graphics, GameState.menuIndex - 1 == i ? splashImages[5] : splashImages[2],
                                 430 + (splashImages[4].getWidth() - labelWidth >> 1),
                                 35 + (splashImages[4].getHeight() - labelHeight >> 1) + i * (splashImages[3].getHeight() + 15), 0,
                                 i * labelHeight, splashImages[2].getWidth(), labelHeight, 0);
                     }
                     SceneManager.updateInput();
-                    for (int i = 0; i < getMenuItems().length; i++) {
+                    for (int i = 0; i < getMenuEntries().length; i++) {
                         // The first tap on a row only selects it. A tap on the already selected
                         // row activates it, the same as the confirm key below.
                         if (TouchWheel.consumePendingTap(430, 35 + i * (splashImages[3].getHeight() + 15), splashImages[4].getWidth(),
                                 splashImages[4].getHeight())) {
-                            if (GameState.difficulty != i + 1) {
-                                GameState.difficulty = i + 1;
+                            if (GameState.menuIndex != i + 1) {
+                                GameState.menuIndex = i + 1;
                             } else {
                                 GameState.rankingRequested = false;
-                                switch (GameState.difficulty) {
+                                switch (GameState.menuIndex) {
                                     case 1: {
                                         // Before a new game every save slot is checked.
                                         // dialogOpen then records the choice, and the save
@@ -1134,7 +1134,7 @@ public class GameCanvas extends GameState {
                                     case 3:
                                     case 4:
                                     case 5: {
-                                        setNextScene(GameState.difficulty - 1);
+                                        setNextScene(GameState.menuIndex - 1);
                                         break;
                                     }
                                     case 6: {
@@ -1157,8 +1157,8 @@ public class GameCanvas extends GameState {
                     if (isActionHeld(49184)) {
                         GameState.rankingRequested = false;
                         // Debug trace of the chosen menu item on standard output.
-                        System.out.println(new StringBuffer("s_iMenuItem = ").append(GameState.difficulty).toString());
-                        switch (GameState.difficulty) {
+                        System.out.println(new StringBuffer("s_iMenuItem = ").append(GameState.menuIndex).toString());
+                        switch (GameState.menuIndex) {
                             case 1: {
                                 for (int slot = 0; slot < Settings.slotUsed.length; slot++) {
                                     Settings.checkSlot(slot);
@@ -1174,7 +1174,7 @@ public class GameCanvas extends GameState {
                             case 3:
                             case 4:
                             case 5: {
-                                setNextScene(GameState.difficulty - 1);
+                                setNextScene(GameState.menuIndex - 1);
                                 break;
                             }
                             case 6: {
@@ -1213,13 +1213,13 @@ public class GameCanvas extends GameState {
                     // stops the down check from undoing the move in the same frame. 10560 moves
                     // down and wraps from the last entry back to 1.
                     if (isActionHeld(5140)) {
-                        if (--GameState.difficulty < 1) {
-                            GameState.difficulty = getMenuItems().length;
+                        if (--GameState.menuIndex < 1) {
+                            GameState.menuIndex = getMenuEntries().length;
                         }
                         break;
                     }
-                    if (isActionHeld(10560) && ++GameState.difficulty > getMenuItems().length) {
-                        GameState.difficulty = 1;
+                    if (isActionHeld(10560) && ++GameState.menuIndex > getMenuEntries().length) {
+                        GameState.menuIndex = 1;
                     }
                     break;
                 }
@@ -1239,7 +1239,7 @@ public class GameCanvas extends GameState {
                     if (dialogActive) {
                         MapRenderer.draw(GameState.cameraX, GameState.cameraY, GameState.graphics);
                         config.draw();
-                        drawLetterbox();
+                        drawTransition();
                         dialogResult = dialog.showTitledDialog(dialogMessage, "\u662f", "\u5426");
                         // A result of 0 means no answer yet; the dialog is shown again next frame.
                         // 1 is the first soft key and 2 the second.
@@ -1284,22 +1284,22 @@ public class GameCanvas extends GameState {
                                 break;
                             }
                         }
-                        drawLetterbox();
+                        drawTransition();
                         break;
                     }
                     if (GameState.levelComplete) {
                         MapRenderer.draw(GameState.cameraX, GameState.cameraY, GameState.graphics);
                         config.draw();
                         ImageDrawer.drawOverlay(GameState.graphics);
-                        drawLetterbox();
-                        drawDialog();
+                        drawTransition();
+                        openResultScreen();
                         break;
                     }
                     if (isLocked) {
                         MapRenderer.draw(GameState.cameraX, GameState.cameraY, GameState.graphics);
                         config.draw();
                         ImageDrawer.drawOverlay(GameState.graphics);
-                        drawLetterbox();
+                        drawTransition();
                         // The popup stays until drawPopup returns true, and only then is the lock
                         // cleared.
                         if (!menu.drawPopup(GameState.graphics, " ", 5, screenHeight / 2 - 64, screenWidth - 10, 128, 0, 16777215)) break;
@@ -1310,15 +1310,15 @@ public class GameCanvas extends GameState {
                         MapRenderer.draw(GameState.cameraX, GameState.cameraY, GameState.graphics);
                         config.draw();
                         ImageDrawer.drawOverlay(GameState.graphics);
-                        drawLetterbox();
-                        drawDialogs();
+                        drawTransition();
+                        drawerState();
                         break;
                     }
                     if (active) {
                         MapRenderer.draw(GameState.cameraX, GameState.cameraY, GameState.graphics);
                         config.draw();
                         ImageDrawer.drawOverlay(GameState.graphics);
-                        drawLetterbox();
+                        drawTransition();
                         updateCombo();
                         drawMenuButtons2();
                         break;
@@ -1371,7 +1371,7 @@ public class GameCanvas extends GameState {
                     if (confirmPending) {
                         MapRenderer.draw(GameState.cameraX, GameState.cameraY, GameState.graphics);
                         config.draw();
-                        drawLetterbox();
+                        drawTransition();
                         dialogResult = dialog.showTitledDialog(confirmText, "\u662f", "\u5426");
                         if (dialogResult == 0) break;
                         // Both answers lead to resetGame; the prompt closes either way.
@@ -1481,7 +1481,7 @@ public class GameCanvas extends GameState {
                         }
                     }
                     EffectLayer.draw(0, screenHeight / 3);
-                    drawLetterbox();
+                    drawTransition();
                     updateCombo();
                     drawPopupTexts();
                     if (inBattle) {
@@ -1493,7 +1493,7 @@ public class GameCanvas extends GameState {
                         // animTick cycles 0 to 11 while inBattle is set.
                         animTick %= 12;
                     }
-                    drawGameHud();
+                    updateGameplay();
                     drawScrollBar(0, 50);
                     ChapterState.updateChapter();
                     Graphics storyGraphics = GameState.graphics;
@@ -1516,7 +1516,7 @@ public class GameCanvas extends GameState {
                             int textWidth = screenWidth - 100;
                             storyGraphics.setColor(0);
                             storyGraphics.setClip(85, 185, textWidth - 12, 70);
-                            int[] textBounds = menu.drawText(storyGraphics, GameInfo.getStoryText(backImageId), 16777215, 85, 185 - listScrollY,
+                            int[] textBounds = menu.drawText(storyGraphics, GameInfo.getStoryText(backImageId), 16777215, 85, 185 - tipScroll,
                                     textWidth - 12, -1);
                             menu.advance();
                             storyGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1525,23 +1525,23 @@ public class GameCanvas extends GameState {
                             storyGraphics.setColor(16777215);
                             TextUtil.drawString(storyGraphics, "\u8fd4\u56de", screenWidth - 1, screenHeight - 1, 40);
                             // The text climbs 5 px per frame. Once it has moved past
-                            // textBounds[2], listScrollY becomes -80, so the text is drawn at 185
+                            // textBounds[2], tipScroll becomes -80, so the text is drawn at 185
                             // + 80 = 265. That is below the 70 px window, which ends at 255, so
                             // the text scrolls back in from the bottom.
-                            if ((listScrollY += 5) > textBounds[2]) {
-                                listScrollY = -80;
+                            if ((tipScroll += 5) > textBounds[2]) {
+                                tipScroll = -80;
                             }
                             // Holding fire adds 10 on top of the normal 5, so the text moves 15 px
                             // per frame. Closing the overlay sets column 7 of
                             // levelData[menuOffset] to 99 and clears the scroll offset, the
                             // animator and the music flag.
                             if (isFireHeld(false)) {
-                                listScrollY += 10;
+                                tipScroll += 10;
                             } else if (isActionHeld(65536) || TouchWheel.consumePendingTap(screenWidth - 100, screenHeight - 60, 100, 60)) {
                                 GameState.levelData[menuOffset][7] = 99;
                                 backImageId = 0;
                                 storyAnim = null;
-                                listScrollY = 0;
+                                tipScroll = 0;
                                 backPanelVisible = false;
                                 menu.reset(false);
                             }
@@ -1568,14 +1568,14 @@ public class GameCanvas extends GameState {
                             if ((GameState.menuCursor & 0x8000) != 0) {
                                 GameState.screenId = 6;
                                 GameState.gameOver = true;
-                                playMusic(0);
+                                setMusicTrack(0);
                                 subStep = 0;
                                 break;
                             }
                             if ((GameState.menuCursor & 0x10000) != 0) {
                                 GameState.screenId = 6;
                                 GameState.gameOver = false;
-                                playMusic(0);
+                                setMusicTrack(0);
                                 subStep = 0;
                             }
                             break;
@@ -1599,7 +1599,7 @@ public class GameCanvas extends GameState {
                             GameState.screenId = 5;
                         } else {
                             GameState.playerLives = 0;
-                            playMusic(6);
+                            setMusicTrack(6);
                             GameState.screenId = 17;
                         }
                         TextRenderer.resetScroll();
@@ -1623,7 +1623,7 @@ public class GameCanvas extends GameState {
                         // updates on the next frame.
                         if (isActionHeld(49184)) {
                             GameState.gameOver = !GameState.gameOver;
-                            playMusic(0);
+                            setMusicTrack(0);
                         }
                         break;
                     }
@@ -1716,8 +1716,8 @@ public class GameCanvas extends GameState {
                         MapRenderer.draw(GameState.cameraX, GameState.cameraY, GameState.graphics);
                         config.draw();
                         ImageDrawer.drawOverlay(GameState.graphics);
-                        drawLetterbox();
-                        drawDialog();
+                        drawTransition();
+                        openResultScreen();
                         break;
                     }
                     Shop.update();
@@ -1745,11 +1745,15 @@ public class GameCanvas extends GameState {
                 case 17: {
                     MapRenderer.draw(GameState.cameraX, GameState.cameraY, GameState.graphics);
                     config.draw();
-                    // The treasure dialog opened from the system page is drawn over the menu.
-                    if (ChapterState.updateChapter()) break;
+                    // The treasure dialog chosen on the system page opens over the stage, like
+                    // the left soft key there, and closing it returns to play.
+                    if (ChapterState.isDialogOpen()) {
+                        closeMenu(0);
+                        break;
+                    }
                     switch (cooldown) {
                         case 0: {
-                            drawMainMenu(attackPressed);
+                            drawMenu(attackPressed);
                             break;
                         }
                         case 1: {
@@ -1761,7 +1765,7 @@ public class GameCanvas extends GameState {
                             // is not drawn. States 3 and 7 use prompt style 5 and all other states
                             // use style 1.
                             if (drawFrame(dropTimer != 3 && dropTimer != 7 ? 1 : 5, "\u786e\u5b9a", "\u8fd4\u56de")) break;
-                            int[] bounds = getScreenRect();
+                            int[] bounds = getCenterOffsets();
                             int panelX = bounds[0];
                             int panelY = bounds[1];
                             // Gem ids are loaded once. Entering inlay mode 3 clears them so they
@@ -1770,16 +1774,16 @@ public class GameCanvas extends GameState {
                                 gemIds = GameInfo.getItemList(0, 2);
                             }
                             if (dropTimer != 3 && dropTimer != 7) {
-                                drawItemList(panelX, panelY + 15, equipmentNames);
+                                drawItemList(panelX, panelY + 15, attributeNames);
                             } else {
                                 drawAttributeList(panelX, panelY + 10);
                             }
                             // Upgrade levels unlock the second and third gem sockets
                             if (SkillData.equipment[currentItemIndex][1] - 1 >= 3 && SkillData.equipment[currentItemIndex][1] - 1 < 6) {
-                                attributeUnlocked[currentItemIndex][1] = true;
+                                attributeEnabled[currentItemIndex][1] = true;
                             } else if (SkillData.equipment[currentItemIndex][1] - 1 >= 6) {
-                                attributeUnlocked[currentItemIndex][1] = true;
-                                attributeUnlocked[currentItemIndex][2] = true;
+                                attributeEnabled[currentItemIndex][1] = true;
+                                attributeEnabled[currentItemIndex][2] = true;
                             }
                             // dropTimer is the state of this panel. 0 picks an item, 1 picks an
                             // action, 2 confirms the upgrade cost, 3 picks a socket, 4 reports
@@ -1788,7 +1792,7 @@ public class GameCanvas extends GameState {
                             switch (dropTimer) {
                                 case 0: {
                                     if (isActionHeld(1028)) {
-                                        // currentItemIndex stays within 0 to equipmentNames.length
+                                        // currentItemIndex stays within 0 to attributeNames.length
                                         // - 1. State 6 indexes a three-entry name array with it.
                                         if (currentItemIndex > 0) {
                                             --currentItemIndex;
@@ -1799,10 +1803,10 @@ public class GameCanvas extends GameState {
                                         break;
                                     }
                                     if (isActionHeld(2304)) {
-                                        if (currentItemIndex < equipmentNames.length - 1) {
+                                        if (currentItemIndex < attributeNames.length - 1) {
                                             ++currentItemIndex;
                                         } else {
-                                            currentItemIndex = equipmentNames.length - 1;
+                                            currentItemIndex = attributeNames.length - 1;
                                         }
                                         choiceBox.reset(false);
                                         break;
@@ -1817,7 +1821,7 @@ public class GameCanvas extends GameState {
                                         dropTimer = 0;
                                         currentItemIndex = 0;
                                         enhanceItem = -1;
-                                        openPanel(0);
+                                        setMode(0);
                                     }
                                     break;
                                 }
@@ -1838,7 +1842,7 @@ public class GameCanvas extends GameState {
                                     if (choice == 1) {
                                         choiceBox.reset(false);
                                         dropTimer = 3;
-                                        resetScrollX();
+                                        resetScreen();
                                         break;
                                     }
                                     // Results 2 and 3 both cancel back to item selection. Any
@@ -1847,7 +1851,7 @@ public class GameCanvas extends GameState {
                                     choiceBox.reset(false);
                                     dropTimer = 0;
                                     bossPhase = 0;
-                                    resetScrollX();
+                                    resetScreen();
                                     break;
                                 }
                                 case 2: {
@@ -1877,7 +1881,7 @@ public class GameCanvas extends GameState {
                                             menu.reset(false);
                                             dropTimer = 1;
                                             currentItemIndex = 0;
-                                            resetScrollX();
+                                            resetScreen();
                                             break;
                                         }
                                         default: {
@@ -1914,13 +1918,13 @@ public class GameCanvas extends GameState {
                                         // text boxes. An empty socket opens inlay mode 3 directly.
                                         // A filled socket first asks for confirmation in state 7,
                                         // because a new gem replaces the old one.
-                                        if (attributeUnlocked[currentItemIndex][itemRow]) {
+                                        if (attributeEnabled[currentItemIndex][itemRow]) {
                                             enhanceItem = currentItemIndex;
-                                            if (SkillData.hasGem(currentItemIndex, itemRow)) {
+                                            if (SkillData.isUnlocked(currentItemIndex, itemRow)) {
                                                 bossPhase = 0;
                                                 dropTimer = 7;
                                             } else {
-                                                openPanel(3);
+                                                setMode(3);
                                                 lastSlot = 1;
                                                 dropTimer = 0;
                                                 activePanel = 1;
@@ -1937,7 +1941,7 @@ public class GameCanvas extends GameState {
                                         dropTimer = 0;
                                         currentItemIndex = 0;
                                         itemRow = 0;
-                                        resetScrollX();
+                                        resetScreen();
                                     }
                                     break;
                                 }
@@ -1946,14 +1950,14 @@ public class GameCanvas extends GameState {
                                     if (!drawMessageAndWait("\u5f3a\u5316\u6210\u529f!", 65280)) break;
                                     menu.reset(false);
                                     dropTimer = 1;
-                                    resetScrollX();
+                                    resetScreen();
                                     break;
                                 }
                                 case 5: {
                                     if (!drawMessageAndWait("\u91d1\u5e01\u4e0d\u8db3!", 16711680)) break;
                                     menu.reset(false);
                                     dropTimer = 1;
-                                    resetScrollX();
+                                    resetScreen();
                                     // After the message, the shop opens on category 1 when it is
                                     // enabled.
                                     if (Settings.networkEnabled) {
@@ -1968,7 +1972,7 @@ public class GameCanvas extends GameState {
                                             .append("\u7b49\u7ea7\u5df2\u6ee1!").toString(), 16711680)) {
                                         menu.reset(false);
                                         dropTimer = 1;
-                                        resetScrollX();
+                                        resetScreen();
                                     }
                                     break;
                                 }
@@ -1977,7 +1981,7 @@ public class GameCanvas extends GameState {
                                             "\u786e\u5b9a", "\u53d6\u6d88");
                                     if (choice == 1) {
                                         lastSlot = 1;
-                                        openPanel(3);
+                                        setMode(3);
                                         activePanel = 1;
                                         gemIds = null;
                                         break;
@@ -1986,7 +1990,7 @@ public class GameCanvas extends GameState {
                                         menu.reset(false);
                                         dropTimer = 3;
                                         bossPhase = 0;
-                                        resetScrollX();
+                                        resetScreen();
                                     }
                                     break;
                                 }
@@ -2004,7 +2008,7 @@ public class GameCanvas extends GameState {
                             // Screen mode 4 has only a back key. The back key restores the menu
                             // through resetMenu.
                             if (drawFrame(3, null, "\u8fd4\u56de")) break;
-                            int[] bounds = getScreenRect();
+                            int[] bounds = getCenterOffsets();
                             int panelX = bounds[0];
                             int panelY = bounds[1];
                             int panelW = bounds[2];
@@ -2032,7 +2036,7 @@ public class GameCanvas extends GameState {
                             // from its 9 px margin on each side.
                             drawStatPanel(Resources.images[7], uiImages[0], 0, -1, panelX + 9 + 8, textY, panelW - 18 - 16, panelH / 3 + 20, 0);
                             if (isActionHeld(65536)) {
-                                openMainMenu();
+                                resetMenu();
                             }
                             break;
                         }
@@ -2070,16 +2074,16 @@ public class GameCanvas extends GameState {
                     // Two 1 px lines through the selected point form the cross-hair.
                     ImageDrawer.fillRect(GameState.graphics, pointCoords[selectedPoint][0] - GameState.cameraX, 0, 1, screenHeight, 12975929);
                     config.draw();
-                    drawMainMenu(attackPressed);
-                    drawSkillSelect();
+                    drawMenu(attackPressed);
+                    drawMenuButtons();
                     drawPopupTexts2();
-                    drawLetterbox();
+                    drawTransition();
                     if (GameState.levelComplete) {
-                        drawDialog();
+                        openResultScreen();
                         break;
                     }
                     if (battleFlag) {
-                        drawDialogs();
+                        drawerState();
                         break;
                     }
                     if (dialogActive) {
@@ -2119,7 +2123,7 @@ public class GameCanvas extends GameState {
                     if (isActionHeld(65536)) {
                         attackTick = 0;
                         attackPressed = false;
-                        openMainMenu();
+                        resetMenu();
                         break;
                     }
                     // 32768 opens the shop only on platforms 1 to 4.
@@ -2168,7 +2172,7 @@ public class GameCanvas extends GameState {
                     // zeroed.
                     if (isActionHeld(65536)) {
                         GameState.playerLives = 0;
-                        playMusic(6);
+                        setMusicTrack(6);
                         GameState.screenId = 17;
                         backgroundImage = null;
                         System.gc();
@@ -2196,7 +2200,7 @@ public class GameCanvas extends GameState {
                     TextUtil.drawString(failGraphics, failText, textX, textY - 1, 20);
                     failGraphics.setColor(0);
                     TextUtil.drawString(failGraphics, failText, textX, textY, 20);
-                    drawGameHud();
+                    updateGameplay();
                     TextRenderer.drawSoftKeys(GameState.graphics, "\u9000\u51fa", "\u7ee7\u7eed\u6e38\u620f");
                     // Continuing reloads the current level's save slot when checkSlot accepts it.
                     // Otherwise it refills HP and MP and keeps the current state. Both paths
@@ -2392,10 +2396,10 @@ public class GameCanvas extends GameState {
 			return;
 		}
 		if (loadStep == 6) {
-			// While levelComplete is set, loadStep stays at 6 and drawDialog() runs on
+			// While levelComplete is set, loadStep stays at 6 and openResultScreen() runs on
 			// every call. The fade-in starts only once the flag is clear.
 			if (levelComplete) {
-				drawDialog();
+				openResultScreen();
 				return;
 			}
 			ImageDrawer.startFadeIn();
@@ -2419,7 +2423,7 @@ public class GameCanvas extends GameState {
 			// Reset first so the next loadScene() call starts a new load. The code below can then
 			// return early without leaving a stale step.
 			loadStep = 0;
-			playMusic(1);
+			setMusicTrack(1);
 			GameCanvas.clearScrollMessages();
 			QuestManager.refresh();
 			QuestManager.updateTasks();
@@ -2452,11 +2456,11 @@ public class GameCanvas extends GameState {
 
 	public static void resumeMusic() {
 		if (gameOver) {
-			playMusic(soundPlayer.track);
+			setMusicTrack(soundPlayer.track);
 		}
 	}
 
-	private static void playMusic(int track) {
+	private static void setMusicTrack(int track) {
 		if (gameOver) {
 			soundPlayer.track = track;
 			// Only tracks 0 and 1 have music files. Any other track is stored but nothing plays.
@@ -2480,7 +2484,7 @@ public class GameCanvas extends GameState {
 			return;
 		}
 		// No pause while a popup menu or message box is open, in state 24, or when netBusy is
-		// set. Setting paused makes the next mapKey() call swallow a key and restart the
+		// set. Setting paused makes the next mapKeyToAction() call swallow a key and restart the
 		// music.
 		if (!HudPanel.isActive() && !ScoreUploadScreen.visible && screenId != 24 && !netBusy) {
 			paused = true;
@@ -2502,7 +2506,7 @@ public class GameCanvas extends GameState {
 	}
 
 	// Maps a device key code to the game's key bit mask.
-	public static int mapKey(int code) {
+	public static int mapKeyToAction(int code) {
 		// The first key after an interruption is consumed: it redraws the screen, resumes the
 		// music and returns no key bits.
 		if (paused) {
@@ -3232,7 +3236,7 @@ public class GameCanvas extends GameState {
                 // opens the notice instead.
                 if (flags[playerLevel]) {
                     menu.reset(true);
-                    startNewGame();
+                    enterStage();
                     return;
                 }
                 battleFlag = true;
@@ -3253,10 +3257,10 @@ public class GameCanvas extends GameState {
     private static void drawSkillMenu() {
         // When drawButtonPrompt returns true, nothing else on this screen is drawn or handled this
         // frame.
-        if (drawFrameAt(0, "确定", "返回", false)) {
+        if (drawButtonPrompt(0, "确定", "返回", false)) {
             return;
         }
-        int[] bounds = getScreenRect();
+        int[] bounds = getCenterOffsets();
         int left = bounds[0];
         int top = bounds[1];
         int boxWidth = bounds[2];
@@ -3265,7 +3269,7 @@ public class GameCanvas extends GameState {
         Resources.images[3].getHeight();
         ImageDrawer.drawImage(graphics, Resources.images[3], left, top + 40, 0);
         ImageDrawer.drawPanel(graphics, Resources.images[4], left + 5, top + 40 + Resources.images[3].getHeight() + 5, 156, 160, 0);
-        ImageDrawer.drawImage(graphics, Resources.images[3], left + boxWidth - Resources.images[3].getWidth(), top + 40, 1, 0);
+        ImageDrawer.drawTransformed(graphics, Resources.images[3], left + boxWidth - Resources.images[3].getWidth(), top + 40, 1, 0);
         ImageDrawer.drawPanel(graphics, Resources.images[4], left + (boxWidth - 156 - 5), top + 40 + Resources.images[3].getHeight() + 5, 156, 160, 0);
         ImageDrawer.drawPanel(graphics, Resources.images[4], left + boxWidth / 2, top + 40 + Resources.images[3].getHeight() + 5 + 80, 78, 160, 3);
         ImageDrawer.drawRegion(graphics, Resources.images[17], left + Resources.images[3].getWidth() / 2 + 5, top + 40 + Resources.images[3].getHeight() / 2, Resources.images[17].getWidth() / 2, 0, Resources.images[17].getWidth() / 2, Resources.images[17].getHeight(), 6);
@@ -3363,7 +3367,7 @@ public class GameCanvas extends GameState {
                 if (isActionHeld(65536)) {
                     selectedColumn = 0;
                     rewardCounter = 0;
-                    openPanel(0);
+                    setMode(0);
                     return;
                 }
                 if (isActionHeld(4112)) {
@@ -3613,10 +3617,10 @@ public class GameCanvas extends GameState {
         int buttonMode = activePanel > 3 ? 5 : 2;
         String backLabel = "返回";
         String okLabel = "确定";
-        if (drawFrameAt(buttonMode, okLabel, backLabel, false)) {
+        if (drawButtonPrompt(buttonMode, okLabel, backLabel, false)) {
             return;
         }
-        int[] offsets = getScreenRect();
+        int[] offsets = getCenterOffsets();
         int originX = offsets[0];
         int originY = offsets[1];
         int areaWidth = offsets[2];
@@ -3754,7 +3758,7 @@ public class GameCanvas extends GameState {
             if (action == 1) {
                 lastSlot = -1;
                 selectedIndex = null;
-                openPanel(0);
+                setMode(0);
                 menu.reset(false);
                 choiceBox.reset(false);
             }
@@ -3773,7 +3777,7 @@ public class GameCanvas extends GameState {
                 String[] options = new String[]{"镶嵌", "丢弃", "取消"};
                 if ((choice = drawVerticalMenu(options, originY + 64, Resources.images[26].getWidth(), Resources.images[26].getHeight(), bossPhase)) == 0) {
                     // lastSlot decides where confirming goes: 0 to panel 6, 1 to panel 8 after
-                    // purchasing into itemRow, 2 leaves through openPanel(2), and any other value,
+                    // purchasing into itemRow, 2 leaves through setMode(2), and any other value,
                     // such as -1, to panel 4.
                     if (lastSlot == 0) {
                         activePanel = 6;
@@ -3781,7 +3785,7 @@ public class GameCanvas extends GameState {
                         activePanel = 8;
                         GameInfo.purchase(gemIds[selectedIndex[0]], itemRow);
                     } else if (lastSlot == 2) {
-                        openPanel(2);
+                        setMode(2);
                         dropTimer = 3;
                         currentItemIndex = enhanceItem;
                     } else {
@@ -3808,8 +3812,8 @@ public class GameCanvas extends GameState {
                 // Confirming a disabled row only clears the selection. An unlocked row asks for
                 // replacement (panel 5) unless lastSlot is 1 or more. A free row is filled and
                 // moves to panel 9.
-                if (attributeUnlocked[currentItemIndex][itemRow]) {
-                    if (SkillData.hasGem(currentItemIndex, itemRow)) {
+                if (attributeEnabled[currentItemIndex][itemRow]) {
+                    if (SkillData.isUnlocked(currentItemIndex, itemRow)) {
                         if (lastSlot < 1) {
                             activePanel = 5;
                         } else {
@@ -3831,7 +3835,7 @@ public class GameCanvas extends GameState {
                 activePanel = 1;
                 animOffset = 0;
                 animStep = 0;
-                animTicks = 0;
+                installStateInt7 = 0;
                 resetSelection();
                 choiceBox.reset(false);
             }
@@ -3854,7 +3858,7 @@ public class GameCanvas extends GameState {
                     activePanel = 1;
                     animOffset = 0;
                     animStep = 0;
-                    animTicks = 0;
+                    installStateInt7 = 0;
                 }
 
                 resetSelection();
@@ -3868,15 +3872,15 @@ public class GameCanvas extends GameState {
 
                 animOffset = 0;
                 animStep = 0;
-                animTicks = 0;
+                installStateInt7 = 0;
                 resetSelection();
                 choiceBox.reset(false);
             }
             break;
         case 6:
             if ((choice = drawSlotMenu(slotMenuX, 40, 340, 150, true)) == 0) {
-                if (attributeUnlocked[currentItemIndex][itemRow]) {
-                    if (SkillData.hasGem(currentItemIndex, itemRow)) {
+                if (attributeEnabled[currentItemIndex][itemRow]) {
+                    if (SkillData.isUnlocked(currentItemIndex, itemRow)) {
                         activePanel = 5;
                     } else {
                         GameInfo.purchase(gemIds[selectedIndex[0]], itemRow);
@@ -3890,7 +3894,7 @@ public class GameCanvas extends GameState {
             } else if (choice == 1) {
                 animOffset = 0;
                 animStep = 0;
-                animTicks = 0;
+                installStateInt7 = 0;
                 activePanel = 1;
                 itemRow = 0;
                 resetSelection();
@@ -3900,9 +3904,9 @@ public class GameCanvas extends GameState {
             break;
         case 7:
             if ((choice = drawSlotMenu(slotMenuX, 40, 340, 150, true)) == 0 || choice == 1) {
-                if (attributeUnlocked[currentItemIndex][itemRow]) {
+                if (attributeEnabled[currentItemIndex][itemRow]) {
                     // After this round with lastSlot 1, it becomes 2, so the next confirm in panel
-                    // 3 leaves through openPanel(2).
+                    // 3 leaves through setMode(2).
                     if (lastSlot == 1) {
                         lastSlot = 2;
                     }
@@ -3911,7 +3915,7 @@ public class GameCanvas extends GameState {
                     activePanel = 1;
                     animOffset = 0;
                     animStep = 0;
-                    animTicks = 0;
+                    installStateInt7 = 0;
                     resetSelection();
                     choiceBox.reset(false);
                 }
@@ -3919,8 +3923,8 @@ public class GameCanvas extends GameState {
             break;
         case 8:
             if ((choice = drawSlotMenu(slotMenuX, 40, 340, 150, true)) == 0) {
-                if (attributeUnlocked[currentItemIndex][itemRow]) {
-                    if (SkillData.hasGem(currentItemIndex, itemRow)) {
+                if (attributeEnabled[currentItemIndex][itemRow]) {
+                    if (SkillData.isUnlocked(currentItemIndex, itemRow)) {
                         activePanel = 5;
                     } else {
                         activePanel = 2;
@@ -3931,23 +3935,23 @@ public class GameCanvas extends GameState {
                 choiceBox.reset(false);
                 menu.reset(false);
             } else if (choice == 1) {
-                // Cancelling here leaves the screen through openPanel(2) with tab 0, lastSlot -1 and
+                // Cancelling here leaves the screen through setMode(2) with tab 0, lastSlot -1 and
                 // dropTimer 0.
                 currentItemIndex = 0;
                 lastSlot = -1;
-                openPanel(2);
+                setMode(2);
                 dropTimer = 0;
             }
             break;
         case 9:
             if ((choice = drawSlotMenu(slotMenuX, 40, 340, 150, true)) == 0) {
-                if (attributeUnlocked[currentItemIndex][itemRow]) {
+                if (attributeEnabled[currentItemIndex][itemRow]) {
                     itemRow = 0;
                     activePanel = 1;
                     lastSlot = -1;
                     animOffset = 0;
                     animStep = 0;
-                    animTicks = 0;
+                    installStateInt7 = 0;
                 }
 
                 choiceBox.reset(false);
@@ -3956,7 +3960,7 @@ public class GameCanvas extends GameState {
             } else if (choice == 1) {
                 animOffset = 0;
                 animStep = 0;
-                animTicks = 0;
+                installStateInt7 = 0;
                 lastSlot = -1;
                 itemRow = 0;
                 activePanel = 1;
@@ -3974,7 +3978,7 @@ public class GameCanvas extends GameState {
      * This does not close choiceBox, so callers that need it closed do so themselves.
      */
     private static void resetSelection() {
-        slideTarget = 650;
+        groundY = 650;
         bossPhase = 0;
         gemIds = null;
         menu.reset(false);
@@ -3990,9 +3994,9 @@ public class GameCanvas extends GameState {
         // cost.
         for (int slot = 0; slot < 3; ++slot) {
             ImageDrawer.drawImage(graphics, Resources.images[3], 0, 50 + slot * (slotHeight + 10), 0);
-            if (!attributeUnlocked[currentItemIndex][slot]) {
+            if (!attributeEnabled[currentItemIndex][slot]) {
                 ImageDrawer.drawImage(graphics, Resources.images[33], Resources.images[3].getWidth() - Resources.images[23].getWidth() + 5, 50 + slot * (slotHeight + 10) + Resources.images[3].getHeight() / 2, 6);
-            } else if (SkillData.hasGem(currentItemIndex, slot)) {
+            } else if (SkillData.isUnlocked(currentItemIndex, slot)) {
                 ItemInfo.drawIcon(graphics, Resources.images[8], Resources.images[23].getWidth() + 9, 50 + slot * (slotHeight + 10) + Resources.images[3].getHeight() / 2, SkillData.attributeTable[currentItemIndex][slot][0], 6);
             }
 
@@ -4001,9 +4005,9 @@ public class GameCanvas extends GameState {
                 ImageDrawer.drawPanel(graphics, Resources.images[24], screenWidth / 2, 50 + itemRow * (slotHeight + 10) + Resources.images[24].getHeight() / 2, 320, rowHeight, 3);
             }
 
-            if (attributeUnlocked[currentItemIndex][slot]) {
+            if (attributeEnabled[currentItemIndex][slot]) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                if (SkillData.hasGem(currentItemIndex, slot)) {
+                if (SkillData.isUnlocked(currentItemIndex, slot)) {
                     ImageDrawer.drawText(graphics, ItemInfo.getName(SkillData.attributeTable[currentItemIndex][slot][0]), screenWidth / 2, 50 + slot * (slotHeight + 10) + rowHeight / 2, 0xFFFFFF, 3);
                 } else {
                     ImageDrawer.drawText(graphics, "可镶嵌", screenWidth / 2, 50 + slot * (slotHeight + 10) + rowHeight / 2, 0xFFFFFF, 3);
@@ -4027,14 +4031,14 @@ public class GameCanvas extends GameState {
 
         String noAttributeText = "无属性";
         // The unlock level grows by 3 per row: row 0 reads +0, row 1 +3, row 2 +6.
-        String lockedText = new StringBuffer("需强化").append(equipmentNames[currentItemIndex]).append("至 +").append(itemRow * 3).append("后开启").toString();
+        String lockedText = new StringBuffer("需强化").append(attributeNames[currentItemIndex]).append("至 +").append(itemRow * 3).append("后开启").toString();
         // For a 640-high screen and a 20-high images[28], this gives 640 - 40 - 150 - 20 - 30 + 11
         // - 12 = 399.
         int infoHeight = screenHeight - 40 - 150 - Resources.images[28].getHeight() - 30 + 11 - 12;
         ImageDrawer.drawPanel(graphics, Resources.images[1], screenWidth / 2, 265 + Resources.images[28].getHeight() / 2 - 18, 340, infoHeight, 3);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        if (attributeUnlocked[currentItemIndex][itemRow]) {
-            if (SkillData.hasGem(currentItemIndex, itemRow)) {
+        if (attributeEnabled[currentItemIndex][itemRow]) {
+            if (SkillData.isUnlocked(currentItemIndex, itemRow)) {
                 String description = ItemInfo.describe(SkillData.attributeTable[currentItemIndex][itemRow][0], 1, true, false, -1, -1);
                 choiceBox.drawText(graphics, description, 16777215, 180, 170 + Resources.images[28].getHeight() + 10 + 12, 284, infoHeight - 20);
                 // The text box closes only once its text is done, key 13 is pressed and it is not
@@ -4104,10 +4108,10 @@ public class GameCanvas extends GameState {
     public static void updateEnchant() {
         String backLabel = "\u8fd4\u56de";
         String okLabel = "\u786e\u5b9a";
-        if (drawFrameAt(2, okLabel, backLabel, false)) {
+        if (drawButtonPrompt(2, okLabel, backLabel, false)) {
             return;
         }
-        int[] rect = getScreenRect();
+        int[] rect = getCenterOffsets();
         int left = rect[0];
         int top = rect[1];
         int width = rect[2];
@@ -4146,7 +4150,7 @@ public class GameCanvas extends GameState {
             case 0:
                 activePanel = 1;
                 if (isActionHeld(65536)) {
-                    openPanel(0);
+                    setMode(0);
                 }
                 menu.reset(false);
                 return;
@@ -4191,7 +4195,7 @@ public class GameCanvas extends GameState {
                         // measure the text without drawing it
                         graphics.setClip(0, 0, 0, 0);
                         int[] size = menu.drawText(graphics, ItemInfo.describe(itemId, 1, true, true, itemGrade, item), 16777215,
-                                tipX + 5, tipY + 5 - listScrollY, screenWidth / 2 - 12, -1);
+                                tipX + 5, tipY + 5 - tipScroll, screenWidth / 2 - 12, -1);
                         tipMeasured = true;
                         tipTargetWidth = size[0] + 12;
                         tipTargetHeight = size[1] + 12;
@@ -4249,13 +4253,13 @@ public class GameCanvas extends GameState {
                     graphics.fillRect(boxX + 1, boxY + 1, tipWidth - 2, tipHeight - 2);
                     graphics.setClip(boxX + 5, boxY + 5, tipWidth - 12, tipHeight - 10);
                     int[] textSize = menu.drawText(graphics, ItemInfo.describe(itemId, 1, true, true, itemGrade, item), 16777215,
-                            boxX + 5, boxY + 5 - listScrollY, targetWidth - 12, -1);
+                            boxX + 5, boxY + 5 - tipScroll, targetWidth - 12, -1);
                     menu.release();
                     // scroll bar
                     int barX = boxX + tipWidth - 3;
                     int viewHeight = tipHeight - 10;
                     int textHeight = textSize[2];
-                    int scrollBefore = listScrollY;
+                    int scrollBefore = tipScroll;
                     // Thumb length is view² / text. A 100 px view over 400 px of text gives 25 px,
                     // and it is 0 when the text fits.
                     int barHeight = viewHeight * viewHeight / textHeight;
@@ -4268,7 +4272,7 @@ public class GameCanvas extends GameState {
                     graphics.fillRect(barX, boxY + 5 + barY, 1, barHeight);
                     // Same geometry as the drawn bar, but not zeroed when the text fits. It is
                     // used only for hit areas.
-                    int thumbY = listScrollY * (tipHeight - 10) / textSize[2];
+                    int thumbY = tipScroll * (tipHeight - 10) / textSize[2];
                     int thumbHeight = (tipHeight - 10) * (tipHeight - 10) / textSize[2];
                     boolean closed;
                     // Checks run in this order. A press on the thumb strip is consumed and does
@@ -4282,7 +4286,7 @@ public class GameCanvas extends GameState {
                                 if (isActionHeld(16416) || isActionHeld(65536) || TouchWheel.consumePendingTap(boxX, boxY, tipWidth - 40, tipHeight)) {
                                     // Resets every tooltip field, so the next opening measures
                                     // again and grows from zero.
-                                    listScrollY = 0;
+                                    tipScroll = 0;
                                     tipWidth = 0;
                                     tipHeight = 0;
                                     tipTargetWidth = 0;
@@ -4297,14 +4301,14 @@ public class GameCanvas extends GameState {
                                 // Scrolls only when the text is taller than the view. It stops
                                 // when the last line reaches the bottom, at text height minus the
                                 // view height.
-                                if (textSize[2] > targetHeight - 10 && (listScrollY += 20) > textSize[2] - (targetHeight - 10)) {
-                                    listScrollY = textSize[2] - (targetHeight - 10);
+                                if (textSize[2] > targetHeight - 10 && (tipScroll += 20) > textSize[2] - (targetHeight - 10)) {
+                                    tipScroll = textSize[2] - (targetHeight - 10);
                                 }
                                 closed = false;
                             }
                         } else {
-                            if ((listScrollY -= 20) < 0) {
-                                listScrollY = 0;
+                            if ((tipScroll -= 20) < 0) {
+                                tipScroll = 0;
                             }
                             closed = false;
                         }
@@ -4461,7 +4465,7 @@ public class GameCanvas extends GameState {
         }
     }
 
-    public static int[] getScreenRect() {
+    public static int[] getCenterOffsets() {
         final int[] array;
         (array = new int[4])[2] = screenWidth;
         array[3] = screenHeight;
@@ -4473,10 +4477,10 @@ public class GameCanvas extends GameState {
     }
 
     public static boolean drawFrame(final int title, final String leftLabel, final String rightLabel) {
-        return drawFrameAt(title, leftLabel, rightLabel, false);
+        return drawButtonPrompt(title, leftLabel, rightLabel, false);
     }
 
-    public static boolean drawFrameAt(final int title, final String leftLabel, final String rightLabel, final boolean fullScreen) {
+    public static boolean drawButtonPrompt(final int title, final String leftLabel, final String rightLabel, final boolean fullScreen) {
         loadMenuIcons(title);
         int left;
         int top;
@@ -4488,7 +4492,7 @@ public class GameCanvas extends GameState {
             width = screenWidth;
             height = screenHeight;
         } else {
-            final int[] rect = getScreenRect();
+            final int[] rect = getCenterOffsets();
             left = rect[0];
             top = rect[1];
             width = rect[2];
@@ -4525,17 +4529,17 @@ public class GameCanvas extends GameState {
         }
         // Both corner backgrounds are drawn whether or not there are labels. The clip is then
         // reset to the full screen.
-        ImageDrawer.drawImage(GameCanvas.graphics, GameCanvas.buttonImages[2], 0, screenHeight, 1, 36);
-        ImageDrawer.drawImage(GameCanvas.graphics, GameCanvas.buttonImages[2], screenWidth, screenHeight, 0, 40);
+        ImageDrawer.drawTransformed(GameCanvas.graphics, GameCanvas.buttonImages[2], 0, screenHeight, 1, 36);
+        ImageDrawer.drawTransformed(GameCanvas.graphics, GameCanvas.buttonImages[2], screenWidth, screenHeight, 0, 40);
         GameCanvas.graphics.setClip(0, 0, screenWidth, screenHeight);
         if (leftLabel != null) {
-            ImageDrawer.drawImage(GameCanvas.graphics, GameCanvas.buttonImages[0], 0, screenHeight, 0, 36);
+            ImageDrawer.drawTransformed(GameCanvas.graphics, GameCanvas.buttonImages[0], 0, screenHeight, 0, 36);
             // buttonImages[1] holds four stacked labels. Row 2 is drawn on the left and row 3 on
             // the right.
             ImageDrawer.drawRegion(GameCanvas.graphics, GameCanvas.buttonImages[1], 4, screenHeight - 3, 0, 2 * GameCanvas.buttonImages[1].getHeight() / 4, GameCanvas.buttonImages[1].getWidth(), GameCanvas.buttonImages[1].getHeight() / 4, 0, 36);
         }
         if (rightLabel != null) {
-            ImageDrawer.drawImage(GameCanvas.graphics, GameCanvas.buttonImages[0], screenWidth, screenHeight, 1, 40);
+            ImageDrawer.drawTransformed(GameCanvas.graphics, GameCanvas.buttonImages[0], screenWidth, screenHeight, 1, 40);
             ImageDrawer.drawRegion(GameCanvas.graphics, GameCanvas.buttonImages[1], screenWidth - 4, screenHeight - 3, 0, 3 * GameCanvas.buttonImages[1].getHeight() / 4, GameCanvas.buttonImages[1].getWidth(), GameCanvas.buttonImages[1].getHeight() / 4, 0, 40);
         }
         // uiImages[2] holds seven stacked titles, so title must be 0 to 6.
@@ -4597,20 +4601,20 @@ public class GameCanvas extends GameState {
         // rows scroll when they do not fit
         int scrollRange;
         // The scroll range is the row pitch times (rows - 1), for example (15 + 5) * 5 = 100. When
-        // it exceeds the height, pageIndex falls by 1 per call and wraps to 0 after -2 * range.
+        // it exceeds the height, curSelect falls by 1 per call and wraps to 0 after -2 * range.
         // Otherwise it is pinned at -range, which cancels the + range below and keeps the rows
         // still.
         if ((scrollRange = (GameCanvas.iconRects[0][3] + 5) * (array.length - 1)) > height) {
-            if (--GameCanvas.pageIndex < -scrollRange << 1) {
-                GameCanvas.pageIndex = 0;
+            if (--GameCanvas.curSelect < -scrollRange << 1) {
+                GameCanvas.curSelect = 0;
             }
         }
         else {
-            GameCanvas.pageIndex = -scrollRange;
+            GameCanvas.curSelect = -scrollRange;
         }
         for (int i = 0; i < array.length; ++i) {
             for (int j = 0; j < array[i].length; ++j) {
-                final int rowTop = y + GameCanvas.pageIndex + GameCanvas.iconRects[array2[i][j]][3] / 2 + (GameCanvas.iconRects[array2[i][j]][3] + 5) * i;
+                final int rowTop = y + GameCanvas.curSelect + GameCanvas.iconRects[array2[i][j]][3] / 2 + (GameCanvas.iconRects[array2[i][j]][3] + 5) * i;
                 final int rowY = rowTop + scrollRange;
                 // Rows on or outside the panel edges are skipped rather than clipped.
                 if (rowY <= y || rowY >= y + height) {
@@ -4641,12 +4645,12 @@ public class GameCanvas extends GameState {
         // and details appear only when visible, and the details sit 10 px higher and 20 px
         // smaller.
         if (image == null) {
-            drawItemInfo(detailed, item, x, y, width, height, anchor);
+            drawItemDetails(detailed, item, x, y, width, height, anchor);
             return;
         }
         if (visible) {
             ImageDrawer.drawPanel(GameCanvas.graphics, image, x, y, width, height, anchor);
-            drawItemInfo(detailed, item, x, y - 10, width - 20, height - 20, anchor);
+            drawItemDetails(detailed, item, x, y - 10, width - 20, height - 20, anchor);
         }
     }
 
@@ -4693,19 +4697,19 @@ public class GameCanvas extends GameState {
   private static void drawMenuButtons() {
     // The buttons are hidden once the level is complete or while battleFlag is set.
     if (!levelComplete && !battleFlag) {
-      ImageDrawer.drawImage(graphics, buttonImages2[2], 0, screenHeight, 1,
+      ImageDrawer.drawTransformed(graphics, buttonImages2[2], 0, screenHeight, 1,
           Graphics.BOTTOM | Graphics.LEFT);
-      ImageDrawer.drawImage(graphics, buttonImages2[2], screenWidth, screenHeight, 0,
+      ImageDrawer.drawTransformed(graphics, buttonImages2[2], screenWidth, screenHeight, 0,
           Graphics.BOTTOM | Graphics.RIGHT);
 
-      ImageDrawer.drawImage(graphics, buttonImages2[3], screenWidth / 2, screenHeight, 1,
+      ImageDrawer.drawTransformed(graphics, buttonImages2[3], screenWidth / 2, screenHeight, 1,
           Graphics.BOTTOM | Graphics.RIGHT);
-      ImageDrawer.drawImage(graphics, buttonImages2[3], screenWidth / 2, screenHeight, 0,
+      ImageDrawer.drawTransformed(graphics, buttonImages2[3], screenWidth / 2, screenHeight, 0,
           Graphics.BOTTOM | Graphics.LEFT);
 
-      ImageDrawer.drawImage(graphics, buttonImages2[0], 0, screenHeight, 0,
+      ImageDrawer.drawTransformed(graphics, buttonImages2[0], 0, screenHeight, 0,
           Graphics.BOTTOM | Graphics.LEFT);
-      ImageDrawer.drawImage(graphics, buttonImages2[0], screenWidth, screenHeight, 1,
+      ImageDrawer.drawTransformed(graphics, buttonImages2[0], screenWidth, screenHeight, 1,
           Graphics.BOTTOM | Graphics.RIGHT);
 
       // buttonImages2[1] is a strip of four rows. The left label uses row 0, or row 2 when
@@ -4733,7 +4737,7 @@ public class GameCanvas extends GameState {
     };
     if (hitBoxes != null)
       for (int i = 0; i < hitBoxes.length; i++) {
-        ImageDrawer.drawImage(graphics,
+        ImageDrawer.drawTransformed(graphics,
             iconImages[hitBoxes[i][5] * 2], hitBoxes[i][1],
             hitBoxes[i][2], hitBoxes[i][3], hitBoxes[i][4]);
         // Negative ids skip the frame and cooldown drawing.
@@ -4843,20 +4847,20 @@ public class GameCanvas extends GameState {
         if (hitBoxes[i][0] == -1)
           switch (hitBoxes[i][4]) {
             case Graphics.BOTTOM | Graphics.LEFT :
-              ImageDrawer.drawImage(graphics, iconImages[2], hitBoxes[i][1] + 5,
+              ImageDrawer.drawTransformed(graphics, iconImages[2], hitBoxes[i][1] + 5,
                   hitBoxes[i][2] - iconImages[2].getHeight(),
                   hitBoxes[i][3], hitBoxes[i][4]);
 
-              ImageDrawer.drawImage(graphics, iconImages[3], hitBoxes[i][1] + 5,
+              ImageDrawer.drawTransformed(graphics, iconImages[3], hitBoxes[i][1] + 5,
                   hitBoxes[i][2] - 5, hitBoxes[i][3], hitBoxes[i][4]);
               break;
 
             case Graphics.BOTTOM | Graphics.RIGHT :
-              ImageDrawer.drawImage(graphics, iconImages[2], hitBoxes[i][1] - 5,
+              ImageDrawer.drawTransformed(graphics, iconImages[2], hitBoxes[i][1] - 5,
                   hitBoxes[i][2] - iconImages[2].getHeight(),
                   hitBoxes[i][3], hitBoxes[i][4]);
 
-              ImageDrawer.drawImage(graphics, iconImages[3], hitBoxes[i][1] - 5,
+              ImageDrawer.drawTransformed(graphics, iconImages[3], hitBoxes[i][1] - 5,
                   hitBoxes[i][2] - 5, hitBoxes[i][3], hitBoxes[i][4]);
               break;
           }
@@ -5653,7 +5657,7 @@ public class GameCanvas extends GameState {
                         o = 42;
                     }
 
-                    GameState.menuScore = mapKey(o);
+                    GameState.menuScore = mapKeyToAction(o);
                 }
                 else if (TouchWheel.consumePendingTap(menuButtons[i][1], menuButtons[i][2], menuButtons[i][3], menuButtons[i][4]))
                 {
@@ -5705,7 +5709,7 @@ public class GameCanvas extends GameState {
                         j = 42;
                     }
 
-                    j = mapKey(j);
+                    j = mapKeyToAction(j);
 
                     // If the bit was already in lastKey it is cleared from menuScore; otherwise it
                     // is added to keyRepeat.
@@ -5743,7 +5747,7 @@ public class GameCanvas extends GameState {
         }
     }
 
-    private static String[] getMenuItems()
+    private static String[] getMenuEntries()
     {
         String[] items = {"\u5f00\u59cb\u6e38\u620f", "QQ\u6e38\u620f\u4e2d\u5fc3", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f"};
         return items;
@@ -5932,7 +5936,7 @@ public class GameCanvas extends GameState {
         // Object slots are rebuilt after releaseImages and before screen 5 is shown.
         initObjectSlots();
         GameState.playerLives = 0;
-        GameState.difficulty = 1;
+        GameState.menuIndex = 1;
         resetPending = false;
         loadStep = 0;
         GameState.screenId = 5;
@@ -5951,22 +5955,22 @@ public class GameCanvas extends GameState {
 
         // The grid is created 3 by 3 only the first time. Later resets keep its shape, with column
         // 0 true and the rest false.
-        if (attributeUnlocked == null)
+        if (attributeEnabled == null)
         {
-            attributeUnlocked = new boolean[3][3];
+            attributeEnabled = new boolean[3][3];
         }
 
-        for (int i = 0; i < attributeUnlocked.length; ++i)
+        for (int i = 0; i < attributeEnabled.length; ++i)
         {
-            for (int j = 0; j < attributeUnlocked[i].length; ++j)
+            for (int j = 0; j < attributeEnabled[i].length; ++j)
             {
                 if (j == 0)
                 {
-                    attributeUnlocked[i][j] = true;
+                    attributeEnabled[i][j] = true;
                 }
                 else
                 {
-                    attributeUnlocked[i][j] = false;
+                    attributeEnabled[i][j] = false;
                 }
             }
         }
@@ -6036,7 +6040,7 @@ public class GameCanvas extends GameState {
         menu.reset(false);
         String[][] dialogPrevData;
 
-        // The units digit picks where the lines come from; drawDialog uses the tens digit for the
+        // The units digit picks where the lines come from; openResultScreen uses the tens digit for the
         // layout. For example, type 10 loads from file and draws full-screen text.
         switch (dialogType % 10)
         {
@@ -6053,7 +6057,7 @@ public class GameCanvas extends GameState {
         }
     }
 
-    private void drawDialog()
+    private void openResultScreen()
     {
         if (!GameState.levelComplete)
         {
@@ -6155,22 +6159,22 @@ public class GameCanvas extends GameState {
                     if (tag.equals("\u7098\u5357\uff1a"))
                     {
                         speakerSide = 0;
-                        dialogBubbleView.loadAnimationResource(1, col2, speakerSide == 2);
+                        dialogBubbleView.setup(1, col2, speakerSide == 2);
                     }
                     else if (tag.equals("\u7f8e\u771f\uff1a"))
                     {
                         speakerSide = 2;
-                        dialogBubbleView.loadAnimationResource(2, col2, speakerSide == 2);
+                        dialogBubbleView.setup(2, col2, speakerSide == 2);
                     }
                     else if (tag.equals("\u5c0f\u4e11\u7687\uff1a"))
                     {
                         speakerSide = 2;
-                        dialogBubbleView.loadAnimationResource(3, col2, speakerSide == 2);
+                        dialogBubbleView.setup(3, col2, speakerSide == 2);
                     }
                     else if (tag.equals("\u5f71\u754c\u738b\uff1a"))
                     {
                         speakerSide = 2;
-                        dialogBubbleView.loadAnimationResource(4, col2, speakerSide == 2);
+                        dialogBubbleView.setup(4, col2, speakerSide == 2);
                     }
                     else
                     {
@@ -6183,7 +6187,7 @@ public class GameCanvas extends GameState {
                     dialogBubbleView.drawAtOffset(0, textHeight);
                 }
 
-                drawLetterbox();
+                drawTransition();
                 ImageDrawer.drawPanel(GameState.graphics, dialogImages[0], 0, screenHeight - textHeight, screenWidth, textHeight, 0);
                 GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
                 menu.drawText(GameState.graphics, dialogText, textColor, screenWidth - textBoxWidth >> 1, screenHeight - textHeight + 5, textBoxWidth, textBoxHeight);
@@ -6567,7 +6571,7 @@ public class GameCanvas extends GameState {
     /**
      * 游戏内置对话
      */
-    private static void drawDialogs()
+    private static void drawerState()
     {
         // Only the first pending dialog is drawn and handled each frame. battleFlag is cleared
         // only when no dialogs remain.
@@ -6624,18 +6628,18 @@ public class GameCanvas extends GameState {
         }
     }
 
-    private static void openMainMenu() {
-        openPanel(0);
+    private static void resetMenu() {
+        setMode(0);
     }
 
-    public static void openPanel(int index)
+    public static void setMode(int index)
     {
         resetPanel();
         menuPanelImages = null;
         screenId = 17;
         cooldown = index;
         releaseMenu();
-        slideTarget = 650;
+        groundY = 650;
         bossPhase = 0;
         // Panel state is reset on every open, including when a panel is reopened.
         flags2 = new boolean[]{false, false, false, false, false};
@@ -6687,7 +6691,7 @@ public class GameCanvas extends GameState {
         return new String[]{"技能", "装备", "宝石", "属性", "系统"};
     }
 
-    private static void drawMainMenu(boolean b)
+    private static void drawMenu(boolean b)
     {
         int menuWidth = getMenuLabels().length;
         int menuItemHeight = TextUtil.lineHeight() + 8;
@@ -6793,7 +6797,7 @@ public class GameCanvas extends GameState {
                 // selectedPanel ranges from 1 to 5, so flags3 needs at least 6 entries. Index 0 is
                 // never read here.
                 if (flags3[selectedPanel]) {
-                    openPanel(selectedPanel);
+                    setMode(selectedPanel);
                 }
                 else {
                     // The menu stays in phase 4 until showMessage returns true.
@@ -6867,7 +6871,7 @@ public class GameCanvas extends GameState {
         attackPower = 0;
     }
 
-   private static void drawItemInfo(boolean detailed, int itemId, int x, int y, int width, int height, int style) {
+   private static void drawItemDetails(boolean detailed, int itemId, int x, int y, int width, int height, int style) {
       String text;
       if(itemId >= 0) {
          if(detailed) {
@@ -6888,7 +6892,7 @@ public class GameCanvas extends GameState {
             text = buffer.toString();
          }
       } else {
-         text = activePanel == 0 ? "选择需要镶嵌的装备：" + equipmentNames[currentItemIndex] : "无信息";
+         text = activePanel == 0 ? "选择需要镶嵌的装备：" + attributeNames[currentItemIndex] : "无信息";
       }
 
       ImageDrawer.drawPanel(GameState.graphics, x, y, width, height, style);
@@ -6906,7 +6910,7 @@ public class GameCanvas extends GameState {
     * so entries 4–6 are always selectable.
     */
    private static void updateMainMenu() {
-      drawFrameAt(4, "确定", "返回", true);
+      drawButtonPrompt(4, "确定", "返回", true);
       int width = screenWidth;
       int areaHeight = screenHeight - 18;
       String[] labels = new String[]{"开启宝箱", "继续游戏", "QQ社区", "积分上传", "声音", "游戏帮助", "返回主菜单"};
@@ -6991,7 +6995,7 @@ public class GameCanvas extends GameState {
 
          // Rows are spread evenly over areaHeight. Example: screenHeight 320 gives areaHeight 302;
          // with 3 rows the step is 302/4 = 75, so the rows sit at y 77, 152 and 227.
-         ImageDrawer.drawImage(GameState.graphics, Resources.menuImages[11], screenWidth / 2 - Resources.menuImages[11].getWidth() + 10, 0 + areaHeight / (shown.length + 1) * (i + 1) + 2, 1, 3);
+         ImageDrawer.drawTransformed(GameState.graphics, Resources.menuImages[11], screenWidth / 2 - Resources.menuImages[11].getWidth() + 10, 0 + areaHeight / (shown.length + 1) * (i + 1) + 2, 1, 3);
          ImageDrawer.drawImage(GameState.graphics, Resources.menuImages[11], screenWidth / 2 + Resources.menuImages[11].getWidth() - 10, 0 + areaHeight / (shown.length + 1) * (i + 1) + 2, 3);
          ImageDrawer.drawImage(GameState.graphics, cursor == i?Resources.menuImages[13]:Resources.menuImages[12], screenWidth / 2, 0 + areaHeight / (shown.length + 1) * (i + 1) + 2, 3);
          GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -7030,11 +7034,13 @@ public class GameCanvas extends GameState {
                   break;
                case 1:
                   resetMenuAnim();
+                  // The menu strip of the stage's HUD stays closed, as closeMenu leaves it.
+                  menuPhase = 0;
                   clearKeys(0);
                   clearSuspended();
                   GameState.screenId = 7;
                   GameState.playerLives = 0;
-                  playMusic(1);
+                  setMusicTrack(1);
                   break;
                case 2:
                   GameState.rankingRequested = true;
@@ -7045,7 +7051,7 @@ public class GameCanvas extends GameState {
                   break;
                case 4:
                   GameState.gameOver = !GameState.gameOver;
-                  playMusic(1);
+                  setMusicTrack(1);
                   break;
                case 5:
                   GameState.screenId = 11;
@@ -7115,11 +7121,12 @@ public class GameCanvas extends GameState {
             return;
          case 1:
             resetMenuAnim();
+            menuPhase = 0;
             clearKeys(0);
             clearSuspended();
             GameState.screenId = 7;
             GameState.playerLives = 0;
-            playMusic(1);
+            setMusicTrack(1);
             return;
          case 2:
             GameState.rankingRequested = true;
@@ -7130,7 +7137,7 @@ public class GameCanvas extends GameState {
             return;
          case 4:
             GameState.gameOver = !GameState.gameOver;
-            playMusic(1);
+            setMusicTrack(1);
             return;
          case 5:
             GameState.screenId = 11;
@@ -7140,7 +7147,7 @@ public class GameCanvas extends GameState {
             GameState.screenId = 23;
          }
       } else if(isActionHeld(65536)) {
-         openPanel(0);
+         setMode(0);
       }
 
    }
@@ -7445,7 +7452,7 @@ public class GameCanvas extends GameState {
          choice = dialog.showTitledDialog("开始新的游戏？", "确定", "取消");
          if(choice == 1) {
             menu.reset(true);
-            startNewGame();
+            enterStage();
             ImageDrawer.reset();
          } else if(choice == 2) {
             frameCounter = 0;
@@ -7479,13 +7486,13 @@ public class GameCanvas extends GameState {
          choice = dialog.showThreeOptionDialog("难度选择", "普通", "地狱", "天尊", difficultyLevel);
          if(choice == 1) {
             difficulty2 = choice - 1;
-            startNewGame();
+            enterStage();
          } else if(choice == 2) {
             difficulty2 = choice - 1;
-            startNewGame();
+            enterStage();
          } else if(choice == 3) {
             difficulty2 = choice - 1;
-            startNewGame();
+            enterStage();
          }
 
          if(isActionHeld(65536)) {
@@ -7515,15 +7522,15 @@ public class GameCanvas extends GameState {
 		}
 		// Clamp to the last full page first, then to 0. With fewer rows than fit, totalRows - rows
 		// is negative and the second check brings it to 0, so the order matters.
-		if (animTicks >= (totalRows - rows)) {
-			animTicks = totalRows - rows;
+		if (installStateInt7 >= (totalRows - rows)) {
+			installStateInt7 = totalRows - rows;
 		}
-		if (animTicks < 0) {
-			animTicks = 0;
+		if (installStateInt7 < 0) {
+			installStateInt7 = 0;
 		}
-		int cursorRow = animStep + animTicks;
+		int cursorRow = animStep + installStateInt7;
 		// Index into items of the cursor cell, counted before this frame's key handling.
-		int selected = animStep * cols + animOffset + animTicks * cols;
+		int selected = animStep * cols + animOffset + installStateInt7 * cols;
 		ImageDrawer.drawPanel(GameState.graphics, Resources.images[4], x - 2, y - 2, width + 4, height + 4, 0);
 		Graphics g = GameState.graphics;
 		// scroll bar at the right edge
@@ -7584,7 +7591,7 @@ public class GameCanvas extends GameState {
 			for (int index = 0; index < items.length; index++) {
 				// Items above the scroll offset are skipped. drawn counts only the visible ones,
 				// and the loop stops once the page is full.
-				if (index < animTicks * cols) {
+				if (index < installStateInt7 * cols) {
 					continue;
 				}
 				int col = drawn % cols;
@@ -7633,9 +7640,9 @@ public class GameCanvas extends GameState {
 				// Moving up past the top row scrolls up and does not wrap.
 				if (animStep < 0) {
 					animStep = 0;
-					animTicks--;
-					if (animTicks < 0) {
-						animTicks = 0;
+					installStateInt7--;
+					if (installStateInt7 < 0) {
+						installStateInt7 = 0;
 					}
 				}
 				menu.reset(false);
@@ -7646,15 +7653,15 @@ public class GameCanvas extends GameState {
 				// and scroll jump back to the first cell.
 				if (animStep >= rows) {
 					animStep = rows - 1;
-					animTicks++;
-					if (animTicks > totalRows - rows) {
-						animTicks = totalRows - rows;
+					installStateInt7++;
+					if (installStateInt7 > totalRows - rows) {
+						installStateInt7 = totalRows - rows;
 						menu.reset(false);
 						animOffset = 0;
 						animStep = 0;
-						animTicks = 0;
-					} else if (animTicks < 0) {
-						animTicks = 0;
+						installStateInt7 = 0;
+					} else if (installStateInt7 < 0) {
+						installStateInt7 = 0;
 					}
 				}
 				menu.reset(false);
@@ -7682,12 +7689,12 @@ public class GameCanvas extends GameState {
 					dropTimer = 3;
 					currentItemIndex = enhanceItem;
 					lastSlot = -1;
-					openPanel(2);
+					setMode(2);
 				} else {
 					menu.reset(false);
 					animOffset = 0;
 					animStep = 0;
-					animTicks = 0;
+					installStateInt7 = 0;
 					activePanel = 0;
 				}
 				handled = true;
@@ -7714,7 +7721,7 @@ public class GameCanvas extends GameState {
 		// Returns the cursor index after this frame's moves, 1 if a key was handled, and the
 		// cursor arrow's x and y.
 		int result[] = {
-			animStep * cols + animOffset + animTicks * cols, (handled ? 1 : 0), x + offsetX + 26 + animOffset * 33, y + offsetY + 26 + animStep * 33
+			animStep * cols + animOffset + installStateInt7 * cols, (handled ? 1 : 0), x + offsetX + 26 + animOffset * 33, y + offsetY + 26 + animStep * 33
 		};
 		return result;
 	}
@@ -7804,7 +7811,7 @@ public class GameCanvas extends GameState {
 			}
 		}
 
-		ImageDrawer.drawImage(GameState.graphics, Resources.images[28], x + screenWidth / 2, y + 140 - 3 * 15 + 70 + Resources.images[28].getHeight() / 2, 1, 3);
+		ImageDrawer.drawTransformed(GameState.graphics, Resources.images[28], x + screenWidth / 2, y + 140 - 3 * 15 + 70 + Resources.images[28].getHeight() / 2, 1, 3);
 		int textHeight = (screenHeight - 30 - 140 - Resources.images[28].getHeight() - 30) + 11 - 18;
 		ImageDrawer.drawPanel(GameState.graphics, Resources.images[1], x + screenWidth / 2, y + 140 - 3 * 15 + 140 + Resources.images[28].getHeight() - 18, textWidth, textHeight, 3);
 		String message = null;
@@ -7829,18 +7836,18 @@ public class GameCanvas extends GameState {
 		// and an unlocked empty slot shows the fixed placeholder text.
 		for (int i = 0; i < 3; i++) {
 			ImageDrawer.drawImage(GameState.graphics, Resources.images[3], x, y + 40 + i * (Resources.images[3].getHeight() + 10), 0);
-			if (!attributeUnlocked[currentItemIndex][i]) {
+			if (!attributeEnabled[currentItemIndex][i]) {
 				ImageDrawer.drawImage(GameState.graphics, Resources.images[33], x + Resources.images[3].getWidth() - Resources.images[23].getWidth() + 5, y + 40 + Resources.images[3].getHeight() / 2 + i * row_height, 6);
-			} else if (SkillData.hasGem(currentItemIndex, i)) {
+			} else if (SkillData.isUnlocked(currentItemIndex, i)) {
 				ItemInfo.drawIcon(GameState.graphics, Resources.images[8], x + Resources.images[23].getWidth() + 9, y + 40 + Resources.images[3].getHeight() / 2 + i * row_height, SkillData.attributeTable[currentItemIndex][i][0], 6);
 			}
 			if (itemRow == i) {
 				ImageDrawer.drawImage(GameState.graphics, Resources.images[23], x + Resources.images[3].getWidth() - Resources.images[23].getWidth(), y + 40 + itemRow * row_height - 2, 20);
 				ImageDrawer.drawPanel(GameState.graphics, Resources.images[24], x + screenWidth / 2, y + 75 - 10 + itemRow * row_height, realTextWidth, highlightHeight, 3);
 			}
-			if (attributeUnlocked[currentItemIndex][i]) {
+			if (attributeEnabled[currentItemIndex][i]) {
 				GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
-				if (SkillData.hasGem(currentItemIndex, i)) {
+				if (SkillData.isUnlocked(currentItemIndex, i)) {
 					ImageDrawer.drawText(GameState.graphics, ItemInfo.getName(SkillData.attributeTable[currentItemIndex][i][0]), x + screenWidth / 2, y + 75 - 10 + i * row_height + 1, 16777215, 3);
 				} else {
 					ImageDrawer.drawText(GameState.graphics, "无镶嵌", x + screenWidth / 2, y + 75 - 10 + i * row_height + 1, 16777215, 3);
@@ -7852,13 +7859,13 @@ public class GameCanvas extends GameState {
 			if (TouchWheel.consumePendingTap(x + Resources.images[3].getWidth() - Resources.images[23].getWidth() + 1, y + 40 + i * row_height - 1, Resources.images[23].getWidth() + realTextWidth, Resources.images[23].getHeight())) {
 				if (itemRow != i) {
 					itemRow = i;
-				} else if (attributeUnlocked[currentItemIndex][itemRow]) {
+				} else if (attributeEnabled[currentItemIndex][itemRow]) {
 					enhanceItem = currentItemIndex;
-					if (SkillData.hasGem(currentItemIndex, itemRow)) {
+					if (SkillData.isUnlocked(currentItemIndex, itemRow)) {
 						bossPhase = 0;
 						dropTimer = 7;
 					} else {
-						openPanel(3);
+						setMode(3);
 						lastSlot = 1;
 						dropTimer = 0;
 						activePanel = 1;
@@ -7873,15 +7880,15 @@ public class GameCanvas extends GameState {
 
 		String noAttribute = "无属性";
 		// Slot unlock levels step by 3: slot 0 at +0, slot 1 at +3, slot 2 at +6.
-		String needText = "需强化" + equipmentNames[currentItemIndex] + "至 +" + (itemRow * 3) + "后开启";
-		ImageDrawer.drawImage(GameState.graphics, Resources.images[28], x + screenWidth / 2, y + 75 + 10 + 75 + Resources.images[28].getHeight(), 1, 3);
+		String needText = "需强化" + attributeNames[currentItemIndex] + "至 +" + (itemRow * 3) + "后开启";
+		ImageDrawer.drawTransformed(GameState.graphics, Resources.images[28], x + screenWidth / 2, y + 75 + 10 + 75 + Resources.images[28].getHeight(), 1, 3);
 		int textHeight = screenHeight - 30 - 150 - Resources.images[28].getHeight() - 30 - 3;
 		ImageDrawer.drawPanel(GameState.graphics, Resources.images[1], x + screenWidth / 2, y + 75 + 10 + 150 + Resources.images[28].getHeight() - 3, textWidth, textHeight, 3);
 		String message = null;
 
 		GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
-		if (attributeUnlocked[currentItemIndex][itemRow]) {
-			if (SkillData.hasGem(currentItemIndex, itemRow)) {
+		if (attributeEnabled[currentItemIndex][itemRow]) {
+			if (SkillData.isUnlocked(currentItemIndex, itemRow)) {
 				message = ItemInfo.describe(SkillData.attributeTable[currentItemIndex][itemRow][0], 1, true, false, -1, -1);
 				choiceBox.drawText(GameState.graphics, message, 16777215, x + textWidth / 2 + 10, y + 30 + 150 + 3 + 5 + Resources.images[28].getHeight() - 3, textWidth - 16, textHeight - 16);
 				if (choiceBox.isFullyShown() && GameCanvas.isActionHeld('\r') && !choiceBox.scrollDown()) {
@@ -7899,29 +7906,29 @@ public class GameCanvas extends GameState {
 	}
 
 	/**
-	 * min_width is the top y, height the row pitch less 10, and width the menu width. slideTarget is
+	 * min_width is the top y, height the row pitch less 10, and width the menu width. groundY is
 	 * the menu's x.
 	 */
 	private static int drawVerticalMenu(String options[], int min_width, int width, int height, int key_pos) {
 		for (int i = 0; i < options.length; i++) {
-			ImageDrawer.drawImage(GameState.graphics, Resources.images[26], slideTarget, min_width + i * (height + 10), 0);
+			ImageDrawer.drawImage(GameState.graphics, Resources.images[26], groundY, min_width + i * (height + 10), 0);
 			if (key_pos == i) {
-				ImageDrawer.drawImage(GameState.graphics, Resources.images[27], slideTarget, min_width + key_pos * (height + 10), 0);
+				ImageDrawer.drawImage(GameState.graphics, Resources.images[27], groundY, min_width + key_pos * (height + 10), 0);
 			}
 			GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
-			ImageDrawer.drawText(GameState.graphics, options[i], slideTarget + width / 2 + 9, min_width + i * (height + 10) + height / 2, 16777215, 10);
+			ImageDrawer.drawText(GameState.graphics, options[i], groundY + width / 2 + 9, min_width + i * (height + 10) + height / 2, 16777215, 10);
 		}
 
 		// slide the menu in from the right edge
-		if (slideTarget > 640 - (width + 4)) {
+		if (groundY > 640 - (width + 4)) {
 			// Slides 10 px a frame. On the frame it passes the stop x, it is snapped back to that
 			// x.
-			slideTarget -= 10;
+			groundY -= 10;
 		} else {
-			slideTarget = 640 - (width + 4);
+			groundY = 640 - (width + 4);
 		}
 		for (int i = 0; i < options.length; i++) {
-			if (TouchWheel.consumePendingTap(slideTarget, min_width + i * (height + 10), Resources.images[27].getWidth(), Resources.images[27].getHeight())) {
+			if (TouchWheel.consumePendingTap(groundY, min_width + i * (height + 10), Resources.images[27].getWidth(), Resources.images[27].getHeight())) {
 				// As in the lists, the first tap selects and a second tap on the same row picks
 				// it. Only rows 0 to 2 can be returned.
 				if (bossPhase != i) {
@@ -7977,9 +7984,9 @@ public class GameCanvas extends GameState {
 		return -1;
 	}
 
-	private static void resetScrollX() {
+	private static void resetScreen() {
 		// Starts 10 px right of x 640 so the next drawVerticalMenu call slides the menu in.
-		slideTarget = 640 + 10;
+		groundY = 640 + 10;
 	}
 
  /**
@@ -8090,7 +8097,7 @@ public class GameCanvas extends GameState {
   }
  }
 
- private void startNewGame() {
+ private void enterStage() {
   // listIndex is reset only when the game is active from screen 17.
   if (GameState.screenId == 17) {
    listIndex = 0;
@@ -8143,8 +8150,8 @@ public class GameCanvas extends GameState {
    }
   }
   // position of the selection among the visible items only
-  int visibleSelection = GameState.difficulty;
-  for (int index = 0; index < GameState.difficulty; index++) {
+  int visibleSelection = GameState.menuIndex;
+  for (int index = 0; index < GameState.menuIndex; index++) {
    if (!enabled[index]) {
     visibleSelection--;
    }
@@ -8223,28 +8230,28 @@ public class GameCanvas extends GameState {
   String[] allLabels = labels;
   // move the selection, skipping disabled items
   if (isUpHeld(true)) {
-   if (--GameState.difficulty < 0) {
-    GameState.difficulty = allLabels.length - 1;
+   if (--GameState.menuIndex < 0) {
+    GameState.menuIndex = allLabels.length - 1;
    }
-   while (!enabledFlags[GameState.difficulty]) {
-    if (--GameState.difficulty < 0) {
-     GameState.difficulty = allLabels.length - 1;
+   while (!enabledFlags[GameState.menuIndex]) {
+    if (--GameState.menuIndex < 0) {
+     GameState.menuIndex = allLabels.length - 1;
     }
    }
   }
   if (isDownHeld(true)) {
-   if (++GameState.difficulty > allLabels.length - 1) {
-    GameState.difficulty = 0;
+   if (++GameState.menuIndex > allLabels.length - 1) {
+    GameState.menuIndex = 0;
    }
-   while (!enabledFlags[GameState.difficulty]) {
-    if (++GameState.difficulty > allLabels.length - 1) {
-     GameState.difficulty = 0;
+   while (!enabledFlags[GameState.menuIndex]) {
+    if (++GameState.menuIndex > allLabels.length - 1) {
+     GameState.menuIndex = 0;
     }
    }
   }
   if (isActionHeld(49184)) {
    clearKeys(0);
-   switch (GameState.difficulty) {
+   switch (GameState.menuIndex) {
     case 0:
      ChapterState.setDialogOpen(true);
      return;
@@ -8253,7 +8260,7 @@ public class GameCanvas extends GameState {
      GameState.screenId = 7;
      GameState.playerLives = 0;
      clearSuspended();
-     playMusic(GameState.coins);
+     setMusicTrack(GameState.coins);
      GameState.keyHeld = 1;
      return;
     case 2:
@@ -8279,7 +8286,7 @@ public class GameCanvas extends GameState {
    GameState.screenId = 7;
    GameState.playerLives = 0;
    clearSuspended();
-   playMusic(GameState.coins);
+   setMusicTrack(GameState.coins);
   }
  }
 
@@ -8346,7 +8353,7 @@ public class GameCanvas extends GameState {
    splashImages[index] = ImageLoader.loadImage(new StringBuffer("/UI/splash").append(index).append(".png").toString());
   }
   GameState.screenId = 5;
-  GameState.difficulty = 1;
+  GameState.menuIndex = 1;
  }
 
  /**
@@ -8414,15 +8421,15 @@ public class GameCanvas extends GameState {
      if (hpPotions != null) {
       for (int index = 0; index < hpPotions.length; index++) {
        if (GameInfo.useItem(hpPotions[index]) != 1) {
-        addPopupText(new StringBuffer("使用").append(ItemInfo.getName(hpPotions[index])).toString(), 65322);
+        addPopupText2(new StringBuffer("使用").append(ItemInfo.getName(hpPotions[index])).toString(), 65322);
         refreshPotions();
         // 30 ticks must pass before drawPotions tries another automatic use.
-        healthCooldown = 30;
+        hpCooldown = 30;
         return true;
        }
-       if (!healthWarned) {
-        healthWarned = true;
-        healthFlashTimer = 8;
+       if (!hpEmptyWarned) {
+        hpEmptyWarned = true;
+        hpBlink = 8;
        }
       }
       return false;
@@ -8439,18 +8446,18 @@ public class GameCanvas extends GameState {
      if (GameInfo.useItem(hpPotions[index]) != 1) {
       break;
      }
-     if (!healthWarned) {
-      healthWarned = true;
-      healthFlashTimer = 8;
+     if (!hpEmptyWarned) {
+      hpEmptyWarned = true;
+      hpBlink = 8;
      }
      index++;
     }
-    addPopupText(new StringBuffer("使用").append(ItemInfo.getName(hpPotions[index])).toString(), 65322);
+    addPopupText2(new StringBuffer("使用").append(ItemInfo.getName(hpPotions[index])).toString(), 65322);
     hpPotions = null;
     if (null == null) {
      refreshPotions();
     }
-    healthCooldown = 30;
+    hpCooldown = 30;
     return true;
    }
    return false;
@@ -8465,14 +8472,14 @@ public class GameCanvas extends GameState {
     if (mpPotions != null) {
      for (int index = 0; index < mpPotions.length; index++) {
       if (GameInfo.useItem(mpPotions[index]) != 1) {
-       addPopupText(new StringBuffer("使用").append(ItemInfo.getName(mpPotions[index])).toString(), 65322);
+       addPopupText2(new StringBuffer("使用").append(ItemInfo.getName(mpPotions[index])).toString(), 65322);
        refreshPotions();
-       energyCooldown = 30;
+       mpCooldown = 30;
        return true;
       }
-      if (!energyWarned) {
-       energyWarned = true;
-       energyFlashTimer = 8;
+      if (!mpEmptyWarned) {
+       mpEmptyWarned = true;
+       mpBlink = 8;
       }
      }
      return false;
@@ -8489,18 +8496,18 @@ public class GameCanvas extends GameState {
     if (GameInfo.useItem(mpPotions[index]) != 1) {
      break;
     }
-    if (!energyWarned) {
-     energyWarned = true;
-     energyFlashTimer = 8;
+    if (!mpEmptyWarned) {
+     mpEmptyWarned = true;
+     mpBlink = 8;
     }
     index++;
    }
-   addPopupText(new StringBuffer("使用").append(ItemInfo.getName(mpPotions[index])).toString(), 65322);
+   addPopupText2(new StringBuffer("使用").append(ItemInfo.getName(mpPotions[index])).toString(), 65322);
    mpPotions = null;
    if (null == null) {
     refreshPotions();
    }
-   energyCooldown = 30;
+   mpCooldown = 30;
    return true;
   }
   return false;
@@ -8511,23 +8518,23 @@ public class GameCanvas extends GameState {
   * manual use keys only during normal play.
   */
  private static void drawPotions() {
-  if (healthCooldown <= 0) {
+  if (hpCooldown <= 0) {
    if (hpPotionCount > 0) {
     useHpPotion(false);
    }
-  } else if (--healthCooldown < 0) {
-   healthCooldown = 0;
+  } else if (--hpCooldown < 0) {
+   hpCooldown = 0;
   }
-  if (energyCooldown <= 0) {
+  if (mpCooldown <= 0) {
    if (mpPotionCount > 0) {
     useMpPotion(false);
    }
-  } else if (--energyCooldown < 0) {
-   energyCooldown = 0;
+  } else if (--mpCooldown < 0) {
+   mpCooldown = 0;
   }
   GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
   // Odd blink values hide the counter, so a countdown from 8 makes it flash.
-  if (healthFlashTimer % 2 == 0) {
+  if (hpBlink % 2 == 0) {
    GameState.graphics.setColor(0);
    TextUtil.drawString(GameState.graphics, new StringBuffer().append(hpPotionCount).toString(), 35, 61, 0);
    GameState.graphics.setColor(16175630);
@@ -8536,7 +8543,7 @@ public class GameCanvas extends GameState {
    // the top row.
    ImageDrawer.drawRegion(GameState.graphics, itemIcon, 5, 55, 0, 0, itemIcon.getWidth() / 13, itemIcon.getHeight() / 2, 0);
   }
-  if (energyFlashTimer % 2 == 0) {
+  if (mpBlink % 2 == 0) {
    GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
    GameState.graphics.setColor(0);
    TextUtil.drawString(GameState.graphics, new StringBuffer().append(mpPotionCount).toString(), 35, 86, 0);
@@ -8547,20 +8554,20 @@ public class GameCanvas extends GameState {
   // While the count is zero, the blink restarts at 8 each time it runs out, so it keeps flashing.
   // Blinking only starts after a failed use. Any stock clears it.
   if (hpPotionCount <= 0) {
-   if (healthFlashTimer > 0 && --healthFlashTimer <= 0) {
-    healthWarned = false;
-    healthFlashTimer = 8;
+   if (hpBlink > 0 && --hpBlink <= 0) {
+    hpEmptyWarned = false;
+    hpBlink = 8;
    }
   } else {
-   healthFlashTimer = 0;
+   hpBlink = 0;
   }
   if (mpPotionCount <= 0) {
-   if (energyFlashTimer > 0 && --energyFlashTimer <= 0) {
-    energyWarned = false;
-    energyFlashTimer = 8;
+   if (mpBlink > 0 && --mpBlink <= 0) {
+    mpEmptyWarned = false;
+    mpBlink = 8;
    }
   } else {
-   energyFlashTimer = 0;
+   mpBlink = 0;
   }
   if (!GameState.levelComplete && !messageVisible && !busy && GameState.screenId == 7) {
    if (isActionHeld(262144)) {
@@ -8573,7 +8580,7 @@ public class GameCanvas extends GameState {
   }
  }
 
- private static void drawLetterbox() {
+ private static void drawTransition() {
   if (!letterboxDone || letterboxFull) {
    GameState.graphics.setClip(-20, 0, screenWidth + 40, screenHeight);
    GameState.graphics.setColor(0);
@@ -8612,7 +8619,7 @@ public class GameCanvas extends GameState {
   confirmText = null;
  }
 
- private void drawGameHud() {
+ private void updateGameplay() {
   // While a scene is active or the game is busy, no HUD is drawn and potions are not auto-used
   // either.
   if (SceneManager.active) {
@@ -8625,7 +8632,7 @@ public class GameCanvas extends GameState {
    if (isActionHeld(65536)) {
     attackTick = 0;
     attackPressed = true;
-    openPanel(0);
+    setMode(0);
    } else if (isActionHeld(32768)) {
     // The treasure screen opens only for reward types 1 to 4.
     switch (GameState.platform) {
@@ -8651,7 +8658,7 @@ public class GameCanvas extends GameState {
    ImageDrawer.fillRect(GameState.graphics, barX - 15 + 1, barY + 4 + 1, 28, 5, 9276813);
    ImageDrawer.fillRect(GameState.graphics, barX - 15 + 1, barY + 4 + 1, 28 * Settings.progress / Settings.progressMax, 5, 3275785);
   }
-  drawMainMenu(attackPressed);
+  drawMenu(attackPressed);
   drawHeroPanel(0, 5);
   drawBossBar(screenWidth, 0);
   drawPotions();
@@ -8673,7 +8680,7 @@ public class GameCanvas extends GameState {
         }
         MapRenderer.draw(GameState.cameraX, GameState.cameraY, GameState.graphics);
         config.draw();
-        drawLetterbox();
+        drawTransition();
         if (letterboxDone) {
             letterboxFull = false;
             letterboxDone = false;
@@ -8689,7 +8696,7 @@ public class GameCanvas extends GameState {
             letterboxDone = false;
             letterboxOffset = 0;
         }
-        drawLetterbox();
+        drawTransition();
     }
 
     /** Drops the cached gem list, so the menus read the inventory again after items were granted. */

@@ -105,7 +105,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
       // Input is ignored while keyHeld is positive. Otherwise the mapped code replaces menuScore
       // outright, so only one action is held at a time.
       if(GameState.keyHeld <= 0) {
-         int mapped = GameCanvas.mapKey(key);
+         int mapped = GameCanvas.mapKeyToAction(key);
          if(mapped == 4112 || mapped == 16) {
             selectKeyFree = false;
          }
@@ -131,7 +131,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
    }
 
    public final void keyReleased(int key) {
-      int mapped = GameCanvas.mapKey(key);
+      int mapped = GameCanvas.mapKeyToAction(key);
       if(mapped == 4112 || mapped == 16) {
          selectKeyFree = true;
       }
@@ -164,7 +164,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
    public final void keyRepeated(int key) {
       if(GameState.keyHeld <= 0) {
-         GameState.menuScore = GameCanvas.mapKey(key);
+         GameState.menuScore = GameCanvas.mapKeyToAction(key);
       }
    }
 

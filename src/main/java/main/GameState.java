@@ -25,7 +25,7 @@ public class GameState {
     public static int lastScore = 0;
     public static int selectedMenu = -1;
     public static int selectedOption = -1;
-    static int difficulty = 1;
+    static int menuIndex = 1;
     
     static int playerLives = 0;
     public static int coins;

@@ -166,6 +166,10 @@ public final class Settings {
         playStart = System.currentTimeMillis();
         pendingSlot = -1;
         showHint = newGame;
+        // a new game starts the story over: quests, answered levelData rows, the actor log
+        if (newGame) {
+            QuestManager.clear();
+        }
     }
 
     /** Stores the highest unlocked difficulty. */

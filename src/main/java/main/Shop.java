@@ -83,7 +83,7 @@ public final class Shop {
         Graphics g = GameState.graphics;
         int width = GameCanvas.screenWidth;
         int height = GameCanvas.screenHeight;
-        GameCanvas.drawFrameAt(6, "购买", "返回", true);
+        GameCanvas.drawButtonPrompt(6, "购买", "返回", true);
         g.setClip(0, 0, width, height);
         g.setColor(16777215);
         g.drawString("金币:" + GameInfo.getGold(), width - 10, 10, Graphics.TOP | Graphics.RIGHT);

@@ -58,7 +58,7 @@ public final class SpriteAnimator {
         this.setSequence(sequence, true);
     }
 
-    final void loadAnimationResource(int resId, int seq, boolean flip) {
+    final void setup(int resId, int seq, boolean flip) {
         this.reset();
         
         // Gets its own Animation rather than a shared one. A read failure is only printed, and

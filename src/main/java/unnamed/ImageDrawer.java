@@ -166,7 +166,7 @@ public final class ImageDrawer {
 		g.drawImage(img, x, y, imageAnchor(anchor));
 	}
 
-	public static void drawImage(Graphics g, Image img, int x, int y, int transform, int anchor) {
+	public static void drawTransformed(Graphics g, Image img, int x, int y, int transform, int anchor) {
 		drawRegion(g, img, x, y, 0, 0, img.getWidth(), img.getHeight(), transform, anchor);
 	}
 

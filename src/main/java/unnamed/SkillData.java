@@ -79,7 +79,7 @@ public final class SkillData {
             }
             sum += GameInfo.getItemBonus(id, stat);
             for (int socket = 0; socket < 3; socket++) {
-                if (hasGem(piece, socket) && ItemInfo.statOf(attributeTable[piece][socket][0]) == stat) {
+                if (isUnlocked(piece, socket) && ItemInfo.statOf(attributeTable[piece][socket][0]) == stat) {
                     sum += ItemInfo.valueOf(attributeTable[piece][socket][0]);
                 }
             }
@@ -168,7 +168,7 @@ public final class SkillData {
         equipment[piece][1] += delta;
     }
 
-    public static boolean hasGem(int piece, int socket) {
+    public static boolean isUnlocked(int piece, int socket) {
         return attributeTable[piece][socket][0] >= 0;
     }
 

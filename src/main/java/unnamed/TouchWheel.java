@@ -125,16 +125,16 @@ public final class TouchWheel {
 		if (idx >= 0) {
 			switch (actionCodes[itemOrder[idx]]) {
 				case -4:
-					ImageDrawer.drawImage(g, icons[1], cx + itemOffsets[idx][0], cy + itemOffsets[idx][1], 0, 3);
+					ImageDrawer.drawTransformed(g, icons[1], cx + itemOffsets[idx][0], cy + itemOffsets[idx][1], 0, 3);
 					return;
 				case -3:
-					ImageDrawer.drawImage(g, icons[1], cx + itemOffsets[idx][0], cy + itemOffsets[idx][1], 1, 3);
+					ImageDrawer.drawTransformed(g, icons[1], cx + itemOffsets[idx][0], cy + itemOffsets[idx][1], 1, 3);
 					return;
 				case -2:
-					ImageDrawer.drawImage(g, icons[1], cx + itemOffsets[idx][0], cy + itemOffsets[idx][1], 4, 3);
+					ImageDrawer.drawTransformed(g, icons[1], cx + itemOffsets[idx][0], cy + itemOffsets[idx][1], 4, 3);
 					return;
 				case -1:
-					ImageDrawer.drawImage(g, icons[1], cx + itemOffsets[idx][0], cy + itemOffsets[idx][1], 6, 3);
+					ImageDrawer.drawTransformed(g, icons[1], cx + itemOffsets[idx][0], cy + itemOffsets[idx][1], 6, 3);
 					return;
 			}
 		}
@@ -199,10 +199,10 @@ public final class TouchWheel {
 						int cy = anchorY;
 						int r = 70;
 						if (icons != null) {
-							ImageDrawer.drawImage(g, icons[0], cx, cy - r, 6, 17);
-							ImageDrawer.drawImage(g, icons[0], cx, cy + r, 4, 33);
-							ImageDrawer.drawImage(g, icons[0], cx - r, cy, 1, 6);
-							ImageDrawer.drawImage(g, icons[0], cx + r, cy, 0, 10);
+							ImageDrawer.drawTransformed(g, icons[0], cx, cy - r, 6, 17);
+							ImageDrawer.drawTransformed(g, icons[0], cx, cy + r, 4, 33);
+							ImageDrawer.drawTransformed(g, icons[0], cx - r, cy, 1, 6);
+							ImageDrawer.drawTransformed(g, icons[0], cx + r, cy, 0, 10);
 							// Screen 18 shows no close button. While the pointer is inside the
 							// hover area and no key is held, fire is queued in pendingKey. The
 							// next release anywhere on screen toggles it the way toggleAction does
@@ -216,11 +216,11 @@ public final class TouchWheel {
 									closeHovered = true;
 									if (GameState.keyHeld <= 0) {
 										pendingKey = -5;
-										GameState.menuScore = GameCanvas.mapKey(-5);
+										GameState.menuScore = GameCanvas.mapKeyToAction(-5);
 									}
 								} else if (consumePendingTap(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
 									closeHovered = false;
-									int code = GameCanvas.mapKey(pendingKey);
+									int code = GameCanvas.mapKeyToAction(pendingKey);
 									pendingKey = 0;
 									if ((GameState.lastKey & code) != 0) {
 										GameState.menuScore &= ~code;
@@ -424,7 +424,7 @@ public final class TouchWheel {
 												pendingAction = -1;
 											}
 
-											GameState.menuScore = GameCanvas.mapKey(pendingAction);
+											GameState.menuScore = GameCanvas.mapKeyToAction(pendingAction);
 											GameCanvas2.rightKeyFree = false;
 											GameCanvas2.downKeyFree = false;
 											GameCanvas2.selectKeyFree = true;
@@ -766,7 +766,7 @@ public final class TouchWheel {
 									pendingAction = -1;
 								}
 
-								GameState.menuScore = GameCanvas.mapKey(pendingAction);
+								GameState.menuScore = GameCanvas.mapKeyToAction(pendingAction);
 								GameCanvas2.rightKeyFree = false;
 								GameCanvas2.downKeyFree = false;
 								GameCanvas2.selectKeyFree = true;
@@ -919,7 +919,7 @@ public final class TouchWheel {
 	 * Overwrites menuScore with the single mapped action, so only one action is active at a time.
 	 */
 	private static void applyAction(int action) {
-		GameState.menuScore = GameCanvas.mapKey(action);
+		GameState.menuScore = GameCanvas.mapKeyToAction(action);
 	}
 
 	/**
@@ -927,7 +927,7 @@ public final class TouchWheel {
 	 * added to keyRepeat.
 	 */
 	private static void toggleAction(int action) {
-		int code = GameCanvas.mapKey(action);
+		int code = GameCanvas.mapKeyToAction(action);
 		if ((GameState.lastKey & code) != 0) {
 			GameState.menuScore &= ~code;
 		} else {

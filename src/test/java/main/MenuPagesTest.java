@@ -22,7 +22,7 @@ public class MenuPagesTest {
     }
 
     static void choose(int item, int screen) {
-        while (GameState.difficulty != item) {
+        while (GameState.menuIndex != item) {
             Game.press(Game.DOWN);
         }
         Steps.press(Game.FIRE, Steps.screen(screen));
@@ -65,7 +65,7 @@ public class MenuPagesTest {
     @Test
     public void helpPageOpensByTapScrollsToItsEndAndStartsOverNextTime() {
         toMenu();
-        for (int i = 0; i < 10 && GameState.difficulty != 4; i++) {
+        for (int i = 0; i < 10 && GameState.menuIndex != 4; i++) {
             Game.tap(520, 220);
         }
         assertEquals(5, GameState.screenId);

@@ -9,7 +9,7 @@ public class StartTest {
     public void startsThroughSoundPromptToMainMenu() {
         Game.start();
         Game.waitScreen(8, 20000);
-        Game.press(Game.RIGHT_SOFT);
+        Steps.press(Game.RIGHT_SOFT, Steps.screen(6));
         Game.waitScreen(5, 30000);
         assertEquals(false, GameState.gameOver);
     }

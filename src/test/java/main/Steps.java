@@ -2,7 +2,7 @@ package main;
 
 import java.lang.reflect.Field;
 
-/** Test helper: the player's steps that the save, music and community tests share. */
+/** Test helper: the player's steps that the save, music, community and billing tests share. */
 final class Steps {
     private Steps() {
     }
@@ -18,19 +18,11 @@ final class Steps {
     }
 
     static Game.Condition screen(final int id) {
-        return new Game.Condition() {
-            public boolean holds() {
-                return GameState.screenId == id;
-            }
-        };
+        return () -> GameState.screenId == id;
     }
 
-    static Game.Condition is(final Class owner, final String name, final Object value) {
-        return new Game.Condition() {
-            public boolean holds() {
-                return value.equals(get(owner, name));
-            }
-        };
+    static Game.Condition is(final Class owner, final String name, final int value) {
+        return () -> ((Integer) get(owner, name)).intValue() == value;
     }
 
     /** Presses the key until the condition holds: a press on a frame that reads no keys is lost. */
@@ -53,7 +45,7 @@ final class Steps {
             Game.waitScreen(5, 30000);
         }
         press(Game.FIRE, screen(18));
-        press(Game.FIRE, is(GameCanvas.class, "frameCounter", new Integer(6)));
+        press(Game.FIRE, is(GameCanvas.class, "frameCounter", 6));
         press(Game.FIRE, screen(2));
         Game.waitScreen(7, 30000);
         skipStory();
@@ -67,7 +59,7 @@ final class Steps {
         }
     }
 
-    /** Loads a stage as its scene command does, and waits until it plays. */
+    /** Loads a stage as its scene command does. */
     static void stage(int scene) {
         GameState.coins = scene;
         GameState.screenId = 2;
@@ -79,9 +71,9 @@ final class Steps {
     static void systemRow(int row) {
         if (GameState.screenId == 7) {
             press(Game.RIGHT_SOFT, screen(17));
-            press(Game.UP, is(GameCanvas.class, "attackTick", new Integer(4)));
-            press(Game.FIRE, is(GameCanvas.class, "cooldown", new Integer(5)));
+            press(Game.UP, is(GameCanvas.class, "attackTick", 4));
+            press(Game.FIRE, is(GameCanvas.class, "cooldown", 5));
         }
-        press(Game.UP, is(GameCanvas.class, "attackPower", new Integer(row)));
+        press(Game.UP, is(GameCanvas.class, "attackPower", row));
     }
 }

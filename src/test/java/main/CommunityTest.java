@@ -1,0 +1,62 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.SkillData;
+
+/** Score upload from the system page and the ranking list, on the community stand-in. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CommunityTest {
+    private static final int SUCCESS = 3, BELOW_BEST = 8;
+    private static int first, best;
+
+    private static int state() {
+        return ((Integer) Steps.get(ScoreUploadScreen.class, "state")).intValue();
+    }
+
+    /** "积分上传" on the system page, "免费上传", and back to the page; returns how the panel ended. */
+    private static int upload() {
+        Steps.systemRow(3);
+        Steps.press(Game.FIRE, () -> ScoreUploadScreen.visible);
+        Steps.press(Game.LEFT_SOFT, () -> state() == SUCCESS || state() == BELOW_BEST);
+        int end = state();
+        // every reply came at once, so the timeout has nothing left to fail
+        for (int tick = 0; tick < 200; tick++) {
+            ((ScoreUploadScreen) Steps.get(GameCanvas.class, "menuHandler")).checkTimeout();
+        }
+        assertEquals(end, state());
+        Steps.press(Game.RIGHT_SOFT, () -> !ScoreUploadScreen.visible);
+        return end;
+    }
+
+    @Test
+    public void a_uploadStoresTheScoreAndALowerOneIsBelowTheBest() {
+        Steps.newGame(false);
+        first = SkillData.getScore();
+        assertEquals(SUCCESS, upload());
+        SkillData.upgrade(0, 2);
+        best = SkillData.getScore();
+        assertEquals(SUCCESS, upload());
+        SkillData.upgrade(0, -2);
+        assertEquals(BELOW_BEST, upload());
+    }
+
+    @Test
+    public void b_rankingListShowsTheStoredScoresBestFirst() throws Exception {
+        Steps.systemRow(2);
+        Steps.press(Game.FIRE, Steps.screen(24));
+        Field field = ScoreUploadScreen.class.getDeclaredField("rankings");
+        field.setAccessible(true);
+        String[][] rows = (String[][]) field.get(Steps.get(GameCanvas.class, "menuHandler"));
+        assertEquals(2, rows.length);
+        assertEquals(String.valueOf(best), rows[0][0]);
+        assertEquals(String.valueOf(first), rows[1][0]);
+        assertEquals("本机玩家", rows[1][1]);
+    }
+}

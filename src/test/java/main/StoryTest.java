@@ -1,0 +1,142 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** The first scene of a new game as a player meets it: loading, story dialogs, a prompt, popups. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest {
+    static Object field(Class owner, Object of, String name) {
+        try {
+            Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(of);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The pixel on the phone's screen, read between two frames. */
+    static int pixel(int x, int y) {
+        final int[] rgb = {-1};
+        Display.getDisplay(cMIDlet.midlet).callSerially(() -> {
+            Object screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+            rgb[0] = ((BufferedImage) ((J2SEMutableImage) screen).getImage()).getRGB(x, y) & 0xffffff;
+        });
+        while (rgb[0] == -1) {
+            Game.sleep(5);
+        }
+        return rgb[0];
+    }
+
+    /** Presses FIRE until the story dialog shows its next line or closes. */
+    static void nextLine() {
+        Object line = Steps.get(GameCanvas.class, "dialogLine");
+        Steps.press(Game.FIRE, () -> !GameState.levelComplete || !line.equals(Steps.get(GameCanvas.class, "dialogLine")));
+    }
+
+    @Test
+    public void a_loadingShowsTipBoxThenFadesIn() {
+        Game.start();
+        Game.waitScreen(8, 20000);
+        Steps.press(Game.RIGHT_SOFT, Steps.screen(6));
+        Game.waitScreen(5, 30000);
+        Steps.press(Game.FIRE, Steps.screen(18));
+        Steps.press(Game.FIRE, Steps.is(GameCanvas.class, "frameCounter", 6));
+        Steps.press(Game.FIRE, Steps.screen(2));
+        boolean tip = false;
+        Vector fade = new Vector();
+        while (GameState.screenId == 2) {
+            // the tip box spans the screen's width, in its green fill
+            for (int y = 100; y < 260 && !tip; y += 4) {
+                tip = pixel(3, y) == 0x509160 && pixel(636, y) == 0x509160;
+            }
+            Integer sky = new Integer(pixel(320, 60) >> 8 & 255);
+            if (tip && !fade.contains(sky)) {
+                fade.addElement(sky);
+            }
+        }
+        assertTrue("tip box", tip);
+        // black, then ever brighter steps up to the stage itself
+        assertTrue(fade.toString(), fade.size() >= 4);
+        for (int i = 1; i < fade.size(); i++) {
+            assertTrue(fade.toString(), ((Integer) fade.elementAt(i)).intValue() > ((Integer) fade.elementAt(i - 1)).intValue());
+        }
+        Game.waitScreen(7, 5000);
+    }
+
+    @Test
+    public void b_storyDialogWithPortraitsPagesThroughAndCloses() {
+        // the scene's entry event opens dialog 1: three lines, each with a speaker's portrait
+        Game.waitFor(() -> GameState.levelComplete, 10000);
+        assertEquals(new Integer(1), Steps.get(GameCanvas.class, "dialogIndex"));
+        for (int line = 0; line < 3; line++) {
+            assertEquals(new Integer(line), Steps.get(GameCanvas.class, "dialogLine"));
+            Game.frames(2);
+            assertEquals(Boolean.TRUE, field(GameCanvas.class, cMIDlet.stage, "isBubbleReady"));
+            nextLine();
+        }
+        assertEquals(false, GameState.levelComplete);
+        Game.frames(3);
+        assertEquals(null, SceneScript.active);
+    }
+
+    @Test
+    public void c_yesNoPromptOfALevelDataRowFiresItsTrigger() {
+        cMIDlet.canvas.keyPressed(Game.RIGHT);
+        Game.waitFor(() -> GameCanvas.dialogActive, 20000);
+        cMIDlet.canvas.keyReleased(Game.RIGHT);
+        assertEquals("前方妖气冲天，是否继续深入？", GameCanvas.dialogMessage);
+        Steps.press(Game.LEFT_SOFT, () -> !GameCanvas.dialogActive);
+        // yes: the row is answered for good and its event 1 opens dialog 2
+        assertEquals(99, GameState.levelData[0][7]);
+        Game.frames(3);
+        assertEquals(new Integer(2), Steps.get(GameCanvas.class, "dialogIndex"));
+        while (GameState.levelComplete) {
+            nextLine();
+        }
+    }
+
+    @Test
+    public void d_popupsAndFloatingNumbersRiseAndVanish() {
+        // event 1 gave a potion: its name rises from the player and flies to the inventory
+        Vector items = (Vector) Steps.get(GameCanvas.class, "eventQueue");
+        assertEquals(1, items.size());
+        GameCanvas.FloatText item = (GameCanvas.FloatText) items.elementAt(0);
+        int start = (GameState.sprites[0].getY() >> 8) - GameState.cameraY - 40;
+        Game.waitFor(() -> item.y < start, 5000);
+        Game.waitFor(Steps.is(GameCanvas.class, "hpPotionCount", 1), 10000);
+        assertTrue(items.isEmpty());
+        // drinking it: a toast rises from the bottom and the healing number from the player
+        Vector numbers = (Vector) field(BattleScreen.class, GameCanvas.itemList, "numbers");
+        int[][] slots = (int[][]) Steps.get(GameCanvas.class, "popupSlots");
+        Steps.press('*', () -> slots[0][0] == 1);
+        int[][] heal = {null};
+        Game.waitFor(() -> {
+            for (int i = 0; i < numbers.size(); i++) {
+                heal[0] = ((int[]) numbers.elementAt(i))[3] == 2 ? (int[]) numbers.elementAt(i) : heal[0];
+            }
+            return heal[0] != null;
+        }, 2000);
+        int y0 = heal[0][1];
+        int toast = slots[0][1];
+        Game.frames(2);
+        assertTrue(slots[0][1] < toast);
+        assertTrue(heal[0][1] < y0);
+        Game.waitFor(() -> slots[0][0] == 0, 10000);
+        assertTrue(!numbers.contains(heal[0]));
+    }
+}
