@@ -54,20 +54,20 @@ public final class HudPanel {
         }
         if (step == 0) {
             drawPage("购买", ChapterState.getIntro() + "\n" + ChapterState.getNote(), "购买", "返回");
-            if ((GameState.menuCursor & 0x8000) != 0) {
+            if ((GameState.keyCode & 0x8000) != 0) {
                 if (paid) {
                     mode = 0;
                     ChapterState.onChapterStart();
                 } else {
                     step = 1;
                 }
-            } else if ((GameState.menuCursor & 0x10000) != 0) {
+            } else if ((GameState.keyCode & 0x10000) != 0) {
                 mode = 0;
                 ChapterState.onChapterStop();
             }
         } else {
             drawPage("购买", "支付失败，未能完成购买。", "确定", "");
-            if ((GameState.menuCursor & 0x18000) != 0) {
+            if ((GameState.keyCode & 0x18000) != 0) {
                 mode = 0;
                 ChapterState.onChapterStop();
             }
@@ -78,7 +78,7 @@ public final class HudPanel {
     /** Screen 86: the game centre page. Either soft key goes back to the main menu. */
     public static void draw() {
         drawPage("QQ游戏中心", "无法连接游戏中心，请稍后再试。", "", "返回");
-        if ((GameState.menuCursor & 0x18000) != 0) {
+        if ((GameState.keyCode & 0x18000) != 0) {
             mode = 0;
             GameState.screenId = 5;
         }

@@ -38,10 +38,10 @@ public class DialogPanel {
         if (!placed) {
             place();
         }
-        boolean stage = GameState.coins > 100;
+        boolean stage = GameState.sceneId > 100;
         if (behave && !stage && GameState.screenId == 19 && GameCanvas.isActionHeld(16416)) {
             // Stages 101 to 110 lie at the ten points of the world map.
-            GameState.coins = 101 + GameCanvas.selectedPoint;
+            GameState.sceneId = 101 + GameCanvas.selectedPoint;
             GameState.screenId = 2;
             return;
         }
@@ -186,17 +186,19 @@ public class DialogPanel {
             GameState.mapWidth = fullWidth;
             GameCanvas.inBattle = waves != null && World.state < waves.length;
         }
-        if (waves == null || World.state < waves.length || GameState.sprites[0].hp <= 0) {
+        // The coins and items of the last foes land in the HUD before the stage ends.
+        if (waves == null || World.state < waves.length || GameState.sprites[0].hp <= 0 || GameCanvas.drops != null
+                || !GameCanvas.eventQueue.isEmpty()) {
             return;
         }
         cleared = true;
         GameCanvas.inBattle = false;
-        int point = GameState.coins - 100;
+        int point = GameState.sceneId - 100;
         if (point < 10) {
             GameCanvas.selectedPoint = point;
         }
         EffectPool.add("\u8fc7\u5173", 40);
-        GameState.coins = GameStateReset.getStageInfo(GameState.coins)[5];
+        GameState.sceneId = GameStateReset.getStageInfo(GameState.sceneId)[5];
         GameState.screenId = 13;
     }
 

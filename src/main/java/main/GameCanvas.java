@@ -28,7 +28,12 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import unnamed.SoundPlayer;
 
-public class GameCanvas extends GameState {
+/**
+ * The frame loop: render draws one frame and dispatches on GameState.screenId. Most state is
+ * static and shared with other screens through GameState.
+ */
+public final class GameCanvas extends GameState {
+    /* fields */
     public static boolean[] flags;
     public static int screenWidth;
     public static int screenHeight;
@@ -64,8 +69,8 @@ public class GameCanvas extends GameState {
     private int animFrame = 0;
     private static int listIndex;
     private static Vector pendingItems;
-    private static Vector eventQueue;
-    private static int[][] drops;
+    static Vector eventQueue;
+    static int[][] drops;
     static String statusText;
     static boolean messageVisible;
     private static BossState[] actors;
@@ -92,6 +97,10 @@ public class GameCanvas extends GameState {
     private static int hitStreak;
     private static int maxLives;
     public static int selectedPoint;
+    /**
+     * Each entry is {x, y} in world pixels. selectedPoint indexes it and must stay within its
+     * length.
+     */
     private static int[][] pointCoords;
     static boolean battleFlag;
     private static String[] dialogs;
@@ -103,7 +112,7 @@ public class GameCanvas extends GameState {
     private static int menuSlide;
     private static int attackTick;
     private static int selectedPanel;
-    public static int subIndex;
+    private static int subIndex;
     public static int activePanel;
     public static int[] counters;
     public static int[] counts;
@@ -134,7 +143,12 @@ public class GameCanvas extends GameState {
     private static int mpPotionCount;
     private static int animOffset;
     private static int animStep;
+    /**
+     * First visible row of the item grid; animStep is the cursor row within the visible rows and
+     * animOffset the cursor column.
+     */
     private static int installStateInt7;
+    // offset of the bobbing cursor arrow
     private static int cursorBob;
     private static boolean cursorBlinkUp;
     private static int tipScroll;
@@ -147,7 +161,7 @@ public class GameCanvas extends GameState {
     private static int mapRow;
     public static BattleScreen itemList;
     static int menuOffset;
-    private static int[] itemOffsets;
+    private static int[] menuItemWidths;
     private static int[][] gameMenuIcons;
     private static int[][] effectTable;
     private static Image[] buttonImages;
@@ -190,7 +204,7 @@ public class GameCanvas extends GameState {
     static boolean bossBarVisible;
     private static long startTime;
     static int countdown;
-    public static boolean isPlaying;
+    static boolean isPlaying;
     public static boolean isLoaded;
     private static boolean digitsDirty;
     public static boolean inBattle;
@@ -203,6 +217,9 @@ public class GameCanvas extends GameState {
     private static int[] comboSteps;
     private static int actorIndex;
     public static boolean animationPending;
+    /**
+     * -1 means no slot is waiting for the dialog answer.
+     */
     public static int selectedSlot2;
     private static SpriteAnimator comboButtons;
     private static long lastComboTime;
@@ -868,12 +885,12 @@ public class GameCanvas extends GameState {
                                     // Bit 0x8000 answers yes and bit 0x10000 answers no. gameOver
                                     // carries the sound on/off choice: screen 11 picks its label
                                     // from it and toggles it through applySoundSetting.
-                                    if ((GameState.menuCursor & 0x8000) != 0) {
+                                    if ((GameState.keyCode & 0x8000) != 0) {
                                         GameState.gameOver = true;
                                         subStep = 1;
                                         break;
                                     }
-                                    if ((GameState.menuCursor & 0x10000) != 0) {
+                                    if ((GameState.keyCode & 0x10000) != 0) {
                                         GameState.gameOver = false;
                                         subStep = 1;
                                     }
@@ -1565,14 +1582,14 @@ public class GameCanvas extends GameState {
                                     screenHeight - 53 + (26 - TextUtil.lineHeight() >> 1), 16770143, 0, 20);
                             TextRenderer.drawSoftKeys(GameState.graphics, "\u662f", "\u5426");
                             SceneManager.updateInput();
-                            if ((GameState.menuCursor & 0x8000) != 0) {
+                            if ((GameState.keyCode & 0x8000) != 0) {
                                 GameState.screenId = 6;
                                 GameState.gameOver = true;
                                 setMusicTrack(0);
                                 subStep = 0;
                                 break;
                             }
-                            if ((GameState.menuCursor & 0x10000) != 0) {
+                            if ((GameState.keyCode & 0x10000) != 0) {
                                 GameState.screenId = 6;
                                 GameState.gameOver = false;
                                 setMusicTrack(0);
@@ -1594,7 +1611,7 @@ public class GameCanvas extends GameState {
                     // Backing out returns to the main menu, screen 5. When resetPending is set it
                     // instead goes to screen 17 with the frame counter zeroed and music track 6.
                     // The page scroll is reset so the next text page starts at the top.
-                    if ((GameState.menuCursor & 0x10000) != 0) {
+                    if ((GameState.keyCode & 0x10000) != 0) {
                         if (!resetPending) {
                             GameState.screenId = 5;
                         } else {
@@ -2287,9 +2304,9 @@ public class GameCanvas extends GameState {
 		// Each call runs one step and returns, so a load is spread over several frames. loadStep 0
 		// is the idle/start state, and step 9 sets it back to 0.
 		if (loadStep == 0) {
-			System.out.println(new StringBuffer("场景ID:").append(coins).toString());
-			System.out.println(new StringBuffer("地图ID:").append(SceneTable.lookup(coins)[0]).toString());
-			System.out.println(new StringBuffer("精灵ID:").append(SceneTable.lookup(coins)[1]).toString());
+			System.out.println(new StringBuffer("场景ID:").append(sceneId).toString());
+			System.out.println(new StringBuffer("地图ID:").append(SceneTable.lookup(sceneId)[0]).toString());
+			System.out.println(new StringBuffer("精灵ID:").append(SceneTable.lookup(sceneId)[1]).toString());
 			ImageDrawer.startFadeOut();
 			MapRenderer.loaded = false;
 			loadStep = 1;
@@ -2358,9 +2375,9 @@ public class GameCanvas extends GameState {
 		}
 		if (loadStep == 4) {
 			loadUiImages();
-			SceneScript.loadEvents(coins);
-			SceneScript.loadTriggers(coins);
-			loadStageImages(coins);
+			SceneScript.loadEvents(sceneId);
+			SceneScript.loadTriggers(sceneId);
+			loadStageImages(sceneId);
 			world.load();
 			introTimer = 0;
 			needsRefresh = true;
@@ -2386,8 +2403,8 @@ public class GameCanvas extends GameState {
 		}
 		if (loadStep == 5) {
 			if (!quickLoad) {
-				SceneScript.initEvents(coins);
-				SceneScript.startEvents(coins, true);
+				SceneScript.initEvents(sceneId);
+				SceneScript.startEvents(sceneId, true);
 				SceneScript.current = null;
 				SceneScript.reset();
 			}
@@ -2411,7 +2428,7 @@ public class GameCanvas extends GameState {
 			MapRenderer.draw(cameraX, cameraY, graphics);
 			world.update();
 			// Only scene ids above 100 run the battle intro during the fade-in.
-			if (coins > 100) {
+			if (sceneId > 100) {
 				updateBattleIntro();
 			}
 			if (ImageDrawer.isFadeDone(1)) {
@@ -2429,19 +2446,19 @@ public class GameCanvas extends GameState {
 			QuestManager.updateTasks();
 			QuestManager.updateMarkers();
 			for (int i = 0; i < QuestManager.tasks.size(); i++) {
-				if (coins == QuestManager.getStepScene(QuestManager.getTaskScript(QuestManager.getTaskQuest(i)),
+				if (sceneId == QuestManager.getStepScene(QuestManager.getTaskScript(QuestManager.getTaskQuest(i)),
 						QuestManager.getTaskStep(i))) {
 					QuestManager.setStepState(QuestManager.getTaskQuest(i), QuestManager.getTaskStep(i), 1);
 				}
 			}
 			for (int i = 0; i < QuestManager.quests.size(); i++) {
-				if (QuestManager.getQuestScene(QuestManager.getQuestId(QuestManager.getQuest(i))) == coins) {
+				if (QuestManager.getQuestScene(QuestManager.getQuestId(QuestManager.getQuest(i))) == sceneId) {
 					QuestManager.setQuestState((byte) QuestManager.getQuestId(QuestManager.getQuest(i)), 3, i);
 				}
 			}
 			// Scenes below 100 go to state 19 with a menu overlay image. All other scenes go to
 			// state 7.
-			if (coins < 100) {
+			if (sceneId < 100) {
 				screenId = 19;
 				(overlayImages = new Image[1])[0] = ImageLoader.loadImage("/UI/GameMenuUI/ui15.png");
 				return;
@@ -2501,7 +2518,7 @@ public class GameCanvas extends GameState {
 	public static void clearKeys(int code) {
 		keyRepeat = 0;
 		lastKey = 0;
-		menuCursor = 0;
+		keyCode = 0;
 		menuScore = 0;
 	}
 
@@ -2574,7 +2591,7 @@ public class GameCanvas extends GameState {
 			return false;
 		if (isInputLocked())
 			return false;
-		if ((menuCursor & mask) != 0)
+		if ((keyCode & mask) != 0)
 			return true;
 		return false;
 	}
@@ -2586,9 +2603,9 @@ public class GameCanvas extends GameState {
 			return false;
 		if (GameState.levelComplete || GameState.soundOn)
 			return false;
-		// fromKeyCode picks between the menuCursor and lastKey fields. The digit-key tests below
-		// always read menuCursor.
-		int keys = fromKeyCode ? menuCursor : lastKey;
+		// fromKeyCode picks between the keyCode and lastKey fields. The digit-key tests below
+		// always read keyCode.
+		int keys = fromKeyCode ? keyCode : lastKey;
 		if (isKeyBlocked(keys))
 			return false;
 		// 0x4020 is 16384 | 32: code -5 or digit '5'.
@@ -2602,7 +2619,7 @@ public class GameCanvas extends GameState {
 			return false;
 		if (GameState.levelComplete || GameState.soundOn)
 			return false;
-		int keys = fromKeyCode ? menuCursor : lastKey;
+		int keys = fromKeyCode ? keyCode : lastKey;
 		if (isKeyBlocked(keys))
 			return false;
 		// 0x900 is 2048 | 256: code -2 or digit '8'.
@@ -2616,7 +2633,7 @@ public class GameCanvas extends GameState {
 			return false;
 		if (GameState.levelComplete || GameState.soundOn)
 			return false;
-		int keys = fromKeyCode ? menuCursor : lastKey;
+		int keys = fromKeyCode ? keyCode : lastKey;
 		if (isKeyBlocked(keys))
 			return false;
 		// 0x404 is 1024 | 4: code -1 or digit '2'.
@@ -2630,7 +2647,7 @@ public class GameCanvas extends GameState {
 			return false;
 		if (GameState.levelComplete || GameState.soundOn)
 			return false;
-		int keys = fromKeyCode ? menuCursor : lastKey;
+		int keys = fromKeyCode ? keyCode : lastKey;
 		if (isKeyBlocked(keys))
 			return false;
 		// 0x1010 is 4096 | 16: code -3 or digit '4'.
@@ -2644,7 +2661,7 @@ public class GameCanvas extends GameState {
 			return false;
 		if (GameState.levelComplete || GameState.soundOn)
 			return false;
-		int keys = fromKeyCode ? menuCursor : lastKey;
+		int keys = fromKeyCode ? keyCode : lastKey;
 		if (isKeyBlocked(keys))
 			return false;
 		// 0x2040 is 8192 | 64: code -4 or digit '6'.
@@ -2658,7 +2675,7 @@ public class GameCanvas extends GameState {
 			return false;
 		if (GameState.levelComplete || GameState.soundOn)
 			return false;
-		int keys = menuCursor;
+		int keys = keyCode;
 		if (isKeyBlocked(keys))
 			return false;
 		return (keys & 2) != 0;
@@ -2671,7 +2688,7 @@ public class GameCanvas extends GameState {
 			return false;
 		if (GameState.levelComplete || GameState.soundOn)
 			return false;
-		int keys = menuCursor;
+		int keys = keyCode;
 		if (isKeyBlocked(keys))
 			return false;
 		return (keys & 8) != 0;
@@ -2684,7 +2701,7 @@ public class GameCanvas extends GameState {
 			return false;
 		if (GameState.levelComplete || GameState.soundOn)
 			return false;
-		int keys = menuCursor;
+		int keys = keyCode;
 		if (isKeyBlocked(keys))
 			return false;
 		return (keys & 0x80) != 0;
@@ -2697,7 +2714,7 @@ public class GameCanvas extends GameState {
 			return false;
 		if (GameState.levelComplete || GameState.soundOn)
 			return false;
-		int keys = menuCursor;
+		int keys = keyCode;
 		if (isKeyBlocked(keys))
 			return false;
 		return (keys & 0x200) != 0;
@@ -2710,7 +2727,7 @@ public class GameCanvas extends GameState {
 			return false;
 		if (GameState.levelComplete || GameState.soundOn)
 			return false;
-		int keys = menuCursor;
+		int keys = keyCode;
 		if (isKeyBlocked(keys))
 			return false;
 		return (keys & 1) != 0;
@@ -2723,7 +2740,7 @@ public class GameCanvas extends GameState {
 			return false;
 		if (GameState.levelComplete || GameState.soundOn)
 			return false;
-		int keys = menuCursor;
+		int keys = keyCode;
 		if (isKeyBlocked(keys))
 			return false;
 		return (keys & 0x40000) != 0;
@@ -2736,7 +2753,7 @@ public class GameCanvas extends GameState {
 			return false;
 		if (GameState.levelComplete || GameState.soundOn)
 			return false;
-		int keys = menuCursor;
+		int keys = keyCode;
 		if (isKeyBlocked(keys))
 			return false;
 		return (keys & 0x80000) != 0;
@@ -6018,7 +6035,7 @@ public class GameCanvas extends GameState {
         if (flag)
         {
             isNewGame = true;
-            GameState.coins = 3801;
+            GameState.sceneId = 3801;
         }
 
         Settings.reset(flag);
@@ -6529,9 +6546,9 @@ public class GameCanvas extends GameState {
 
     public static void setActorTarget(int i1, int i2, int i3, int i4)
     {
-        // Every call is logged; the sprite is changed only when i1 equals coins.
+        // Every call is logged; the sprite is changed only when i1 equals sceneId.
         ActorLog.record(i1, 0, -1, -1, i3, i4);
-        if (i1 == coins) {
+        if (i1 == sceneId) {
             // This always targets the first actor; i2 is not used.
             sprites[SceneScript.actorOffset + 0].moveTarget[0] = i3;
             sprites[SceneScript.actorOffset + 0].moveTarget[1] = i4;
@@ -6541,7 +6558,7 @@ public class GameCanvas extends GameState {
     public static void setActorState(int i1, int i2, int i3, boolean b)
     {
         ActorLog.record(i1, i2, i3, b ? 1 : 0, -1, -1);
-        if (i1 == coins) {
+        if (i1 == sceneId) {
             sprites[SceneScript.actorOffset + i2].state = i3;
             sprites[SceneScript.actorOffset + i2].stateFlag = b ? 1 : 0;
         }
@@ -6550,7 +6567,7 @@ public class GameCanvas extends GameState {
     public static void setActorPosition(int i1, int i2, int i3, int i4)
     {
         ActorLog.record(i1, i2, i3, i4);
-        if (i1 == coins) {
+        if (i1 == sceneId) {
             // Positions are stored in fixed point with 8 fractional bits, so 10 becomes 2560.
             sprites[SceneScript.actorOffset + i2].posX = i3 << 8;
             sprites[SceneScript.actorOffset + i2].posY = i4 << 8;
@@ -6560,7 +6577,7 @@ public class GameCanvas extends GameState {
     public static void setActorDirection(int i1, int i2, int i3)
     {
         ActorLog.record(i1, i2, i3);
-        if (i1 == coins) {
+        if (i1 == sceneId) {
             // The stored field is shifted like a position, but setDirection receives the raw
             // value.
             sprites[SceneScript.actorOffset + i2].direction = i3 << 8;
@@ -6840,8 +6857,8 @@ public class GameCanvas extends GameState {
         releaseMenu();
         cooldown = 0;
 
-        // The screen to return to depends on whether coins is below 100; i1 is not used.
-        if (coins < 100) {
+        // The screen to return to depends on whether sceneId is below 100; i1 is not used.
+        if (sceneId < 100) {
             screenId = 19;
         }
         else {
@@ -6972,11 +6989,11 @@ public class GameCanvas extends GameState {
 
       // Offsets are sized once from the visible count; resetMenuAnim clears them so the next call
       // sizes them again.
-      if(itemOffsets == null) {
-         itemOffsets = new int[shown.length];
+      if(menuItemWidths == null) {
+         menuItemWidths = new int[shown.length];
 
-         for(int i = 0; i < itemOffsets.length; ++i) {
-            itemOffsets[i] = 120;
+         for(int i = 0; i < menuItemWidths.length; ++i) {
+            menuItemWidths[i] = 120;
          }
       }
 
@@ -6986,11 +7003,11 @@ public class GameCanvas extends GameState {
          if(cursor == i) {
             // The highlighted row grows toward 150 and the others shrink back to 120, in steps of
             // 5, so a full swing takes 6 frames.
-            if(itemOffsets[i] < 150) {
-               itemOffsets[i] = itemOffsets[i] + 5;
+            if(menuItemWidths[i] < 150) {
+               menuItemWidths[i] = menuItemWidths[i] + 5;
             }
-         } else if(itemOffsets[i] > 120) {
-            itemOffsets[i] = itemOffsets[i] - 5;
+         } else if(menuItemWidths[i] > 120) {
+            menuItemWidths[i] = menuItemWidths[i] - 5;
          }
 
          // Rows are spread evenly over areaHeight. Example: screenHeight 320 gives areaHeight 302;
@@ -7210,7 +7227,7 @@ public class GameCanvas extends GameState {
    }
 
    public static void resetMenuAnim() {
-      itemOffsets = null;
+      menuItemWidths = null;
       Resources.menuImages = null;
    }
 
@@ -7503,6 +7520,11 @@ public class GameCanvas extends GameState {
 
    }
 
+	/*
+	 * Equipment screen drawing: the item grid with its scroll bar, the skill list, the three attribute
+	 * slots per item and a slide-in action menu. State is kept in static fields, so only one such
+	 * screen is active at a time.
+	 */
 	public static int[] drawItemGrid(boolean itemRecords, int[] items, int x, int y, int width, int height, boolean handleKeys) {
 		// Cells are 33 px apart, and 15 px on the right are kept for the scroll bar. For example,
 		// width 200 gives (200 - 25) / 33 = 5 columns, gridWidth 172 and offsetX (185 - 172) / 2 =
@@ -8104,7 +8126,7 @@ public class GameCanvas extends GameState {
   }
   resetGame(true);
   menu.reset(false);
-  GameState.coins = 101;
+  GameState.sceneId = 101;
   TouchWheel.anchorX = 113;
   TouchWheel.anchorY = 290;
   hitBoxes = null;
@@ -8175,24 +8197,24 @@ public class GameCanvas extends GameState {
   int panelY = screenHeight - panelHeight >> 1;
   // The cached widths are discarded when the number of visible items changes, such as when the
   // community entry is toggled.
-  if (itemOffsets != null && itemOffsets.length != items.length) {
-   itemOffsets = null;
+  if (menuItemWidths != null && menuItemWidths.length != items.length) {
+   menuItemWidths = null;
   }
-  if (itemOffsets == null) {
-   itemOffsets = new int[items.length];
-   for (int row = 0; row < itemOffsets.length; row++) {
-    itemOffsets[row] = (TextUtil.charWidth() << 3) + 10;
+  if (menuItemWidths == null) {
+   menuItemWidths = new int[items.length];
+   for (int row = 0; row < menuItemWidths.length; row++) {
+    menuItemWidths[row] = (TextUtil.charWidth() << 3) + 10;
    }
   }
   // The selected row widens by 5 per frame up to panelWidth - 40. Other rows narrow by 5 while
   // they are wider than panelWidth - 60. For a 176 panel, that gives 136 and 116.
   for (int row = 0; row < items.length; row++) {
    if (attackPower == row) {
-    if (itemOffsets[row] < panelWidth - 40) {
-     itemOffsets[row] += 5;
+    if (menuItemWidths[row] < panelWidth - 40) {
+     menuItemWidths[row] += 5;
     }
-   } else if (itemOffsets[row] > panelWidth - 60) {
-    itemOffsets[row] -= 5;
+   } else if (menuItemWidths[row] > panelWidth - 60) {
+    menuItemWidths[row] -= 5;
    }
    int rowHeight;
    if ((rowHeight = TextUtil.lineHeight() + 8) < 32) {
@@ -8200,14 +8222,14 @@ public class GameCanvas extends GameState {
    }
    // Row n is placed at panelY + panelHeight*(n+1)/(count+2). With 6 items and a height of 220,
    // rows start at 27, 55, 82 and so on.
-   ImageDrawer.drawPanel(GameState.graphics, panelX + (panelWidth - itemOffsets[row]) / 2, panelY + panelHeight * (row + 1) / (items.length + 2), itemOffsets[row], rowHeight, 0);
+   ImageDrawer.drawPanel(GameState.graphics, panelX + (panelWidth - menuItemWidths[row]) / 2, panelY + panelHeight * (row + 1) / (items.length + 2), menuItemWidths[row], rowHeight, 0);
    Graphics graphics = GameState.graphics;
-   int rowX = panelX + (panelWidth - itemOffsets[row]) / 2;
+   int rowX = panelX + (panelWidth - menuItemWidths[row]) / 2;
    int rowY = panelY + panelHeight * (row + 1) / (items.length + 2);
-   int rowWidth = itemOffsets[row];
+   int rowWidth = menuItemWidths[row];
    int rowIndex = row;
    ImageDrawer.fillRect(graphics, rowX, rowY, rowWidth, rowHeight, 2395878);
-   ImageDrawer.fillRect(GameState.graphics, panelX + (panelWidth - itemOffsets[row]) / 2 + 4, panelY + panelHeight * (row + 1) / (items.length + 2) + 4, itemOffsets[row] - 8, rowHeight - 8, (attackPower == row) ? 1188899 : 16444380);
+   ImageDrawer.fillRect(GameState.graphics, panelX + (panelWidth - menuItemWidths[row]) / 2 + 4, panelY + panelHeight * (row + 1) / (items.length + 2) + 4, menuItemWidths[row] - 8, rowHeight - 8, (attackPower == row) ? 1188899 : 16444380);
    TextRenderer.drawOutlined(GameState.graphics, items[row], screenWidth / 2, panelY + panelHeight * (row + 1) / (items.length + 2) + (rowHeight - TextUtil.lineHeight()) / 2, (attackPower == row) ? 15597476 : 12377147, 6362880, 17);
   }
   for (int row = 0; row < items.length; row++) {
@@ -8260,7 +8282,7 @@ public class GameCanvas extends GameState {
      GameState.screenId = 7;
      GameState.playerLives = 0;
      clearSuspended();
-     setMusicTrack(GameState.coins);
+     setMusicTrack(GameState.sceneId);
      GameState.keyHeld = 1;
      return;
     case 2:
@@ -8286,7 +8308,7 @@ public class GameCanvas extends GameState {
    GameState.screenId = 7;
    GameState.playerLives = 0;
    clearSuspended();
-   setMusicTrack(GameState.coins);
+   setMusicTrack(GameState.sceneId);
   }
  }
 

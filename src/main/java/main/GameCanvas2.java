@@ -32,7 +32,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
    protected final void paint(Graphics g) {
       // keys that went down since the previous frame
-      GameState.menuCursor = ~GameState.lastKey & GameState.menuScore;
+      GameState.keyCode = ~GameState.lastKey & GameState.menuScore;
       GameState.lastKey = GameState.menuScore;
       // Music resumes only after a pause has ended. The flag clears only once playback has really
       // started, so a resume that fails is retried on the next frame.

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GameState {
     public static int menuScore = 0;
-    public static int menuCursor = 0;
+    public static int keyCode = 0;
     public static int lastKey = 0;
     public static int keyRepeat = 0;
     public static int keyHeld = 0;
@@ -28,7 +28,7 @@ public class GameState {
     static int menuIndex = 1;
     
     static int playerLives = 0;
-    public static int coins;
+    public static int sceneId;
     
     static boolean gameOver = false;
     static boolean levelComplete = false;

@@ -274,7 +274,7 @@ public final class SceneScript {
 			// leaves the scene: loadScene (screen 2) runs the new one
 			active = null;
 			queue.removeAllElements();
-			GameState.coins = Integer.parseInt(w[1]);
+			GameState.sceneId = Integer.parseInt(w[1]);
 			GameState.screenId = 2;
 			return true;
 		}

@@ -77,7 +77,7 @@ public final class Settings {
             out.writeInt(SkillData.getLevel(0));
             out.writeInt(SkillData.getScore());
             out.writeLong(playTime + System.currentTimeMillis() - playStart);
-            out.writeInt(GameState.coins);
+            out.writeInt(GameState.sceneId);
             out.writeInt(World.posX);
             out.writeInt(World.posY);
             out.writeInt(World.direction);
@@ -121,7 +121,7 @@ public final class Settings {
             in.readInt();
             playTime = in.readLong();
             playStart = System.currentTimeMillis();
-            GameState.coins = in.readInt();
+            GameState.sceneId = in.readInt();
             for (int i = 0; i < 5; i++) {
                 in.readInt();
             }
@@ -130,6 +130,9 @@ public final class Settings {
             for (int i = 0; i < GameCanvas.counters.length; i++) {
                 GameCanvas.counters[i] = in.readInt();
             }
+            // the '7' and '9' skill slots hold what learnSkill put there
+            GameCanvas.hitBoxes[0][0] = GameCanvas.counters[0] == 1 ? 7 : GameCanvas.counters[1] == 1 ? 6 : -1;
+            GameCanvas.hitBoxes[1][0] = GameCanvas.counters[6] == 1 ? 4 : GameCanvas.counters[7] == 1 ? 5 : -1;
             for (int i = 0; i < GameCanvas.flags3.length; i++) {
                 GameCanvas.flags3[i] = in.readBoolean();
             }

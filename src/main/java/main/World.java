@@ -6,7 +6,7 @@ import unnamed.SceneTable;
 
 /**
  * The world of the scene being played (GameCanvas.world, used by loadScene): load() sets it up
- * from the stage table for scene GameState.coins, update() runs it while the scene fades in. The
+ * from the stage table for scene GameState.sceneId, update() runs it while the scene fades in. The
  * player's place in it is kept here and saved with a game: posX/posY (pixels), direction (1 faces
  * left), state (how many waves of the stage have come) and mapId; the saved* copies are what a
  * loaded save brings back.
@@ -24,7 +24,7 @@ public final class World extends DialogPanel {
     public static int savedMapId;
 
     public void load() {
-        int scene = GameState.coins;
+        int scene = GameState.sceneId;
         int[] info = GameStateReset.getStageInfo(scene);
         // A new game starts with new objects.
         if (GameState.sprites == null || Stage.resetRequested) {

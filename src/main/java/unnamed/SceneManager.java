@@ -26,7 +26,7 @@ public final class SceneManager {
     public static void updateInput() {
         if (GameState.screenId != screen) {
             screen = GameState.screenId;
-            GameState.menuCursor = 0;
+            GameState.keyCode = 0;
             dropTap();
         }
     }

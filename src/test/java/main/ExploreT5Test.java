@@ -21,11 +21,8 @@ public class ExploreT5Test {
         p(Game.FIRE, "fire learn", is("activePanel", 4));
         p(Game.LEFT_SOFT, "yes", is("activePanel", 5));
         p(Game.FIRE, "dismiss", is("activePanel", 0));
+        p(Game.RIGHT_SOFT, "close billing", () -> HudPanel.getMode() == 0);
         GameInfo.addGold(1000);
-        cMIDlet.canvas.keyPressed(Game.FIRE);
-        for (int i = 0; i < 10; i++) { System.out.println("T5 f" + i + " mc=" + GameState.menuCursor + " ms=" + GameState.menuScore + " ap=" + f("activePanel") + " fade=" + ImageDrawer.isFadeDone(-1) + " cut=" + SceneScript.cutsceneActor+ " kh=" + GameState.keyHeld); Game.sleep(40); }
-        cMIDlet.canvas.keyReleased(Game.FIRE);
-        Game.frames(3);
         p(Game.FIRE, "fire learn2", is("activePanel", 4));
         p(Game.LEFT_SOFT, "yes2", is("activePanel", 0));
         p(Game.RIGHT_SOFT, "back", is("cooldown", 0));
@@ -35,6 +32,36 @@ public class ExploreT5Test {
         p(Game.FIRE, "pick item", is("dropTimer", 1));
         p(Game.FIRE, "pick enhance", is("dropTimer", 2));
         p(Game.LEFT_SOFT, "confirm ls", is("dropTimer", 4));
-        p(Game.FIRE, "ok", is("dropTimer", 0));
+        p(Game.FIRE, "ok", is("dropTimer", 1));
+        p(Game.RIGHT_SOFT, "back", is("dropTimer", 0));
+        p(Game.RIGHT_SOFT, "back2", is("cooldown", 0));
+        GameInfo.addItem(52, 1, 0, 1); GameInfo.addItem(53, 1, 0, 1);
+        p(Game.DOWN, "down", is("attackTick", 2));
+        p(Game.FIRE, "fire gems", is("cooldown", 3));
+        p(Game.FIRE, "list", is("activePanel", 1));
+        p(Game.FIRE, "pick gem", is("activePanel", 3));
+        p(Game.FIRE, "inlay", is("activePanel", 4));
+        p(Game.FIRE, "socket0", is("activePanel", 9));
+        System.out.println("T5 sockets " + SkillData.attributeTable[0][0][0] + " atk=" + SkillData.getAttack(0) + " gems=" + java.util.Arrays.toString(GameInfo.getItemList(14, 0)));
+        p(Game.FIRE, "after9", is("activePanel", 1));
+        p(Game.FIRE, "pick gem2", is("activePanel", 3));
+        p(Game.FIRE, "inlay2", is("activePanel", 4));
+        p(Game.FIRE, "socket0 again", is("activePanel", 5));
+        p(Game.LEFT_SOFT, "replace", is("activePanel", 9));
+        System.out.println("T5 sockets " + SkillData.attributeTable[0][0][0] + " atk=" + SkillData.getAttack(0) + " gems=" + java.util.Arrays.toString(GameInfo.getItemList(14, 0)));
+        p(Game.FIRE, "after9", is("activePanel", 1));
+        p(Game.RIGHT_SOFT, "back list", is("activePanel", 0));
+        p(Game.RIGHT_SOFT, "back menu", is("cooldown", 0));
+        p(Game.DOWN, "down", is("attackTick", 3));
+        p(Game.FIRE, "attrs", is("cooldown", 4));
+        Game.frames(5);
+        p(Game.RIGHT_SOFT, "back menu", is("cooldown", 0));
+        p(Game.RIGHT_SOFT, "close menu", Steps.screen(7));
+        SkillData.setHp(0, 10); SkillData.setMp(0, 10);
+        System.out.println("T5 hp " + SkillData.getHp(0) + "/" + SkillData.getMaxHp(0) + " mp " + SkillData.getMp(0) + "/" + SkillData.getMaxMp(0) + " hpl=" + java.util.Arrays.toString(GameInfo.getItemList(18, 1))+ " mpl=" + java.util.Arrays.toString(GameInfo.getItemList(19, 1)));
+        GameInfo.addItem(3, 1, 0, 2); GameInfo.addItem(4, 1, 0, 2);
+        Game.press('*'); Game.frames(5);
+        Game.press('#'); Game.frames(5);
+        System.out.println("T5 hp " + SkillData.getHp(0) + "/" + SkillData.getMaxHp(0) + " mp " + SkillData.getMp(0) + "/" + SkillData.getMaxMp(0) + " hpl=" + java.util.Arrays.toString(GameInfo.getItemList(18, 1))+ " mpl=" + java.util.Arrays.toString(GameInfo.getItemList(19, 1)));
     }
 }

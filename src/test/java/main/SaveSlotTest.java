@@ -58,12 +58,12 @@ public class SaveSlotTest {
     @Test
     public void b_continueLoadsTheRunWhereItWasSaved() {
         levelUp();
-        GameState.coins = 101;
+        GameState.sceneId = 101;
         Steps.press(Game.FIRE, Steps.is(GameCanvas.class, "frameCounter", 5));
         Steps.press(Game.FIRE, Steps.is(GameCanvas.class, "frameCounter", 2));
         Steps.press(Game.FIRE, Steps.screen(2));
         Game.waitScreen(7, 30000);
-        assertEquals(103, GameState.coins);
+        assertEquals(103, GameState.sceneId);
         assertEquals(1500, World.posX);
         assertEquals(2, SkillData.getLevel(0));
     }

@@ -26,7 +26,7 @@ public class SceneScriptTest {
         GameState.loadingDone = true;
         Game.frames(3);
         GameState.screenId = 7;
-        GameState.coins = 9001;
+        GameState.sceneId = 9001;
         GameState.sprites = new BossState[] {new BossState()};
         SceneScript.loadEvents(9001);
         SceneScript.loadTriggers(9001);

@@ -61,7 +61,7 @@ final class Steps {
 
     /** Loads a stage as its scene command does. */
     static void stage(int scene) {
-        GameState.coins = scene;
+        GameState.sceneId = scene;
         GameState.screenId = 2;
         Game.waitScreen(7, 30000);
         skipStory();
