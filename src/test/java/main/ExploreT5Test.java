@@ -11,7 +11,7 @@ public class ExploreT5Test {
         try { java.lang.reflect.Field x = GameCanvas.class.getDeclaredField(n); x.setAccessible(true); return x.get(null); } catch (Exception e) { return e.toString(); }
     }
     static void p(int k, String s, Game.Condition c) { try { Steps.press(k, c); } catch (Throwable t) { System.out.println("T5 FAIL " + s); } st(s); }
-    static Game.Condition is(String n, int v) { return Steps.is(GameCanvas.class, n, new Integer(v)); }
+    static Game.Condition is(String n, int v) { return Steps.is(GameCanvas.class, n, v); }
     @Test
     public void walk() {
         Steps.newGame(false);
@@ -57,11 +57,32 @@ public class ExploreT5Test {
         Game.frames(5);
         p(Game.RIGHT_SOFT, "back menu", is("cooldown", 0));
         p(Game.RIGHT_SOFT, "close menu", Steps.screen(7));
-        SkillData.setHp(0, 10); SkillData.setMp(0, 10);
+        SkillData.setHp(0, 150); SkillData.setMp(0, 40);
+        GameInfo.addItem(3, 1, 0, 1); GameInfo.addItem(4, 1, 0, 1);
         System.out.println("T5 hp " + SkillData.getHp(0) + "/" + SkillData.getMaxHp(0) + " mp " + SkillData.getMp(0) + "/" + SkillData.getMaxMp(0) + " hpl=" + java.util.Arrays.toString(GameInfo.getItemList(18, 1))+ " mpl=" + java.util.Arrays.toString(GameInfo.getItemList(19, 1)));
-        GameInfo.addItem(3, 1, 0, 2); GameInfo.addItem(4, 1, 0, 2);
         Game.press('*'); Game.frames(5);
         Game.press('#'); Game.frames(5);
         System.out.println("T5 hp " + SkillData.getHp(0) + "/" + SkillData.getMaxHp(0) + " mp " + SkillData.getMp(0) + "/" + SkillData.getMaxMp(0) + " hpl=" + java.util.Arrays.toString(GameInfo.getItemList(18, 1))+ " mpl=" + java.util.Arrays.toString(GameInfo.getItemList(19, 1)));
+        GameCanvas.addEffect(0, 5, 300, 200); GameCanvas.addEffect(1, 1, 300, 180); GameCanvas.addFloatText(300, 200, 52, 1, 1, 0, 0);
+        Game.frames(60);
+        st("drops");
+        System.out.println("T5 inv " + java.util.Arrays.toString(GameInfo.getItemList(14, 0)) + " hp43=" + java.util.Arrays.toString(GameInfo.getItemList(18, 1)) + " platform=" + GameState.platform);
+        GameInfo.spendGold(GameInfo.getGold() - 50);
+        p(Game.RIGHT_SOFT, "rsoft", Steps.screen(17));
+        p(Game.UP, "up", is("attackTick", 1));
+        p(Game.FIRE, "fire equip", is("cooldown", 2));
+        p(Game.FIRE, "pick item", is("dropTimer", 1));
+        p(Game.FIRE, "pick enhance", is("dropTimer", 2));
+        p(Game.LEFT_SOFT, "confirm ls", is("dropTimer", 5));
+        p(Game.FIRE, "dismiss", Steps.screen(14));
+        p(Game.LEFT, "cat0", () -> GameState.screenId == 14 && ((Integer) Steps.get(Shop.class, "category")).intValue() == 0);
+        p(Game.FIRE, "buy", () -> Steps.get(Shop.class, "message") != null);
+        System.out.println("T5 msg " + Steps.get(Shop.class, "message"));
+        p(Game.FIRE, "ok", () -> Steps.get(Shop.class, "message") == null);
+        GameInfo.addGold(200);
+        p(Game.FIRE, "buy", () -> Steps.get(Shop.class, "message") != null);
+        System.out.println("T5 msg " + Steps.get(Shop.class, "message") + " hpl=" + java.util.Arrays.toString(GameInfo.getItemList(18, 1)));
+        p(Game.FIRE, "ok", () -> Steps.get(Shop.class, "message") == null);
+        p(Game.RIGHT_SOFT, "back", () -> GameState.screenId != 14);
     }
 }

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.FixMethodOrder;
@@ -74,6 +75,16 @@ public class StageTest {
         Game.frames(1);
     }
 
+    private static boolean shielded() {
+        try {
+            Field shield = BossState.class.getDeclaredField("shield");
+            shield.setAccessible(true);
+            return shield.getBoolean(hero());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static void fight(Game.Condition until) {
         long end = System.currentTimeMillis() + 50000;
         while (!until.holds() && System.currentTimeMillis() < end) {
@@ -85,7 +96,8 @@ public class StageTest {
 
     @Test
     public void a_animationFileGivesSequencesFramesAndSpeeds() throws Exception {
-        // 2 sequences: {2 frames, speed (3, -1): frame 1 for 4 ticks, frame 0 for 2}, {frame 1 for 5}; 2 frame regions
+        // sequence 0: speed (3, -1), frame 1 for 4 ticks, frame 0 for 2; sequence 1: frame 1 for 5;
+        // then 2 frame regions
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(2);
@@ -137,19 +149,19 @@ public class StageTest {
 
     @Test
     public void c_foesFallToCombosForExpAndGoldWhileTheShieldTakesBlowsOnMp() throws Exception {
-        Game.press('0');
+        Steps.press('0', () -> shielded());
         int hp = SkillData.getHp(0);
         int mp = SkillData.getMp(0);
         Game.waitFor(() -> SkillData.getMp(0) <= mp - 20, 20000);
         assertEquals(hp, SkillData.getHp(0));
-        Game.press('0');
+        Steps.press('0', () -> !shielded());
         int exp = SkillData.getExp(0);
         int gold = GameInfo.getGold();
         // Wave 1: two foes of type 1, 6 EXP and 4 gold each
         fight(() -> DialogPanel.foesLeft() == 0);
         assertTrue("a swing chained to the next", chained);
         assertEquals(exp + 12, SkillData.getExp(0));
-        Game.waitFor(() -> Steps.get(GameCanvas.class, "drops") == null, 10000);
+        Game.waitFor(() -> GameCanvas.drops == null, 10000);
         assertEquals(gold + 8, GameInfo.getGold());
         // The row's first skill, learned as the skill page does, is cast by '7' for its MP once
         // per cooldown.
