@@ -19,7 +19,8 @@ import unnamed.QuestManager;
  * event yes or no (-1 = none); a trigger without one fires event yes each time the player
  * walks in. Commands: dialog n, say text, popup colour text, item type category count colour
  * source, goto a x y, pos a x y, face a d, state a s flag, lock a, unlock, fade, quest id state,
- * scene n, save (a save point). Actor numbers count from actorOffset in GameState.sprites.
+ * scene n, save (a save point), menu n (opens page n of the in-game menu). Actor numbers count
+ * from actorOffset in GameState.sprites.
  */
 public final class SceneScript {
 	/** The event being run (its command lines), or null. */
@@ -264,6 +265,8 @@ public final class SceneScript {
 		} else if (op.equals("unlock") && cutsceneActor >= 0) {
 			GameState.sprites[cutsceneActor].controllable = true;
 			cutsceneActor = -1;
+		} else if (op.equals("menu")) {
+			GameCanvas.flags3[Integer.parseInt(w[1])] = true;
 		} else if (op.equals("quest")) {
 			QuestManager.setQuestState((byte) Integer.parseInt(w[1]), Integer.parseInt(w[2]), -1);
 		} else if (op.equals("save")) {

@@ -1,0 +1,234 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import unnamed.GameInfo;
+import unnamed.SkillData;
+
+/** The in-game menu's skill, equipment, gem and attribute pages, the shop, potions and drops. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ItemMenuTest {
+    private static Game.Condition is(String field, int value) {
+        return Steps.is(GameCanvas.class, field, value);
+    }
+
+    /** Opens page n of the in-game menu (1 skills, 2 equipment, 3 gems, 4 attributes). */
+    private static void page(int n) {
+        Steps.press(Game.RIGHT_SOFT, Steps.screen(17));
+        Steps.press(Game.DOWN, is("attackTick", n - 1));
+        Steps.press(Game.FIRE, is("cooldown", n));
+    }
+
+    private static void close() {
+        Steps.press(Game.RIGHT_SOFT, Steps.screen(7));
+    }
+
+    private static void setGold(int gold) {
+        GameInfo.addGold(gold - GameInfo.getGold());
+    }
+
+    private static int count(int id) {
+        int n = 0;
+        for (int slot = 0; slot < GameInfo.getCount(); slot++) {
+            n += GameInfo.getItemId(slot) == id ? GameInfo.getItemCount(slot) : 0;
+        }
+        return n;
+    }
+
+    /** Runs between two frames, on the game's event thread. */
+    private static void serially(Runnable r) {
+        final boolean[] done = {false};
+        Display.getDisplay(cMIDlet.midlet).callSerially(() -> {
+            r.run();
+            done[0] = true;
+        });
+        Game.waitFor(() -> done[0], 3000);
+    }
+
+    @Test
+    public void a_learnsASkillForGold() {
+        Steps.newGame(false);
+        setGold(100);
+        page(1);
+        Steps.press(Game.FIRE, is("activePanel", 4));
+        Steps.press(Game.LEFT_SOFT, () -> GameCanvas.counters[0] == 1);
+        assertEquals(90, GameInfo.getGold());
+        assertEquals(7, GameCanvas.hitBoxes[0][0]);
+        assertTrue(SkillData.isAvailable(7));
+        close();
+    }
+
+    @Test
+    public void b_goingOnOpensTheEquipmentPageThatEnhancesForGoldAndRefusesWithout() {
+        cMIDlet.canvas.keyPressed(Game.RIGHT);
+        Game.waitFor(() -> GameCanvas.dialogActive, 10000);
+        cMIDlet.canvas.keyReleased(Game.RIGHT);
+        Steps.press(Game.LEFT_SOFT, () -> !GameCanvas.dialogActive);
+        Steps.press(Game.FIRE, () -> GameCanvas.flags3[2] && GameCanvas.flags3[3]);
+        Steps.skipStory();
+        setGold(600);
+        page(2);
+        Steps.press(Game.FIRE, is("dropTimer", 1));
+        Steps.press(Game.FIRE, is("dropTimer", 2));
+        Steps.press(Game.LEFT_SOFT, is("dropTimer", 4));
+        assertEquals(2, SkillData.equipment[0][1]);
+        assertEquals(100, GameInfo.getGold());
+        Steps.press(Game.FIRE, is("dropTimer", 1));
+        Steps.press(Game.FIRE, is("dropTimer", 2));
+        Steps.press(Game.LEFT_SOFT, is("dropTimer", 5));
+        assertEquals(2, SkillData.equipment[0][1]);
+        assertEquals(100, GameInfo.getGold());
+        // the shop opens after the refusal
+        Steps.press(Game.FIRE, Steps.screen(14));
+    }
+
+    @Test
+    public void c_buysInTheShopWithGoldAndIsRefusedWithout() {
+        Steps.press(Game.LEFT, () -> Steps.get(Shop.class, "category").equals(0));
+        int potions = count(3);
+        setGold(99);
+        Steps.press(Game.FIRE, () -> "金币不足!".equals(Steps.get(Shop.class, "message")));
+        Steps.press(Game.FIRE, () -> Steps.get(Shop.class, "message") == null);
+        setGold(100);
+        Steps.press(Game.FIRE, () -> GameInfo.getGold() == 0);
+        assertEquals(potions + 1, count(3));
+        Steps.press(Game.FIRE, () -> Steps.get(Shop.class, "message") == null);
+        close();
+    }
+
+    @Test
+    public void d_inlaysAGemAndAnotherReplacesIt() {
+        GameInfo.addItem(52, 1, 0, 1);
+        GameInfo.addItem(53, 1, 0, 1);
+        int attack = SkillData.getAttack(0);
+        page(3);
+        Steps.press(Game.FIRE, is("activePanel", 1));
+        Steps.press(Game.FIRE, is("activePanel", 3));
+        Steps.press(Game.FIRE, is("activePanel", 4));
+        Steps.press(Game.FIRE, is("activePanel", 9));
+        assertEquals(52, SkillData.attributeTable[0][0][0]);
+        assertEquals(attack + 5, SkillData.getAttack(0));
+        Steps.press(Game.FIRE, is("activePanel", 1));
+        Steps.press(Game.FIRE, is("activePanel", 3));
+        Steps.press(Game.FIRE, is("activePanel", 4));
+        Steps.press(Game.FIRE, is("activePanel", 5));
+        Steps.press(Game.LEFT_SOFT, is("activePanel", 9));
+        assertEquals(53, SkillData.attributeTable[0][0][0]);
+        assertEquals(attack + 15, SkillData.getAttack(0));
+        assertEquals(0, count(52) + count(53));
+        close();
+    }
+
+    @Test
+    public void e_readsTheAttributesPage() {
+        page(4);
+        Game.frames(3);
+        Steps.press(Game.RIGHT_SOFT, is("cooldown", 0));
+        close();
+    }
+
+    @Test
+    public void f_starAndHashDrinkAnHpAndAnMpPotion() {
+        GameInfo.addItem(3, 1, 0, 1);
+        GameInfo.addItem(4, 1, 0, 1);
+        int hp = count(3), mp = count(4);
+        SkillData.setHp(0, 130);
+        SkillData.setMp(0, 40);
+        Steps.press('*', () -> count(3) == hp - 1);
+        Steps.press('#', () -> count(4) == mp - 1);
+        assertTrue(SkillData.getHp(0) > 200);
+        assertTrue(SkillData.getMp(0) >= 70);
+    }
+
+    @Test
+    public void g_aFallenFoesGoldIsCounted() {
+        BossState foe = null;
+        for (int i = 1; i < GameState.sprites.length && foe == null; i++) {
+            BossState a = GameState.sprites[i];
+            foe = a != null && a.flags[3] && a.hp > 0 && BossState.TYPES[a.type * 11 + 8] > 0 ? a : null;
+        }
+        int gold = GameInfo.getGold() + BossState.TYPES[foe.type * 11 + 8];
+        foe.hp = 0;
+        Game.waitFor(() -> GameInfo.getGold() == gold, 10000);
+    }
+
+    @Test
+    public void h_aSecondSkillOfARowReplacesTheFirstAndRowsNeedTheirLevel() {
+        setGold(100);
+        page(1);
+        Steps.press(Game.RIGHT, is("selectedColumn", 1));
+        Steps.press(Game.FIRE, is("activePanel", 2));
+        Steps.press(Game.LEFT_SOFT, () -> GameCanvas.counters[1] == 1);
+        assertEquals(0, GameCanvas.counters[0]);
+        assertEquals(100 - SkillData.changeCosts[0], GameInfo.getGold());
+        assertEquals(6, GameCanvas.hitBoxes[0][0]);
+        assertFalse(SkillData.isAvailable(7));
+        Steps.press(Game.DOWN, is("rewardCounter", 1));
+        Steps.press(Game.FIRE, is("activePanel", 1));
+        Steps.press(Game.FIRE, is("activePanel", 0));
+        close();
+    }
+
+    @Test
+    public void i_enhancingOpensSocketsAtPlusThreeAndSixAndStopsAtPlusTen() {
+        SkillData.equipment[1][1] = 4;
+        SkillData.equipment[2][1] = 11;
+        page(2);
+        Steps.press(Game.DOWN, is("currentItemIndex", 1));
+        Game.frames(2);
+        assertTrue(GameCanvas.attributeEnabled[1][1]);
+        assertFalse(GameCanvas.attributeEnabled[1][2]);
+        Steps.press(Game.DOWN, is("currentItemIndex", 2));
+        Game.frames(2);
+        assertTrue(GameCanvas.attributeEnabled[2][2]);
+        setGold(100000);
+        Steps.press(Game.FIRE, is("dropTimer", 1));
+        Steps.press(Game.FIRE, is("dropTimer", 6));
+        assertEquals(11, SkillData.equipment[2][1]);
+        Steps.press(Game.FIRE, is("dropTimer", 1));
+        close();
+    }
+
+    @Test
+    public void j_potionsRestoreHalfTheHpAndThirtyPercentMpTwiceWithTheirSkills() {
+        final int[] got = new int[5];
+        serially(() -> {
+            while (GameInfo.useItem(3) == 0) {
+            }
+            GameInfo.addItem(3, 1, 0, 2);
+            GameInfo.addItem(4, 1, 0, 2);
+            for (int skill = 0; skill < 2; skill++) {
+                GameCanvas.counters[2] = GameCanvas.counters[3] = skill;
+                SkillData.setHp(0, 1);
+                SkillData.setMp(0, 1);
+                GameInfo.useItem(3);
+                GameInfo.useItem(4);
+                got[skill * 2] = SkillData.getHp(0);
+                got[skill * 2 + 1] = SkillData.getMp(0);
+            }
+            got[4] = GameInfo.useItem(3);
+        });
+        assertEquals(1 + SkillData.getMaxHp(0) / 2, got[0]);
+        assertEquals(1 + SkillData.getMaxMp(0) * 30 / 100, got[1]);
+        assertEquals(SkillData.getMaxHp(0), got[2]);
+        assertEquals(1 + SkillData.getMaxMp(0) * 60 / 100, got[3]);
+        assertEquals(1, got[4]);
+    }
+
+    @Test
+    public void k_loadingPutsTheLearnedSkillsBackOnTheirKeys() {
+        Settings.saveSlot(2);
+        Steps.press(Game.FIRE, () -> !GameCanvas.autoFire);
+        GameCanvas.hitBoxes[0][0] = -1;
+        Settings.loadSlot(2);
+        assertEquals(6, GameCanvas.hitBoxes[0][0]);
+        assertEquals(-1, GameCanvas.hitBoxes[1][0]);
+    }
+}
