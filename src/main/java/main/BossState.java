@@ -644,6 +644,10 @@ public class BossState {
         invincible = 10;
         if (hp > 0) {
             setAction(heavy ? DOWN : HURT, true);
+        } else {
+            // The fall starts at once: the revive offer can stop the stage before the next update.
+            setAction(DIE, true);
+            timer = 0;
         }
     }
 

@@ -56,20 +56,26 @@ public class StoryTest {
         Game.waitScreen(5, 30000);
         Steps.press(Game.FIRE, Steps.screen(18));
         Steps.press(Game.FIRE, Steps.is(GameCanvas.class, "frameCounter", 6));
+        final Object tipShown = field(GameCanvas.class, cMIDlet.stage, "animFrame");
         Steps.press(Game.FIRE, Steps.screen(2));
+        // the tip is drawn once as loading starts (the next tip is picked then): hold the frame loop to look at it
+        Game.waitFor(() -> !tipShown.equals(field(GameCanvas.class, cMIDlet.stage, "animFrame")), 10000);
+        GameState.loadingDone = true;
+        Game.frames(2);
         boolean tip = false;
+        // the tip box spans the screen's width, in its green fill
+        for (int y = 100; y < 260 && !tip; y += 4) {
+            tip = pixel(3, y) == 0x509160 && pixel(636, y) == 0x509160;
+        }
+        GameState.loadingDone = false;
+        assertTrue("tip box", tip);
         Vector fade = new Vector();
         while (GameState.screenId == 2) {
-            // the tip box spans the screen's width, in its green fill
-            for (int y = 100; y < 260 && !tip; y += 4) {
-                tip = pixel(3, y) == 0x509160 && pixel(636, y) == 0x509160;
-            }
             Integer sky = new Integer(pixel(320, 60) >> 8 & 255);
-            if (tip && !fade.contains(sky)) {
+            if (!fade.contains(sky)) {
                 fade.addElement(sky);
             }
         }
-        assertTrue("tip box", tip);
         // black, then ever brighter steps up to the stage itself
         assertTrue(fade.toString(), fade.size() >= 4);
         for (int i = 1; i < fade.size(); i++) {
