@@ -2,7 +2,6 @@ package main;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -48,12 +47,10 @@ public class CommunityTest {
     }
 
     @Test
-    public void b_rankingListShowsTheStoredScoresBestFirst() throws Exception {
+    public void b_rankingListShowsTheStoredScoresBestFirst() {
         Steps.systemRow(2);
         Steps.press(Game.FIRE, Steps.screen(24));
-        Field field = ScoreUploadScreen.class.getDeclaredField("rankings");
-        field.setAccessible(true);
-        String[][] rows = (String[][]) field.get(Steps.get(GameCanvas.class, "menuHandler"));
+        String[][] rows = (String[][]) Steps.get(ScoreUploadScreen.class, Steps.get(GameCanvas.class, "menuHandler"), "rankings");
         assertEquals(2, rows.length);
         assertEquals(String.valueOf(best), rows[0][0]);
         assertEquals(String.valueOf(first), rows[1][0]);

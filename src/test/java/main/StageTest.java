@@ -7,7 +7,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.FixMethodOrder;
@@ -76,13 +75,7 @@ public class StageTest {
     }
 
     private static boolean shielded() {
-        try {
-            Field shield = BossState.class.getDeclaredField("shield");
-            shield.setAccessible(true);
-            return shield.getBoolean(hero());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return ((Boolean) Steps.get(BossState.class, hero(), "shield")).booleanValue();
     }
 
     private static void fight(Game.Condition until) {

@@ -8,10 +8,15 @@ final class Steps {
     }
 
     static Object get(Class owner, String name) {
+        return get(owner, null, name);
+    }
+
+    /** A field of the given object, or a static one when of is null, whatever its access. */
+    static Object get(Class owner, Object of, String name) {
         try {
             Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(null);
+            return field.get(of);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
@@ -19,16 +18,6 @@ import org.microemu.device.j2se.J2SEMutableImage;
 /** The first scene of a new game as a player meets it: loading, story dialogs, a prompt, popups. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
-    static Object field(Class owner, Object of, String name) {
-        try {
-            Field f = owner.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(of);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** The pixel on the phone's screen, read between two frames. */
     static int pixel(int x, int y) {
         final int[] rgb = {-1};
@@ -56,10 +45,10 @@ public class StoryTest {
         Game.waitScreen(5, 30000);
         Steps.press(Game.FIRE, Steps.screen(18));
         Steps.press(Game.FIRE, Steps.is(GameCanvas.class, "frameCounter", 6));
-        final Object tipShown = field(GameCanvas.class, cMIDlet.stage, "animFrame");
+        final Object tipShown = Steps.get(GameCanvas.class, cMIDlet.stage, "animFrame");
         Steps.press(Game.FIRE, Steps.screen(2));
         // the tip is drawn once as loading starts (the next tip is picked then): hold the frame loop to look at it
-        Game.waitFor(() -> !tipShown.equals(field(GameCanvas.class, cMIDlet.stage, "animFrame")), 10000);
+        Game.waitFor(() -> !tipShown.equals(Steps.get(GameCanvas.class, cMIDlet.stage, "animFrame")), 10000);
         GameState.loadingDone = true;
         Game.frames(2);
         boolean tip = false;
@@ -92,7 +81,7 @@ public class StoryTest {
         for (int line = 0; line < 3; line++) {
             assertEquals(new Integer(line), Steps.get(GameCanvas.class, "dialogLine"));
             Game.frames(2);
-            assertEquals(Boolean.TRUE, field(GameCanvas.class, cMIDlet.stage, "isBubbleReady"));
+            assertEquals(Boolean.TRUE, Steps.get(GameCanvas.class, cMIDlet.stage, "isBubbleReady"));
             nextLine();
         }
         assertEquals(false, GameState.levelComplete);
@@ -127,7 +116,7 @@ public class StoryTest {
         Game.waitFor(Steps.is(GameCanvas.class, "hpPotionCount", 1), 10000);
         assertTrue(items.isEmpty());
         // drinking it: a toast rises from the bottom and the healing number from the player
-        Vector numbers = (Vector) field(BattleScreen.class, GameCanvas.itemList, "numbers");
+        Vector numbers = (Vector) Steps.get(BattleScreen.class, GameCanvas.itemList, "numbers");
         int[][] slots = (int[][]) Steps.get(GameCanvas.class, "popupSlots");
         Steps.press('*', () -> slots[0][0] == 1);
         int[][] heal = {null};
