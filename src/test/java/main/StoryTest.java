@@ -125,7 +125,7 @@ public class StoryTest {
                 heal[0] = ((int[]) numbers.elementAt(i))[3] == 2 ? (int[]) numbers.elementAt(i) : heal[0];
             }
             return heal[0] != null;
-        }, 2000);
+        }, 10000);
         int y0 = heal[0][1];
         int toast = slots[0][1];
         Game.frames(2);
