@@ -175,7 +175,7 @@ public class DialogPanel {
     /**
      * With its foes beaten a wave opens the way on; after the last one the stage is cleared: its
      * banner shows on screen 13 and the next scene of the table loads, the world map with the
-     * next point selected.
+     * next point selected; after the last stage the game returns to the main menu.
      */
     private static void checkWave() {
         if (foesLeft() > 0) {
@@ -196,6 +196,12 @@ public class DialogPanel {
         int point = GameState.sceneId - 100;
         if (point < 10) {
             GameCanvas.selectedPoint = point;
+        } else {
+            // The last stage ends the game: the next difficulty opens and the main menu returns.
+            GameCanvas.prepareSplash();
+            cMIDlet.stage.loadSplashScreens();
+            GameCanvas.clearSuspended();
+            return;
         }
         EffectPool.add("\u8fc7\u5173", 40);
         GameState.sceneId = GameStateReset.getStageInfo(GameState.sceneId)[5];

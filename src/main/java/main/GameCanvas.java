@@ -3249,11 +3249,12 @@ public final class GameCanvas extends GameState {
                 }
                 menu.reset(true);
             } else if (isActionHeld(49184)) {
-                // Only an unlocked class starts the stage and returns at once; a locked class
-                // opens the notice instead.
+                // Only an unlocked class goes on to the slot list's difficulty choice (state 8),
+                // which starts the stage; a locked class opens the notice instead.
                 if (flags[playerLevel]) {
                     menu.reset(true);
-                    enterStage();
+                    screenId = 18;
+                    frameCounter = 8;
                     return;
                 }
                 battleFlag = true;
@@ -5936,7 +5937,7 @@ public final class GameCanvas extends GameState {
         GameState.screenId = 11;
     }
 
-    private void loadSplashScreens()
+    void loadSplashScreens()
     {
         comboButtons = null;
         buttonImages = null;
@@ -7469,7 +7470,9 @@ public final class GameCanvas extends GameState {
          choice = dialog.showTitledDialog("开始新的游戏？", "确定", "取消");
          if(choice == 1) {
             menu.reset(true);
-            enterStage();
+            // A new game picks its class on screen 26, which hands on to the difficulty choice.
+            GameState.screenId = 26;
+            frameCounter = 0;
             ImageDrawer.reset();
          } else if(choice == 2) {
             frameCounter = 0;
@@ -8364,7 +8367,7 @@ public final class GameCanvas extends GameState {
  /**
   * Finishing the highest unlocked level unlocks the next one and saves it at once.
   */
- private static void prepareSplash() {
+ static void prepareSplash() {
   if (difficulty2 == difficultyLevel) {
    difficultyLevel++;
    Settings.saveProgress();

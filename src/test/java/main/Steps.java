@@ -41,7 +41,7 @@ final class Steps {
         Game.waitFor(condition, 10);
     }
 
-    /** From the start or the main menu through slot 0 into the first stage. */
+    /** From the start or the main menu through slot 0, the first class and 普通 into the first stage. */
     static void newGame(boolean sound) {
         Game.start();
         if (GameState.screenId != 5) {
@@ -51,6 +51,8 @@ final class Steps {
         }
         press(Game.FIRE, screen(18));
         press(Game.FIRE, is(GameCanvas.class, "frameCounter", 6));
+        press(Game.FIRE, screen(26));
+        press(Game.FIRE, is(GameCanvas.class, "frameCounter", 8));
         press(Game.FIRE, screen(2));
         Game.waitScreen(7, 30000);
         skipStory();

@@ -1,0 +1,65 @@
+package main;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A new game's class picker and difficulty choice, and the difficulty that finishing the game opens. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class NewGameTest {
+    private static Game.Condition is(String field, int value) {
+        return Steps.is(GameCanvas.class, field, value);
+    }
+
+    private static Game.Condition notice(final boolean open) {
+        return () -> GameCanvas.battleFlag == open;
+    }
+
+    @Test
+    public void a_newGamePicksAClassThenADifficulty() {
+        Game.start();
+        Game.waitScreen(8, 20000);
+        Steps.press(Game.RIGHT_SOFT, Steps.screen(6));
+        Game.waitScreen(5, 30000);
+        Steps.press(Game.FIRE, Steps.screen(18));
+        Steps.press(Game.FIRE, is("frameCounter", 6));
+        Steps.press(Game.FIRE, Steps.screen(26));
+        // the two other classes are locked
+        for (int level = 1; level <= 2; level++) {
+            Steps.press(Game.RIGHT, is("playerLevel", level));
+            Steps.press(Game.FIRE, notice(true));
+            Steps.press(Game.FIRE, notice(false));
+            assertEquals(26, GameState.screenId);
+        }
+        Steps.press(Game.RIGHT, is("playerLevel", 0));
+        Steps.press(Game.RIGHT_SOFT, Steps.screen(18));
+        assertEquals(0, GameCanvas.frameCounter);
+        Steps.press(Game.FIRE, is("frameCounter", 6));
+        Steps.press(Game.FIRE, Steps.screen(26));
+        // with 地狱 open, it is the second choice
+        GameCanvas.difficultyLevel = 1;
+        Steps.press(Game.FIRE, is("frameCounter", 8));
+        Steps.press(Game.RIGHT, () -> ((Integer) Steps.get(DialogBox.class, GameCanvas.dialog, "selectedButton")) == 1);
+        Steps.press(Game.FIRE, Steps.screen(2));
+        Game.waitScreen(7, 30000);
+        assertEquals(101, GameState.sceneId);
+        assertEquals(1, GameCanvas.difficulty2);
+    }
+
+    @Test
+    public void b_finishingTheLastStageOpensTheNextDifficultyAndReturnsToTheMenu() {
+        Steps.skipStory();
+        Steps.stage(110);
+        World.clearObjects();
+        World.state = GameState.waveTable.length;
+        Game.waitScreen(5, 30000);
+        assertEquals(2, GameCanvas.difficultyLevel);
+        Settings.clearData();
+        Settings.loadData();
+        assertEquals(2, GameCanvas.difficultyLevel);
+        // the menu runs on
+        Steps.press(Game.FIRE, Steps.screen(18));
+    }
+}
