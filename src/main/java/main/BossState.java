@@ -22,6 +22,8 @@ public class BossState {
     private static final int ANIM = 0, KIND = 1, HP = 2, ATTACK = 3, DEFENSE = 4, SPEED = 5, REACH = 6, EXP = 7, GOLD = 8,
             DROP = 9, LEVEL = 10;
     private static final int HERO = 0, ENEMY = 1, BOSS = 2, PROP = 3, SHOW = 4;
+    /** Per type, the items a boss leaves besides its dropped item. */
+    private static final short[][] LOOT = new short[73][0];
 
     static {
         for (int t = 0; t < 73; t++) {
@@ -34,6 +36,13 @@ public class BossState {
             // Bosses leave the enchant material 49.
             setRow(t, 4, BOSS, 600 + 60 * t, 15 + 3 * t, 5 + t / 2, 3, 90, 100 + 10 * t, 100 + 10 * t, 49);
         }
+        // As the loading tips (TextTable.getTips) tell: 双流剑魁 leaves HP potions and red gems, 巨石像 HP
+        // potions and blue gems, 腐鱼蚀骨 MP potions and purple gems, 魔元祸胎 every potion and every gem,
+        // so the flawless gems come from a boss alone.
+        LOOT[9] = new short[]{3, 52, 53};
+        LOOT[41] = new short[]{3, 55, 56};
+        LOOT[17] = new short[]{4, 58, 59};
+        LOOT[18] = new short[]{3, 4, 43, 52, 53, 54, 55, 56, 57, 58, 59, 60};
         // The types GameCanvas.addSlot never lets attack: breakable props.
         int[] props = {37, 38, 43, 45};
         for (int i = 0; i < props.length; i++) {
@@ -653,7 +662,7 @@ public class BossState {
 
     /**
      * A fallen foe or prop leaves the stage: gold and a chance of a healing item fly to the HUD,
-     * the type's item drops, the hero gains its EXP and its target slot is freed.
+     * the type's item and a boss's loot drop, the hero gains its EXP and its target slot is freed.
      */
     private void leave() {
         int row = type * 11;
@@ -667,6 +676,9 @@ public class BossState {
         }
         if (TYPES[row + DROP] > 0) {
             GameCanvas.addFloatText(x, y, TYPES[row + DROP], 1, 1, 0, 0);
+        }
+        for (int i = 0; i < LOOT[type].length; i++) {
+            GameCanvas.addFloatText(x, y - 40 - 20 * i, LOOT[type][i], 1, 1, 0, 0);
         }
         if (TYPES[row + EXP] > 0) {
             SkillData.addExp(TYPES[row + EXP]);
