@@ -2061,6 +2061,10 @@ public final class GameCanvas extends GameState {
                             updateMainMenu();
                             break;
                         }
+                        case 6: {
+                            updateEnchant();
+                            break;
+                        }
                         default: {
                             break;
                         }
@@ -6680,6 +6684,8 @@ public final class GameCanvas extends GameState {
                 Resources.load(1);
                 break;
             }
+            case 6: //附魔: finds the 魔种 stack, then loads the gem page's images
+                findItemIndex();
             case 3: { //宝石
                 Resources.load(4);
                 break;
@@ -6705,7 +6711,7 @@ public final class GameCanvas extends GameState {
 
     private static String[] getMenuLabels()
     {
-        return new String[]{"技能", "装备", "宝石", "属性", "系统"};
+        return new String[]{"技能", "装备", "宝石", "属性", "系统", "附魔"};
     }
 
     private static void drawMenu(boolean b)
@@ -6811,7 +6817,7 @@ public final class GameCanvas extends GameState {
             case 4: {
                 vSlide = 0;
 
-                // selectedPanel ranges from 1 to 5, so flags3 needs at least 6 entries. Index 0 is
+                // selectedPanel ranges from 1 to 6, so flags3 needs at least 7 entries. Index 0 is
                 // never read here.
                 if (flags3[selectedPanel]) {
                     setMode(selectedPanel);

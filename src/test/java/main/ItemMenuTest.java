@@ -10,16 +10,17 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import unnamed.GameInfo;
+import unnamed.ItemInfo;
 import unnamed.SkillData;
 
-/** The in-game menu's skill, equipment, gem and attribute pages, the shop, potions and drops. */
+/** The in-game menu's skill, equipment, gem, attribute and enchant pages, the shop, potions and drops. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ItemMenuTest {
     private static Game.Condition is(String field, int value) {
         return Steps.is(GameCanvas.class, field, value);
     }
 
-    /** Opens page n of the in-game menu (1 skills, 2 equipment, 3 gems, 4 attributes). */
+    /** Opens page n of the in-game menu (1 skills, 2 equipment, 3 gems, 4 attributes, 6 enchant). */
     private static void page(int n) {
         Steps.press(Game.RIGHT_SOFT, Steps.screen(17));
         Steps.press(Game.DOWN, is("attackTick", n - 1));
@@ -230,5 +231,55 @@ public class ItemMenuTest {
         Settings.loadSlot(2);
         assertEquals(6, GameCanvas.hitBoxes[0][0]);
         assertEquals(-1, GameCanvas.hitBoxes[1][0]);
+    }
+
+    /** The text that 查看 shows for the slot, with or without its enchant bonuses. */
+    private static String describe(int slot, boolean bonuses) {
+        return ItemInfo.describe(GameInfo.getItemId(slot), 1, true, bonuses, GameInfo.getItemGrade(slot), slot);
+    }
+
+    @Test
+    public void l_enchantingWantsAMagicSeedAndSpendsOneARollUntilThePieceGainsABonus() {
+        int slot = GameInfo.getItemList(0, 2)[0];
+        page(6);
+        Steps.press(Game.FIRE, is("activePanel", 3));
+        Steps.press(Game.FIRE, is("activePanel", 5));
+        Steps.press(Game.LEFT_SOFT, is("activePanel", 7));
+        Steps.press(Game.FIRE, is("activePanel", 8));
+        Steps.press(Game.FIRE, is("activePanel", 1));
+        assertEquals(0, count(49));
+        assertEquals(describe(slot, false), describe(slot, true));
+        close();
+        // too little gold to enhance opens the shop, which sells magic seeds
+        setGold(0);
+        page(2);
+        Steps.press(Game.FIRE, is("dropTimer", 1));
+        Steps.press(Game.FIRE, is("dropTimer", 2));
+        Steps.press(Game.LEFT_SOFT, is("dropTimer", 5));
+        Steps.press(Game.FIRE, Steps.screen(14));
+        Steps.press(Game.LEFT, () -> Steps.get(Shop.class, "category").equals(0));
+        Steps.press(Game.DOWN, () -> Steps.get(Shop.class, "cursor").equals(3));
+        setGold(6 * 200);
+        while (GameInfo.getGold() > 0) {
+            int seeds = count(49);
+            Steps.press(Game.FIRE, () -> count(49) == seeds + 1);
+            Steps.press(Game.FIRE, () -> Steps.get(Shop.class, "message") == null);
+        }
+        close();
+        page(6);
+        // a roll may add no bonus, so it enchants until the piece shows one
+        while (describe(slot, true).equals(describe(slot, false))) {
+            int seeds = count(49);
+            assertTrue(seeds > 0);
+            Steps.press(Game.FIRE, is("activePanel", 3));
+            Steps.press(Game.FIRE, is("activePanel", 5));
+            Steps.press(Game.LEFT_SOFT, is("activePanel", 6));
+            Steps.press(Game.FIRE, () -> count(49) == seeds - 1);
+        }
+        Steps.press(Game.FIRE, is("activePanel", 3));
+        Steps.press(Game.DOWN, is("listCursor", 1));
+        Steps.press(Game.FIRE, is("activePanel", 4));
+        Steps.press(Game.FIRE, is("activePanel", 1));
+        close();
     }
 }
