@@ -20,27 +20,12 @@ public class ItemMenuTest {
         return Steps.is(GameCanvas.class, field, value);
     }
 
-    /** Opens page n of the in-game menu (1 skills, 2 equipment, 3 gems, 4 attributes, 6 enchant). */
-    private static void page(int n) {
-        Steps.press(Game.RIGHT_SOFT, Steps.screen(17));
-        Steps.press(Game.DOWN, is("attackTick", n - 1));
-        Steps.press(Game.FIRE, is("cooldown", n));
-    }
-
     private static void close() {
         Steps.press(Game.RIGHT_SOFT, Steps.screen(7));
     }
 
     private static void setGold(int gold) {
         GameInfo.addGold(gold - GameInfo.getGold());
-    }
-
-    private static int count(int id) {
-        int n = 0;
-        for (int slot = 0; slot < GameInfo.getCount(); slot++) {
-            n += GameInfo.getItemId(slot) == id ? GameInfo.getItemCount(slot) : 0;
-        }
-        return n;
     }
 
     /** Runs between two frames, on the game's event thread. */
@@ -57,7 +42,7 @@ public class ItemMenuTest {
     public void a_learnsASkillForGold() {
         Steps.newGame(false);
         setGold(100);
-        page(1);
+        Steps.page(1);
         Steps.press(Game.FIRE, is("activePanel", 4));
         Steps.press(Game.LEFT_SOFT, () -> GameCanvas.counters[0] == 1);
         assertEquals(90, GameInfo.getGold());
@@ -75,7 +60,7 @@ public class ItemMenuTest {
         Steps.press(Game.FIRE, () -> GameCanvas.flags3[2] && GameCanvas.flags3[3]);
         Steps.skipStory();
         setGold(600);
-        page(2);
+        Steps.page(2);
         Steps.press(Game.FIRE, is("dropTimer", 1));
         Steps.press(Game.FIRE, is("dropTimer", 2));
         Steps.press(Game.LEFT_SOFT, is("dropTimer", 4));
@@ -93,13 +78,13 @@ public class ItemMenuTest {
     @Test
     public void c_buysInTheShopWithGoldAndIsRefusedWithout() {
         Steps.press(Game.LEFT, () -> Steps.get(Shop.class, "category").equals(0));
-        int potions = count(3);
+        int potions = Steps.count(3);
         setGold(99);
         Steps.press(Game.FIRE, () -> "金币不足!".equals(Steps.get(Shop.class, "message")));
         Steps.press(Game.FIRE, () -> Steps.get(Shop.class, "message") == null);
         setGold(100);
         Steps.press(Game.FIRE, () -> GameInfo.getGold() == 0);
-        assertEquals(potions + 1, count(3));
+        assertEquals(potions + 1, Steps.count(3));
         Steps.press(Game.FIRE, () -> Steps.get(Shop.class, "message") == null);
         close();
     }
@@ -109,7 +94,7 @@ public class ItemMenuTest {
         GameInfo.addItem(52, 1, 0, 1);
         GameInfo.addItem(53, 1, 0, 1);
         int attack = SkillData.getAttack(0);
-        page(3);
+        Steps.page(3);
         Steps.press(Game.FIRE, is("activePanel", 1));
         Steps.press(Game.FIRE, is("activePanel", 3));
         Steps.press(Game.FIRE, is("activePanel", 4));
@@ -123,13 +108,13 @@ public class ItemMenuTest {
         Steps.press(Game.LEFT_SOFT, is("activePanel", 9));
         assertEquals(53, SkillData.attributeTable[0][0][0]);
         assertEquals(attack + 15, SkillData.getAttack(0));
-        assertEquals(0, count(52) + count(53));
+        assertEquals(0, Steps.count(52) + Steps.count(53));
         close();
     }
 
     @Test
     public void e_readsTheAttributesPage() {
-        page(4);
+        Steps.page(4);
         Game.frames(3);
         Steps.press(Game.RIGHT_SOFT, is("cooldown", 0));
         close();
@@ -139,11 +124,11 @@ public class ItemMenuTest {
     public void f_starAndHashDrinkAnHpAndAnMpPotion() {
         GameInfo.addItem(3, 1, 0, 1);
         GameInfo.addItem(4, 1, 0, 1);
-        int hp = count(3), mp = count(4);
+        int hp = Steps.count(3), mp = Steps.count(4);
         SkillData.setHp(0, 130);
         SkillData.setMp(0, 40);
-        Steps.press('*', () -> count(3) == hp - 1);
-        Steps.press('#', () -> count(4) == mp - 1);
+        Steps.press('*', () -> Steps.count(3) == hp - 1);
+        Steps.press('#', () -> Steps.count(4) == mp - 1);
         assertTrue(SkillData.getHp(0) > 200);
         assertTrue(SkillData.getMp(0) >= 70);
     }
@@ -163,7 +148,7 @@ public class ItemMenuTest {
     @Test
     public void h_aSecondSkillOfARowReplacesTheFirstAndRowsNeedTheirLevel() {
         setGold(100);
-        page(1);
+        Steps.page(1);
         Steps.press(Game.RIGHT, is("selectedColumn", 1));
         Steps.press(Game.FIRE, is("activePanel", 2));
         Steps.press(Game.LEFT_SOFT, () -> GameCanvas.counters[1] == 1);
@@ -181,7 +166,7 @@ public class ItemMenuTest {
     public void i_enhancingOpensSocketsAtPlusThreeAndSixAndStopsAtPlusTen() {
         SkillData.equipment[1][1] = 4;
         SkillData.equipment[2][1] = 11;
-        page(2);
+        Steps.page(2);
         Steps.press(Game.DOWN, is("currentItemIndex", 1));
         Game.frames(2);
         assertTrue(GameCanvas.attributeEnabled[1][1]);
@@ -241,18 +226,18 @@ public class ItemMenuTest {
     @Test
     public void l_enchantingWantsAMagicSeedAndSpendsOneARollUntilThePieceGainsABonus() {
         int slot = GameInfo.getItemList(0, 2)[0];
-        page(6);
+        Steps.page(6);
         Steps.press(Game.FIRE, is("activePanel", 3));
         Steps.press(Game.FIRE, is("activePanel", 5));
         Steps.press(Game.LEFT_SOFT, is("activePanel", 7));
         Steps.press(Game.FIRE, is("activePanel", 8));
         Steps.press(Game.FIRE, is("activePanel", 1));
-        assertEquals(0, count(49));
+        assertEquals(0, Steps.count(49));
         assertEquals(describe(slot, false), describe(slot, true));
         close();
         // too little gold to enhance opens the shop, which sells magic seeds
         setGold(0);
-        page(2);
+        Steps.page(2);
         Steps.press(Game.FIRE, is("dropTimer", 1));
         Steps.press(Game.FIRE, is("dropTimer", 2));
         Steps.press(Game.LEFT_SOFT, is("dropTimer", 5));
@@ -261,20 +246,20 @@ public class ItemMenuTest {
         Steps.press(Game.DOWN, () -> Steps.get(Shop.class, "cursor").equals(3));
         setGold(6 * 200);
         while (GameInfo.getGold() > 0) {
-            int seeds = count(49);
-            Steps.press(Game.FIRE, () -> count(49) == seeds + 1);
+            int seeds = Steps.count(49);
+            Steps.press(Game.FIRE, () -> Steps.count(49) == seeds + 1);
             Steps.press(Game.FIRE, () -> Steps.get(Shop.class, "message") == null);
         }
         close();
-        page(6);
+        Steps.page(6);
         // a roll may add no bonus, so it enchants until the piece shows one
         while (describe(slot, true).equals(describe(slot, false))) {
-            int seeds = count(49);
+            int seeds = Steps.count(49);
             assertTrue(seeds > 0);
             Steps.press(Game.FIRE, is("activePanel", 3));
             Steps.press(Game.FIRE, is("activePanel", 5));
             Steps.press(Game.LEFT_SOFT, is("activePanel", 6));
-            Steps.press(Game.FIRE, () -> count(49) == seeds - 1);
+            Steps.press(Game.FIRE, () -> Steps.count(49) == seeds - 1);
         }
         Steps.press(Game.FIRE, is("activePanel", 3));
         Steps.press(Game.DOWN, is("listCursor", 1));

@@ -75,21 +75,6 @@ public class StageTest {
         Game.frames(1);
     }
 
-    private static int count(int id) {
-        int n = 0;
-        for (int slot = 0; slot < GameInfo.getCount(); slot++) {
-            n += GameInfo.getItemId(slot) == id ? GameInfo.getItemCount(slot) : 0;
-        }
-        return n;
-    }
-
-    /** Opens page n of the in-game menu (3 gems, 4 attributes). */
-    private static void page(int n) {
-        Steps.press(Game.RIGHT_SOFT, Steps.screen(17));
-        Steps.press(Game.DOWN, Steps.is(GameCanvas.class, "attackTick", n - 1));
-        Steps.press(Game.FIRE, Steps.is(GameCanvas.class, "cooldown", n));
-    }
-
     private static boolean shielded() {
         return ((Boolean) Steps.get(BossState.class, hero(), "shield")).booleanValue();
     }
@@ -229,21 +214,21 @@ public class StageTest {
         Game.waitFor(() -> bar.hp == boss.hp, 1000);
         int level = SkillData.getLevel(0);
         int exp = SkillData.getExp(0) + 190;
-        int potions = count(3);
+        int potions = Steps.count(3);
         boss.hp = 1;
         fight(() -> !boss.flags[3]);
         assertEquals(level + 1, SkillData.getLevel(0));
         assertEquals(exp - 100 * level, SkillData.getExp(0));
         assertEquals(SkillData.getMaxHp(0), SkillData.getHp(0));
         // its enchant material, HP potions and red gems (TextTable.getTips) drop into the bag
-        Game.waitFor(() -> count(49) > 0 && count(3) > potions && count(52) + count(53) > 0, 10000);
+        Game.waitFor(() -> Steps.count(49) > 0 && Steps.count(3) > potions && Steps.count(52) + Steps.count(53) > 0, 10000);
     }
 
     @Test
     public void ea_theBossesRedGemInlaidInTheWeaponRaisesTheAttackOnTheAttributesPage() {
         Game.waitScreen(19, 30000);
         int attack = SkillData.getAttack(0);
-        page(3);
+        Steps.page(3);
         Steps.press(Game.FIRE, Steps.is(GameCanvas.class, "activePanel", 1));
         Steps.press(Game.FIRE, Steps.is(GameCanvas.class, "activePanel", 3));
         Steps.press(Game.FIRE, Steps.is(GameCanvas.class, "activePanel", 4));
@@ -251,7 +236,7 @@ public class StageTest {
         int gem = SkillData.attributeTable[0][0][0];
         assertTrue("a red gem: " + gem, gem == 52 || gem == 53);
         Steps.press(Game.RIGHT_SOFT, Steps.screen(19));
-        page(4);
+        Steps.page(4);
         assertEquals(attack + ItemInfo.requirements(gem)[5], SkillData.getAttack(0));
         Steps.press(Game.RIGHT_SOFT, Steps.screen(19));
     }

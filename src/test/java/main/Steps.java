@@ -2,6 +2,8 @@ package main;
 
 import java.lang.reflect.Field;
 
+import unnamed.GameInfo;
+
 /** Test helper: the player's steps that the save, music, community and billing tests share. */
 final class Steps {
     private Steps() {
@@ -82,5 +84,21 @@ final class Steps {
             press(Game.FIRE, is(GameCanvas.class, "cooldown", 5));
         }
         press(Game.UP, is(GameCanvas.class, "attackPower", row));
+    }
+
+    /** Opens page n of the in-game menu (1 skills, 2 equipment, 3 gems, 4 attributes, 6 enchant). */
+    static void page(int n) {
+        press(Game.RIGHT_SOFT, screen(17));
+        press(Game.DOWN, is(GameCanvas.class, "attackTick", n - 1));
+        press(Game.FIRE, is(GameCanvas.class, "cooldown", n));
+    }
+
+    /** How many of the item the bag holds. */
+    static int count(int id) {
+        int n = 0;
+        for (int slot = 0; slot < GameInfo.getCount(); slot++) {
+            n += GameInfo.getItemId(slot) == id ? GameInfo.getItemCount(slot) : 0;
+        }
+        return n;
     }
 }
