@@ -65,7 +65,9 @@ public final class ImageDrawer {
 		g.fillRect(x, y, w, h);
 	}
 
+	/** An anchored box draws on the whole screen, whatever narrower clip an earlier draw left. */
 	public static void fillRect(Graphics g, int x, int y, int w, int h, int rgb, int anchor) {
+		resetClip(g);
 		int[] o = frameInsets(w, h, anchor);
 		fillRect(g, x + o[0], y + o[1], w, h, rgb);
 	}
@@ -77,6 +79,7 @@ public final class ImageDrawer {
 	}
 
 	public static void drawRect(Graphics g, int x, int y, int w, int h, int rgb, int anchor) {
+		resetClip(g);
 		int[] o = frameInsets(w, h, anchor);
 		drawRect(g, x + o[0], y + o[1], w, h, rgb);
 	}
