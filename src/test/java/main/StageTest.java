@@ -229,6 +229,8 @@ public class StageTest {
         Game.waitScreen(19, 30000);
         int attack = SkillData.getAttack(0);
         Steps.page(3);
+        // the grid's cell frames show past the scroll bar's clip
+        Game.waitFor(() -> StoryTest.pixel(220, 65) == 0xe4cac0, 5000);
         Steps.press(Game.FIRE, Steps.is(GameCanvas.class, "activePanel", 1));
         Steps.press(Game.FIRE, Steps.is(GameCanvas.class, "activePanel", 3));
         Steps.press(Game.FIRE, Steps.is(GameCanvas.class, "activePanel", 4));
