@@ -19,12 +19,7 @@ public class NewGameTest {
 
     @Test
     public void a_newGamePicksAClassThenADifficulty() {
-        Game.start();
-        Game.waitScreen(8, 20000);
-        Steps.press(Game.RIGHT_SOFT, Steps.screen(6));
-        Game.waitScreen(5, 30000);
-        Steps.press(Game.FIRE, Steps.screen(18));
-        Steps.press(Game.FIRE, is("frameCounter", 6));
+        Steps.newGamePrompt(false);
         Steps.press(Game.FIRE, Steps.screen(26));
         // the two other classes are locked
         for (int level = 1; level <= 2; level++) {

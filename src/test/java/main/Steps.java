@@ -45,6 +45,16 @@ final class Steps {
 
     /** From the start or the main menu through slot 0, the first class and 普通 into the first stage. */
     static void newGame(boolean sound) {
+        newGamePrompt(sound);
+        press(Game.FIRE, screen(26));
+        press(Game.FIRE, is(GameCanvas.class, "frameCounter", 8));
+        press(Game.FIRE, screen(2));
+        Game.waitScreen(7, 30000);
+        skipStory();
+    }
+
+    /** From the start or the main menu to slot 0's "开始新的游戏？". */
+    static void newGamePrompt(boolean sound) {
         Game.start();
         if (GameState.screenId != 5) {
             Game.waitScreen(8, 20000);
@@ -53,11 +63,6 @@ final class Steps {
         }
         press(Game.FIRE, screen(18));
         press(Game.FIRE, is(GameCanvas.class, "frameCounter", 6));
-        press(Game.FIRE, screen(26));
-        press(Game.FIRE, is(GameCanvas.class, "frameCounter", 8));
-        press(Game.FIRE, screen(2));
-        Game.waitScreen(7, 30000);
-        skipStory();
     }
 
     /** Pages through the story dialog a scene may open as it starts. */

@@ -15,6 +15,8 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEMutableImage;
 
+import unnamed.SkillData;
+
 /** The first scene of a new game as a player meets it: loading, story dialogs, a prompt, popups. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
@@ -39,12 +41,7 @@ public class StoryTest {
 
     @Test
     public void a_loadingShowsTipBoxThenFadesIn() {
-        Game.start();
-        Game.waitScreen(8, 20000);
-        Steps.press(Game.RIGHT_SOFT, Steps.screen(6));
-        Game.waitScreen(5, 30000);
-        Steps.press(Game.FIRE, Steps.screen(18));
-        Steps.press(Game.FIRE, Steps.is(GameCanvas.class, "frameCounter", 6));
+        Steps.newGamePrompt(false);
         final Object tipShown = Steps.get(GameCanvas.class, cMIDlet.stage, "animFrame");
         Steps.press(Game.FIRE, Steps.screen(2));
         // the tip is drawn once as loading starts (the next tip is picked then): hold the frame loop to look at it
@@ -118,6 +115,8 @@ public class StoryTest {
         // drinking it: a toast rises from the bottom and the healing number from the player
         Vector numbers = (Vector) Steps.get(BattleScreen.class, GameCanvas.itemList, "numbers");
         int[][] slots = (int[][]) Steps.get(GameCanvas.class, "popupSlots");
+        // low enough that a foe's blow in the same frame can't cancel the healing out
+        SkillData.setHp(0, SkillData.getMaxHp(0) * 3 / 5);
         Steps.press('*', () -> slots[0][0] == 1);
         int[][] heal = {null};
         Game.waitFor(() -> {
