@@ -95,15 +95,11 @@ public class ItemMenuTest {
         GameInfo.addItem(53, 1, 0, 1);
         int attack = SkillData.getAttack(0);
         Steps.page(3);
-        Steps.press(Game.FIRE, is("activePanel", 1));
-        Steps.press(Game.FIRE, is("activePanel", 3));
-        Steps.press(Game.FIRE, is("activePanel", 4));
+        Steps.inlayIntoFirstSocket();
         Steps.press(Game.FIRE, is("activePanel", 9));
         assertEquals(52, SkillData.attributeTable[0][0][0]);
         assertEquals(attack + 5, SkillData.getAttack(0));
-        Steps.press(Game.FIRE, is("activePanel", 1));
-        Steps.press(Game.FIRE, is("activePanel", 3));
-        Steps.press(Game.FIRE, is("activePanel", 4));
+        Steps.inlayIntoFirstSocket();
         Steps.press(Game.FIRE, is("activePanel", 5));
         Steps.press(Game.LEFT_SOFT, is("activePanel", 9));
         assertEquals(53, SkillData.attributeTable[0][0][0]);

@@ -231,9 +231,7 @@ public class StageTest {
         Steps.page(3);
         // the grid's cell frames show past the scroll bar's clip
         Game.waitFor(() -> StoryTest.pixel(220, 65) == 0xe4cac0, 5000);
-        Steps.press(Game.FIRE, Steps.is(GameCanvas.class, "activePanel", 1));
-        Steps.press(Game.FIRE, Steps.is(GameCanvas.class, "activePanel", 3));
-        Steps.press(Game.FIRE, Steps.is(GameCanvas.class, "activePanel", 4));
+        Steps.inlayIntoFirstSocket();
         Steps.press(Game.FIRE, Steps.is(GameCanvas.class, "activePanel", 9));
         int gem = SkillData.attributeTable[0][0][0];
         assertTrue("a red gem: " + gem, gem == 52 || gem == 53);

@@ -98,6 +98,13 @@ final class Steps {
         press(Game.FIRE, is(GameCanvas.class, "cooldown", n));
     }
 
+    /** On the gem page: 镶嵌 for the gem under the cursor, up to the weapon's first socket (panel 4). */
+    static void inlayIntoFirstSocket() {
+        press(Game.FIRE, is(GameCanvas.class, "activePanel", 1));
+        press(Game.FIRE, is(GameCanvas.class, "activePanel", 3));
+        press(Game.FIRE, is(GameCanvas.class, "activePanel", 4));
+    }
+
     /** How many of the item the bag holds. */
     static int count(int id) {
         int n = 0;
