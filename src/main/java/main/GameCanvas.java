@@ -2308,6 +2308,8 @@ public final class GameCanvas extends GameState {
 		// Each call runs one step and returns, so a load is spread over several frames. loadStep 0
 		// is the idle/start state, and step 9 sets it back to 0.
 		if (loadStep == 0) {
+			// A run is loaded, so pages opened from it return to it rather than to the main menu.
+			resetPending = true;
 			System.out.println(new StringBuffer("场景ID:").append(sceneId).toString());
 			System.out.println(new StringBuffer("地图ID:").append(SceneTable.lookup(sceneId)[0]).toString());
 			System.out.println(new StringBuffer("精灵ID:").append(SceneTable.lookup(sceneId)[1]).toString());

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.awt.image.BufferedImage;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** The main menu's pages and the exit confirm, as a player opens them. */
 public class MenuPagesTest {
@@ -28,27 +30,36 @@ public class MenuPagesTest {
         Steps.press(Game.FIRE, Steps.screen(screen));
     }
 
-    /** Renders one frame, on the game's event thread, over a red image. */
+    /**
+     * The screen as the game's own loop shows it: filled red, then read once the loop has begun
+     * two more frames, so that one whole frame was painted over the red.
+     */
     static int[] frame() {
-        final Image img = Image.createImage(640, 360);
-        final boolean[] done = {false};
-        Display.getDisplay(cMIDlet.midlet).callSerially(new Runnable() {
-            public void run() {
-                Graphics g = img.getGraphics();
-                g.setColor(0xFF0000);
-                g.fillRect(0, 0, 640, 360);
-                cMIDlet.stage.render(g);
-                done[0] = true;
-            }
-        });
-        Game.waitFor(new Game.Condition() {
-            public boolean holds() {
-                return done[0];
-            }
-        }, 3000);
-        int[] px = new int[640 * 360];
-        img.getRGB(px, 0, 640, 0, 0, 640, 360);
+        final int[] px = new int[640 * 360];
+        onScreen(g -> g.fillRect(0, 0, 640, 360));
+        for (int i = 0; i < 2; i++) {
+            final Object tick = Steps.get(GameCanvas.class, "frameTick");
+            Game.waitFor(() -> !tick.equals(Steps.get(GameCanvas.class, "frameTick")), 3000);
+        }
+        onScreen(g -> screen().getRGB(0, 0, 640, 360, px, 0, 640));
         return px;
+    }
+
+    static BufferedImage screen() {
+        Object image = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+        return (BufferedImage) ((J2SEMutableImage) image).getImage();
+    }
+
+    /** Runs the step on the phone's screen image, on the event thread, and waits for it. */
+    static void onScreen(final java.util.function.Consumer<java.awt.Graphics> step) {
+        final boolean[] done = {false};
+        Display.getDisplay(cMIDlet.midlet).callSerially(() -> {
+            java.awt.Graphics g = screen().getGraphics();
+            g.setColor(java.awt.Color.RED);
+            step.accept(g);
+            done[0] = true;
+        });
+        Game.waitFor(() -> done[0], 3000);
     }
 
     /** The whole screen is drawn over, and rows y0..y1 hold something besides the background. */
@@ -86,6 +97,23 @@ public class MenuPagesTest {
         toMenu();
         choose(4, 11);
         assertTrue(Arrays.equals(first, frame()));
+        toMenu();
+    }
+
+    @Test
+    public void helpFromTheGameReturnsToItAndFromTheMenuToTheMenu() {
+        toMenu();
+        choose(1, 5); // the cursor on 开始游戏
+        Steps.newGame(false);
+        Steps.systemRow(5);
+        Steps.press(Game.FIRE, Steps.screen(11));
+        Steps.press(Game.RIGHT_SOFT, Steps.screen(17));
+        assertEquals(101, GameState.sceneId);
+        assertTrue(unnamed.MapRenderer.loaded);
+        Steps.systemRow(6);
+        Steps.press(Game.FIRE, Steps.screen(23));
+        Steps.press(Game.LEFT_SOFT, Steps.screen(5));
+        choose(4, 11);
         toMenu();
     }
 

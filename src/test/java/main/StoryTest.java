@@ -3,33 +3,21 @@ package main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.util.Vector;
-
-import javax.microedition.lcdui.Display;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 import unnamed.SkillData;
 
 /** The first scene of a new game as a player meets it: loading, story dialogs, a prompt, popups. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryTest {
-    /** The pixel on the phone's screen, read between two frames. */
+    /** The pixel on the phone's screen, as the loop last painted it. */
     static int pixel(int x, int y) {
-        final int[] rgb = {-1};
-        Display.getDisplay(cMIDlet.midlet).callSerially(() -> {
-            Object screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
-            rgb[0] = ((BufferedImage) ((J2SEMutableImage) screen).getImage()).getRGB(x, y) & 0xffffff;
-        });
-        while (rgb[0] == -1) {
-            Game.sleep(5);
-        }
+        final int[] rgb = {0};
+        MenuPagesTest.onScreen(g -> rgb[0] = MenuPagesTest.screen().getRGB(x, y) & 0xffffff);
         return rgb[0];
     }
 
