@@ -53,9 +53,23 @@ final class Game {
         }, millis);
     }
 
-    /** Lets the frame loop run for about n frames (80 ms each). */
+    /**
+     * Lets the frame loop run n frames: at least n times 90 ms, and on a slow machine until the
+     * loop has drawn n more. A paused or hidden game draws none, so then time alone counts.
+     */
     static void frames(int n) {
-        sleep(90L * n);
+        long start = System.currentTimeMillis();
+        int tick = tick();
+        while (System.currentTimeMillis() - start < 90L * n
+                || tick() - tick < 10 * n && !GameState.paused && cMIDlet.canvas.isShown()
+                        && System.currentTimeMillis() - start < 2000L * n) {
+            sleep(5);
+        }
+    }
+
+    /** Goes up by 10 each time the loop draws a frame. */
+    private static int tick() {
+        return ((Integer) Steps.get(GameCanvas.class, "frameTick")).intValue();
     }
 
     /** Presses and releases a key, holding it for two frames. */

@@ -31,16 +31,13 @@ public class MenuPagesTest {
     }
 
     /**
-     * The screen as the game's own loop shows it: filled red, then read once the loop has begun
+     * The screen as the game's own loop shows it: filled red, then read once the loop has drawn
      * two more frames, so that one whole frame was painted over the red.
      */
     static int[] frame() {
         final int[] px = new int[640 * 360];
         onScreen(g -> g.fillRect(0, 0, 640, 360));
-        for (int i = 0; i < 2; i++) {
-            final Object tick = Steps.get(GameCanvas.class, "frameTick");
-            Game.waitFor(() -> !tick.equals(Steps.get(GameCanvas.class, "frameTick")), 3000);
-        }
+        Game.frames(2);
         onScreen(g -> screen().getRGB(0, 0, 640, 360, px, 0, 640));
         return px;
     }
