@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -26,16 +25,6 @@ public class ItemMenuTest {
 
     private static void setGold(int gold) {
         GameInfo.addGold(gold - GameInfo.getGold());
-    }
-
-    /** Runs between two frames, on the game's event thread. */
-    private static void serially(Runnable r) {
-        final boolean[] done = {false};
-        Display.getDisplay(cMIDlet.midlet).callSerially(() -> {
-            r.run();
-            done[0] = true;
-        });
-        Game.waitFor(() -> done[0], 3000);
     }
 
     @Test
@@ -181,7 +170,7 @@ public class ItemMenuTest {
     @Test
     public void j_potionsRestoreHalfTheHpAndThirtyPercentMpTwiceWithTheirSkills() {
         final int[] got = new int[5];
-        serially(() -> {
+        Steps.serially(() -> {
             while (GameInfo.useItem(3) == 0) {
             }
             GameInfo.addItem(3, 1, 0, 2);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.awt.image.BufferedImage;
-import javax.microedition.lcdui.Display;
 import org.junit.Test;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
@@ -36,27 +35,19 @@ public class MenuPagesTest {
      */
     static int[] frame() {
         final int[] px = new int[640 * 360];
-        onScreen(g -> g.fillRect(0, 0, 640, 360));
+        Steps.serially(() -> {
+            java.awt.Graphics g = screen().getGraphics();
+            g.setColor(java.awt.Color.RED);
+            g.fillRect(0, 0, 640, 360);
+        });
         Game.frames(2);
-        onScreen(g -> screen().getRGB(0, 0, 640, 360, px, 0, 640));
+        Steps.serially(() -> screen().getRGB(0, 0, 640, 360, px, 0, 640));
         return px;
     }
 
     static BufferedImage screen() {
         Object image = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
         return (BufferedImage) ((J2SEMutableImage) image).getImage();
-    }
-
-    /** Runs the step on the phone's screen image, on the event thread, and waits for it. */
-    static void onScreen(final java.util.function.Consumer<java.awt.Graphics> step) {
-        final boolean[] done = {false};
-        Display.getDisplay(cMIDlet.midlet).callSerially(() -> {
-            java.awt.Graphics g = screen().getGraphics();
-            g.setColor(java.awt.Color.RED);
-            step.accept(g);
-            done[0] = true;
-        });
-        Game.waitFor(() -> done[0], 3000);
     }
 
     /** The whole screen is drawn over, and rows y0..y1 hold something besides the background. */

@@ -1,6 +1,7 @@
 package main;
 
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.Display;
 
 import unnamed.GameInfo;
 
@@ -73,10 +74,22 @@ final class Steps {
         }
     }
 
-    /** Loads a stage as its scene command does. */
+    /** Runs between two frames, on the game's event thread. */
+    static void serially(Runnable r) {
+        final boolean[] done = {false};
+        Display.getDisplay(cMIDlet.midlet).callSerially(() -> {
+            r.run();
+            done[0] = true;
+        });
+        Game.waitFor(() -> done[0], 3000);
+    }
+
+    /** Loads a stage as its scene command does, between two frames so that none sees half of it. */
     static void stage(int scene) {
-        GameState.sceneId = scene;
-        GameState.screenId = 2;
+        serially(() -> {
+            GameState.sceneId = scene;
+            GameState.screenId = 2;
+        });
         Game.waitScreen(7, 30000);
         skipStory();
     }

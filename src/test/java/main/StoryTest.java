@@ -17,7 +17,7 @@ public class StoryTest {
     /** The pixel on the phone's screen, as the loop last painted it. */
     static int pixel(int x, int y) {
         final int[] rgb = {0};
-        MenuPagesTest.onScreen(g -> rgb[0] = MenuPagesTest.screen().getRGB(x, y) & 0xffffff);
+        Steps.serially(() -> rgb[0] = MenuPagesTest.screen().getRGB(x, y) & 0xffffff);
         return rgb[0];
     }
 
