@@ -1,5 +1,6 @@
 package main;
 
+import static main.Steps.is;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,16 +16,26 @@ import unnamed.SkillData;
 /** The in-game menu's skill, equipment, gem, attribute and enchant pages, the shop, potions and drops. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ItemMenuTest {
-    private static Game.Condition is(String field, int value) {
-        return Steps.is(GameCanvas.class, field, value);
-    }
-
     private static void close() {
         Steps.press(Game.RIGHT_SOFT, Steps.screen(7));
     }
 
     private static void setGold(int gold) {
         GameInfo.addGold(gold - GameInfo.getGold());
+    }
+
+    /** On the equipment page: enhances the piece under the cursor, up to its outcome (4 done, 5 refused). */
+    private static void enhance(int outcome) {
+        Steps.press(Game.FIRE, is("dropTimer", 1));
+        Steps.press(Game.FIRE, is("dropTimer", 2));
+        Steps.press(Game.LEFT_SOFT, is("dropTimer", outcome));
+    }
+
+    /** On the enchant page: enchants the piece under the cursor, up to its outcome (6 rolled, 7 refused). */
+    private static void enchant(int outcome) {
+        Steps.press(Game.FIRE, is("activePanel", 3));
+        Steps.press(Game.FIRE, is("activePanel", 5));
+        Steps.press(Game.LEFT_SOFT, is("activePanel", outcome));
     }
 
     @Test
@@ -50,14 +61,10 @@ public class ItemMenuTest {
         Steps.skipStory();
         setGold(600);
         Steps.page(2);
-        Steps.press(Game.FIRE, is("dropTimer", 1));
-        Steps.press(Game.FIRE, is("dropTimer", 2));
-        Steps.press(Game.LEFT_SOFT, is("dropTimer", 4));
+        enhance(4);
         assertEquals(2, SkillData.equipment[0][1]);
         assertEquals(100, GameInfo.getGold());
-        Steps.press(Game.FIRE, is("dropTimer", 1));
-        Steps.press(Game.FIRE, is("dropTimer", 2));
-        Steps.press(Game.LEFT_SOFT, is("dropTimer", 5));
+        enhance(5);
         assertEquals(2, SkillData.equipment[0][1]);
         assertEquals(100, GameInfo.getGold());
         // the shop opens after the refusal
@@ -212,9 +219,7 @@ public class ItemMenuTest {
     public void l_enchantingWantsAMagicSeedAndSpendsOneARollUntilThePieceGainsABonus() {
         int slot = GameInfo.getItemList(0, 2)[0];
         Steps.page(6);
-        Steps.press(Game.FIRE, is("activePanel", 3));
-        Steps.press(Game.FIRE, is("activePanel", 5));
-        Steps.press(Game.LEFT_SOFT, is("activePanel", 7));
+        enchant(7);
         Steps.press(Game.FIRE, is("activePanel", 8));
         Steps.press(Game.FIRE, is("activePanel", 1));
         assertEquals(0, Steps.count(49));
@@ -223,9 +228,7 @@ public class ItemMenuTest {
         // too little gold to enhance opens the shop, which sells magic seeds
         setGold(0);
         Steps.page(2);
-        Steps.press(Game.FIRE, is("dropTimer", 1));
-        Steps.press(Game.FIRE, is("dropTimer", 2));
-        Steps.press(Game.LEFT_SOFT, is("dropTimer", 5));
+        enhance(5);
         Steps.press(Game.FIRE, Steps.screen(14));
         Steps.press(Game.LEFT, () -> Steps.get(Shop.class, "category").equals(0));
         Steps.press(Game.DOWN, () -> Steps.get(Shop.class, "cursor").equals(3));
@@ -241,9 +244,7 @@ public class ItemMenuTest {
         while (describe(slot, true).equals(describe(slot, false))) {
             int seeds = Steps.count(49);
             assertTrue(seeds > 0);
-            Steps.press(Game.FIRE, is("activePanel", 3));
-            Steps.press(Game.FIRE, is("activePanel", 5));
-            Steps.press(Game.LEFT_SOFT, is("activePanel", 6));
+            enchant(6);
             Steps.press(Game.FIRE, () -> Steps.count(49) == seeds - 1);
         }
         Steps.press(Game.FIRE, is("activePanel", 3));

@@ -1,5 +1,6 @@
 package main;
 
+import static main.Steps.is;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.FixMethodOrder;
@@ -9,10 +10,6 @@ import org.junit.runners.MethodSorters;
 /** A new game's class picker and difficulty choice, and the difficulty that finishing the game opens. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
-    private static Game.Condition is(String field, int value) {
-        return Steps.is(GameCanvas.class, field, value);
-    }
-
     private static Game.Condition notice(final boolean open) {
         return () -> GameCanvas.battleFlag == open;
     }

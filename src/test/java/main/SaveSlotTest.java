@@ -59,8 +59,8 @@ public class SaveSlotTest {
     public void b_continueLoadsTheRunWhereItWasSaved() {
         levelUp();
         GameState.sceneId = 101;
-        Steps.press(Game.FIRE, Steps.is(GameCanvas.class, "frameCounter", 5));
-        Steps.press(Game.FIRE, Steps.is(GameCanvas.class, "frameCounter", 2));
+        Steps.press(Game.FIRE, Steps.is("frameCounter", 5));
+        Steps.press(Game.FIRE, Steps.is("frameCounter", 2));
         Steps.press(Game.FIRE, Steps.screen(2));
         Game.waitScreen(7, 30000);
         assertEquals(103, GameState.sceneId);
@@ -79,10 +79,10 @@ public class SaveSlotTest {
     @Test
     public void d_deleteEmptiesTheSlot() {
         slotList();
-        Steps.press(Game.FIRE, Steps.is(GameCanvas.class, "frameCounter", 5));
+        Steps.press(Game.FIRE, Steps.is("frameCounter", 5));
         Game.press(Game.RIGHT);
-        Steps.press(Game.FIRE, Steps.is(GameCanvas.class, "frameCounter", 3));
-        Steps.press(Game.FIRE, Steps.is(GameCanvas.class, "frameCounter", 0));
+        Steps.press(Game.FIRE, Steps.is("frameCounter", 3));
+        Steps.press(Game.FIRE, Steps.is("frameCounter", 0));
         assertFalse(Settings.slotUsed[0]);
         assertFalse(Settings.checkSlot(0));
     }

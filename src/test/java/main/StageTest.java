@@ -232,7 +232,7 @@ public class StageTest {
         // the grid's cell frames show past the scroll bar's clip
         Game.waitFor(() -> StoryTest.pixel(220, 65) == 0xe4cac0, 5000);
         Steps.inlayIntoFirstSocket();
-        Steps.press(Game.FIRE, Steps.is(GameCanvas.class, "activePanel", 9));
+        Steps.press(Game.FIRE, Steps.is("activePanel", 9));
         int gem = SkillData.attributeTable[0][0][0];
         assertTrue("a red gem: " + gem, gem == 52 || gem == 53);
         Steps.press(Game.RIGHT_SOFT, Steps.screen(19));

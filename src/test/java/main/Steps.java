@@ -33,6 +33,11 @@ final class Steps {
         return () -> ((Integer) get(owner, name)).intValue() == value;
     }
 
+    /** The GameCanvas field holds the value. */
+    static Game.Condition is(final String name, final int value) {
+        return is(GameCanvas.class, name, value);
+    }
+
     /** Presses the key until the condition holds: a press on a frame that reads no keys is lost. */
     static void press(int key, Game.Condition condition) {
         for (int i = 0; i < 12 && !condition.holds(); i++) {
@@ -48,7 +53,7 @@ final class Steps {
     static void newGame(boolean sound) {
         newGamePrompt(sound);
         press(Game.FIRE, screen(26));
-        press(Game.FIRE, is(GameCanvas.class, "frameCounter", 8));
+        press(Game.FIRE, is("frameCounter", 8));
         press(Game.FIRE, screen(2));
         Game.waitScreen(7, 30000);
         skipStory();
@@ -63,7 +68,7 @@ final class Steps {
             Game.waitScreen(5, 30000);
         }
         press(Game.FIRE, screen(18));
-        press(Game.FIRE, is(GameCanvas.class, "frameCounter", 6));
+        press(Game.FIRE, is("frameCounter", 6));
     }
 
     /** Pages through the story dialog a scene may open as it starts. */
@@ -98,24 +103,24 @@ final class Steps {
     static void systemRow(int row) {
         if (GameState.screenId == 7) {
             press(Game.RIGHT_SOFT, screen(17));
-            press(Game.UP, is(GameCanvas.class, "attackTick", 4));
-            press(Game.FIRE, is(GameCanvas.class, "cooldown", 5));
+            press(Game.UP, is("attackTick", 4));
+            press(Game.FIRE, is("cooldown", 5));
         }
-        press(Game.UP, is(GameCanvas.class, "attackPower", row));
+        press(Game.UP, is("attackPower", row));
     }
 
     /** Opens page n of the in-game menu (1 skills, 2 equipment, 3 gems, 4 attributes, 6 enchant). */
     static void page(int n) {
         press(Game.RIGHT_SOFT, screen(17));
-        press(Game.DOWN, is(GameCanvas.class, "attackTick", n - 1));
-        press(Game.FIRE, is(GameCanvas.class, "cooldown", n));
+        press(Game.DOWN, is("attackTick", n - 1));
+        press(Game.FIRE, is("cooldown", n));
     }
 
     /** On the gem page: 镶嵌 for the gem under the cursor, up to the weapon's first socket (panel 4). */
     static void inlayIntoFirstSocket() {
-        press(Game.FIRE, is(GameCanvas.class, "activePanel", 1));
-        press(Game.FIRE, is(GameCanvas.class, "activePanel", 3));
-        press(Game.FIRE, is(GameCanvas.class, "activePanel", 4));
+        press(Game.FIRE, is("activePanel", 1));
+        press(Game.FIRE, is("activePanel", 3));
+        press(Game.FIRE, is("activePanel", 4));
     }
 
     /** How many of the item the bag holds. */

@@ -98,7 +98,7 @@ public class StoryTest {
         GameCanvas.FloatText item = (GameCanvas.FloatText) items.elementAt(0);
         int start = (GameState.sprites[0].getY() >> 8) - GameState.cameraY - 40;
         Game.waitFor(() -> item.y < start, 5000);
-        Game.waitFor(Steps.is(GameCanvas.class, "hpPotionCount", 1), 10000);
+        Game.waitFor(Steps.is("hpPotionCount", 1), 10000);
         assertTrue(items.isEmpty());
         // drinking it: a toast rises from the bottom and the healing number from the player
         Vector numbers = (Vector) Steps.get(BattleScreen.class, GameCanvas.itemList, "numbers");
