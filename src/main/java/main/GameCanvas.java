@@ -2329,6 +2329,7 @@ public final class GameCanvas extends GameState {
 		if (loadStep == 2) {
 			QuestManager.beginLoad();
 			resetPanel();
+			menuPhase = 0;
 			sceneObjects.removeAllElements();
 			EffectPool.clear();
 			Settings.counter = 0;
