@@ -66,7 +66,7 @@ public class SaveSlotTest {
         assertEquals(103, GameState.sceneId);
         assertEquals(1500, World.posX);
         assertEquals(2, SkillData.getLevel(0));
-        assertTrue(Steps.is("menuPhase", 0).holds());
+        assertEquals(0, Steps.get(GameCanvas.class, "menuPhase"));
     }
 
     @Test
