@@ -212,7 +212,7 @@ public final class TouchWheel {
 								int btnY = 0;
 								Image btn = closeHovered ? icons[3] : icons[2];
 								ImageDrawer.drawImage(g, btn, btnX + GameCanvas.screenWidth - 100, btnY + GameCanvas.screenHeight - 150);
-								if (isPointerInside(btnX + GameCanvas.screenWidth - icons[3].getWidth(), 217, icons[3].getWidth(), icons[3].getHeight())) {
+								if (isPointerInside(btnX + GameCanvas.screenWidth - 100, btnY + GameCanvas.screenHeight - 150, icons[3].getWidth(), icons[3].getHeight())) {
 									closeHovered = true;
 									if (GameState.keyHeld <= 0) {
 										pendingKey = -5;
@@ -267,19 +267,15 @@ public final class TouchWheel {
 				action = -7;
 			}
 		} else if (GameState.screenId == 13 || GameState.screenId == 14 || GameState.screenId == 17) {
-			// origin of a 176x208 area centered on the screen
-			int offset = GameCanvas.screenWidth - 176 >> 1;
-			// Example: on a 240x320 screen, offset is 32 and originY is 56.
-			int originY = GameCanvas.screenHeight - 208 >> 1;
-
+			// The panel's soft-key buttons sit in the screen's bottom corners.
 			if (HudPanel.isActive()) {
 				if (HudPanel.getMode() == 3 && inRect(x, y, 0, 0, panelWidth, panelHeight)) {
 					action = -6;
 				}
 
-			} else if (inRect(x, y, offset, originY + GameCanvas.screenHeight - panelHeight, panelWidth, panelHeight)) {
+			} else if (inRect(x, y, 0, GameCanvas.screenHeight - panelHeight, panelWidth, panelHeight)) {
 				action = -6;
-			} else if (inRect(x, y, offset + GameCanvas.screenWidth - panelWidth, originY + GameCanvas.screenHeight - panelHeight, panelWidth, panelHeight)) {
+			} else if (inRect(x, y, GameCanvas.screenWidth - panelWidth, GameCanvas.screenHeight - panelHeight, panelWidth, panelHeight)) {
 				action = -7;
 			}
 		}
@@ -874,12 +870,11 @@ public final class TouchWheel {
 	}
 
 	/**
-	 * Returns true while the last release point lies in the rectangle. The first such call clears
-	 * the point to -1, and because inRect is strict, later calls with a non-negative origin return
-	 * false until the next release.
+	 * Returns true when a tap is pending and its release point lies in the rectangle. The first
+	 * such call clears the point to -1, so later calls return false until the next release.
 	 */
 	public static boolean consumePendingTap(int x, int y, int w, int h) {
-		if (inRect(pendingX, pendingY, x, y, w, h)) {
+		if (tapPending && inRect(pendingX, pendingY, x, y, w, h)) {
 			if (tapPending) {
 				tapPending = false;
 				pendingX = -1;

@@ -139,6 +139,10 @@ public class StageTest {
         cMIDlet.canvas.pointerPressed(TouchWheel.anchorX, TouchWheel.anchorY - 60);
         Game.waitFor(() -> hero().posY < y - (10 << 8), 5000);
         cMIDlet.canvas.pointerReleased(TouchWheel.anchorX, TouchWheel.anchorY - 60);
+        // the fire button, drawn 100 px in from the right and 150 up, lights under a press
+        cMIDlet.canvas.pointerPressed(640 - 100 + 28, 360 - 150 + 28);
+        Game.waitFor(() -> Steps.get(TouchWheel.class, "closeHovered").equals(Boolean.TRUE), 2000);
+        cMIDlet.canvas.pointerReleased(640 - 100 + 28, 360 - 150 + 28);
     }
 
     @Test
