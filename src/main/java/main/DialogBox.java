@@ -83,7 +83,7 @@ public final class DialogBox {
             textY, 16776967, 4600143, 6);
 
         TextRenderer.drawOutlined(GameState.graphics, rightButton, 
-            rightButtonX + 45 + TextUtil.charWidth() * leftButton.length() / 2, 
+            rightButtonX + 45 + TextUtil.charWidth() * rightButton.length() / 2, 
             textY, 16776967, 4600143, 10);
         
         // Once the title is fully shown, key 10 first tries scrollDown. The menu text is reset
@@ -187,11 +187,11 @@ public final class DialogBox {
             textY, 15259487, 4600143, 6);
 
         TextRenderer.drawOutlined(GameState.graphics, line2, 
-            rightButtonX + TextUtil.charWidth() * line1.length() / 2, 
+            rightButtonX + TextUtil.charWidth() * line2.length() / 2, 
             textY, 15259487, 4600143, 10);
 
-        // Touch areas start 36 pixels below the panel top. The right one starts 100 pixels from
-        // the panel's left edge.
+        // Touch areas start 36 pixels below the panel top. The right one lies under its
+        // highlight, 202 pixels from the panel's left edge.
         if (TouchWheel.consumePendingTap(leftButtonX, dialogTop + 90 - 54, 90, 54)) {
             if (selectedButton == 0) {
                 GameCanvas.menu.reset(false);
@@ -203,7 +203,7 @@ public final class DialogBox {
                 return 2;
             }
             selectedButton = 0;
-        } else if (TouchWheel.consumePendingTap(((GameCanvas.screenWidth - 300) >> 1) + 100, dialogTop + 90 - 54, 90, 54)) {
+        } else if (TouchWheel.consumePendingTap(rightButtonX - 45, dialogTop + 90 - 54, 90, 54)) {
             if (selectedButton == 1) {
                 GameCanvas.menu.reset(false);
                 if (selectedButton == 0) {

@@ -628,7 +628,7 @@ public final class GameCanvas extends GameState {
             graphics.setColor(2460584);
             graphics.fillRect(boxX, 45, boxWidth, boxHeight);
             graphics.setColor(0);
-            graphics.fillRect(boxX - 1, 46, boxWidth - 2, boxHeight - 2);
+            graphics.fillRect(boxX + 1, 46, boxWidth - 2, boxHeight - 2);
             graphics.setColor(16777215);
             // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so both lines are centered on the
             // middle of the box.
@@ -1897,7 +1897,6 @@ public final class GameCanvas extends GameState {
                                         case 2: {
                                             menu.reset(false);
                                             dropTimer = 1;
-                                            currentItemIndex = 0;
                                             resetScreen();
                                             break;
                                         }
@@ -1999,6 +1998,7 @@ public final class GameCanvas extends GameState {
                                     if (choice == 1) {
                                         lastSlot = 1;
                                         setMode(3);
+                                        dropTimer = 0;
                                         activePanel = 1;
                                         gemIds = null;
                                         break;
@@ -2402,7 +2402,7 @@ public final class GameCanvas extends GameState {
 			}
 			for (int i = 0; i < SkillData.equipIds.length; i++) {
 				if (SkillData.equipIds[i] >= 0 && SkillData.equipment[i] != null) {
-					applyTierEffect(sprites[SkillData.equipIds[0]], SkillData.equipment[i][1] - 1);
+					applyTierEffect(sprites[SkillData.equipIds[i]], SkillData.equipment[i][1] - 1);
 				}
 			}
 			loadStep = 5;
@@ -2930,7 +2930,7 @@ public final class GameCanvas extends GameState {
 				eventQueue.removeElementAt(i);
 				i--;
 				if (i < 0)
-					return;
+					continue;
 			}
 		}
 	}
@@ -3237,11 +3237,11 @@ public final class GameCanvas extends GameState {
                     playerLevel = 2;
                 }
                 for (int i1 = 0; i1 < levelOffsets.length; i1++) {
-                    // The step is a fifth of the remaining distance, so each orb arrives in about
-                    // five frames. The +3 does not change the slot, since the sum is never
+                    // The step is a fifth of the remaining distance, rounded up, so each orb arrives
+                    // in about five frames. The +3 does not change the slot, since the sum is never
                     // negative.
-                    orbRects[levelOffsets[i1]][4] = Math.abs((orbTargetPos[(playerLevel + levelOffsets[i1] + 3) % 3][0] - orbRects[levelOffsets[i1]][0]) / 5);
-                    orbRects[levelOffsets[i1]][5] = Math.abs((orbTargetPos[(playerLevel + levelOffsets[i1] + 3) % 3][1] - orbRects[levelOffsets[i1]][1]) / 5);
+                    orbRects[levelOffsets[i1]][4] = (Math.abs(orbTargetPos[(playerLevel + levelOffsets[i1] + 3) % 3][0] - orbRects[levelOffsets[i1]][0]) + 4) / 5;
+                    orbRects[levelOffsets[i1]][5] = (Math.abs(orbTargetPos[(playerLevel + levelOffsets[i1] + 3) % 3][1] - orbRects[levelOffsets[i1]][1]) + 4) / 5;
                 }
                 menu.reset(true);
             } else if (isActionHeld(8256)) {
@@ -3251,8 +3251,8 @@ public final class GameCanvas extends GameState {
                     playerLevel = 0;
                 }
                 for (int i2 = 0; i2 < levelOffsets.length; i2++) {
-                    orbRects[levelOffsets[i2]][4] = Math.abs((orbTargetPos[(playerLevel + levelOffsets[i2] + 3) % 3][0] - orbRects[levelOffsets[i2]][0]) / 5);
-                    orbRects[levelOffsets[i2]][5] = Math.abs((orbTargetPos[(playerLevel + levelOffsets[i2] + 3) % 3][1] - orbRects[levelOffsets[i2]][1]) / 5);
+                    orbRects[levelOffsets[i2]][4] = (Math.abs(orbTargetPos[(playerLevel + levelOffsets[i2] + 3) % 3][0] - orbRects[levelOffsets[i2]][0]) + 4) / 5;
+                    orbRects[levelOffsets[i2]][5] = (Math.abs(orbTargetPos[(playerLevel + levelOffsets[i2] + 3) % 3][1] - orbRects[levelOffsets[i2]][1]) + 4) / 5;
                 }
                 menu.reset(true);
             } else if (isActionHeld(49184)) {
@@ -6238,6 +6238,7 @@ public final class GameCanvas extends GameState {
             else if (dialogType / 10 == 1)
             {
                 ImageDrawer.clear(GameState.graphics, 0);
+                dialogText = dialogLines[dialogLine];
                 menu.drawText(GameState.graphics, dialogText, 16777215, screenWidth - textBoxWidth >> 1, y - (TextUtil.lineHeight() << 1) >> 1, textBoxWidth, TextUtil.lineHeight() << 1);
             }
 
@@ -6522,7 +6523,7 @@ public final class GameCanvas extends GameState {
             else {
                 // With no messages left, the bar shrinks by 4 per frame; reaching 0 stops all
                 // drawing until addScrollMessage is called again.
-                if ((expCount -= 4) < 0) {
+                if ((expCount -= 4) <= 0) {
                     expCount = 0;
                     bossDefeated = false;
                 }
@@ -6857,8 +6858,8 @@ public final class GameCanvas extends GameState {
         ImageDrawer.fillRect(graphics2, i1 + 3 + 2, i2 + 3 + 1, parm3 - 6 - 2, 1, i7);
 
         if (string != null) {
-            ImageDrawer.setClip(graphics, i1 + parm3 / 2 + 3, i2 + parm4 / 2, parm3 - 6, parm4, 3);
-            ImageDrawer.drawText(graphics, string, i1 + parm3 / 2, i2 + parm4 / 2, 0xFFFFFF, 3);
+            ImageDrawer.setClip(graphics2, i1 + parm3 / 2 + 3, i2 + parm4 / 2, parm3 - 6, parm4, 3);
+            ImageDrawer.drawText(graphics2, string, i1 + parm3 / 2, i2 + parm4 / 2, 0xFFFFFF, 3);
         }
     }
 
@@ -7246,7 +7247,7 @@ public final class GameCanvas extends GameState {
     */
    private static boolean loadMenuIcons(int unused) {
       if(buttonImages == null) {
-         buttonImages = new Image[gameMenuIcons[6].length + effectTable.length];
+         buttonImages = new Image[gameMenuIcons[6].length + effectTable[6].length];
 
          for(int i = 0; i < gameMenuIcons[6].length; ++i) {
             if(gameMenuIcons[6][i] >= 0) {
@@ -8244,6 +8245,7 @@ public final class GameCanvas extends GameState {
    ImageDrawer.fillRect(GameState.graphics, panelX + (panelWidth - menuItemWidths[row]) / 2 + 4, panelY + panelHeight * (row + 1) / (items.length + 2) + 4, menuItemWidths[row] - 8, rowHeight - 8, (attackPower == row) ? 1188899 : 16444380);
    TextRenderer.drawOutlined(GameState.graphics, items[row], screenWidth / 2, panelY + panelHeight * (row + 1) / (items.length + 2) + (rowHeight - TextUtil.lineHeight()) / 2, (attackPower == row) ? 15597476 : 12377147, 6362880, 17);
   }
+  boolean tapped = false;
   for (int row = 0; row < items.length; row++) {
    int rowHeight;
    if ((rowHeight = TextUtil.lineHeight() + 8) < 30) {
@@ -8251,12 +8253,17 @@ public final class GameCanvas extends GameState {
    }
    // Hit rows use the same vertical formula as the drawn rows, but divide first and then multiply,
    // so integer rounding can make the two differ slightly. The touch height has a minimum of 30,
-   // while drawn rows have a minimum of 32.
+   // while drawn rows have a minimum of 32. A tap on the selected row confirms it; a tap on
+   // another row selects that row's entry.
    if (TouchWheel.consumePendingTap(panelX + (panelWidth - 120) / 2, panelY + panelHeight / (items.length + 2) * (row + 1), 120, rowHeight)) {
-    if (ChapterState.menuCursor == row) {
-     ChapterState.startChapter(ChapterState.menuCursor + 2);
+    if (attackPower == row) {
+     tapped = true;
     } else {
-     ChapterState.menuCursor = row;
+     for (int index = 0, shown = -1; shown < row; index++) {
+      if (enabled[index] && ++shown == row) {
+       GameState.menuIndex = index;
+      }
+     }
     }
    }
   }
@@ -8283,7 +8290,7 @@ public final class GameCanvas extends GameState {
     }
    }
   }
-  if (isActionHeld(49184)) {
+  if (isActionHeld(49184) || tapped) {
    clearKeys(0);
    switch (GameState.menuIndex) {
     case 0:

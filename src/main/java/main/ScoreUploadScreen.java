@@ -76,12 +76,13 @@ public final class ScoreUploadScreen {
                         if (state == 1) {
                             if (GameCanvas.isActionHeld(32768)) {
                                 // Waits in state 6. pendingState 3 with the tick count at 0 arms
-                                // checkTimeout, so no reply counts as a failed response 3 and
-                                // leads to state 4.
+                                // checkTimeout before the request goes out, so a reply that comes
+                                // at once disarms it, and no reply counts as a failed response 3
+                                // and leads to state 4.
                                 state = 6;
-                                self.connection.submitScore(SkillData.getScore(), "", 0, 0, "", "", "");
                                 self.pendingState = 3;
                                 self.timeoutTicks = 0L;
+                                self.connection.submitScore(SkillData.getScore(), "", 0, 0, "", "", "");
                                 GameCanvas.menu.reset(false);
                             } else if (GameCanvas.isActionHeld(65536)) {
                                 self.closeRequested = true;
@@ -305,11 +306,12 @@ public final class ScoreUploadScreen {
                     nameOverflow[i] = true;
                 }
                 // Names are clipped to a 90-pixel window that starts 110 pixels from the right
-                // edge.
+                // edge; the clip is widened again for the next row.
                 GameState.graphics.setClip(GameCanvas.screenWidth - 110, 35 + i * rowHeight, 90, rowHeight);
                 GameState.graphics.drawString(rankings[i - 1][1],
                                         (GameCanvas.screenWidth >> 1) + (GameCanvas.screenWidth / 2 - TextUtil.stringWidth(rankings[i - 1][1]) >> 1) + (nameOverflow[i] ? nameScrollOffsets[i] : 0),
                                         35 + i * rowHeight, 20);
+                GameState.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 if (nameOverflow[i]) {
                     // scrollingLeft is shared by all rows, so any row hitting its limit reverses
                     // every row. Offsets swing to about half the name width either way.

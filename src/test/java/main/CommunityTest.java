@@ -55,5 +55,26 @@ public class CommunityTest {
         assertEquals(String.valueOf(best), rows[0][0]);
         assertEquals(String.valueOf(first), rows[1][0]);
         assertEquals("本机玩家", rows[1][1]);
+        // the second row has its rule, below the first row's
+        int rowHeight = unnamed.TextUtil.lineHeight() + 2;
+        int[] px = MenuPagesTest.frame();
+        assertEquals(14109, px[(34 + 2 * rowHeight) * 640 + 320] & 0xffffff);
+    }
+
+    @Test
+    public void c_backFromTheListAndNoToQuittingLeadToThePauseMenuWhoseRowsAnswerTaps() {
+        Steps.press(Game.RIGHT_SOFT, Steps.screen(5));
+        GameState.platform = 4;
+        MenuPagesTest.choose(6, 28);
+        Steps.press(Game.RIGHT_SOFT, Steps.screen(9));
+        GameState.platform = 2;
+        // rows of the 176x220 panel, 声音 third from the end
+        int rows = GameState.pendingNetwork ? 6 : 5;
+        int y = 70 + 220 / (rows + 2) * (rows - 2) + 10;
+        boolean sound = GameState.gameOver;
+        Game.tap(320, y);
+        Game.waitFor(() -> GameState.menuIndex == 3, 2000);
+        Game.tap(320, y);
+        Game.waitFor(() -> GameState.gameOver != sound, 2000);
     }
 }

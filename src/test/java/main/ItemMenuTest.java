@@ -82,6 +82,10 @@ public class ItemMenuTest {
         Steps.press(Game.FIRE, () -> GameInfo.getGold() == 0);
         assertEquals(potions + 1, Steps.count(3));
         Steps.press(Game.FIRE, () -> Steps.get(Shop.class, "message") == null);
+        // the first touch sets up the wheel; then the 返回 button in the bottom-right corner leaves the shop
+        Game.tap(5, 5);
+        Game.tap(620, 350);
+        Game.waitFor(() -> GameState.screenId != 14, 2000);
         close();
     }
 
@@ -101,6 +105,15 @@ public class ItemMenuTest {
         assertEquals(53, SkillData.attributeTable[0][0][0]);
         assertEquals(attack + 15, SkillData.getAttack(0));
         assertEquals(0, Steps.count(52) + Steps.count(53));
+        close();
+        // 镶嵌 on the equipment page's filled socket asks first, then opens the gem page's item selection
+        Steps.page(2);
+        Steps.press(Game.FIRE, is("dropTimer", 1));
+        Steps.press(Game.DOWN, is("bossPhase", 1));
+        Steps.press(Game.FIRE, is("dropTimer", 3));
+        Steps.press(Game.FIRE, is("dropTimer", 7));
+        Steps.press(Game.LEFT_SOFT, is("cooldown", 3));
+        assertEquals(0, Steps.get(GameCanvas.class, "dropTimer"));
         close();
     }
 
@@ -163,6 +176,12 @@ public class ItemMenuTest {
         Game.frames(2);
         assertTrue(GameCanvas.attributeEnabled[1][1]);
         assertFalse(GameCanvas.attributeEnabled[1][2]);
+        // declining the cost goes back to the actions for the same piece
+        Steps.press(Game.FIRE, is("dropTimer", 1));
+        Steps.press(Game.FIRE, is("dropTimer", 2));
+        Steps.press(Game.RIGHT_SOFT, is("dropTimer", 1));
+        assertEquals(1, Steps.get(GameCanvas.class, "currentItemIndex"));
+        Steps.press(Game.RIGHT_SOFT, is("dropTimer", 0));
         Steps.press(Game.DOWN, is("currentItemIndex", 2));
         Game.frames(2);
         assertTrue(GameCanvas.attributeEnabled[2][2]);

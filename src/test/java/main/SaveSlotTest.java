@@ -81,8 +81,10 @@ public class SaveSlotTest {
     public void d_deleteEmptiesTheSlot() {
         slotList();
         Steps.press(Game.FIRE, Steps.is("frameCounter", 5));
-        Game.press(Game.RIGHT);
-        Steps.press(Game.FIRE, Steps.is("frameCounter", 3));
+        // a tap on 删除's right half selects it, and a second one chooses it
+        Game.tap(440, 200);
+        Game.tap(440, 200);
+        Game.waitFor(Steps.is("frameCounter", 3), 2000);
         Steps.press(Game.FIRE, Steps.is("frameCounter", 0));
         assertFalse(Settings.slotUsed[0]);
         assertFalse(Settings.checkSlot(0));
