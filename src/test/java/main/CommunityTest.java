@@ -72,9 +72,14 @@ public class CommunityTest {
         int rows = GameState.pendingNetwork ? 6 : 5;
         int y = 70 + 220 / (rows + 2) * (rows - 2) + 10;
         boolean sound = GameState.gameOver;
-        Game.tap(320, y);
-        Game.waitFor(() -> GameState.menuIndex == 3, 2000);
-        Game.tap(320, y);
-        Game.waitFor(() -> GameState.gameOver != sound, 2000);
+        // a tap the wheel takes after the menu has looked is lost, as on the phone
+        for (int i = 0; i < 5 && GameState.menuIndex != 3; i++) {
+            Game.tap(320, y);
+        }
+        assertEquals(3, GameState.menuIndex);
+        for (int i = 0; i < 5 && GameState.gameOver == sound; i++) {
+            Game.tap(320, y);
+        }
+        assertEquals(!sound, GameState.gameOver);
     }
 }
