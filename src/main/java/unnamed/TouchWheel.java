@@ -875,12 +875,9 @@ public final class TouchWheel {
 	 */
 	public static boolean consumePendingTap(int x, int y, int w, int h) {
 		if (tapPending && inRect(pendingX, pendingY, x, y, w, h)) {
-			if (tapPending) {
-				tapPending = false;
-				pendingX = -1;
-				pendingY = -1;
-			}
-
+			tapPending = false;
+			pendingX = -1;
+			pendingY = -1;
 			return true;
 		} else {
 			return false;
