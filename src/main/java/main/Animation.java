@@ -26,7 +26,7 @@ public class Animation {
      * The sheet the frames are cut from. Portraits (/h_image) get it from SpriteAnimator, shared
      * animations from load().
      */
-    public Image headImage;
+    public Image sheetImage;
     public int[] frameCounts;
     /** Four values per sequence: x and y movement per tick in pixels, then two unused. */
     public int[] sequenceVelocities;
@@ -70,7 +70,7 @@ public class Animation {
         } catch (Exception ex) {
             System.out.println("LoadAnim:err-ID=".concat(String.valueOf(index)));
         }
-        headImage = ImageLoader.loadImage(name.concat(".png"));
+        sheetImage = ImageLoader.loadImage(name.concat(".png"));
     }
 
     /**
@@ -78,7 +78,7 @@ public class Animation {
      */
     public void unload() {
         loaded = false;
-        headImage = null;
+        sheetImage = null;
         frameCounts = null;
         sequenceVelocities = null;
         frameIds = null;
@@ -99,7 +99,7 @@ public class Animation {
      * hold, such as -1, draws nothing.
      */
     public void draw(int x, int y, boolean flipX, boolean flipY, int frame) {
-        if (headImage == null || parts == null || frame < 0 || frame * 6 >= parts.length) {
+        if (sheetImage == null || parts == null || frame < 0 || frame * 6 >= parts.length) {
             return;
         }
         int p = frame * 6;
@@ -115,6 +115,6 @@ public class Animation {
         } else if (flipY) {
             transform = Sprite.TRANS_MIRROR_ROT180;
         }
-        GameState.graphics.drawRegion(headImage, parts[p], parts[p + 1], w, h, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+        GameState.graphics.drawRegion(sheetImage, parts[p], parts[p + 1], w, h, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
     }
 }

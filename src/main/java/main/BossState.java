@@ -15,7 +15,7 @@ public class BossState {
     public static final int GROUND_BOTTOM = 350;
 
     /**
-     * Type table, one row of GameState.textLineHeight (11) values per type: animation id, kind,
+     * Type table, one row of GameState.typeRowLength (11) values per type: animation id, kind,
      * hp, attack, defense, speed (px per tick), reach (px), exp, gold, dropped item, level.
      */
     public static final short[] TYPES = new short[73 * 11];
@@ -146,7 +146,7 @@ public class BossState {
         int row = type * 11;
         kind = TYPES[row + KIND];
         setAnimation(TYPES[row + ANIM]);
-        int scale = 1 + GameCanvas.difficulty2;
+        int scale = 1 + GameCanvas.gameDifficulty;
         maxHp = hp = shownHp = TYPES[row + HP] * scale;
         if (kind == HERO) {
             maxHp = SkillData.getMaxHp(0);
@@ -304,8 +304,8 @@ public class BossState {
             homeX = posX;
             homeY = posY;
             if (kind == BOSS) {
-                // Shows the boss intro (GameCanvas.updateHud) and then the boss roars.
-                GameState.bossAlive = true;
+                // Shows the boss intro (GameCanvas.updateBossIntro) and then the boss roars.
+                GameState.bossIntroActive = true;
                 setAction(ROAR, true);
             } else if (kind == ENEMY) {
                 setAction(APPEAR, true);
@@ -476,9 +476,9 @@ public class BossState {
             setAction(ATTACK1, true);
             return;
         }
-        // The skills learned for the '7' and '9' slots (GameCanvas.hitBoxes rows 0 and 1).
+        // The skills learned for the '7' and '9' slots (GameCanvas.skillButtons rows 0 and 1).
         for (int slot = 0; slot < 2; slot++) {
-            int skill = GameCanvas.hitBoxes == null ? -1 : GameCanvas.hitBoxes[slot][0];
+            int skill = GameCanvas.skillButtons == null ? -1 : GameCanvas.skillButtons[slot][0];
             if ((slot == 0 ? GameCanvas.isKey7Pressed(true) : GameCanvas.isKey9Pressed(true)) && skill >= 0
                     && SkillData.cast(skill)) {
                 setAction(SKILL + (skill & 3), true);
@@ -669,10 +669,10 @@ public class BossState {
         int x = (posX >> 8) - GameState.cameraX;
         int y = (posY >> 8) - GameState.cameraY - 40;
         if (TYPES[row + GOLD] > 0) {
-            GameCanvas.addEffect(0, TYPES[row + GOLD], x, y);
+            GameCanvas.addDrop(0, TYPES[row + GOLD], x, y);
         }
         if (RandomUtil.chance(kind == PROP ? 50 : 10)) {
-            GameCanvas.addEffect(1, 1, x, y - 20);
+            GameCanvas.addDrop(1, 1, x, y - 20);
         }
         if (TYPES[row + DROP] > 0) {
             GameCanvas.addFloatText(x, y, TYPES[row + DROP], 1, 1, 0, 0);

@@ -98,7 +98,7 @@ public final class ChapterState {
             // Back closes the dialog, resets the cursor and drops the loaded images and sounds.
             if(GameCanvas.isActionHeld(65536)) {
                GameCanvas.resetMenuAnim();
-               GameCanvas.menu.reset(false);
+               GameCanvas.textBox.reset(false);
                menuCursor = 0;
                Resources.images = null;
                Resources.sounds = null;
@@ -178,7 +178,7 @@ public final class ChapterState {
          // Items are added first and then applied to the selected slot. The order matters for the
          // slot to include them.
          GameInfo.applySlot(GameCanvas.selectedSlot);
-         GameCanvas.loadItemTables();
+         GameCanvas.clearGemList();
          break;
       case 3:
          GameInfo.addGold(20000);
@@ -205,9 +205,9 @@ public final class ChapterState {
    }
 
    public static void onChapterStop() {
-      // The menu is hidden for every chapter, including chapter 0, which then returns without
+      // The text box is reset for every chapter, including chapter 0, which then returns without
       // further work.
-      GameCanvas.menu.reset(false);
+      GameCanvas.textBox.reset(false);
       switch(chapter) {
       case 0:
          return;

@@ -52,7 +52,7 @@ public final class DialogBox {
         // in the 24-pixel title band 5 pixels below the panel top. A lineHeight of 14 gives
         // dialogY + 10.
         int titleY = dialogY + 5 + (24 - TextUtil.lineHeight() >> 1);
-        GameCanvas.menu.drawText(GameState.graphics, title, 16776967, 
+        GameCanvas.textBox.drawText(GameState.graphics, title, 16776967, 
             ((GameCanvas.screenWidth - (298 - TextUtil.charWidth()) + 4) >> 1), 
             titleY, 300 - TextUtil.charWidth(), 60);
         
@@ -86,11 +86,11 @@ public final class DialogBox {
             rightButtonX + 45 + TextUtil.charWidth() * rightButton.length() / 2, 
             textY, 16776967, 4600143, 10);
         
-        // Once the title is fully shown, key 10 first tries scrollDown. The menu text is reset
+        // Once the title is fully shown, key 10 first tries scrollDown. The textBox text is reset
         // only when scrollDown returns false.
-        if (!GameCanvas.menu.isScrolling() && GameCanvas.menu.isFullyShown() && 
-            GameCanvas.isActionHeld(10) && !GameCanvas.menu.scrollDown()) {
-            GameCanvas.menu.reset(false);
+        if (!GameCanvas.textBox.isScrolling() && GameCanvas.textBox.isFullyShown() && 
+            GameCanvas.isActionHeld(10) && !GameCanvas.textBox.scrollDown()) {
+            GameCanvas.textBox.reset(false);
         }
 
         // The first tap on a button only moves the highlight. A tap on the already highlighted
@@ -98,22 +98,14 @@ public final class DialogBox {
         // highlight.
         if (TouchWheel.consumePendingTap(leftButtonX, dialogY + 126 - 54, 90, 54)) {
             if (selectedButton == 0) {
-                GameCanvas.menu.reset(false);
-                if (selectedButton == 0) {
-                    selectedButton = 0;
-                    return 1;
-                }
+                GameCanvas.textBox.reset(false);
                 selectedButton = 0;
-                return 2;
+                return 1;
             }
             selectedButton = 0;
         } else if (TouchWheel.consumePendingTap(rightButtonX, dialogY + 126 - 54, 90, 54)) {
             if (selectedButton == 1) {
-                GameCanvas.menu.reset(false);
-                if (selectedButton == 0) {
-                    selectedButton = 0;
-                    return 1;
-                }
+                GameCanvas.textBox.reset(false);
                 selectedButton = 0;
                 return 2;
             }
@@ -122,7 +114,7 @@ public final class DialogBox {
 
         // Mask 49184 commits the highlight: 1 for the left button, 2 otherwise.
         if (GameCanvas.isActionHeld(49184)) {
-            GameCanvas.menu.reset(false);
+            GameCanvas.textBox.reset(false);
             if (selectedButton == 0) {
                 selectedButton = 0;
                 return 1;
@@ -132,7 +124,7 @@ public final class DialogBox {
         }
         // Mask 65536 always answers 2, whatever is highlighted.
         if (GameCanvas.isActionHeld(65536)) {
-            GameCanvas.menu.reset(false);
+            GameCanvas.textBox.reset(false);
             selectedButton = 0;
             return 2;
         }
@@ -151,11 +143,11 @@ public final class DialogBox {
     
     /**
      * Show dialog with two buttons
-     * @param line1 Left button text
-     * @param line2 Right button text
+     * @param leftButton Left button text
+     * @param rightButton Right button text
      * @return 0=no selection, 1=left, 2=right
      */
-    public final int showYesNoDialog(String line1, String line2) {
+    public final int showYesNoDialog(String leftButton, String rightButton) {
         // 90-pixel panel, centered. Buttons sit 90 - 54 - 18 = 18 pixels below its top.
         int dialogTop = (GameCanvas.screenHeight - 90) >> 1;
         ImageDrawer.drawPanel(GameState.graphics, GameCanvas.dialogImages[1], 
@@ -182,34 +174,26 @@ public final class DialogBox {
         }
         
         int textY = buttonY + 27;
-        TextRenderer.drawOutlined(GameState.graphics, line1, 
-            leftButtonX + (45 - TextUtil.charWidth() * line1.length() / 2), 
+        TextRenderer.drawOutlined(GameState.graphics, leftButton, 
+            leftButtonX + (45 - TextUtil.charWidth() * leftButton.length() / 2), 
             textY, 15259487, 4600143, 6);
 
-        TextRenderer.drawOutlined(GameState.graphics, line2, 
-            rightButtonX + TextUtil.charWidth() * line2.length() / 2, 
+        TextRenderer.drawOutlined(GameState.graphics, rightButton, 
+            rightButtonX + TextUtil.charWidth() * rightButton.length() / 2, 
             textY, 15259487, 4600143, 10);
 
         // Touch areas start 36 pixels below the panel top. The right one lies under its
         // highlight, 202 pixels from the panel's left edge.
         if (TouchWheel.consumePendingTap(leftButtonX, dialogTop + 90 - 54, 90, 54)) {
             if (selectedButton == 0) {
-                GameCanvas.menu.reset(false);
-                if (selectedButton == 0) {
-                    selectedButton = 0;
-                    return 1;
-                }
+                GameCanvas.textBox.reset(false);
                 selectedButton = 0;
-                return 2;
+                return 1;
             }
             selectedButton = 0;
         } else if (TouchWheel.consumePendingTap(rightButtonX - 45, dialogTop + 90 - 54, 90, 54)) {
             if (selectedButton == 1) {
-                GameCanvas.menu.reset(false);
-                if (selectedButton == 0) {
-                    selectedButton = 0;
-                    return 1;
-                }
+                GameCanvas.textBox.reset(false);
                 selectedButton = 0;
                 return 2;
             }
@@ -219,7 +203,7 @@ public final class DialogBox {
         // There is no cancel mask in this dialog. On a frame where the commit mask is held,
         // direction keys are ignored. Direction keys step by one and stay within 0..1.
         if (GameCanvas.isActionHeld(49184)) {
-            GameCanvas.menu.reset(false);
+            GameCanvas.textBox.reset(false);
             if (selectedButton == 0) {
                 selectedButton = 0;
                 return 1;
@@ -240,14 +224,14 @@ public final class DialogBox {
     /**
      * Show dialog with title and three buttons
      * @param title Dialog title
-     * @param topButton First button text
+     * @param leftButton First button text
      * @param middleButton Second button text
-     * @param bottomButton Third button text
+     * @param rightButton Third button text
      * @param maxOption Maximum selectable option index
      * @return 0=no selection, 1=first, 2=second, 3=third
      */
-    public final int showThreeOptionDialog(String title, String topButton, 
-                                           String middleButton, String bottomButton, int maxOption) {
+    public final int showThreeOptionDialog(String title, String leftButton, 
+                                           String middleButton, String rightButton, int maxOption) {
         // 62-pixel box drawn as three nested framed boxes; the inner 24-pixel box holds the title.
         int dialogY = (GameCanvas.screenHeight - 62) >> 1;
         
@@ -255,22 +239,21 @@ public final class DialogBox {
         ImageDrawer.drawFramedBox(GameState.graphics, (GameCanvas.screenWidth - 176) >> 1, dialogY, 176, 62, 1778207, 14416364);
         ImageDrawer.drawFramedBox(GameState.graphics, (GameCanvas.screenWidth - 170) >> 1, dialogY + 3, 170, 56, 14416364, 10542272);
         ImageDrawer.drawFramedBox(GameState.graphics, -1, dialogY + 5, 166, 24, 10542272, 7581604);
-        GameCanvas.menu.drawText(GameState.graphics, title, 16776967, 
+        GameCanvas.textBox.drawText(GameState.graphics, title, 16776967, 
             ((GameCanvas.screenWidth - (174 - TextUtil.charWidth()) + 4) >> 1), 
             dialogY + 5 + (24 - TextUtil.lineHeight() >> 1), 176 - TextUtil.charWidth(), TextUtil.lineHeight());
         
-        // Three 46x25 buttons side by side at offsets 0, 46 and 92, so "top", "middle" and
-        // "bottom" are columns from left to right.
+        // Three 46x25 buttons side by side, from left to right at offsets 0, 46 and 92.
         int buttonY = dialogY + 62 - 32;
-        int topButtonX = ((GameCanvas.screenWidth - 176) >> 1) + 8;
+        int leftButtonX = ((GameCanvas.screenWidth - 176) >> 1) + 8;
         
         // Selected button highlight
         if (selectedButton == 0) {
-            ImageDrawer.drawFramedBox(GameState.graphics, topButtonX, buttonY, 46, 25, 0, 12630930);
+            ImageDrawer.drawFramedBox(GameState.graphics, leftButtonX, buttonY, 46, 25, 0, 12630930);
         } else if (selectedButton == 1) {
-            ImageDrawer.drawFramedBox(GameState.graphics, topButtonX + 46, buttonY, 46, 25, 0, 12630930);
+            ImageDrawer.drawFramedBox(GameState.graphics, leftButtonX + 46, buttonY, 46, 25, 0, 12630930);
         } else if (selectedButton == 2) {
-            ImageDrawer.drawFramedBox(GameState.graphics, topButtonX + 92, buttonY, 46, 25, 0, 12630930);
+            ImageDrawer.drawFramedBox(GameState.graphics, leftButtonX + 92, buttonY, 46, 25, 0, 12630930);
         }
         
         // Draw button texts
@@ -278,21 +261,21 @@ public final class DialogBox {
         // Each label is centered in its 46-pixel cell, so a 30-pixel label starts 8 pixels in. The
         // outline color changes for buttons with an index above maxOption, because those cannot be
         // selected.
-        TextRenderer.drawOutlined(GameState.graphics, topButton, 
-            topButtonX + (46 - TextUtil.stringWidth(topButton) >> 1), 
+        TextRenderer.drawOutlined(GameState.graphics, leftButton, 
+            leftButtonX + (46 - TextUtil.stringWidth(leftButton) >> 1), 
             textY, 15259487, maxOption < 0 ? 15263976 : 4600143, 20);
         TextRenderer.drawOutlined(GameState.graphics, middleButton, 
-            topButtonX + 46 + (46 - TextUtil.stringWidth(middleButton) >> 1), 
+            leftButtonX + 46 + (46 - TextUtil.stringWidth(middleButton) >> 1), 
             textY, 15259487, maxOption < 1 ? 15263976 : 4600143, 20);
-        TextRenderer.drawOutlined(GameState.graphics, bottomButton, 
-            topButtonX + 92 + (46 - TextUtil.stringWidth(bottomButton) >> 1), 
+        TextRenderer.drawOutlined(GameState.graphics, rightButton, 
+            leftButtonX + 92 + (46 - TextUtil.stringWidth(rightButton) >> 1), 
             textY, 15259487, maxOption < 2 ? 15263976 : 4600143, 20);
         
         // Keyboard navigation
         if (GameCanvas.isActionHeld(49184)) {
             // Commit returns the highlight index plus one, then resets the highlight to 0. This
             // dialog has no cancel mask.
-            GameCanvas.menu.reset(false);
+            GameCanvas.textBox.reset(false);
             if (selectedButton == 0) {
                 selectedButton = 0;
                 return 1;
@@ -390,12 +373,12 @@ public final class DialogBox {
     /**
      * Same effect as advanceScroll(offset, speed); flag does not change the result.
      */
-    static void advanceScrollFlagged(int offset, int speed, boolean flag) { int s=speed; int o=offset; advanceScroll(offset,s); }
+    static void advanceScrollFlagged(int offset, int speed, boolean flag) { advanceScroll(offset,speed); }
     
     /**
      * The second argument becomes the scroll speed, not a vertical offset.
      */
-    public static void scrollBy(int x, int y) { advanceScroll(x,y); }
+    public static void scrollBy(int offset, int speed) { advanceScroll(offset,speed); }
     
     private static int shakeCount = 0;
     private static int shakeSign = 0;

@@ -5,7 +5,7 @@ import unnamed.GameStateReset;
 import unnamed.MapRenderer;
 
 /**
- * The actor layer of the stages and the world map (GameCanvas.config). update(true) runs the
+ * The actor layer of the stages and the world map (GameCanvas.actorLayer). update(true) runs the
  * objects in play in GameState.sprites, brings in the waves of the stage table, keeps the camera
  * on the player and ends a stage once its foes are beaten; on the world map the confirm key
  * enters the stage of the selected point. draw() paints the objects over the map, the lower ones
@@ -98,7 +98,7 @@ public class DialogPanel {
             return;
         }
         World.clearObjects();
-        World.clearEffects();
+        World.clearProps();
         for (int i = 0; i < objects.length; i++) {
             if (objects[i].sprite != null) {
                 objects[i].sprite.unload();
@@ -145,21 +145,21 @@ public class DialogPanel {
      */
     private static void spawnWave() {
         int[][] waves = GameState.waveTable;
-        if (waves == null || World.state >= waves.length || foesLeft() > 0) {
+        if (waves == null || World.wavesSpawned >= waves.length || foesLeft() > 0) {
             return;
         }
-        int[] wave = waves[World.state];
+        int[] wave = waves[World.wavesSpawned];
         int playerX = GameState.sprites[0].posX >> 8;
         if (playerX < wave[0]) {
             return;
         }
-        World.state++;
+        World.wavesSpawned++;
         int span = BossState.GROUND_BOTTOM - BossState.GROUND_TOP - 20;
         boolean foes = false;
         for (int i = 0; i < wave[2]; i++) {
             int y = BossState.GROUND_TOP + 10 + i * 47 % span;
             if (isProp(wave[1])) {
-                ObjectPool.spawn(ObjectPool.effectStart, ObjectPool.effectEnd, wave[1], Math.min(playerX + 160 + 60 * i, fullWidth - 20), y);
+                ObjectPool.spawn(ObjectPool.propStart, ObjectPool.propEnd, wave[1], Math.min(playerX + 160 + 60 * i, fullWidth - 20), y);
             } else {
                 int x = i % 2 == 0 ? GameState.cameraX + GameCanvas.screenWidth - 30 : GameState.cameraX + 30;
                 ObjectPool.spawn(ObjectPool.enemyStart, ObjectPool.enemyEnd, wave[1], Math.min(x, fullWidth - 20), y);
@@ -184,11 +184,11 @@ public class DialogPanel {
         int[][] waves = GameState.waveTable;
         if (GameState.mapWidth < fullWidth) {
             GameState.mapWidth = fullWidth;
-            GameCanvas.inBattle = waves != null && World.state < waves.length;
+            GameCanvas.inBattle = waves != null && World.wavesSpawned < waves.length;
         }
         // The coins and items of the last foes land in the HUD before the stage ends.
-        if (waves == null || World.state < waves.length || GameState.sprites[0].hp <= 0 || GameCanvas.drops != null
-                || !GameCanvas.eventQueue.isEmpty()) {
+        if (waves == null || World.wavesSpawned < waves.length || GameState.sprites[0].hp <= 0 || GameCanvas.drops != null
+                || !GameCanvas.floatTexts.isEmpty()) {
             return;
         }
         cleared = true;
@@ -199,7 +199,7 @@ public class DialogPanel {
         } else {
             // The last stage ends the game: the next difficulty opens and the main menu returns.
             GameCanvas.prepareSplash();
-            cMIDlet.stage.loadSplashScreens();
+            cMIDlet.game.loadSplashScreens();
             GameCanvas.clearSuspended();
             return;
         }

@@ -34,42 +34,42 @@ import unnamed.SoundPlayer;
  */
 public final class GameCanvas extends GameState {
     /* fields */
-    public static boolean[] flags;
+    public static boolean[] classUnlocked;
     public static int screenWidth;
     public static int screenHeight;
-    private static ScoreUploadScreen menuHandler;
+    private static ScoreUploadScreen scoreUploadScreen;
     public static HudPanel currentView;
     public static MusicPlayer soundPlayer;
-    public static DialogPanel config;
+    public static DialogPanel actorLayer;
     public static DialogBox dialog;
-    public static TextRenderer menu;
+    public static TextRenderer textBox;
     static Image[] hitNumberImages;
     private static Image[] splashImages;
     private static Image boxImage;
     private static Image bottomImage;
-    private static Image frameImage;
+    private static Image logoImage;
     private static Image actorImage;
-    static int frameCounter;
+    static int slotMenuStep;
     private static boolean comboActive;
-    static boolean active;
-    static int difficulty2;
-    public static int difficultyLevel;
+    static boolean comboLocked;
+    static int gameDifficulty;
+    public static int unlockedDifficulty;
     public static int arrowCount;
     public static int arrowsToHit;
     public static boolean arrowChallengeActive;
     private static SpriteAnimator storyAnim;
-    private static int backImageId;
-    private static boolean backPanelVisible;
+    private static int storyTextId;
+    private static boolean storyOverlayVisible;
     private static int countdownTicks;
     private boolean isDragging = false;
     public static boolean isNewGame;
     public static Image[] dialogImages;
     private static Image itemIcon;
     private int loadStep;
-    private int animFrame = 0;
+    private int tipIndex = 0;
     private static int listIndex;
-    private static Vector pendingItems;
-    static Vector eventQueue;
+    private static Vector popupQueue;
+    static Vector floatTexts;
     static int[][] drops;
     static String statusText;
     static boolean messageVisible;
@@ -77,80 +77,80 @@ public final class GameCanvas extends GameState {
     private static int actorStep;
     private boolean introShown = false;
     private int[][] orbRects = null;
-    private int[] levelOffsets;
-    public static int playerLevel;
+    private int[] orbDrawOrder;
+    public static int heroClass;
     private int scrollOffset;
-    private static int cooldown;
+    private static int panelMode;
     private static Image[] skillImages;
-    private static boolean bossSpawned;
-    private static boolean bossDefeated;
-    private static String[] itemNames;
-    private static int[][] itemTable;
-    private static int currentItem;
-    private static int maxCombo;
-    private static int damageTotal;
-    private static int healTotal;
-    private static int goldCount;
-    private static int expCount;
-    private static int keyHeld2;
-    private static int lastKey2;
-    private static int hitStreak;
-    private static int maxLives;
+    private static boolean scrollPassRunning;
+    private static boolean scrollBarShown;
+    private static String[] scrollMessages;
+    private static int[][] scrollMessageSettings;
+    private static int scrollMessageIndex;
+    private static int scrollBarLeft;
+    private static int scrollBarTop;
+    private static int scrollBarX;
+    private static int scrollBarY;
+    private static int scrollBarHeight;
+    private static int scrollTextOffset;
+    private static int scrollTextPhase;
+    private static int scrollPauseTicks;
+    private static int scrollSettingCount;
     public static int selectedPoint;
     /**
      * Each entry is {x, y} in world pixels. selectedPoint indexes it and must stay within its
      * length.
      */
     private static int[][] pointCoords;
-    static boolean battleFlag;
+    static boolean noticeOpen;
     private static String[] dialogs;
-    public static boolean[] flags3;
-    private static boolean attackPressed;
-    private static int attackPower;
+    public static boolean[] menuTabUnlocked;
+    private static boolean menuFromBattle;
+    private static int systemMenuCursor;
     private static int vSlide;
     private static int menuPhase;
     private static int menuSlide;
-    private static int attackTick;
+    private static int menuTabCursor;
     private static int selectedPanel;
     private static int subIndex;
     public static int activePanel;
-    public static int[] counters;
-    public static int[] counts;
+    public static int[] learnedSkills;
+    public static int[] skillRequiredLevels;
     private static int selectedColumn;
-    private static int rewardCounter;
-    private static boolean[] flags2;
+    private static int selectedRow;
+    private static boolean[] skillRowLearned;
     private static int[] gemIds;
     private static int currentItemIndex;
-    private static int dropTimer;
+    private static int equipmentState;
     private static int enhanceItem;
-    private static int bossPhase;
-    private static String[] attributeNames;
+    private static int verticalMenuCursor;
+    private static String[] equipmentNames;
     private static TextRenderer choiceBox;
     public static boolean[][] attributeEnabled;
     private static int itemRow;
-    private static int groundY;
+    private static int verticalMenuX;
     private static int lastSlot;
     private static int[] selectedIndex;
     private static int materialSlot;
-    private static BossState leftMenu;
+    private static BossState heroPreview;
     private static BossState copyActor;
-    private static SpriteAnimator scrollBar;
-    private static int curSelect;
+    private static SpriteAnimator goldIcon;
+    private static int statScroll;
     private static int[][] iconRects;
     private static int[] hpPotions;
     private static int[] mpPotions;
     public static int hpPotionCount;
     private static int mpPotionCount;
-    private static int animOffset;
-    private static int animStep;
+    private static int gridColumn;
+    private static int gridRow;
     /**
-     * First visible row of the item grid; animStep is the cursor row within the visible rows and
-     * animOffset the cursor column.
+     * First visible row of the item grid; gridRow is the cursor row within the visible rows and
+     * gridColumn the cursor column.
      */
-    private static int installStateInt7;
+    private static int gridTopRow;
     // offset of the bobbing cursor arrow
     private static int cursorBob;
-    private static boolean cursorBlinkUp;
+    private static boolean cursorBobRising;
     private static int tipScroll;
     private static int tipWidth;
     private static int tipHeight;
@@ -158,20 +158,20 @@ public final class GameCanvas extends GameState {
     private static int tipTargetHeight;
     private static boolean tipMeasured;
     private static int listCursor;
-    private static int mapRow;
-    public static BattleScreen itemList;
-    static int menuOffset;
+    private static int listRowSpacing;
+    public static BattleScreen hitNumbers;
+    static int storyTriggerRow;
     private static int[] menuItemWidths;
     private static int[][] gameMenuIcons;
-    private static int[][] effectTable;
+    private static int[][] gameUiIcons;
     private static Image[] buttonImages;
     public static int selectedSlot;
-    private static boolean dialogOpen;
-    public static boolean autoFire;
+    private static boolean saveMenuFromMainMenu;
+    public static boolean saveSuccessPending;
     private int subStep;
     public static boolean confirmed;
     private int loadProgress;
-    private boolean resetPending;
+    private boolean gameInProgress;
     private static byte nextScene;
     private static int letterboxHeight;
     private static int letterboxOffset;
@@ -179,8 +179,8 @@ public final class GameCanvas extends GameState {
     private static boolean letterboxDone;
     public static boolean confirmPending;
     public static String confirmText;
-    public static boolean isVictory;
-    public static int keyState;
+    public static boolean scriptFadePending;
+    public static int scriptFadeMode;
     public static boolean isLocked;
     public static boolean dialogActive;
     public static String dialogMessage;
@@ -192,9 +192,9 @@ public final class GameCanvas extends GameState {
     public static Image[] uiImages;
     private static Image[] iconImages;
     private static Image[] frameImages;
-    private static Image[] cardImages;
-    private static Image[] buttonImages2;
-    static int[][] hitBoxes;
+    private static Image[] enemyImages;
+    private static Image[] hudButtonImages;
+    static int[][] skillButtons;
     private static int bounceTimer;
     private static int selectionLock;
     private static BossState activeMonster;
@@ -203,24 +203,24 @@ public final class GameCanvas extends GameState {
     private static int blinkTimer;
     static boolean bossBarVisible;
     private static long startTime;
-    static int countdown;
-    static boolean isPlaying;
+    static int comboCount;
+    static boolean comboStartPending;
     public static boolean isLoaded;
     private static boolean digitsDirty;
     public static boolean inBattle;
-    private static SpriteAnimator menuOverlay;
+    private static SpriteAnimator comboOverlay;
     private static SpriteAnimator infoPanel;
     private static SpriteAnimator hundredsDigit;
     private static SpriteAnimator tensDigit;
     private static SpriteAnimator onesDigit;
-    private int instanceOffset;
+    private int comboFrameCount;
     private static int[] comboSteps;
     private static int actorIndex;
-    public static boolean animationPending;
+    public static boolean comboActionLocked;
     /**
-     * -1 means no slot is waiting for the dialog answer.
+     * -1 means no trigger row is waiting for the dialog answer.
      */
-    public static int selectedSlot2;
+    public static int pendingTriggerRow;
     private static SpriteAnimator comboButtons;
     private static long lastComboTime;
     private static long currentTime;
@@ -253,8 +253,8 @@ public final class GameCanvas extends GameState {
     private String dialogText;
     private byte speakerSide;
     private static int frameTick;
-    private static Vector messageList;
-    private static int maxSlots2;
+    private static Vector companionSlots;
+    private static int maxCompanions;
     public static World world;
     private static boolean eventRunning;
     public static int menuIndex;
@@ -288,80 +288,80 @@ public final class GameCanvas extends GameState {
         // Three flags, and only the first starts true.
         boolean[] initialFlags = new boolean[3];
         initialFlags[0] = true;
-        flags = initialFlags;
-        // The screen size must be assigned before the hit boxes further down, because those rows
+        classUnlocked = initialFlags;
+        // The screen size must be assigned before the skill buttons further down, because those rows
         // read screenWidth and screenHeight during class initialization.
         screenWidth = 640;
         screenHeight = 360;
         hitNumberImages = new Image[3];
         splashImages = new Image[6];
         comboActive = false;
-        active = false;
-        difficulty2 = 0;
-        difficultyLevel = 0;
+        comboLocked = false;
+        gameDifficulty = 0;
+        unlockedDifficulty = 0;
         arrowCount = 0;
         arrowsToHit = 0;
         arrowChallengeActive = false;
-        backImageId = 0;
-        backPanelVisible = false;
+        storyTextId = 0;
+        storyOverlayVisible = false;
         countdownTicks = 0;
         isNewGame = true;
         listIndex = 0;
         // Initial capacity 1, growing by one element at a time.
-        pendingItems = new Vector<>(1, 1);
-        eventQueue = new Vector<>(1, 1);
+        popupQueue = new Vector<>(1, 1);
+        floatTexts = new Vector<>(1, 1);
         messageVisible = false;
         actorStep = 0;
-        playerLevel = 0;
-        bossSpawned = false;
-        bossDefeated = false;
-        currentItem = 0;
-        maxCombo = 0;
-        damageTotal = 0;
-        healTotal = 0;
-        goldCount = 0;
-        expCount = 0;
-        keyHeld2 = 0;
-        lastKey2 = 0;
-        hitStreak = 0;
-        maxLives = 2;
+        heroClass = 0;
+        scrollPassRunning = false;
+        scrollBarShown = false;
+        scrollMessageIndex = 0;
+        scrollBarLeft = 0;
+        scrollBarTop = 0;
+        scrollBarX = 0;
+        scrollBarY = 0;
+        scrollBarHeight = 0;
+        scrollTextOffset = 0;
+        scrollTextPhase = 0;
+        scrollPauseTicks = 0;
+        scrollSettingCount = 2;
         selectedPoint = 0;
         // Ten x/y pairs.
         pointCoords = new int[][]{{86, 86}, {135, 173}, {201, 267}, {286, 259}, {283, 138}, {345, 74}, {408, 141}, {426, 251},
                 {533, 248}, {598, 139}};
-        battleFlag = false;
+        noticeOpen = false;
         dialogs = new String[10];
-        attackPressed = false;
+        menuFromBattle = false;
         String[][] upgradeTexts = {{"\u653b\u51fb", "\u589e\u5f3a\u4e3b\u89d2\u7684\u6218\u6597\u80fd\u529b"},
                 {"\u66b4\u51fb", "\u589e\u5f3a\u4e3b\u89d2\u7684\u53cc\u500d\u653b\u51fb"},
                 {"\u80fd\u91cf", "\u589e\u5f3a\u4e3b\u89d2\u7684\u9b54\u6cd5\u4e0a\u9650"},
                 {"\u751f\u547d", "\u589e\u5f3a\u4e3b\u89d2\u7684\u8840\u91cf\u4e0a\u9650"},
                 {"\u9632\u5fa1", "\u589e\u5f3a\u4e3b\u89d2\u7684\u62b5\u6297\u80fd\u529b"}};
-        attackPower = 0;
+        systemMenuCursor = 0;
         vSlide = 0;
         menuPhase = 0;
         menuSlide = 0;
-        attackTick = 0;
+        menuTabCursor = 0;
         selectedPanel = 0;
         subIndex = 0;
         activePanel = 0;
-        counters = new int[10];
-        counts = new int[]{1, 5, 15, 25, 35};
+        learnedSkills = new int[10];
+        skillRequiredLevels = new int[]{1, 5, 15, 25, 35};
         selectedColumn = 0;
-        rewardCounter = 0;
+        selectedRow = 0;
         currentItemIndex = 0;
-        dropTimer = 0;
-        // Starts at -1, which is outside any array index, as do lastSlot and selectedSlot2.
+        equipmentState = 0;
+        // Starts at -1, which is outside any array index, as do lastSlot and pendingTriggerRow.
         enhanceItem = -1;
-        bossPhase = 0;
-        attributeNames = new String[]{"\u708e\u9f99\u5251", "\u708e\u9f99\u7532", "\u708e\u9f99\u76d4"};
+        verticalMenuCursor = 0;
+        equipmentNames = new String[]{"\u708e\u9f99\u5251", "\u708e\u9f99\u7532", "\u708e\u9f99\u76d4"};
         choiceBox = new TextRenderer();
         itemRow = 0;
-        groundY = 650;
+        verticalMenuX = 650;
         lastSlot = -1;
         selectedIndex = null;
         materialSlot = 0;
-        curSelect = 0;
+        statScroll = 0;
         // Nine four-value entries. Entries 0-7 take first values 0 or 29 and second values 0, 15,
         // 29 or 45, each with 29 and 15 last. Entry 8 uses 58 (twice 29) as its third value.
         int[][] iconRectTable = new int[9][];
@@ -402,9 +402,9 @@ public final class GameCanvas extends GameState {
         mpPotions = null;
         hpPotionCount = 0;
         mpPotionCount = 0;
-        animOffset = 0;
-        animStep = 0;
-        installStateInt7 = 0;
+        gridColumn = 0;
+        gridRow = 0;
+        gridTopRow = 0;
         int[] stepPattern = new int[32];
         stepPattern[4] = 2;
         stepPattern[9] = 1;
@@ -414,7 +414,7 @@ public final class GameCanvas extends GameState {
         stepPattern[25] = 3;
         stepPattern[28] = 2;
         cursorBob = 0;
-        cursorBlinkUp = false;
+        cursorBobRising = false;
         tipScroll = 0;
         tipWidth = 0;
         tipHeight = 0;
@@ -422,7 +422,7 @@ public final class GameCanvas extends GameState {
         tipTargetHeight = 0;
         tipMeasured = false;
         listCursor = 0;
-        mapRow = 0;
+        listRowSpacing = 0;
         // Rows differ in length. Every element not set explicitly is 0, which includes index 0 of
         // rows 1 to 5. A -1 stays as written.
         int[][] menuIconRows = new int[7][];
@@ -501,10 +501,10 @@ public final class GameCanvas extends GameState {
         effectRows[4] = new int[0];
         effectRows[5] = new int[0];
         effectRows[6] = new int[0];
-        effectTable = effectRows;
+        gameUiIcons = effectRows;
         selectedSlot = 0;
-        dialogOpen = false;
-        autoFire = false;
+        saveMenuFromMainMenu = false;
+        saveSuccessPending = false;
         // Two text line heights plus 20 pixels. TextUtil must already be usable while this class
         // initializes.
         letterboxHeight = (TextUtil.lineHeight() << 1) + 20;
@@ -514,8 +514,8 @@ public final class GameCanvas extends GameState {
         letterboxDone = true;
         confirmPending = false;
         confirmText = "";
-        isVictory = false;
-        keyState = 0;
+        scriptFadePending = false;
+        scriptFadeMode = 0;
         isLocked = false;
         dialogActive = false;
         dialogResult = 0;
@@ -530,7 +530,7 @@ public final class GameCanvas extends GameState {
         leftHitBox[0] = -1;
         leftHitBox[1] = 147;
         leftHitBox[2] = screenHeight;
-        leftHitBox[4] = 36;
+        leftHitBox[4] = Graphics.BOTTOM | Graphics.LEFT;
         hitBoxRows[0] = leftHitBox;
         int[] rightHitBox = new int[6];
         rightHitBox[0] = -1;
@@ -538,23 +538,23 @@ public final class GameCanvas extends GameState {
         rightHitBox[1] = screenWidth - 147;
         rightHitBox[2] = screenHeight;
         rightHitBox[3] = 1;
-        rightHitBox[4] = 40;
+        rightHitBox[4] = Graphics.BOTTOM | Graphics.RIGHT;
         hitBoxRows[1] = rightHitBox;
-        hitBoxes = hitBoxRows;
+        skillButtons = hitBoxRows;
         bounceTimer = 0;
         selectionLock = 0;
         displayTimer = 0;
         bossId = 0;
         blinkTimer = 0;
         bossBarVisible = false;
-        isPlaying = false;
+        comboStartPending = false;
         isLoaded = false;
         digitsDirty = false;
         inBattle = false;
         comboSteps = null;
         actorIndex = 0;
-        animationPending = false;
-        selectedSlot2 = -1;
+        comboActionLocked = false;
+        pendingTriggerRow = -1;
         lastComboTime = 0L;
         currentTime = 0L;
         popupSlots = new int[10][3];
@@ -587,21 +587,19 @@ public final class GameCanvas extends GameState {
         elementCombo6[4] = 4;
         elementCombos[6] = elementCombo6;
         sceneObjects = new Vector<>(1, 1);
-        messageList = new Vector<>(1, 1);
-        maxSlots2 = 4;
-        new Vector<>(1, 1);
-        new Vector<>(1, 1);
+        companionSlots = new Vector<>(1, 1);
+        maxCompanions = 4;
     }
 
     /**
-     * menu is assigned only in the GameCanvas constructor, so this must not run before one has
+     * textBox is assigned only in the GameCanvas constructor, so this must not run before one has
      * been built. The argument is not used.
      */
     public static void openBackPanel(int i) {
         tipScroll = -50;
-        backPanelVisible = true;
-        backImageId = 0;
-        menu.reset(false);
+        storyOverlayVisible = true;
+        storyTextId = 0;
+        textBox.reset(false);
     }
 
     public static void setCountdown(int seconds) {
@@ -612,7 +610,7 @@ public final class GameCanvas extends GameState {
     }
 
     private static void drawArrowPrompt(Graphics graphics, int x, int y) {
-        if (arrowChallengeActive && !GameState.musicMuted) {
+        if (arrowChallengeActive && !GameState.scriptRunning) {
             String text = new StringBuffer("\u8fd8\u9700\u8981\u51fb\u4e2d").append(arrowsToHit).append("\u652f\u7bad").toString();
             int textWidth = TextUtil.stringWidth(text);
             int iA = 8;
@@ -638,7 +636,7 @@ public final class GameCanvas extends GameState {
             TextUtil.drawString(graphics, new StringBuffer("\u5269\u4e0b\u65f6\u95f4").append(countdownTicks / 20).append("\u79d2").toString(), boxX + boxWidth / 2, 45 + TextUtil.lineHeight() + iB + 4, 17);
 
             // The countdown only advances on draw calls that pass the check at the top, so it
-            // holds still while arrowChallengeActive is false or GameState.musicMuted is true.
+            // holds still while arrowChallengeActive is false or GameState.scriptRunning is true.
             countdownTicks--;
             // Clamping at zero keeps the value from going negative, so the zero test below fires
             // on the tick the count runs out and on every later call until the challenge is
@@ -654,7 +652,7 @@ public final class GameCanvas extends GameState {
                         enemy.reset();
                     }
                 }
-                for (int i = ObjectPool.effectStart; i < ObjectPool.effectEnd; i++) {
+                for (int i = ObjectPool.propStart; i < ObjectPool.propEnd; i++) {
                     BossState effect = GameState.sprites[i];
                     if (effect.flags[3]) {
                         effect.reset();
@@ -671,26 +669,26 @@ public final class GameCanvas extends GameState {
     }
 
     /**
-     * Each construction replaces the shared static views, dialog, menu and music player.
+     * Each construction replaces the shared static views, dialog, text box and music player.
      */
     public GameCanvas() {
-        levelOffsets = new int[]{0, 1, 2};
+        orbDrawOrder = new int[]{0, 1, 2};
         scrollOffset = 0;
         String[] promos = {"\u7cbe\u54c1\u6e38\u620f\u63a8\u8350", "\u300a\u5c11\u6797II\u300b", "\u300a\u60c5\u5251\u5929\u6daf\u300b"};
         subStep = 0;
-        instanceOffset = 0;
+        comboFrameCount = 0;
         animTick = 0;
         menuItemEnabled = new boolean[]{true, true, true, true, true, true, true, true, true, true};
         exitStep = 0;
         isBubbleReady = false;
         speakerSide = 0;
-        menuHandler = new ScoreUploadScreen();
+        scoreUploadScreen = new ScoreUploadScreen();
         currentView = new HudPanel();
-        itemList = new BattleScreen();
-        config = new DialogPanel();
+        hitNumbers = new BattleScreen();
+        actorLayer = new DialogPanel();
         world = new World();
         dialog = new DialogBox();
-        menu = new TextRenderer();
+        textBox = new TextRenderer();
         // Runs after currentView has been assigned.
         HudPanel.init();
         soundPlayer = new MusicPlayer();
@@ -731,9 +729,9 @@ public final class GameCanvas extends GameState {
             hitNumberImages[2] = ImageLoader.loadImage("/UI/hitnum3.png");
         }
 
-        // A new scroll bar animator replaces the previous one on every stage load.
-        scrollBar = new SpriteAnimator();
-        scrollBar.setupAnimation(63, 0);
+        // A new gold icon animator replaces the previous one on every stage load.
+        goldIcon = new SpriteAnimator();
+        goldIcon.setupAnimation(63, 0);
         if (itemIcon == null) {
             itemIcon = ImageLoader.loadImage("/UI/GameMenuUI/ui8.png");
         }
@@ -749,12 +747,10 @@ public final class GameCanvas extends GameState {
         }
 
         // Walk the sprite table with its stride and reset each listed animation not yet active
-        for (int i = 0; i < GameState.spriteTable.length; i += GameState.textLineHeight) {
+        for (int i = 0; i < GameState.spriteTable.length; i += GameState.typeRowLength) {
             int spriteId = GameState.spriteTable[i];
             if (GameState.animations[spriteId] != null) {
-                // This local shadows the static active field, so the field is not changed here.
-                boolean active = GameState.animations[spriteId].loaded;
-                if (!active) {
+                if (!GameState.animations[spriteId].loaded) {
                     GameState.animations[spriteId].load();
                 }
             }
@@ -797,21 +793,21 @@ public final class GameCanvas extends GameState {
         if (GameState.screenId == 1) {
             try {
                 boxImage = Image.createImage("/box.png");
-                frameImage = Image.createImage("/king86.png");
+                logoImage = Image.createImage("/king86.png");
             } catch (Exception ignored) {
             }
         }
-        // Runs until screenId becomes 0. While loadingDone is true, each pass only yields and
+        // Runs until screenId becomes 0. While suspended is true, each pass only yields and
         // skips the frame's logic.
         while (GameState.screenId != 0) {
             Thread.yield();
-            if (GameState.loadingDone) {
+            if (GameState.suspended) {
                 continue;
             }
-            // Counts keyHeld down by one per frame and never below zero.
-            if (GameState.keyHeld > 0) GameState.keyHeld--;
+            // Counts inputBlockFrames down by one per frame and never below zero.
+            if (GameState.inputBlockFrames > 0) GameState.inputBlockFrames--;
             frameStartMillis = System.currentTimeMillis();
-            menuHandler.checkTimeout();
+            scoreUploadScreen.checkTimeout();
             GameCanvas2.repaintNow();
             long elapsed;
             // Yields until 80 ms have passed since frameStartMillis. An elapsed reading of zero or
@@ -838,13 +834,13 @@ public final class GameCanvas extends GameState {
         GameState.graphics.setFont(TextUtil.getFont());
         try {
             // While the HUD panel blocks or the score upload screen is active, nothing is drawn
-            // this frame. Key repeat is still cleared here, and menuScore is zeroed if a repeat
+            // this frame. unseenReleases is still cleared here, and heldKeys is zeroed if a release
             // was pending, just as at the end of a normal frame.
-            if (HudPanel.isBlocking() || menuHandler.updateAndDraw()) {
-                if (GameState.keyRepeat != 0) {
-                    GameState.menuScore = 0;
+            if (HudPanel.isBlocking() || scoreUploadScreen.updateAndDraw()) {
+                if (GameState.unseenReleases != 0) {
+                    GameState.heldKeys = 0;
                 }
-                GameState.keyRepeat = 0;
+                GameState.unseenReleases = 0;
                 GameState.graphics = null;
                 return;
             }
@@ -852,24 +848,24 @@ public final class GameCanvas extends GameState {
                 case 1: {
                     switch (GameState.platform) {
                         case 0: {
-                            // playerLives serves as the frame counter of the splash sequence. With
+                            // screenFrames serves as the frame counter of the splash sequence. With
                             // one image, frames 0 to 19 show it and frame 20 moves to screen 8.
                             // With two images, the second shows on frames 20 to 39 and frame 40
-                            // moves on. The counter and frameCounter are zeroed for the next
+                            // moves on. The counter and slotMenuStep are zeroed for the next
                             // screen.
-                            if (++GameState.playerLives < 20) {
+                            if (++GameState.screenFrames < 20) {
                                 GameState.graphics.setColor(16777215);
                                 GameState.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                                if (frameImage != null) {
+                                if (logoImage != null) {
                                     // Anchor 3 is HCENTER | VCENTER, so the image is centred on
                                     // the screen.
-                                    GameState.graphics.drawImage(frameImage, screenWidth >> 1, screenHeight >> 1, 3);
+                                    GameState.graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
                                 }
                                 break;
                             }
                             GameState.screenId = 8;
-                            GameState.playerLives = 0;
-                            frameCounter = 0;
+                            GameState.screenFrames = 0;
+                            slotMenuStep = 0;
                             break;
                         }
                         case 1: {
@@ -882,16 +878,16 @@ public final class GameCanvas extends GameState {
                                     TextRenderer.drawOutlined(GameState.graphics, "\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", -1,
                                             screenHeight - (TextUtil.lineHeight() + 2 << 1), 16770143, 0, 20);
                                     TextRenderer.drawSoftKeys(GameState.graphics, "\u662f", "\u5426");
-                                    // Bit 0x8000 answers yes and bit 0x10000 answers no. gameOver
+                                    // Bit 0x8000 answers yes and bit 0x10000 answers no. soundEnabled
                                     // carries the sound on/off choice: screen 11 picks its label
                                     // from it and toggles it through applySoundSetting.
                                     if ((GameState.keyCode & 0x8000) != 0) {
-                                        GameState.gameOver = true;
+                                        GameState.soundEnabled = true;
                                         subStep = 1;
                                         break;
                                     }
                                     if ((GameState.keyCode & 0x10000) != 0) {
-                                        GameState.gameOver = false;
+                                        GameState.soundEnabled = false;
                                         subStep = 1;
                                     }
                                     break;
@@ -902,7 +898,7 @@ public final class GameCanvas extends GameState {
                                     break;
                                 }
                                 default: {
-                                    if (++GameState.playerLives < 20) {
+                                    if (++GameState.screenFrames < 20) {
                                         GameState.graphics.setColor(16777215);
                                         GameState.graphics.fillRect(0, 0, screenWidth, screenHeight);
                                         if (boxImage != null) {
@@ -910,14 +906,14 @@ public final class GameCanvas extends GameState {
                                         }
                                         break;
                                     }
-                                    if (GameState.playerLives < 40) {
+                                    if (GameState.screenFrames < 40) {
                                         GameState.graphics.setColor(16777215);
                                         GameState.graphics.fillRect(0, 0, screenWidth, screenHeight);
                                         break;
                                     }
                                     GameState.screenId = 6;
-                                    GameState.playerLives = 0;
-                                    frameCounter = 0;
+                                    GameState.screenFrames = 0;
+                                    slotMenuStep = 0;
                                     break;
                                 }
                             }
@@ -925,7 +921,7 @@ public final class GameCanvas extends GameState {
                         }
                         case 2:
                         case 3: {
-                            if (++GameState.playerLives < 20) {
+                            if (++GameState.screenFrames < 20) {
                                 GameState.graphics.setColor(16748800);
                                 GameState.graphics.fillRect(0, 0, screenWidth, screenHeight);
                                 if (boxImage != null) {
@@ -933,21 +929,21 @@ public final class GameCanvas extends GameState {
                                 }
                                 break;
                             }
-                            if (GameState.playerLives < 40) {
+                            if (GameState.screenFrames < 40) {
                                 GameState.graphics.setColor(16777215);
                                 GameState.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                                if (frameImage != null) {
-                                    GameState.graphics.drawImage(frameImage, screenWidth >> 1, screenHeight >> 1, 3);
+                                if (logoImage != null) {
+                                    GameState.graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
                                 }
                                 break;
                             }
                             GameState.screenId = 8;
-                            GameState.playerLives = 0;
-                            frameCounter = 0;
+                            GameState.screenFrames = 0;
+                            slotMenuStep = 0;
                             break;
                         }
                         case 4: {
-                            if (++GameState.playerLives < 20) {
+                            if (++GameState.screenFrames < 20) {
                                 GameState.graphics.setColor(16777215);
                                 GameState.graphics.fillRect(0, 0, screenWidth, screenHeight);
                                 if (boxImage != null) {
@@ -955,17 +951,17 @@ public final class GameCanvas extends GameState {
                                 }
                                 break;
                             }
-                            if (GameState.playerLives < 40) {
+                            if (GameState.screenFrames < 40) {
                                 GameState.graphics.setColor(16777215);
                                 GameState.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                                if (frameImage != null) {
-                                    GameState.graphics.drawImage(frameImage, screenWidth >> 1, screenHeight >> 1, 3);
+                                if (logoImage != null) {
+                                    GameState.graphics.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, 3);
                                 }
                                 break;
                             }
                             GameState.screenId = 8;
-                            GameState.playerLives = 0;
-                            frameCounter = 0;
+                            GameState.screenFrames = 0;
+                            slotMenuStep = 0;
                             break;
                         }
                         default: {
@@ -1135,12 +1131,12 @@ public final class GameCanvas extends GameState {
                                 switch (GameState.menuIndex) {
                                     case 1: {
                                         // Before a new game every save slot is checked.
-                                        // dialogOpen then records the choice, and the save
+                                        // saveMenuFromMainMenu then records the choice, and the save
                                         // menu on screen 18 follows.
                                         for (int slot = 0; slot < Settings.slotUsed.length; slot++) {
                                             Settings.checkSlot(slot);
                                         }
-                                        dialogOpen = true;
+                                        saveMenuFromMainMenu = true;
                                         GameState.screenId = 18;
                                         break;
                                     }
@@ -1164,10 +1160,10 @@ public final class GameCanvas extends GameState {
                                         break;
                                     }
                                 }
-                                // The frame counter and frameCounter restart so the next screen
+                                // The frame counter and slotMenuStep restart so the next screen
                                 // begins its own timing from zero.
-                                GameState.playerLives = 0;
-                                frameCounter = 0;
+                                GameState.screenFrames = 0;
+                                slotMenuStep = 0;
                             }
                         }
                     }
@@ -1180,7 +1176,7 @@ public final class GameCanvas extends GameState {
                                 for (int slot = 0; slot < Settings.slotUsed.length; slot++) {
                                     Settings.checkSlot(slot);
                                 }
-                                dialogOpen = true;
+                                saveMenuFromMainMenu = true;
                                 GameState.screenId = 18;
                                 break;
                             }
@@ -1223,8 +1219,8 @@ public final class GameCanvas extends GameState {
                                 break;
                             }
                         }
-                        GameState.playerLives = 0;
-                        frameCounter = 0;
+                        GameState.screenFrames = 0;
+                        slotMenuStep = 0;
                     }
                     // 5140 moves the selection up and wraps from 1 to the last entry. The break
                     // stops the down check from undoing the move in the same frame. 10560 moves
@@ -1247,53 +1243,53 @@ public final class GameCanvas extends GameState {
                 case 7: {
                     // The overlays below are tried in a fixed order and only the first one that
                     // applies runs this frame. The world update further down (SkillData,
-                    // ChapterState, config) runs only when none of them is up, so each overlay
+                    // ChapterState, actorLayer) runs only when none of them is up, so each overlay
                     // freezes gameplay until it is dismissed.
-                    if (GameState.bossAlive) {
-                        updateHud();
+                    if (GameState.bossIntroActive) {
+                        updateBossIntro();
                         break;
                     }
                     if (dialogActive) {
                         MapRenderer.draw(GameState.cameraX, GameState.cameraY, GameState.graphics);
-                        config.draw();
+                        actorLayer.draw();
                         drawTransition();
                         dialogResult = dialog.showTitledDialog(dialogMessage, "\u662f", "\u5426");
                         // A result of 0 means no answer yet; the dialog is shown again next frame.
                         // 1 is the first soft key and 2 the second.
                         if (dialogResult == 0) break;
-                        // selectedSlot2 is -1 when no slot is pending. On either answer, column 7
-                        // of that slot is set to 99 and the slot is removed. Yes fires the chapter
+                        // pendingTriggerRow is -1 when no row is pending. On either answer, column 7
+                        // of that row is set to 99 and the row is removed. Yes fires the chapter
                         // trigger in column 2, no the one in column 3.
-                        if (selectedSlot2 >= 0) {
+                        if (pendingTriggerRow >= 0) {
                             if (dialogResult == 1) {
-                                int slot = selectedSlot2;
+                                int slot = pendingTriggerRow;
                                 GameState.levelData[slot][7] = 99;
                                 SceneScript.trigger(GameState.levelData[slot][2], true);
-                                selectedSlot2 = -1;
+                                pendingTriggerRow = -1;
                                 dialogActive = false;
                             } else if (dialogResult == 2) {
-                                int slot = selectedSlot2;
+                                int slot = pendingTriggerRow;
                                 GameState.levelData[slot][7] = 99;
                                 SceneScript.trigger(GameState.levelData[slot][3], true);
-                                selectedSlot2 = -1;
+                                pendingTriggerRow = -1;
                             }
                         }
                         dialogActive = false;
                         break;
                     }
-                    // keyState 0 waits for the fade to finish before advancing the chapter.
-                    // keyState 1 advances at once without a fade.
-                    if (isVictory) {
-                        switch (keyState) {
+                    // scriptFadeMode 0 waits for the fade to finish before advancing the chapter.
+                    // scriptFadeMode 1 advances at once without a fade.
+                    if (scriptFadePending) {
+                        switch (scriptFadeMode) {
                             case 0: {
                                 if (ImageDrawer.drawFade(GameState.graphics, true, 2, 1)) {
-                                    isVictory = false;
+                                    scriptFadePending = false;
                                     SceneScript.update();
                                 }
                                 break;
                             }
                             case 1: {
-                                isVictory = false;
+                                scriptFadePending = false;
                                 SceneScript.update();
                                 break;
                             }
@@ -1304,54 +1300,51 @@ public final class GameCanvas extends GameState {
                         drawTransition();
                         break;
                     }
-                    if (GameState.levelComplete) {
+                    if (GameState.storyDialogOpen) {
                         MapRenderer.draw(GameState.cameraX, GameState.cameraY, GameState.graphics);
-                        config.draw();
+                        actorLayer.draw();
                         ImageDrawer.drawOverlay(GameState.graphics);
                         drawTransition();
-                        openResultScreen();
+                        drawDialog();
                         break;
                     }
                     if (isLocked) {
                         MapRenderer.draw(GameState.cameraX, GameState.cameraY, GameState.graphics);
-                        config.draw();
+                        actorLayer.draw();
                         ImageDrawer.drawOverlay(GameState.graphics);
                         drawTransition();
                         // The popup stays until drawPopup returns true, and only then is the lock
                         // cleared.
-                        if (!menu.drawPopup(GameState.graphics, " ", 5, screenHeight / 2 - 64, screenWidth - 10, 128, 0, 16777215)) break;
+                        if (!textBox.drawPopup(GameState.graphics, " ", 5, screenHeight / 2 - 64, screenWidth - 10, 128, 0, 16777215)) break;
                         isLocked = false;
                         break;
                     }
-                    if (battleFlag) {
+                    if (noticeOpen) {
                         MapRenderer.draw(GameState.cameraX, GameState.cameraY, GameState.graphics);
-                        config.draw();
+                        actorLayer.draw();
                         ImageDrawer.drawOverlay(GameState.graphics);
                         drawTransition();
-                        drawerState();
+                        drawDialogs();
                         break;
                     }
-                    if (active) {
+                    if (comboLocked) {
                         MapRenderer.draw(GameState.cameraX, GameState.cameraY, GameState.graphics);
-                        config.draw();
+                        actorLayer.draw();
                         ImageDrawer.drawOverlay(GameState.graphics);
                         drawTransition();
                         updateCombo();
-                        drawMenuButtons2();
+                        drawTouchButtons();
                         break;
                     }
                     if (messageVisible) {
                         int lineHeight = TextUtil.lineHeight() + 1;
-                        TextRenderer messageBox = menu;
-                        String message = statusText;
-                        TextUtil.getFont();
                         // The box is 30 px plus one line height per wrapped line after the first.
                         // For example, with a line height of 17 and three lines, 30 + 17 × 2 = 64.
-                        int boxHeight = 30 + lineHeight * (messageBox.wrap(message, screenWidth - TextUtil.charWidth()).length - 1);
+                        int boxHeight = 30 + lineHeight * (textBox.wrap(statusText, screenWidth - TextUtil.charWidth()).length - 1);
                         ImageDrawer.drawPanel(GameState.graphics, dialogImages[1], screenWidth - screenWidth >> 1, screenHeight - boxHeight >> 1,
                                 screenWidth, 60, 0);
                         GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
-                        menu.drawText(GameState.graphics, statusText, 16777215, screenWidth - (screenWidth - 2 - TextUtil.charWidth()) + 4 >> 1,
+                        textBox.drawText(GameState.graphics, statusText, 16777215, screenWidth - (screenWidth - 2 - TextUtil.charWidth()) + 4 >> 1,
                                 (screenHeight - boxHeight >> 1) + 5 + (20 - TextUtil.lineHeight() >> 1) + 3,
                                 screenWidth - TextUtil.charWidth() - 10, TextUtil.lineHeight() * (54 / TextUtil.lineHeight()));
                         // Input is read only on a confirm key or a touch anywhere on the screen.
@@ -1360,34 +1353,33 @@ public final class GameCanvas extends GameState {
                         if (!isActionHeld(49184) && !TouchWheel.consumePendingTap(0, 0, screenWidth, screenHeight)) {
                             break;
                         }
-                        if (menu.isFullyShown()) {
+                        if (textBox.isFullyShown()) {
                             // Closing the last page also puts the player sprite back to action 0
                             // and refills HP and MP to their maxima.
-                            if (!menu.hasNextPage()) {
-                                menu.reset(false);
+                            if (!textBox.nextPage()) {
+                                textBox.reset(false);
                                 statusText = null;
                                 messageVisible = false;
-                                BossState sprite = GameState.sprites[0];
-                                sprite.setAction(0);
+                                GameState.sprites[0].setAction(0);
                                 SkillData.setHp(0, SkillData.getMaxHp(0));
                                 SkillData.setMp(0, SkillData.getMaxMp(0));
                             }
                             break;
                         }
-                        menu.advance();
+                        textBox.advance();
                         break;
                     }
-                    if (autoFire) {
+                    if (saveSuccessPending) {
                         // drawMessageAndWait returns false while the message is still shown, so
                         // the flag stays set until it is dismissed.
                         if (!drawMessageAndWait("\u5b58\u6863\u6210\u529f\uff01", 65280)) break;
-                        autoFire = false;
-                        menu.reset(false);
+                        saveSuccessPending = false;
+                        textBox.reset(false);
                         break;
                     }
                     if (confirmPending) {
                         MapRenderer.draw(GameState.cameraX, GameState.cameraY, GameState.graphics);
-                        config.draw();
+                        actorLayer.draw();
                         drawTransition();
                         dialogResult = dialog.showTitledDialog(confirmText, "\u662f", "\u5426");
                         if (dialogResult == 0) break;
@@ -1402,26 +1394,26 @@ public final class GameCanvas extends GameState {
                     }
                     SkillData.update();
                     SceneScript.update();
-                    config.update(true);
+                    actorLayer.update(true);
                     MapRenderer.draw(GameState.cameraX, GameState.cameraY, GameState.graphics);
                     dialog.updateShake();
                     dialog.updateFlash();
-                    config.draw();
+                    actorLayer.draw();
                     // The updates above can switch screens. The HUD and the rest of the gameplay
                     // drawing are then skipped for this frame.
                     if (GameState.screenId != 7) break;
                     drawCoinFloaters();
                     drawFloatTexts();
-                    drawSkillEffects();
+                    drawSkillButtons();
                     ImageDrawer.drawOverlay(GameState.graphics);
-                    itemList.update();
+                    hitNumbers.update();
                     int right = screenWidth;
                     // The HUD animators are created lazily the first time this screen is drawn and
                     // are kept across frames. The three digits share sheet 81 and start on action
                     // 10.
-                    if (menuOverlay == null) {
-                        menuOverlay = new SpriteAnimator();
-                        menuOverlay.setupAnimation(79, 0);
+                    if (comboOverlay == null) {
+                        comboOverlay = new SpriteAnimator();
+                        comboOverlay.setupAnimation(79, 0);
                     }
                     if (infoPanel == null) {
                         infoPanel = new SpriteAnimator();
@@ -1439,20 +1431,20 @@ public final class GameCanvas extends GameState {
                         onesDigit = new SpriteAnimator();
                         onesDigit.setupAnimation(81, 10);
                     }
-                    // isPlaying is a one-shot request: it starts action 1 on the info
+                    // comboStartPending is a one-shot request: it starts action 1 on the info
                     // animator and clears itself.
-                    if (isPlaying) {
+                    if (comboStartPending) {
                         infoPanel.setSequence(1, true);
-                        isPlaying = false;
+                        comboStartPending = false;
                     }
-                    menuOverlay.drawAtOffset(right, screenHeight - 120);
+                    comboOverlay.drawAtOffset(right, screenHeight - 120);
                     infoPanel.drawAtOffset(right, screenHeight - 120 - 40);
                     hundredsDigit.drawAtOffset(right - 135 - 30, screenHeight - 120 + 20);
                     tensDigit.drawAtOffset(right - 115 - 30, screenHeight - 120 + 20);
                     onesDigit.drawAtOffset(right - 95 - 30, screenHeight - 120 + 20);
                     // Action 1 plays once and then returns to the idle action 0.
-                    if (menuOverlay.sequence == 1 && menuOverlay.hasLooped()) {
-                        menuOverlay.setSequence(0, true);
+                    if (comboOverlay.sequence == 1 && comboOverlay.hasLooped()) {
+                        comboOverlay.setSequence(0, true);
                     }
                     if (infoPanel.sequence == 1 && infoPanel.hasLooped()) {
                         infoPanel.setSequence(0, true);
@@ -1469,38 +1461,38 @@ public final class GameCanvas extends GameState {
                         onesDigit.setSequence(10, true);
                     }
                     // Digit action 10 is the blank glyph; the counter hides after two seconds
-                    if (countdown >= 1) {
+                    if (comboCount >= 1) {
                         // Digits are recomputed only when digitsDirty is set. For example, a
-                        // countdown of 247 gives hundreds 2, tens 4, ones 7. A countdown of 5
+                        // comboCount of 247 gives hundreds 2, tens 4, ones 7. A comboCount of 5
                         // shows only the ones digit, because tens and hundreds get action 10.
                         if (digitsDirty) {
-                            if (countdown < 0) {
+                            if (comboCount < 0) {
                                 onesDigit.setSequence(10, true);
                             } else {
-                                onesDigit.setSequence(countdown % 10, true);
+                                onesDigit.setSequence(comboCount % 10, true);
                             }
-                            if (countdown < 10) {
+                            if (comboCount < 10) {
                                 tensDigit.setSequence(10, true);
                             } else {
-                                tensDigit.setSequence(countdown % 100 / 10, true);
+                                tensDigit.setSequence(comboCount % 100 / 10, true);
                             }
-                            if (countdown < 100) {
+                            if (comboCount < 100) {
                                 hundredsDigit.setSequence(10, true);
                             } else {
-                                hundredsDigit.setSequence(countdown % 1000 / 100, true);
+                                hundredsDigit.setSequence(comboCount % 1000 / 100, true);
                             }
                             digitsDirty = false;
                         }
                         // The elapsed time since startTime is cast to int before the 2000 ms
                         // comparison.
                         if ((int) (System.currentTimeMillis() - startTime) >= 2000) {
-                            countdown = 0;
+                            comboCount = 0;
                         }
                     }
                     EffectLayer.draw(0, screenHeight / 3);
                     drawTransition();
                     updateCombo();
-                    drawPopupTexts();
+                    drawCornerPopupTexts();
                     if (inBattle) {
                         GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
                         // 17 is TOP | HCENTER in the usual anchor encoding, centring the notice 10
@@ -1515,7 +1507,7 @@ public final class GameCanvas extends GameState {
                     ChapterState.updateChapter();
                     Graphics storyGraphics = GameState.graphics;
                     // Story overlay with scrolling text
-                    if (backPanelVisible) {
+                    if (storyOverlayVisible) {
                         storyGraphics.setClip(0, 0, screenWidth, screenHeight);
                         // -2013265920 is 0x88000000 as a signed int: black with alpha 0x88,
                         // dimming the scene behind the story overlay.
@@ -1533,9 +1525,9 @@ public final class GameCanvas extends GameState {
                             int textWidth = screenWidth - 100;
                             storyGraphics.setColor(0);
                             storyGraphics.setClip(85, 185, textWidth - 12, 70);
-                            int[] textBounds = menu.drawText(storyGraphics, GameInfo.getStoryText(backImageId), 16777215, 85, 185 - tipScroll,
+                            int[] textBounds = textBox.drawText(storyGraphics, GameInfo.getStoryText(storyTextId), 16777215, 85, 185 - tipScroll,
                                     textWidth - 12, -1);
-                            menu.advance();
+                            textBox.advance();
                             storyGraphics.setClip(0, 0, screenWidth, screenHeight);
                             storyGraphics.setColor(0);
                             TextUtil.drawString(storyGraphics, "\u8fd4\u56de", screenWidth, screenHeight, 40);
@@ -1550,17 +1542,17 @@ public final class GameCanvas extends GameState {
                             }
                             // Holding fire adds 10 on top of the normal 5, so the text moves 15 px
                             // per frame. Closing the overlay sets column 7 of
-                            // levelData[menuOffset] to 99 and clears the scroll offset, the
-                            // animator and the music flag.
+                            // levelData[storyTriggerRow] to 99 and clears the scroll offset, the
+                            // animator and the overlay flag.
                             if (isFireHeld(false)) {
                                 tipScroll += 10;
                             } else if (isActionHeld(65536) || TouchWheel.consumePendingTap(screenWidth - 100, screenHeight - 60, 100, 60)) {
-                                GameState.levelData[menuOffset][7] = 99;
-                                backImageId = 0;
+                                GameState.levelData[storyTriggerRow][7] = 99;
+                                storyTextId = 0;
                                 storyAnim = null;
                                 tipScroll = 0;
-                                backPanelVisible = false;
-                                menu.reset(false);
+                                storyOverlayVisible = false;
+                                textBox.reset(false);
                             }
                         }
                     }
@@ -1584,14 +1576,14 @@ public final class GameCanvas extends GameState {
                             SceneManager.updateInput();
                             if ((GameState.keyCode & 0x8000) != 0) {
                                 GameState.screenId = 6;
-                                GameState.gameOver = true;
+                                GameState.soundEnabled = true;
                                 setMusicTrack(0);
                                 subStep = 0;
                                 break;
                             }
                             if ((GameState.keyCode & 0x10000) != 0) {
                                 GameState.screenId = 6;
-                                GameState.gameOver = false;
+                                GameState.soundEnabled = false;
                                 setMusicTrack(0);
                                 subStep = 0;
                             }
@@ -1608,14 +1600,14 @@ public final class GameCanvas extends GameState {
                     break;
                 }
                 case 11: {
-                    // Backing out returns to the main menu, screen 5. When resetPending is set it
+                    // Backing out returns to the main menu, screen 5. When gameInProgress is set it
                     // instead goes to screen 17 with the frame counter zeroed and music track 6.
                     // The page scroll is reset so the next text page starts at the top.
                     if ((GameState.keyCode & 0x10000) != 0) {
-                        if (!resetPending) {
+                        if (!gameInProgress) {
                             GameState.screenId = 5;
                         } else {
-                            GameState.playerLives = 0;
+                            GameState.screenFrames = 0;
                             setMusicTrack(6);
                             GameState.screenId = 17;
                         }
@@ -1630,7 +1622,7 @@ public final class GameCanvas extends GameState {
                         // gives y = 5.
                         TextRenderer.drawOutlined(GameState.graphics, "\u6e38\u620f\u8bbe\u7f6e", -1, 30 - TextUtil.lineHeight() >> 1, 15597476,
                                 6895442, 20);
-                        String soundLabel = GameState.gameOver ? "\u6e38\u620f\u58f0\u97f3\uff1a\u5f00\u542f"
+                        String soundLabel = GameState.soundEnabled ? "\u6e38\u620f\u58f0\u97f3\uff1a\u5f00\u542f"
                                 : "\u6e38\u620f\u58f0\u97f3\uff1a\u5173\u95ed";
                         // (screenWidth - width) >> 1 centres the label horizontally.
                         TextRenderer.drawOutlined(GameState.graphics, soundLabel, screenWidth - TextUtil.stringWidth(soundLabel) >> 1,
@@ -1639,7 +1631,7 @@ public final class GameCanvas extends GameState {
                         // Each confirm flips the setting and applies it immediately, so the label
                         // updates on the next frame.
                         if (isActionHeld(49184)) {
-                            GameState.gameOver = !GameState.gameOver;
+                            GameState.soundEnabled = !GameState.soundEnabled;
                             setMusicTrack(0);
                         }
                         break;
@@ -1729,12 +1721,12 @@ public final class GameCanvas extends GameState {
                     break;
                 }
                 case 14: {
-                    if (GameState.levelComplete) {
+                    if (GameState.storyDialogOpen) {
                         MapRenderer.draw(GameState.cameraX, GameState.cameraY, GameState.graphics);
-                        config.draw();
+                        actorLayer.draw();
                         ImageDrawer.drawOverlay(GameState.graphics);
                         drawTransition();
-                        openResultScreen();
+                        drawDialog();
                         break;
                     }
                     Shop.update();
@@ -1743,7 +1735,7 @@ public final class GameCanvas extends GameState {
                 case 16: {
                     TextUtil.fillBackground(GameState.graphics, 0, 0, screenWidth, screenHeight);
                     TextUtil.drawFrame(GameState.graphics, 0, 0, screenWidth, screenHeight);
-                    if (menu.drawScroll(GameState.graphics)) {
+                    if (textBox.drawScroll(GameState.graphics)) {
                         // When the scroll ends it moves to pendingScreen. Returning to screen 5
                         // goes through loadSplashScreens instead of a direct switch.
                         if (GameState.pendingScreen == 5) {
@@ -1755,22 +1747,22 @@ public final class GameCanvas extends GameState {
                     }
                     // 65536 skips the rest of the scrolling text.
                     if (isActionHeld(65536)) {
-                        menu.skip();
+                        textBox.skip();
                     }
                     break;
                 }
                 case 17: {
                     MapRenderer.draw(GameState.cameraX, GameState.cameraY, GameState.graphics);
-                    config.draw();
+                    actorLayer.draw();
                     // The treasure dialog chosen on the system page opens over the stage, like
                     // the left soft key there, and closing it returns to play.
                     if (ChapterState.isDialogOpen()) {
                         closeMenu(0);
                         break;
                     }
-                    switch (cooldown) {
+                    switch (panelMode) {
                         case 0: {
-                            drawMenu(attackPressed);
+                            drawMenu(menuFromBattle);
                             break;
                         }
                         case 1: {
@@ -1781,7 +1773,7 @@ public final class GameCanvas extends GameState {
                             // While the prompt reports that it handled the frame, the panel below
                             // is not drawn. States 3 and 7 use prompt style 5 and all other states
                             // use style 1.
-                            if (drawFrame(dropTimer != 3 && dropTimer != 7 ? 1 : 5, "\u786e\u5b9a", "\u8fd4\u56de")) break;
+                            if (drawFrame(equipmentState != 3 && equipmentState != 7 ? 1 : 5, "\u786e\u5b9a", "\u8fd4\u56de")) break;
                             int[] bounds = getCenterOffsets();
                             int panelX = bounds[0];
                             int panelY = bounds[1];
@@ -1790,8 +1782,8 @@ public final class GameCanvas extends GameState {
                             if (gemIds == null) {
                                 gemIds = GameInfo.getItemList(0, 2);
                             }
-                            if (dropTimer != 3 && dropTimer != 7) {
-                                drawItemList(panelX, panelY + 15, attributeNames);
+                            if (equipmentState != 3 && equipmentState != 7) {
+                                drawItemList(panelX, panelY + 15, equipmentNames);
                             } else {
                                 drawAttributeList(panelX, panelY + 10);
                             }
@@ -1802,14 +1794,14 @@ public final class GameCanvas extends GameState {
                                 attributeEnabled[currentItemIndex][1] = true;
                                 attributeEnabled[currentItemIndex][2] = true;
                             }
-                            // dropTimer is the state of this panel. 0 picks an item, 1 picks an
+                            // equipmentState is the state of this panel. 0 picks an item, 1 picks an
                             // action, 2 confirms the upgrade cost, 3 picks a socket, 4 reports
                             // success, 5 reports too little gold, 6 reports the maximum level, and
                             // 7 confirms replacing a gem.
-                            switch (dropTimer) {
+                            switch (equipmentState) {
                                 case 0: {
                                     if (isActionHeld(1028)) {
-                                        // currentItemIndex stays within 0 to attributeNames.length
+                                        // currentItemIndex stays within 0 to equipmentNames.length
                                         // - 1. State 6 indexes a three-entry name array with it.
                                         if (currentItemIndex > 0) {
                                             --currentItemIndex;
@@ -1820,22 +1812,22 @@ public final class GameCanvas extends GameState {
                                         break;
                                     }
                                     if (isActionHeld(2304)) {
-                                        if (currentItemIndex < attributeNames.length - 1) {
+                                        if (currentItemIndex < equipmentNames.length - 1) {
                                             ++currentItemIndex;
                                         } else {
-                                            currentItemIndex = attributeNames.length - 1;
+                                            currentItemIndex = equipmentNames.length - 1;
                                         }
                                         choiceBox.reset(false);
                                         break;
                                     }
                                     if (isActionHeld(16416)) {
                                         choiceBox.reset(false);
-                                        dropTimer = 1;
+                                        equipmentState = 1;
                                         break;
                                     }
                                     if (isActionHeld(65536)) {
                                         choiceBox.reset(false);
-                                        dropTimer = 0;
+                                        equipmentState = 0;
                                         currentItemIndex = 0;
                                         enhanceItem = -1;
                                         setMode(0);
@@ -1844,31 +1836,31 @@ public final class GameCanvas extends GameState {
                                 }
                                 case 1: {
                                     int choice = drawVerticalMenu(new String[]{"\u5f3a\u5316", "\u9576\u5d4c", "\u53d6\u6d88"}, panelY + 40,
-                                            Resources.images[26].getWidth(), Resources.images[26].getHeight(), bossPhase);
+                                            Resources.images[26].getWidth(), Resources.images[26].getHeight(), verticalMenuCursor);
                                     if (choice == 0) {
                                         choiceBox.reset(false);
                                         // Level 10 is the cap: choosing upgrade at level 10 or
                                         // above goes straight to the maximum level message.
                                         if (SkillData.equipment[currentItemIndex][1] - 1 >= 10) {
-                                            dropTimer = 6;
+                                            equipmentState = 6;
                                             break;
                                         }
-                                        dropTimer = 2;
+                                        equipmentState = 2;
                                         break;
                                     }
                                     if (choice == 1) {
                                         choiceBox.reset(false);
-                                        dropTimer = 3;
-                                        resetScreen();
+                                        equipmentState = 3;
+                                        resetMenuSlide();
                                         break;
                                     }
                                     // Results 2 and 3 both cancel back to item selection. Any
                                     // other value keeps the menu open.
                                     if (choice != 2 && choice != 3) break;
                                     choiceBox.reset(false);
-                                    dropTimer = 0;
-                                    bossPhase = 0;
-                                    resetScreen();
+                                    equipmentState = 0;
+                                    verticalMenuCursor = 0;
+                                    resetMenuSlide();
                                     break;
                                 }
                                 case 2: {
@@ -1884,20 +1876,20 @@ public final class GameCanvas extends GameState {
                                                 if (SkillData.equipment[currentItemIndex][1] - 1 < 10) {
                                                     GameInfo.spendGold(SkillData.getUpgradeCost(currentItemIndex));
                                                     SkillData.upgrade(currentItemIndex, 1);
-                                                    dropTimer = 4;
+                                                    equipmentState = 4;
                                                 } else {
-                                                    dropTimer = 6;
+                                                    equipmentState = 6;
                                                 }
                                             } else {
-                                                dropTimer = 5;
+                                                equipmentState = 5;
                                             }
-                                            menu.reset(false);
+                                            textBox.reset(false);
                                             break;
                                         }
                                         case 2: {
-                                            menu.reset(false);
-                                            dropTimer = 1;
-                                            resetScreen();
+                                            textBox.reset(false);
+                                            equipmentState = 1;
+                                            resetMenuSlide();
                                             break;
                                         }
                                         default: {
@@ -1915,7 +1907,7 @@ public final class GameCanvas extends GameState {
                                             itemRow = 0;
                                         }
                                         choiceBox.reset(false);
-                                        menu.reset(false);
+                                        textBox.reset(false);
                                         break;
                                     }
                                     if (isActionHeld(2304)) {
@@ -1926,7 +1918,7 @@ public final class GameCanvas extends GameState {
                                             itemRow = 2;
                                         }
                                         choiceBox.reset(false);
-                                        menu.reset(false);
+                                        textBox.reset(false);
                                         break;
                                     }
                                     if (isActionHeld(49184)) {
@@ -1936,44 +1928,44 @@ public final class GameCanvas extends GameState {
                                         // because a new gem replaces the old one.
                                         if (attributeEnabled[currentItemIndex][itemRow]) {
                                             enhanceItem = currentItemIndex;
-                                            if (SkillData.isUnlocked(currentItemIndex, itemRow)) {
-                                                bossPhase = 0;
-                                                dropTimer = 7;
+                                            if (SkillData.hasGem(currentItemIndex, itemRow)) {
+                                                verticalMenuCursor = 0;
+                                                equipmentState = 7;
                                             } else {
                                                 setMode(3);
                                                 lastSlot = 1;
-                                                dropTimer = 0;
+                                                equipmentState = 0;
                                                 activePanel = 1;
                                                 gemIds = null;
                                             }
                                         }
                                         choiceBox.reset(false);
-                                        menu.reset(false);
+                                        textBox.reset(false);
                                         break;
                                     }
                                     if (isActionHeld(65536)) {
                                         choiceBox.reset(false);
-                                        menu.reset(false);
-                                        dropTimer = 0;
+                                        textBox.reset(false);
+                                        equipmentState = 0;
                                         currentItemIndex = 0;
                                         itemRow = 0;
-                                        resetScreen();
+                                        resetMenuSlide();
                                     }
                                     break;
                                 }
                                 case 4: {
                                     applyTierEffect(GameState.sprites[SkillData.equipIds[0]], SkillData.equipment[0][1] - 1);
                                     if (!drawMessageAndWait("\u5f3a\u5316\u6210\u529f!", 65280)) break;
-                                    menu.reset(false);
-                                    dropTimer = 1;
-                                    resetScreen();
+                                    textBox.reset(false);
+                                    equipmentState = 1;
+                                    resetMenuSlide();
                                     break;
                                 }
                                 case 5: {
                                     if (!drawMessageAndWait("\u91d1\u5e01\u4e0d\u8db3!", 16711680)) break;
-                                    menu.reset(false);
-                                    dropTimer = 1;
-                                    resetScreen();
+                                    textBox.reset(false);
+                                    equipmentState = 1;
+                                    resetMenuSlide();
                                     // After the message, the shop opens on category 1 when it is
                                     // enabled.
                                     if (Settings.networkEnabled) {
@@ -1986,9 +1978,9 @@ public final class GameCanvas extends GameState {
                                     String[] slotNames = {"\u6b66\u5668", "\u94e0\u7532", "\u5934\u76d4"};
                                     if (drawMessageAndWait(new StringBuffer("\u5f3a\u5316").append(slotNames[currentItemIndex])
                                             .append("\u7b49\u7ea7\u5df2\u6ee1!").toString(), 16711680)) {
-                                        menu.reset(false);
-                                        dropTimer = 1;
-                                        resetScreen();
+                                        textBox.reset(false);
+                                        equipmentState = 1;
+                                        resetMenuSlide();
                                     }
                                     break;
                                 }
@@ -1998,16 +1990,16 @@ public final class GameCanvas extends GameState {
                                     if (choice == 1) {
                                         lastSlot = 1;
                                         setMode(3);
-                                        dropTimer = 0;
+                                        equipmentState = 0;
                                         activePanel = 1;
                                         gemIds = null;
                                         break;
                                     }
                                     if (choice == 2) {
-                                        menu.reset(false);
-                                        dropTimer = 3;
-                                        bossPhase = 0;
-                                        resetScreen();
+                                        textBox.reset(false);
+                                        equipmentState = 3;
+                                        verticalMenuCursor = 0;
+                                        resetMenuSlide();
                                     }
                                     break;
                                 }
@@ -2018,7 +2010,7 @@ public final class GameCanvas extends GameState {
                             break;
                         }
                         case 3: {
-                            updateBuyScreen();
+                            updateGemInlayScreen();
                             break;
                         }
                         case 4: {
@@ -2031,20 +2023,20 @@ public final class GameCanvas extends GameState {
                             int panelW = bounds[2];
                             int panelH = bounds[3];
                             ImageDrawer.drawPanel(GameState.graphics, Resources.images[4], panelX + 20, panelY + 32, panelW - 40, panelH / 3 - 20, 0);
-                            // copyActor takes leftMenu's position, action and frame before
-                            // leftMenu advances, so both draw the same frame on top of each other
+                            // copyActor takes heroPreview's position, action and frame before
+                            // heroPreview advances, so both draw the same frame on top of each other
                             // this frame.
-                            copyActor.flags[0] = leftMenu.flags[0];
-                            copyActor.flags[3] = leftMenu.flags[3];
-                            copyActor.posX = leftMenu.posX;
-                            copyActor.posY = leftMenu.posY;
-                            copyActor.action = leftMenu.action;
-                            copyActor.frameIndex = leftMenu.frameIndex;
+                            copyActor.flags[0] = heroPreview.flags[0];
+                            copyActor.flags[3] = heroPreview.flags[3];
+                            copyActor.posX = heroPreview.posX;
+                            copyActor.posY = heroPreview.posY;
+                            copyActor.action = heroPreview.action;
+                            copyActor.frameIndex = heroPreview.frameIndex;
                             copyActor.frame = copyActor.sprite.frameId(copyActor.action, copyActor.frameIndex);
-                            leftMenu.sprite.draw(panelX + panelW / 2, panelY + 90 - 5 + 20, leftMenu.flags[0], leftMenu.flags[1], leftMenu.frame);
+                            heroPreview.sprite.draw(panelX + panelW / 2, panelY + 90 - 5 + 20, heroPreview.flags[0], heroPreview.flags[1], heroPreview.frame);
                             copyActor.sprite.draw(panelX + panelW / 2, panelY + 90 - 5 + 20, copyActor.flags[0], copyActor.flags[1],
                                     copyActor.frame);
-                            leftMenu.update(false);
+                            heroPreview.update(false);
                             ImageDrawer.drawImage(GameState.graphics, Resources.images[28], panelX + panelW / 2, panelY + 32 + panelH / 3 - 20, 0);
                             ImageDrawer.drawPanel(GameState.graphics, Resources.images[1], panelX + 9,
                                     panelY + 32 + panelH / 3 + Resources.images[28].getHeight() - 20, panelW - 18, panelH / 3 + 20, 0);
@@ -2058,7 +2050,7 @@ public final class GameCanvas extends GameState {
                             break;
                         }
                         case 5: {
-                            updateMainMenu();
+                            updateSystemMenu();
                             break;
                         }
                         case 6: {
@@ -2094,17 +2086,17 @@ public final class GameCanvas extends GameState {
                     ImageDrawer.fillRect(GameState.graphics, 0, pointCoords[selectedPoint][1] - GameState.cameraY, screenWidth, 1, 12975929);
                     // Two 1 px lines through the selected point form the cross-hair.
                     ImageDrawer.fillRect(GameState.graphics, pointCoords[selectedPoint][0] - GameState.cameraX, 0, 1, screenHeight, 12975929);
-                    config.draw();
-                    drawMenu(attackPressed);
+                    actorLayer.draw();
+                    drawMenu(menuFromBattle);
                     drawMenuButtons();
-                    drawPopupTexts2();
+                    drawPlayerPopupTexts();
                     drawTransition();
-                    if (GameState.levelComplete) {
-                        openResultScreen();
+                    if (GameState.storyDialogOpen) {
+                        drawDialog();
                         break;
                     }
-                    if (battleFlag) {
-                        drawerState();
+                    if (noticeOpen) {
+                        drawDialogs();
                         break;
                     }
                     if (dialogActive) {
@@ -2113,7 +2105,7 @@ public final class GameCanvas extends GameState {
                         dialogActive = false;
                         break;
                     }
-                    config.update(true);
+                    actorLayer.update(true);
                     int promptY = screenHeight - 50;
                     // Once the camera reaches the lowest position, the prompt moves from the
                     // bottom of the screen to y = 25.
@@ -2142,8 +2134,8 @@ public final class GameCanvas extends GameState {
                         }
                     }
                     if (isActionHeld(65536)) {
-                        attackTick = 0;
-                        attackPressed = false;
+                        menuTabCursor = 0;
+                        menuFromBattle = false;
                         resetMenu();
                         break;
                     }
@@ -2192,7 +2184,7 @@ public final class GameCanvas extends GameState {
                     // Declining returns to screen 17 with music track 6 and the frame counter
                     // zeroed.
                     if (isActionHeld(65536)) {
-                        GameState.playerLives = 0;
+                        GameState.screenFrames = 0;
                         setMusicTrack(6);
                         GameState.screenId = 17;
                         backgroundImage = null;
@@ -2201,12 +2193,12 @@ public final class GameCanvas extends GameState {
                     break;
                 }
                 case 24: {
-                    menuHandler.drawRankings();
+                    scoreUploadScreen.drawRankings();
                     break;
                 }
                 case 25: {
                     MapRenderer.draw(GameState.cameraX, GameState.cameraY, GameState.graphics);
-                    config.draw();
+                    actorLayer.draw();
                     Graphics failGraphics = GameState.graphics;
                     int textY = screenHeight >> 1;
                     String failText = "\u6e38\u620f\u5931\u8d25";
@@ -2247,7 +2239,7 @@ public final class GameCanvas extends GameState {
                     break;
                 }
                 case 26: {
-                    drawSkillSelect();
+                    drawClassSelect();
                     break;
                 }
                 case 27: {
@@ -2272,34 +2264,31 @@ public final class GameCanvas extends GameState {
             // Every screen funnels here: flush the frame, drop key repeat and release the
             // Graphics.
             ImageDrawer.flush(GameState.graphics);
-            if (GameState.keyRepeat != 0) {
-                GameState.menuScore = 0;
+            if (GameState.unseenReleases != 0) {
+                GameState.heldKeys = 0;
             }
-            GameState.keyRepeat = 0;
+            GameState.unseenReleases = 0;
             GameState.graphics = null;
-            return;
         } catch (Exception e) {
             e.printStackTrace();
-            return;
         }
     }
 
 	private void drawTipBox() {
-		String tip = TextTable.getTips()[animFrame];
+		String tip = TextTable.getTips()[tipIndex];
 		int charsPerLine = screenWidth / TextUtil.charWidth() - 1;
 		String[] tipLines = TextRenderer.wrapText(tip, charsPerLine);
-		int lines = tipLines.length + 1;
-		int boxHeight = lines * TextUtil.lineHeight() + 10;
-		int cy = (screenHeight - boxHeight) >> 1;
-		cy -= 10;
-		ImageDrawer.drawFramedBox(graphics, 0, cy, screenWidth, boxHeight, 1778207,
+		int boxHeight = (tipLines.length + 1) * TextUtil.lineHeight() + 10;
+		int boxY = (screenHeight - boxHeight) >> 1;
+		boxY -= 10;
+		ImageDrawer.drawFramedBox(graphics, 0, boxY, screenWidth, boxHeight, 1778207,
 				11923888);
-		ImageDrawer.drawFramedBox(graphics, 1, cy + 1, screenWidth - 2, boxHeight - 2,
+		ImageDrawer.drawFramedBox(graphics, 1, boxY + 1, screenWidth - 2, boxHeight - 2,
 				11923888, 5280096);
-		TextRenderer.drawShadowed(graphics, "小提示：", -1, cy + 5, 15597476,
+		TextRenderer.drawShadowed(graphics, "小提示：", -1, boxY + 5, 15597476,
 				6362880, 20);
 		for (int j = 0; j < tipLines.length; j++)
-			TextRenderer.drawShadowed(graphics, tipLines[j], -1, cy + TextUtil.lineHeight() + 5
+			TextRenderer.drawShadowed(graphics, tipLines[j], -1, boxY + TextUtil.lineHeight() + 5
 					+ j * 20, 15259487, 4600143, 20);
 	}
 
@@ -2309,7 +2298,7 @@ public final class GameCanvas extends GameState {
 		// is the idle/start state, and step 9 sets it back to 0.
 		if (loadStep == 0) {
 			// A run is loaded, so pages opened from it return to it rather than to the main menu.
-			resetPending = true;
+			gameInProgress = true;
 			System.out.println(new StringBuffer("场景ID:").append(sceneId).toString());
 			System.out.println(new StringBuffer("地图ID:").append(SceneTable.lookup(sceneId)[0]).toString());
 			System.out.println(new StringBuffer("精灵ID:").append(SceneTable.lookup(sceneId)[1]).toString());
@@ -2336,29 +2325,29 @@ public final class GameCanvas extends GameState {
 			SceneScript.active = null;
 			Settings.dirty = true;
 			Stage.cleared = false;
-			backPanelVisible = false;
+			storyOverlayVisible = false;
 			// Only column 0 of each popup slot is cleared. The other columns keep their values.
 			for (int i = 0; i < popupSlots.length; i++) {
 				popupSlots[i][0] = 0;
 			}
 			overlayImages = null;
 			World.clearObjects();
-			World.clearEffects();
+			World.clearProps();
 			clearBoss();
-			messageList.removeAllElements();
-			itemList.reset();
+			companionSlots.removeAllElements();
+			hitNumbers.reset();
 			focusedSprite = -1;
 			firstFrame = true;
 			sceneEnded = false;
 			MapRenderer.scrolling = false;
 			eventRunning = false;
 			setComboSequenceAndLock(-1, -1);
-			menu.reset(false);
+			textBox.reset(false);
 			DialogBox.advanceScroll(0, 0);
 			menuIndex = 0;
 			World.resetView();
 			inBattle = false;
-			menuOverlay = null;
+			comboOverlay = null;
 			infoPanel = null;
 			hundredsDigit = null;
 			tensDigit = null;
@@ -2374,8 +2363,8 @@ public final class GameCanvas extends GameState {
 				TextRenderer.drawShadowed(graphics, "装载中......", -1, screenHeight - 30, 16777215, 0, 20);
 				// Moving to the next tip here means the next load shows a different tip. The
 				// modulo wraps the index back to 0 after the last tip.
-				animFrame++;
-				animFrame %= TextTable.getTips().length;
+				tipIndex++;
+				tipIndex %= TextTable.getTips().length;
 			}
 			loadStep = 4;
 			return;
@@ -2390,13 +2379,13 @@ public final class GameCanvas extends GameState {
 			needsRefresh = true;
 			needsLayout = true;
 			// pendingSlot -1 means no save is waiting. This runs after world.load(), so the saved
-			// position, direction, state and map replace whatever the load set.
+			// position, direction, wave count and map replace whatever the load set.
 			if (Settings.pendingSlot != -1) {
 				Settings.load(Settings.pendingSlot);
 				World.posX = World.savedPosX;
 				World.posY = World.savedPosY;
 				World.direction = World.savedDirection;
-				World.state = World.savedState;
+				World.wavesSpawned = World.savedWavesSpawned;
 				World.mapId = World.savedMapId;
 				Settings.pendingSlot = -1;
 			}
@@ -2420,10 +2409,10 @@ public final class GameCanvas extends GameState {
 			return;
 		}
 		if (loadStep == 6) {
-			// While levelComplete is set, loadStep stays at 6 and openResultScreen() runs on
+			// While storyDialogOpen is set, loadStep stays at 6 and drawDialog() runs on
 			// every call. The fade-in starts only once the flag is clear.
-			if (levelComplete) {
-				openResultScreen();
+			if (storyDialogOpen) {
+				drawDialog();
 				return;
 			}
 			ImageDrawer.startFadeIn();
@@ -2479,13 +2468,13 @@ public final class GameCanvas extends GameState {
 	}
 
 	public static void resumeMusic() {
-		if (gameOver) {
+		if (soundEnabled) {
 			setMusicTrack(soundPlayer.track);
 		}
 	}
 
 	private static void setMusicTrack(int track) {
-		if (gameOver) {
+		if (soundEnabled) {
 			soundPlayer.track = track;
 			// Only tracks 0 and 1 have music files. Any other track is stored but nothing plays.
 			switch (track) {
@@ -2512,21 +2501,20 @@ public final class GameCanvas extends GameState {
 		// music.
 		if (!HudPanel.isActive() && !ScoreUploadScreen.visible && screenId != 24 && !netBusy) {
 			paused = true;
-			loadingDone = true;
+			suspended = true;
 			soundPlayer.stop();
-			return;
 		}
 	}
 
 	public static void clearSuspended() {
-		loadingDone = false;
+		suspended = false;
 	}
 
 	public static void clearKeys(int code) {
-		keyRepeat = 0;
+		unseenReleases = 0;
 		lastKey = 0;
 		keyCode = 0;
-		menuScore = 0;
+		heldKeys = 0;
 	}
 
 	// Maps a device key code to the game's key bit mask.
@@ -2534,9 +2522,9 @@ public final class GameCanvas extends GameState {
 		// The first key after an interruption is consumed: it redraws the screen, resumes the
 		// music and returns no key bits.
 		if (paused) {
-			GameCanvas2.waitingForFrame = true;
+			GameCanvas2.musicResumePending = true;
 			paused = false;
-			if (gameOver) {
+			if (soundEnabled) {
 				soundPlayer.play(soundPlayer.currentFile, soundPlayer.looping, 1);
 			}
 			return 0;
@@ -2608,7 +2596,7 @@ public final class GameCanvas extends GameState {
 			return false;
 		if (isInputLocked())
 			return false;
-		if (GameState.levelComplete || GameState.soundOn)
+		if (GameState.storyDialogOpen || GameState.inputDisabled)
 			return false;
 		// fromKeyCode picks between the keyCode and lastKey fields. The digit-key tests below
 		// always read keyCode.
@@ -2624,7 +2612,7 @@ public final class GameCanvas extends GameState {
 			return false;
 		if (isInputLocked())
 			return false;
-		if (GameState.levelComplete || GameState.soundOn)
+		if (GameState.storyDialogOpen || GameState.inputDisabled)
 			return false;
 		int keys = fromKeyCode ? keyCode : lastKey;
 		if (isKeyBlocked(keys))
@@ -2638,7 +2626,7 @@ public final class GameCanvas extends GameState {
 			return false;
 		if (isInputLocked())
 			return false;
-		if (GameState.levelComplete || GameState.soundOn)
+		if (GameState.storyDialogOpen || GameState.inputDisabled)
 			return false;
 		int keys = fromKeyCode ? keyCode : lastKey;
 		if (isKeyBlocked(keys))
@@ -2652,7 +2640,7 @@ public final class GameCanvas extends GameState {
 			return false;
 		if (isInputLocked())
 			return false;
-		if (GameState.levelComplete || GameState.soundOn)
+		if (GameState.storyDialogOpen || GameState.inputDisabled)
 			return false;
 		int keys = fromKeyCode ? keyCode : lastKey;
 		if (isKeyBlocked(keys))
@@ -2666,7 +2654,7 @@ public final class GameCanvas extends GameState {
 			return false;
 		if (isInputLocked())
 			return false;
-		if (GameState.levelComplete || GameState.soundOn)
+		if (GameState.storyDialogOpen || GameState.inputDisabled)
 			return false;
 		int keys = fromKeyCode ? keyCode : lastKey;
 		if (isKeyBlocked(keys))
@@ -2680,7 +2668,7 @@ public final class GameCanvas extends GameState {
 			return false;
 		if (isInputLocked())
 			return false;
-		if (GameState.levelComplete || GameState.soundOn)
+		if (GameState.storyDialogOpen || GameState.inputDisabled)
 			return false;
 		int keys = keyCode;
 		if (isKeyBlocked(keys))
@@ -2693,7 +2681,7 @@ public final class GameCanvas extends GameState {
 			return false;
 		if (isInputLocked())
 			return false;
-		if (GameState.levelComplete || GameState.soundOn)
+		if (GameState.storyDialogOpen || GameState.inputDisabled)
 			return false;
 		int keys = keyCode;
 		if (isKeyBlocked(keys))
@@ -2706,7 +2694,7 @@ public final class GameCanvas extends GameState {
 			return false;
 		if (isInputLocked())
 			return false;
-		if (GameState.levelComplete || GameState.soundOn)
+		if (GameState.storyDialogOpen || GameState.inputDisabled)
 			return false;
 		int keys = keyCode;
 		if (isKeyBlocked(keys))
@@ -2719,7 +2707,7 @@ public final class GameCanvas extends GameState {
 			return false;
 		if (isInputLocked())
 			return false;
-		if (GameState.levelComplete || GameState.soundOn)
+		if (GameState.storyDialogOpen || GameState.inputDisabled)
 			return false;
 		int keys = keyCode;
 		if (isKeyBlocked(keys))
@@ -2732,7 +2720,7 @@ public final class GameCanvas extends GameState {
 			return false;
 		if (isInputLocked())
 			return false;
-		if (GameState.levelComplete || GameState.soundOn)
+		if (GameState.storyDialogOpen || GameState.inputDisabled)
 			return false;
 		int keys = keyCode;
 		if (isKeyBlocked(keys))
@@ -2745,7 +2733,7 @@ public final class GameCanvas extends GameState {
 			return false;
 		if (isInputLocked())
 			return false;
-		if (GameState.levelComplete || GameState.soundOn)
+		if (GameState.storyDialogOpen || GameState.inputDisabled)
 			return false;
 		int keys = keyCode;
 		if (isKeyBlocked(keys))
@@ -2758,7 +2746,7 @@ public final class GameCanvas extends GameState {
 			return false;
 		if (isInputLocked())
 			return false;
-		if (GameState.levelComplete || GameState.soundOn)
+		if (GameState.storyDialogOpen || GameState.inputDisabled)
 			return false;
 		int keys = keyCode;
 		if (isKeyBlocked(keys))
@@ -2783,20 +2771,19 @@ public final class GameCanvas extends GameState {
 	}
 
 	public static void addPopupText(String text, int color) {
-		PopupText popup = new PopupText(cMIDlet.instance, text, color);
-		pendingItems.addElement(popup);
+		popupQueue.addElement(new PopupText(cMIDlet.instance, text, color));
 	}
 
 	private static int getPopupOffset(int index) {
-		return ((PopupText) (pendingItems.elementAt(index))).offset;
+		return ((PopupText) (popupQueue.elementAt(index))).offset;
 	}
 
 	private static void setPopupOffset(int index, int offset) {
-		((PopupText) (pendingItems.elementAt(index))).offset = offset;
+		((PopupText) (popupQueue.elementAt(index))).offset = offset;
 	}
 
 	private static int getPopupTimer(int index) {
-		return ((PopupText) (pendingItems.elementAt(index))).timer;
+		return ((PopupText) (popupQueue.elementAt(index))).timer;
 	}
 
 	/**
@@ -2804,35 +2791,35 @@ public final class GameCanvas extends GameState {
 	 * Phase 1 stacks the texts so the last one added stays at -15 and each older one sits 25 px
 	 * higher. For example, with 3 texts, index 0 stops at -65.
 	 */
-	private static void drawPopupTexts2() {
+	private static void drawPlayerPopupTexts() {
 		ImageDrawer.setClip(graphics, 0, 0, screenWidth, screenHeight, 0);
-		int size = pendingItems.size();
+		int size = popupQueue.size();
 		if (size > 0) {
-			BossState boss = sprites[0];
+			BossState player = sprites[0];
 			for (int i = 0; i < size; i++) {
 
-				ImageDrawer.drawText(graphics, ((PopupText)pendingItems.elementAt(i)).text, (boss.getX() >> 8) - cameraX,
-								(boss.getY() >> 8) - cameraY + getPopupOffset(i) - 30,((PopupText)pendingItems
+				ImageDrawer.drawText(graphics, ((PopupText)popupQueue.elementAt(i)).text, (player.getX() >> 8) - cameraX,
+								(player.getY() >> 8) - cameraY + getPopupOffset(i) - 30,((PopupText)popupQueue
 											.elementAt(i)).color, 0,1,1,33);
 
-				switch (((PopupText) pendingItems.elementAt(i)).phase) {
+				switch (((PopupText) popupQueue.elementAt(i)).phase) {
 					case 0:
 						if (getPopupOffset(i) > -15) {
 							setPopupOffset(i, getPopupOffset(i) - 5);
 							break;
 						} else {
-							((PopupText) pendingItems.elementAt(i)).phase = 1;
+							((PopupText) popupQueue.elementAt(i)).phase = 1;
 							continue;
 						}
 					case 1:
 						if (getPopupOffset(i) > -15 - (size - 1 - i) * 25)
 							setPopupOffset(i, getPopupOffset(i) - 5);
-						((PopupText) pendingItems.elementAt(i)).timer = getPopupTimer(i) + 1;
+						((PopupText) popupQueue.elementAt(i)).timer = getPopupTimer(i) + 1;
 						// A text is removed once its timer passes 5, after 6 frames in phase 1.
 						if (getPopupTimer(i) <= 5)
 							continue;
-						pendingItems.removeElementAt(i);
-						size = pendingItems.size();
+						popupQueue.removeElementAt(i);
+						size = popupQueue.size();
 						// The index steps back after a removal so the element that moved into slot
 						// i is not skipped. size is reread for the same reason.
 						i--;
@@ -2843,52 +2830,51 @@ public final class GameCanvas extends GameState {
 	
 	}
 
-	public static void addFloatText(int x, int y, int type, int count, int category, int color,
-			int source) {
-		FloatText floatText = new FloatText(cMIDlet.instance, x, y, type, count, category,
-				color, source);
-		eventQueue.addElement(floatText);
+	public static void addFloatText(int x, int y, int type, int count, int category, int grade,
+			int affix) {
+		floatTexts.addElement(new FloatText(cMIDlet.instance, x, y, type, count, category,
+				grade, affix));
 	}
 
 	private static void setFloatY(int i, int value) {
-		((FloatText) (eventQueue.elementAt(i))).y = value;
+		((FloatText) (floatTexts.elementAt(i))).y = value;
 	}
 
 	private static int getFloatX(int i) {
-		return ((FloatText) (eventQueue.elementAt(i))).x;
+		return ((FloatText) (floatTexts.elementAt(i))).x;
 	}
 
 	private static int getFloatY(int i) {
-		return ((FloatText) (eventQueue.elementAt(i))).y;
+		return ((FloatText) (floatTexts.elementAt(i))).y;
 	}
 
 	private static int getFloatType(int i) {
-		return ((FloatText) (eventQueue.elementAt(i))).type;
+		return ((FloatText) (floatTexts.elementAt(i))).type;
 	}
 
 	private static int getFloatCount(int i) {
-		return ((FloatText) (eventQueue.elementAt(i))).count;
+		return ((FloatText) (floatTexts.elementAt(i))).count;
 	}
 
-	private static int getFloatColor(int i) {
-		return ((FloatText) (eventQueue.elementAt(i))).color;
+	private static int getFloatGrade(int i) {
+		return ((FloatText) (floatTexts.elementAt(i))).color;
 	}
 
 	private static void setFloatPhase(int i, int value) {
-		((FloatText) (eventQueue.elementAt(i))).phase = value;
+		((FloatText) (floatTexts.elementAt(i))).phase = value;
 	}
 
 	private static void setFloatTimer(int i, int value) {
-		((FloatText) (eventQueue.elementAt(i))).timer = value;
+		((FloatText) (floatTexts.elementAt(i))).timer = value;
 	}
 
 	private static int getFloatTimer(int i) {
-		return ((FloatText) (eventQueue.elementAt(i))).timer;
+		return ((FloatText) (floatTexts.elementAt(i))).timer;
 	}
 
 	private static void drawFloatTexts() {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		for (int i = 0; i < eventQueue.size(); i++) {
+		for (int i = 0; i < floatTexts.size(); i++) {
 			String text = "";
 			if (getFloatCount(i) > 1)
 				text = (new StringBuffer()).append("X")
@@ -2896,11 +2882,11 @@ public final class GameCanvas extends GameState {
 			ImageDrawer.drawText(graphics, (new StringBuffer())
 					.append(ItemInfo.getName(getFloatType(i)))
 							.append(text).toString(), getFloatX(i), getFloatY(i),
-					ItemInfo.gradeColor(getFloatColor(i)),0, 1, 1, 33);
+					ItemInfo.gradeColor(getFloatGrade(i)),0, 1, 1, 33);
 			// Phase 0 rises 10 px per frame until y drops below the value held in timer, and then
 			// timer is reused as a frame counter. Phase 1 holds for 11 frames. Phase 2 moves
 			// toward (20, 30) in 10 px steps.
-			switch (((FloatText) (eventQueue.elementAt(i))).phase) {
+			switch (((FloatText) (floatTexts.elementAt(i))).phase) {
 				case 0:
 					setFloatY(i, getFloatY(i)-10);
 					if (getFloatY(i) < getFloatTimer(i)) {
@@ -2915,7 +2901,7 @@ public final class GameCanvas extends GameState {
 					break;
 				case 2:
 					if (getFloatX(i) > 20)
-						((FloatText) (eventQueue.elementAt(i))).x = getFloatX(i)-10;
+						((FloatText) (floatTexts.elementAt(i))).x = getFloatX(i)-10;
 					if (getFloatY(i) > 30)
 						setFloatY(i, getFloatY(i)-10);
 					break;
@@ -2924,66 +2910,60 @@ public final class GameCanvas extends GameState {
 			// entry is removed from the queue.
 			if (getFloatX(i) <= 20 && getFloatY(i) <= 30) {
 				GameInfo.addItem(getFloatType(i),
-						((FloatText) (eventQueue.elementAt(i))).category, 0,
-						getFloatCount(i), getFloatColor(i),
-						((FloatText) (eventQueue.elementAt(i))).source);
-				eventQueue.removeElementAt(i);
+						((FloatText) (floatTexts.elementAt(i))).category, 0,
+						getFloatCount(i), getFloatGrade(i),
+						((FloatText) (floatTexts.elementAt(i))).source);
+				floatTexts.removeElementAt(i);
 				i--;
-				if (i < 0)
-					continue;
 			}
 		}
 	}
 
 	/**
 	 * Each call grows the array by one row. Existing rows are kept by reference, not copied. Row
-	 * layout: x, y, value, startY, 0, startY - 20. For example, a startY of 100 stores 80 in
-	 * column 5. A null array means there are no effects.
+	 * layout: kind, amount, x, y, 0, y - 20. For example, a y of 100 stores 80 in
+	 * column 5. A null array means there are no drops.
 	 */
-	public static void addEffect(int x, int y, int value, int startY) {
+	public static void addDrop(int kind, int amount, int x, int y) {
 		if (drops == null) {
 			drops = new int[1][6];
-			drops[0][0] = x;
-			drops[0][1] = y;
-			drops[0][2] = value;
-			drops[0][3] = startY;
+			drops[0][0] = kind;
+			drops[0][1] = amount;
+			drops[0][2] = x;
+			drops[0][3] = y;
 			drops[0][4] = 0;
-			drops[0][5] = startY - 20;
-			return;
+			drops[0][5] = y - 20;
 		} else {
-			int[][] arr = new int[drops.length + 1][6];
+			int[][] grownDrops = new int[drops.length + 1][6];
 			for (int i = 0; i < drops.length; i++)
-				arr[i] = drops[i];
+				grownDrops[i] = drops[i];
 
-			arr[drops.length][0] = x;
-			arr[drops.length][1] = y;
-			arr[drops.length][2] = value;
-			arr[drops.length][3] = startY;
-			arr[drops.length][4] = 0;
-			arr[drops.length][5] = startY - 20;
-			drops = arr;
-			return;
+			grownDrops[drops.length][0] = kind;
+			grownDrops[drops.length][1] = amount;
+			grownDrops[drops.length][2] = x;
+			grownDrops[drops.length][3] = y;
+			grownDrops[drops.length][4] = 0;
+			grownDrops[drops.length][5] = y - 20;
+			drops = grownDrops;
 		}
 	}
 
-	private static void removeEffect(int index) {
-		// Removing the last remaining row sets the array back to null, which addEffect() treats as
+	private static void removeDrop(int index) {
+		// Removing the last remaining row sets the array back to null, which addDrop() treats as
 		// empty.
 		if (drops.length <= 1) {
 			drops = null;
-			return;
 		} else {
 			// The four-wide rows made here are all replaced by existing rows below, so the kept
 			// rows still have six columns.
-			int tmpDrops[][] = new int[drops.length - 1][4];
+			int shrunkDrops[][] = new int[drops.length - 1][4];
 			for (int j = 0; j < index; j++)
-				tmpDrops[j] = drops[j];
+				shrunkDrops[j] = drops[j];
 
-			for (int k = index; k < tmpDrops.length; k++)
-				tmpDrops[k] = drops[k + 1];
+			for (int k = index; k < shrunkDrops.length; k++)
+				shrunkDrops[k] = drops[k + 1];
 
-			drops = tmpDrops;
-			return;
+			drops = shrunkDrops;
 		}
 	}
 
@@ -3045,7 +3025,7 @@ public final class GameCanvas extends GameState {
                         // Stepping i back makes the loop's increment revisit this slot. When row 0
                         // is the one collected, the pass ends here, and the remaining rows are
                         // drawn and moved on the next call.
-                        removeEffect(i--);
+                        removeDrop(i--);
                         if (i < 0) {
                             return;
                         }
@@ -3084,8 +3064,8 @@ public final class GameCanvas extends GameState {
                         // Unlike gold, the item amount is granted unscaled; adding it refreshes
                         // hpPotionCount.
                         GameInfo.addItem(43,1,0,drops[i][1]);
-                        addPopupText2(new StringBuffer("获得金疮药X+").append(drops[i][1]).toString(), 0xff12);
-                        removeEffect(i--);
+                        addCornerPopupText(new StringBuffer("获得金疮药X+").append(drops[i][1]).toString(), 0xff12);
+                        removeDrop(i--);
                         if (i < 0) {
                             return;
                         }
@@ -3102,7 +3082,7 @@ public final class GameCanvas extends GameState {
      * This is the class picker. Three orbs rotate between one front slot and two raised back
      * slots, and the selected class's description scrolls below them.
      */
-    private void drawSkillSelect() {
+    private void drawClassSelect() {
         int realWidth;
         int realHeight;
         // The panel is capped at 176 x 208 only when both sides exceed it; otherwise it takes the
@@ -3138,54 +3118,54 @@ public final class GameCanvas extends GameState {
 
         // This orders the orbs by y, so the raised back ones are drawn first and the front orb
         // covers them.
-        for (int i = 1; i < levelOffsets.length; i++) {
+        for (int i = 1; i < orbDrawOrder.length; i++) {
             int position = 0;
             for (int j = 0; j < i; j++) {
-                if (orbRects[levelOffsets[i]][1] < orbRects[levelOffsets[j]][1]) {
-                    position = levelOffsets[i];
-                    levelOffsets[i] = levelOffsets[j];
-                    levelOffsets[j] = position;
+                if (orbRects[orbDrawOrder[i]][1] < orbRects[orbDrawOrder[j]][1]) {
+                    position = orbDrawOrder[i];
+                    orbDrawOrder[i] = orbDrawOrder[j];
+                    orbDrawOrder[j] = position;
                 }
             }
         }
 
 
-        for (int i = 0; i < levelOffsets.length; i++) {
-            // Orb k heads for slot (playerLevel + k) % 3 by its stored step, clamped so it never
+        for (int i = 0; i < orbDrawOrder.length; i++) {
+            // Orb k heads for slot (heroClass + k) % 3 by its stored step, clamped so it never
             // overshoots the target.
-            if (orbRects[levelOffsets[i]][0] < orbTargetPos[(playerLevel + levelOffsets[i]) % 3][0]) {
-                orbRects[levelOffsets[i]][0] += orbRects[levelOffsets[i]][4];
-                if (orbRects[levelOffsets[i]][0] >= orbTargetPos[(playerLevel + levelOffsets[i]) % 3][0]) {
-                    orbRects[levelOffsets[i]][0] = orbTargetPos[(playerLevel + levelOffsets[i]) % 3][0];
+            if (orbRects[orbDrawOrder[i]][0] < orbTargetPos[(heroClass + orbDrawOrder[i]) % 3][0]) {
+                orbRects[orbDrawOrder[i]][0] += orbRects[orbDrawOrder[i]][4];
+                if (orbRects[orbDrawOrder[i]][0] >= orbTargetPos[(heroClass + orbDrawOrder[i]) % 3][0]) {
+                    orbRects[orbDrawOrder[i]][0] = orbTargetPos[(heroClass + orbDrawOrder[i]) % 3][0];
                 }
-            } else if (orbRects[levelOffsets[i]][0] > orbTargetPos[(playerLevel + levelOffsets[i]) % 3][0]) {
-                orbRects[levelOffsets[i]][0] -= orbRects[levelOffsets[i]][4];
-                if (orbRects[levelOffsets[i]][0] <= orbTargetPos[(playerLevel + levelOffsets[i]) % 3][0]) {
-                    orbRects[levelOffsets[i]][0] = orbTargetPos[(playerLevel + levelOffsets[i]) % 3][0];
+            } else if (orbRects[orbDrawOrder[i]][0] > orbTargetPos[(heroClass + orbDrawOrder[i]) % 3][0]) {
+                orbRects[orbDrawOrder[i]][0] -= orbRects[orbDrawOrder[i]][4];
+                if (orbRects[orbDrawOrder[i]][0] <= orbTargetPos[(heroClass + orbDrawOrder[i]) % 3][0]) {
+                    orbRects[orbDrawOrder[i]][0] = orbTargetPos[(heroClass + orbDrawOrder[i]) % 3][0];
                 }
             }
-            if (orbRects[levelOffsets[i]][1] < orbTargetPos[(playerLevel + levelOffsets[i]) % 3][1]) {
-                orbRects[levelOffsets[i]][1] += orbRects[levelOffsets[i]][5];
-                if (orbRects[levelOffsets[i]][1] >= orbTargetPos[(playerLevel + levelOffsets[i]) % 3][1]) {
-                    orbRects[levelOffsets[i]][1] = orbTargetPos[(playerLevel + levelOffsets[i]) % 3][1];
+            if (orbRects[orbDrawOrder[i]][1] < orbTargetPos[(heroClass + orbDrawOrder[i]) % 3][1]) {
+                orbRects[orbDrawOrder[i]][1] += orbRects[orbDrawOrder[i]][5];
+                if (orbRects[orbDrawOrder[i]][1] >= orbTargetPos[(heroClass + orbDrawOrder[i]) % 3][1]) {
+                    orbRects[orbDrawOrder[i]][1] = orbTargetPos[(heroClass + orbDrawOrder[i]) % 3][1];
                 }
-            } else if (orbRects[levelOffsets[i]][1] > orbTargetPos[(playerLevel + levelOffsets[i]) % 3][1]) {
-                orbRects[levelOffsets[i]][1] -= orbRects[levelOffsets[i]][5];
-                if (orbRects[levelOffsets[i]][1] <= orbTargetPos[(playerLevel + levelOffsets[i]) % 3][1]) {
-                    orbRects[levelOffsets[i]][1] = orbTargetPos[(playerLevel + levelOffsets[i]) % 3][1];
+            } else if (orbRects[orbDrawOrder[i]][1] > orbTargetPos[(heroClass + orbDrawOrder[i]) % 3][1]) {
+                orbRects[orbDrawOrder[i]][1] -= orbRects[orbDrawOrder[i]][5];
+                if (orbRects[orbDrawOrder[i]][1] <= orbTargetPos[(heroClass + orbDrawOrder[i]) % 3][1]) {
+                    orbRects[orbDrawOrder[i]][1] = orbTargetPos[(heroClass + orbDrawOrder[i]) % 3][1];
                 }
             }
             // Size follows height: on the front slot it is 60, and on a back slot 25 px higher it
             // is 60 - 12 = 48.
-            orbRects[levelOffsets[i]][2] = 60 - (orbTargetPos[0][1] - orbRects[levelOffsets[i]][1]) / 2;
-            orbRects[levelOffsets[i]][3] = 60 - (orbTargetPos[0][1] - orbRects[levelOffsets[i]][1]) / 2;
-            ImageDrawer.fillRect(graphics, orbRects[levelOffsets[i]][0] - 2, orbRects[levelOffsets[i]][1] - 2, orbRects[levelOffsets[i]][2] + 4, orbRects[levelOffsets[i]][3] + 4, 0x284c);
-            ImageDrawer.fillRect(graphics, orbRects[levelOffsets[i]][0], orbRects[levelOffsets[i]][1], orbRects[levelOffsets[i]][2], orbRects[levelOffsets[i]][3], 0x138dc6);
+            orbRects[orbDrawOrder[i]][2] = 60 - (orbTargetPos[0][1] - orbRects[orbDrawOrder[i]][1]) / 2;
+            orbRects[orbDrawOrder[i]][3] = 60 - (orbTargetPos[0][1] - orbRects[orbDrawOrder[i]][1]) / 2;
+            ImageDrawer.fillRect(graphics, orbRects[orbDrawOrder[i]][0] - 2, orbRects[orbDrawOrder[i]][1] - 2, orbRects[orbDrawOrder[i]][2] + 4, orbRects[orbDrawOrder[i]][3] + 4, 0x284c);
+            ImageDrawer.fillRect(graphics, orbRects[orbDrawOrder[i]][0], orbRects[orbDrawOrder[i]][1], orbRects[orbDrawOrder[i]][2], orbRects[orbDrawOrder[i]][3], 0x138dc6);
             // Labels follow the orb index, not the slot the orb sits in.
-            String[] name = new String[]{"圣力", "风暴", "灵能"};
-            String[] name1 = new String[]{"驱魔使", "阴阳师", "除妖师"};
-            TextRenderer.drawOutlined(graphics, name[levelOffsets[i]], orbRects[levelOffsets[i]][0] + orbRects[levelOffsets[i]][2] / 2, orbRects[levelOffsets[i]][1] + orbRects[levelOffsets[i]][3] / 2 - 1, 0xffffff, 0x62d5f0, 33);
-            TextRenderer.drawOutlined(graphics, name1[levelOffsets[i]], orbRects[levelOffsets[i]][0] + orbRects[levelOffsets[i]][2] / 2, orbRects[levelOffsets[i]][1] + orbRects[levelOffsets[i]][3] / 2 + 1, 0xffffff, 0x62d5f0, 17);
+            String[] schoolNames = new String[]{"圣力", "风暴", "灵能"};
+            String[] titleNames = new String[]{"驱魔使", "阴阳师", "除妖师"};
+            TextRenderer.drawOutlined(graphics, schoolNames[orbDrawOrder[i]], orbRects[orbDrawOrder[i]][0] + orbRects[orbDrawOrder[i]][2] / 2, orbRects[orbDrawOrder[i]][1] + orbRects[orbDrawOrder[i]][3] / 2 - 1, 0xffffff, 0x62d5f0, 33);
+            TextRenderer.drawOutlined(graphics, titleNames[orbDrawOrder[i]], orbRects[orbDrawOrder[i]][0] + orbRects[orbDrawOrder[i]][2] / 2, orbRects[orbDrawOrder[i]][1] + orbRects[orbDrawOrder[i]][3] / 2 + 1, 0xffffff, 0x62d5f0, 17);
         }
         animTick++;
         animTick %= 12;
@@ -3202,23 +3182,23 @@ public final class GameCanvas extends GameState {
                 "0x0000ff<风暴阴阳师>^\n生命：升级+22点生命\n发挥：升级+1幸运\n圣盾：每秒恢复1%魔力。\n0xff0000风暴使者：所有技能没有冷却时间。^\n评价：风暴驱魔师是神秘的职业，因为极少有人掌握它们。"
         };
         // Each class has two texts: even entries carry the locked notice, and odd ones are shown
-        // once flags marks the class unlocked. For example, class 2 unlocked reads desc[5].
-        int i = flags[playerLevel] ? 1 : 0;
-        int availableHeight = 0;
+        // once classUnlocked marks the class unlocked. For example, class 2 unlocked reads desc[5].
+        int unlockedOffset = classUnlocked[heroClass] ? 1 : 0;
+        int textHeight = 0;
         graphics.setClip(panelX + 10, panelY + 70, realWidth, realHeight - 70 - 30);
-        int[] ints = menu.drawText(graphics, desc[(playerLevel << 1) + i], 0x8f2e38, panelX + 20, panelY + 70 + scrollOffset, realWidth - 20 - 20, realHeight + 300 - 70 - 30);
+        int[] textSize = textBox.drawText(graphics, desc[(heroClass << 1) + unlockedOffset], 0x8f2e38, panelX + 20, panelY + 70 + scrollOffset, realWidth - 20 - 20, realHeight + 300 - 70 - 30);
         TextRenderer.drawSoftKeys(graphics, "确定", "返回");
-        availableHeight = ints[1];
+        textHeight = textSize[1];
         // Only text that nearly fills the box scrolls, at 1 px a frame. Once it has moved wholly
         // above the top, it restarts from the bottom of the box.
-        if (availableHeight >= realHeight - 70 - 30 - 20) {
+        if (textHeight >= realHeight - 70 - 30 - 20) {
             scrollOffset--;
-            if (scrollOffset < -availableHeight) {
+            if (scrollOffset < -textHeight) {
                 scrollOffset = realHeight - 70 - 30;
             }
         }
         // While the notice is open, every other key is ignored until the closing key is held.
-        if (battleFlag) {
+        if (noticeOpen) {
             ImageDrawer.drawFramedBox(graphics, panelX + realWidth / 2 - 64, panelY + realHeight / 2 - 20, 128, 40, 1778207, 11923888);
             ImageDrawer.drawFramedBox(graphics, panelX + realWidth / 2 - 64 + 3, panelY + realHeight / 2 - 20 + 3, 128 - 3 - 3, 40 - 3 - 3, 11923888, 5280096);
             graphics.setColor(0);
@@ -3226,52 +3206,52 @@ public final class GameCanvas extends GameState {
             graphics.setColor(0xffffff);
             TextUtil.drawString(graphics, "未开启", panelX + realWidth / 2, panelY + realHeight / 2 + 10, 33);
             if (isActionHeld(114720)) {
-                battleFlag = false;
+                noticeOpen = false;
             }
         } else {
             if (isActionHeld(4112)) {
-                playerLevel--;
+                heroClass--;
                 // Every class change restarts the description scroll 20 px down.
                 scrollOffset = 20;
-                if (playerLevel < 0) {
-                    playerLevel = 2;
+                if (heroClass < 0) {
+                    heroClass = 2;
                 }
-                for (int i1 = 0; i1 < levelOffsets.length; i1++) {
+                for (int i = 0; i < orbDrawOrder.length; i++) {
                     // The step is a fifth of the remaining distance, rounded up, so each orb arrives
                     // in about five frames. The +3 does not change the slot, since the sum is never
                     // negative.
-                    orbRects[levelOffsets[i1]][4] = (Math.abs(orbTargetPos[(playerLevel + levelOffsets[i1] + 3) % 3][0] - orbRects[levelOffsets[i1]][0]) + 4) / 5;
-                    orbRects[levelOffsets[i1]][5] = (Math.abs(orbTargetPos[(playerLevel + levelOffsets[i1] + 3) % 3][1] - orbRects[levelOffsets[i1]][1]) + 4) / 5;
+                    orbRects[orbDrawOrder[i]][4] = (Math.abs(orbTargetPos[(heroClass + orbDrawOrder[i] + 3) % 3][0] - orbRects[orbDrawOrder[i]][0]) + 4) / 5;
+                    orbRects[orbDrawOrder[i]][5] = (Math.abs(orbTargetPos[(heroClass + orbDrawOrder[i] + 3) % 3][1] - orbRects[orbDrawOrder[i]][1]) + 4) / 5;
                 }
-                menu.reset(true);
+                textBox.reset(true);
             } else if (isActionHeld(8256)) {
                 scrollOffset = 20;
-                playerLevel++;
-                if (playerLevel > 2) {
-                    playerLevel = 0;
+                heroClass++;
+                if (heroClass > 2) {
+                    heroClass = 0;
                 }
-                for (int i2 = 0; i2 < levelOffsets.length; i2++) {
-                    orbRects[levelOffsets[i2]][4] = (Math.abs(orbTargetPos[(playerLevel + levelOffsets[i2] + 3) % 3][0] - orbRects[levelOffsets[i2]][0]) + 4) / 5;
-                    orbRects[levelOffsets[i2]][5] = (Math.abs(orbTargetPos[(playerLevel + levelOffsets[i2] + 3) % 3][1] - orbRects[levelOffsets[i2]][1]) + 4) / 5;
+                for (int i = 0; i < orbDrawOrder.length; i++) {
+                    orbRects[orbDrawOrder[i]][4] = (Math.abs(orbTargetPos[(heroClass + orbDrawOrder[i] + 3) % 3][0] - orbRects[orbDrawOrder[i]][0]) + 4) / 5;
+                    orbRects[orbDrawOrder[i]][5] = (Math.abs(orbTargetPos[(heroClass + orbDrawOrder[i] + 3) % 3][1] - orbRects[orbDrawOrder[i]][1]) + 4) / 5;
                 }
-                menu.reset(true);
+                textBox.reset(true);
             } else if (isActionHeld(49184)) {
                 // Only an unlocked class goes on to the slot list's difficulty choice (state 8),
                 // which starts the stage; a locked class opens the notice instead.
-                if (flags[playerLevel]) {
-                    menu.reset(true);
+                if (classUnlocked[heroClass]) {
+                    textBox.reset(true);
                     screenId = 18;
-                    frameCounter = 8;
+                    slotMenuStep = 8;
                     return;
                 }
-                battleFlag = true;
+                noticeOpen = true;
             } else if (isActionHeld(65536)) {
-                menu.reset(true);
+                textBox.reset(true);
                 // Every Settings entry is reset before leaving for the other screen.
                 for (int j = 0; j < Settings.slotUsed.length; j++) {
                     Settings.checkSlot(j);
                 }
-                dialogOpen = true;
+                saveMenuFromMainMenu = true;
                 screenId = 18;
             }
         }
@@ -3290,8 +3270,6 @@ public final class GameCanvas extends GameState {
         int top = bounds[1];
         int boxWidth = bounds[2];
         int boxHeight = bounds[3];
-        Resources.images[3].getWidth();
-        Resources.images[3].getHeight();
         ImageDrawer.drawImage(graphics, Resources.images[3], left, top + 40, 0);
         ImageDrawer.drawPanel(graphics, Resources.images[4], left + 5, top + 40 + Resources.images[3].getHeight() + 5, 156, 160, 0);
         ImageDrawer.drawTransformed(graphics, Resources.images[3], left + boxWidth - Resources.images[3].getWidth(), top + 40, 1, 0);
@@ -3299,36 +3277,36 @@ public final class GameCanvas extends GameState {
         ImageDrawer.drawPanel(graphics, Resources.images[4], left + boxWidth / 2, top + 40 + Resources.images[3].getHeight() + 5 + 80, 78, 160, 3);
         ImageDrawer.drawRegion(graphics, Resources.images[17], left + Resources.images[3].getWidth() / 2 + 5, top + 40 + Resources.images[3].getHeight() / 2, Resources.images[17].getWidth() / 2, 0, Resources.images[17].getWidth() / 2, Resources.images[17].getHeight(), 6);
         ImageDrawer.drawRegion(graphics, Resources.images[17], left + screenWidth - Resources.images[3].getWidth() + Resources.images[17].getWidth() / 2 + 5, top + 40 + Resources.images[3].getHeight() / 2, 0, 0, Resources.images[17].getWidth() / 2, Resources.images[17].getHeight(), 10);
-        String s = "等级需求";
-        ImageDrawer.drawPanel(graphics, left + boxWidth / 2, top + 32 + 10 + 10, TextUtil.stringWidth(s) + 2, TextUtil.lineHeight() + 2, 3);
-        ImageDrawer.drawText(graphics, s, left + boxWidth / 2, top + 32 + 10 + 10, 16777215, 0, 3);
+        String levelLabel = "等级需求";
+        ImageDrawer.drawPanel(graphics, left + boxWidth / 2, top + 32 + 10 + 10, TextUtil.stringWidth(levelLabel) + 2, TextUtil.lineHeight() + 2, 3);
+        ImageDrawer.drawText(graphics, levelLabel, left + boxWidth / 2, top + 32 + 10 + 10, 16777215, 0, 3);
         // Works out to screenWidth - 162, the x distance between the two columns. For example, a
         // width of 240 gives 78, so the right highlight sits at 156.
         int columnSpacing = screenWidth - 156 - 12 + 6;
         for (int i = 0; i < 5; ++i) {
-            if (rewardCounter == i) {
+            if (selectedRow == i) {
                 // Each row's highlight is drawn only for the current selection. The row step is
                 // (image 18 height + 50) / 5 pixels.
-                ImageDrawer.fillRect(graphics, 78 + selectedColumn * columnSpacing, top + 40 + Resources.images[3].getHeight() + 5 + rewardCounter * (Resources.images[18].getHeight() + 50) / 5 + 23, Resources.images[18].getWidth() / 2 + 10, Resources.images[18].getHeight() / 5 + 3, 1348864, 3);
-                ImageDrawer.drawRect(graphics, 78 + selectedColumn * columnSpacing - 1, top + 40 + Resources.images[3].getHeight() + 5 + rewardCounter * (Resources.images[18].getHeight() + 50) / 5 + 23, Resources.images[18].getWidth() / 2 + 10, Resources.images[18].getHeight() / 5 + 3, 0, 3);
+                ImageDrawer.fillRect(graphics, 78 + selectedColumn * columnSpacing, top + 40 + Resources.images[3].getHeight() + 5 + selectedRow * (Resources.images[18].getHeight() + 50) / 5 + 23, Resources.images[18].getWidth() / 2 + 10, Resources.images[18].getHeight() / 5 + 3, 1348864, 3);
+                ImageDrawer.drawRect(graphics, 78 + selectedColumn * columnSpacing - 1, top + 40 + Resources.images[3].getHeight() + 5 + selectedRow * (Resources.images[18].getHeight() + 50) / 5 + 23, Resources.images[18].getWidth() / 2 + 10, Resources.images[18].getHeight() / 5 + 3, 0, 3);
             }
-            // counters is laid out as row * 2 + column (index 0..9), with 1 meaning learned;
+            // learnedSkills is laid out as row * 2 + column (index 0..9), with 1 meaning learned;
             // descriptions uses the same index.
-            if (counters[i << 1] == 0) {
+            if (learnedSkills[i << 1] == 0) {
                 ImageDrawer.drawRegion(graphics, Resources.images[19], 78 - Resources.images[19].getWidth() / 4, top + 40 + Resources.images[3].getHeight() + 5 + i * (Resources.images[19].getHeight() + 50) / 5 + 23, 0, i * Resources.images[19].getHeight() / 5, Resources.images[19].getWidth() / 2, Resources.images[19].getHeight() / 5, 6);
             } else {
                 ImageDrawer.drawRegion(graphics, Resources.images[18], 78 - Resources.images[19].getWidth() / 4, top + 40 + Resources.images[3].getHeight() + 5 + i * (Resources.images[18].getHeight() + 50) / 5 + 23, 0, i * Resources.images[18].getHeight() / 5, Resources.images[18].getWidth() / 2, Resources.images[18].getHeight() / 5, 6);
-                // In the shown code flags2 entries are only ever set to true, so a row keeps its
+                // Here skillRowLearned entries are only ever set to true, so a row keeps its
                 // change price once any skill in it has been learned.
-                flags2[i] = true;
+                skillRowLearned[i] = true;
             }
-            if (counters[(i << 1) + 1] == 0) {
+            if (learnedSkills[(i << 1) + 1] == 0) {
                 ImageDrawer.drawRegion(graphics, Resources.images[19], screenWidth - 78 + Resources.images[17].getWidth() / 2 - 5, top + 40 + Resources.images[3].getHeight() + 5 + i * (Resources.images[19].getHeight() + 50) / 5 + 23, Resources.images[19].getWidth() / 2, i * Resources.images[19].getHeight() / 5, Resources.images[19].getWidth() / 2, Resources.images[19].getHeight() / 5, 10);
             } else {
                 ImageDrawer.drawRegion(graphics, Resources.images[18], screenWidth - 78 + Resources.images[17].getWidth() / 2 - 5, top + 40 + Resources.images[3].getHeight() + 5 + i * (Resources.images[18].getHeight() + 50) / 5 + 23, Resources.images[18].getWidth() / 2, i * Resources.images[18].getHeight() / 5, Resources.images[18].getWidth() / 2, Resources.images[18].getHeight() / 5, 10);
-                flags2[i] = true;
+                skillRowLearned[i] = true;
             }
-            ImageDrawer.drawNumber(graphics, uiImages[0], counts[i], left + boxWidth / 2, top + 40 + Resources.images[3].getHeight() + 5 + i * (Resources.images[18].getHeight() + 50) / 5 + 23, 3);
+            ImageDrawer.drawNumber(graphics, uiImages[0], skillRequiredLevels[i], left + boxWidth / 2, top + 40 + Resources.images[3].getHeight() + 5 + i * (Resources.images[18].getHeight() + 50) / 5 + 23, 3);
         }
         String[] descriptions = new String[]{"习得泰坦重拳，点击屏幕左下方拳头图标挥动重拳给敌人造成伤害并且带有击飞效果。", "习得冥火之弓，点击屏幕左下方弓箭图标拉动冥弓对远处的敌人造成连续的伤害。", "习得治愈之灵，血药瓶的回复量加倍。", "习得魔源之魂，魔瓶的回复量加倍。", "习得神武归一，每点连击都会增加2%伤害。", "习得魔源返无，能量罩的吸收效果变强，消耗变少。", "习得封魔斩帖，点击屏幕右下方火焰图标最强的攻击技能，对大范围的敌人造成巨大的伤害。", "习得冰雷禁锢，点击屏幕右下方冰雪图标将范围内的敌人定身，使敌人在一段时间内无法行动。", "习得技巧大师，技能的冷却时间减半。", "习得机关大师，大幅度减少机关对主角的伤害。"};
         ImageDrawer.drawPanel(graphics, Resources.images[1], left + boxWidth / 2, top + boxHeight - 23 - 5 - 26, boxWidth - 36, 60, 33);
@@ -3336,15 +3314,15 @@ public final class GameCanvas extends GameState {
         // The skill description is drawn only while browsing. activePanel values 1 to 5 are the
         // message and dialog states.
         if (activePanel != 1 && activePanel != 2 && activePanel != 3 && activePanel != 4 && activePanel != 5) {
-            menu.drawText(graphics, descriptions[selectedColumn + (rewardCounter << 1)], 16777215, 10 + left + boxWidth / 2 - (boxWidth - 36) / 2, top + boxHeight - 23 + 10 - 68 - 30 + 5 - 2, boxWidth - 36 - 20, 60);
-            if (!menu.isScrolling() && menu.isFullyShown() && GameCanvas.isActionHeld(13) && !menu.scrollDown()) {
-                menu.reset(false);
+            textBox.drawText(graphics, descriptions[selectedColumn + (selectedRow << 1)], 16777215, 10 + left + boxWidth / 2 - (boxWidth - 36) / 2, top + boxHeight - 23 + 10 - 68 - 30 + 5 - 2, boxWidth - 36 - 20, 60);
+            if (!textBox.isScrolling() && textBox.isFullyShown() && GameCanvas.isActionHeld(13) && !textBox.scrollDown()) {
+                textBox.reset(false);
             }
         }
-        // flags2 must already be updated by the drawing loop above. A row with either column
-        // learned is charged SkillData.changeCosts; otherwise the price is counts squared times
-        // 10, e.g. counts 3 gives 90 gold.
-        int cost = flags2[rewardCounter] ? SkillData.changeCosts[rewardCounter] : counts[rewardCounter] * counts[rewardCounter] * 10;
+        // skillRowLearned must already be updated by the drawing loop above. A row with either column
+        // learned is charged SkillData.changeCosts; otherwise the price is skillRequiredLevels squared times
+        // 10, e.g. a required level of 3 gives 90 gold.
+        int cost = skillRowLearned[selectedRow] ? SkillData.changeCosts[selectedRow] : skillRequiredLevels[selectedRow] * skillRequiredLevels[selectedRow] * 10;
         if (activePanel == 0) {
             for (int i = 0; i < 2; ++i) {
                 for (int j = 0; j < 5; ++j) {
@@ -3354,30 +3332,30 @@ public final class GameCanvas extends GameState {
                     if (TouchWheel.consumePendingTap(35 + i * columnSpacing, 95 + j * 28, Resources.images[18].getWidth() / 2 + 10, Resources.images[18].getHeight() / 5 + 3)) {
                         // A tap on an unselected cell only selects it. A tap on the selected cell
                         // acts like the confirm key below.
-                        if (selectedColumn != i || rewardCounter != j) {
+                        if (selectedColumn != i || selectedRow != j) {
                             selectedColumn = i;
-                            rewardCounter = j;
-                            menu.reset(false);
+                            selectedRow = j;
+                            textBox.reset(false);
                             // This break leaves only the row loop; the column loop still runs.
                             break;
                         }
-                        // This is the same decision order as the key confirm at line 142: level
+                        // This is the same decision order as the key confirm below: level
                         // check first, then neither learned (buy), then this column learned, then
                         // the other column learned (change). Keep both paths in step.
-                        if (counts[rewardCounter] <= SkillData.getLevel(0)) {
-                            if (counters[rewardCounter << 1] == 0 && counters[(rewardCounter << 1) + 1] == 0) {
+                        if (skillRequiredLevels[selectedRow] <= SkillData.getLevel(0)) {
+                            if (learnedSkills[selectedRow << 1] == 0 && learnedSkills[(selectedRow << 1) + 1] == 0) {
                                 activePanel = 4;
-                                menu.reset(false);
-                            } else if (counters[(rewardCounter << 1) + selectedColumn] == 1) {
+                                textBox.reset(false);
+                            } else if (learnedSkills[(selectedRow << 1) + selectedColumn] == 1) {
                                 activePanel = 3;
-                                menu.reset(false);
+                                textBox.reset(false);
                             } else {
                                 activePanel = 2;
-                                menu.reset(false);
+                                textBox.reset(false);
                             }
                         } else {
                             activePanel = 1;
-                            menu.reset(false);
+                            textBox.reset(false);
                         }
                     }
                 }
@@ -3391,55 +3369,55 @@ public final class GameCanvas extends GameState {
                 // column.
                 if (isActionHeld(65536)) {
                     selectedColumn = 0;
-                    rewardCounter = 0;
+                    selectedRow = 0;
                     setMode(0);
                     return;
                 }
                 if (isActionHeld(4112)) {
                     selectedColumn = 0;
-                    menu.reset(false);
+                    textBox.reset(false);
                     return;
                 }
                 if (isActionHeld(8256)) {
                     selectedColumn = 1;
-                    menu.reset(false);
+                    textBox.reset(false);
                     return;
                 }
                 if (isActionHeld(1028)) {
                     // The row index is clamped to 0..4, with no wrap-around.
-                    if (--rewardCounter < 0) {
-                        rewardCounter = 0;
+                    if (--selectedRow < 0) {
+                        selectedRow = 0;
                     }
-                    menu.reset(false);
+                    textBox.reset(false);
                     return;
                 }
                 if (isActionHeld(2304)) {
-                    menu.reset(false);
-                    if (++rewardCounter > 4) {
-                        rewardCounter = 4;
+                    textBox.reset(false);
+                    if (++selectedRow > 4) {
+                        selectedRow = 4;
                         return;
                     }
                     return;
                 } else if (isActionHeld(49184)) {
-                    if (counts[rewardCounter] > SkillData.getLevel(0)) {
+                    if (skillRequiredLevels[selectedRow] > SkillData.getLevel(0)) {
                         activePanel = 1;
-                        menu.reset(false);
+                        textBox.reset(false);
                         return;
                     }
-                    if (counters[rewardCounter << 1] == 0 && counters[(rewardCounter << 1) + 1] == 0) {
+                    if (learnedSkills[selectedRow << 1] == 0 && learnedSkills[(selectedRow << 1) + 1] == 0) {
                         activePanel = 4;
-                        menu.reset(false);
+                        textBox.reset(false);
                         return;
                     }
-                    // Line 147 already excluded the case where neither column is learned, so
+                    // The check above already excluded the case where neither column is learned, so
                     // falling through means only the other column of this row is learned.
-                    if (counters[(rewardCounter << 1) + selectedColumn] == 1) {
+                    if (learnedSkills[(selectedRow << 1) + selectedColumn] == 1) {
                         activePanel = 3;
-                        menu.reset(false);
+                        textBox.reset(false);
                         return;
                     }
                     activePanel = 2;
-                    menu.reset(false);
+                    textBox.reset(false);
                     return;
                 } else {
                     return;
@@ -3448,7 +3426,7 @@ public final class GameCanvas extends GameState {
             case 1: {
                 if (drawMessageAndWait("等级不足", 16711680)) {
                     activePanel = 0;
-                    menu.reset(false);
+                    textBox.reset(false);
                     return;
                 }
                 return;
@@ -3463,28 +3441,28 @@ public final class GameCanvas extends GameState {
                         if (cost <= GameInfo.getGold()) {
                             int otherColumn = selectedColumn == 0 ? 1 : 0;
                             // Only one skill per row may be learned: unlearn the one in the other column first.
-                            if (counters[(rewardCounter << 1) + otherColumn] == 1) {
-                                switch (((rewardCounter << 1) + otherColumn)) {
+                            if (learnedSkills[(selectedRow << 1) + otherColumn] == 1) {
+                                switch (((selectedRow << 1) + otherColumn)) {
                                     case 0: {
-                                        hitBoxes[0][0] = 7;
+                                        skillButtons[0][0] = 7;
                                         SkillData.setUnlocked(7, false);
                                         SkillData.assignSlot(7, -1);
                                         break;
                                     }
                                     case 1: {
-                                        hitBoxes[0][0] = 6;
+                                        skillButtons[0][0] = 6;
                                         SkillData.setUnlocked(6, false);
                                         SkillData.assignSlot(6, -1);
                                         break;
                                     }
                                     case 6: {
-                                        hitBoxes[1][0] = 4;
+                                        skillButtons[1][0] = 4;
                                         SkillData.setUnlocked(4, false);
                                         SkillData.assignSlot(4, -1);
                                         break;
                                     }
                                     case 7: {
-                                        hitBoxes[1][0] = 5;
+                                        skillButtons[1][0] = 5;
                                         SkillData.setUnlocked(5, false);
                                         SkillData.assignSlot(5, -1);
                                         break;
@@ -3492,24 +3470,24 @@ public final class GameCanvas extends GameState {
                                 }
                                 // The other column's counter is cleared only after its skill state
                                 // is undone, and before the chosen skill is learned.
-                                counters[(rewardCounter << 1) + otherColumn] = 0;
+                                learnedSkills[(selectedRow << 1) + otherColumn] = 0;
                             }
-                            learnSkill((rewardCounter << 1) + selectedColumn);
-                            menu.reset(false);
+                            learnSkill((selectedRow << 1) + selectedColumn);
+                            textBox.reset(false);
                             // Gold is spent only after the skill is learned, and by the price
-                            // computed at line 79.
+                            // computed above as cost.
                             GameInfo.spendGold(cost);
                             activePanel = 0;
-                            menu.reset(false);
+                            textBox.reset(false);
                             return;
                         }
                         activePanel = 5;
-                        menu.reset(false);
+                        textBox.reset(false);
                         return;
                     }
                     case 2: {
                         activePanel = 0;
-                        menu.reset(false);
+                        textBox.reset(false);
                         return;
                     }
                     default: {
@@ -3520,31 +3498,31 @@ public final class GameCanvas extends GameState {
             case 3: {
                 if (drawMessageAndWait("已经学习", 63022)) {
                     activePanel = 0;
-                    menu.reset(false);
+                    textBox.reset(false);
                     return;
                 }
                 return;
             }
             case 4: {
-                switch (dialog.showTitledDialog(new StringBuffer("是否花费").append(counts[rewardCounter] * counts[rewardCounter] * 10).append("金币学习技能?").toString(), "是", "否")) {
+                switch (dialog.showTitledDialog(new StringBuffer("是否花费").append(skillRequiredLevels[selectedRow] * skillRequiredLevels[selectedRow] * 10).append("金币学习技能?").toString(), "是", "否")) {
                     case 1: {
-                        // The buy path always uses the base price counts squared times 10. It is
+                        // The buy path always uses the base price skillRequiredLevels squared times 10. It is
                         // reached only when neither column of the row is learned.
-                        if (counts[rewardCounter] * counts[rewardCounter] * 10 <= GameInfo.getGold()) {
-                            learnSkill((rewardCounter << 1) + selectedColumn);
-                            menu.reset(false);
-                            GameInfo.spendGold(counts[rewardCounter] * counts[rewardCounter] * 10);
+                        if (skillRequiredLevels[selectedRow] * skillRequiredLevels[selectedRow] * 10 <= GameInfo.getGold()) {
+                            learnSkill((selectedRow << 1) + selectedColumn);
+                            textBox.reset(false);
+                            GameInfo.spendGold(skillRequiredLevels[selectedRow] * skillRequiredLevels[selectedRow] * 10);
                             activePanel = 0;
-                            menu.reset(false);
+                            textBox.reset(false);
                             return;
                         }
                         activePanel = 5;
-                        menu.reset(false);
+                        textBox.reset(false);
                         return;
                     }
                     case 2: {
                         activePanel = 0;
-                        menu.reset(false);
+                        textBox.reset(false);
                         return;
                     }
                     default: {
@@ -3555,7 +3533,7 @@ public final class GameCanvas extends GameState {
             case 5: {
                 if (drawMessageAndWait("金币不足", 16711680)) {
                     activePanel = 0;
-                    menu.reset(false);
+                    textBox.reset(false);
                     // After the not-enough-gold message is dismissed, this path switches the
                     // screen and starts chapter 3, but only when payments are enabled.
                     if (Settings.networkEnabled) {
@@ -3579,18 +3557,18 @@ public final class GameCanvas extends GameState {
      * other indices only set the counter.
      */
     private static void learnSkill(int n) {
-        counters[n] = 1;
+        learnedSkills[n] = 1;
         switch (n) {
             case 0: {
-                // hitBoxes[0][0] holds the skill id learned in row 0 and hitBoxes[1][0] the one in
-                // row 3. The unlearn code at line 179 writes the same cells.
-                hitBoxes[0][0] = 7;
+                // skillButtons[0][0] holds the skill id learned in row 0 and skillButtons[1][0] the one in
+                // row 3. The unlearn code in drawSkillMenu writes the same cells.
+                skillButtons[0][0] = 7;
                 SkillData.setUnlocked(7, true);
                 SkillData.assignSlot(7, 7);
                 return;
             }
             case 1: {
-                hitBoxes[0][0] = 6;
+                skillButtons[0][0] = 6;
                 SkillData.setUnlocked(6, true);
                 SkillData.assignSlot(6, 7);
                 return;
@@ -3608,13 +3586,13 @@ public final class GameCanvas extends GameState {
                 return;
             }
             case 6: {
-                hitBoxes[1][0] = 4;
+                skillButtons[1][0] = 4;
                 SkillData.setUnlocked(4, true);
                 SkillData.assignSlot(4, 9);
                 return;
             }
             case 7: {
-                hitBoxes[1][0] = 5;
+                skillButtons[1][0] = 5;
                 SkillData.setUnlocked(5, true);
                 SkillData.assignSlot(5, 9);
                 return;
@@ -3629,15 +3607,15 @@ public final class GameCanvas extends GameState {
      * Forwards to the overload with true as its first argument. The other arguments pass through
      * unchanged.
      */
-    private static int[] adjustBounds(int[] values, int x, int y, int width, int height, boolean option) {
-        return drawItemGrid(true, values, x, y, width, height, option);
+    private static int[] drawItemGrid(int[] items, int x, int y, int width, int height, boolean handleKeys) {
+        return drawItemGrid(true, items, x, y, width, height, handleKeys);
     }
 
     /**
      * Runs once per frame. activePanel picks the step of the flow (0 to 10), and each case below
      * moves it on or leaves the screen.
      */
-    private static void updateBuyScreen() {
+    private static void updateGemInlayScreen() {
         // Panels 4 and above use prompt mode 5, and lower panels use 2.
         int buttonMode = activePanel > 3 ? 5 : 2;
         String backLabel = "返回";
@@ -3696,7 +3674,7 @@ public final class GameCanvas extends GameState {
                             activePanel = 0;
                             gemIds = null;
                             choiceBox.reset(false);
-                            menu.reset(false);
+                            textBox.reset(false);
                         }
                     }
                 } else {
@@ -3720,7 +3698,7 @@ public final class GameCanvas extends GameState {
 
                         gemIds = null;
                         choiceBox.reset(false);
-                        menu.reset(false);
+                        textBox.reset(false);
                         action = -1;
                     } else if (isActionHeld(2304)) {
                         if (currentItemIndex < 2) {
@@ -3731,7 +3709,7 @@ public final class GameCanvas extends GameState {
 
                         gemIds = null;
                         choiceBox.reset(false);
-                        menu.reset(false);
+                        textBox.reset(false);
                         action = -1;
                     } else if (isActionHeld(49184)) {
                         action = 0;
@@ -3748,10 +3726,10 @@ public final class GameCanvas extends GameState {
             }
         }
 
-        // resetSelection() nulls gemIds, so every GameInfo.purchase(gemIds[selectedIndex[0]], ...)
+        // resetSelection() nulls gemIds, so every GameInfo.inlayGem(gemIds[selectedIndex[0]], ...)
         // below has to run before resetSelection() in the same branch, or it would index a null
         // array.
-        selectedIndex = adjustBounds(gemIds, originX + (screenWidth - 320) / 2, originY + 50, 320, 128, activePanel == 1);
+        selectedIndex = drawItemGrid(gemIds, originX + (screenWidth - 320) / 2, originY + 50, 320, 128, activePanel == 1);
         int highlightedItem = -1;
         if ((activePanel == 1 || activePanel == 3 || activePanel == 6) && gemIds != null) {
             // The list can be shorter than 4, so an index past its end means nothing is
@@ -3784,34 +3762,34 @@ public final class GameCanvas extends GameState {
                 lastSlot = -1;
                 selectedIndex = null;
                 setMode(0);
-                menu.reset(false);
+                textBox.reset(false);
                 choiceBox.reset(false);
             }
             break;
         case 1:
-            // Panel 1 adds nothing here. layoutRect above is interactive only in this panel.
+            // Panel 1 adds nothing here. drawItemGrid above is interactive only in this panel.
             return;
         case 2:
             // Panel 2 lasts a single frame, then returns to panel 1 with the menu closed.
             activePanel = 1;
-            menu.reset(false);
+            textBox.reset(false);
             return;
         case 3:
             // The option menu is shown only when the second selection value is not 1.
             if (selectedIndex[1] != 1) {
                 String[] options = new String[]{"镶嵌", "丢弃", "取消"};
-                if ((choice = drawVerticalMenu(options, originY + 64, Resources.images[26].getWidth(), Resources.images[26].getHeight(), bossPhase)) == 0) {
+                if ((choice = drawVerticalMenu(options, originY + 64, Resources.images[26].getWidth(), Resources.images[26].getHeight(), verticalMenuCursor)) == 0) {
                     // lastSlot decides where confirming goes: 0 to panel 6, 1 to panel 8 after
-                    // purchasing into itemRow, 2 leaves through setMode(2), and any other value,
+                    // inlaying into itemRow, 2 leaves through setMode(2), and any other value,
                     // such as -1, to panel 4.
                     if (lastSlot == 0) {
                         activePanel = 6;
                     } else if (lastSlot == 1) {
                         activePanel = 8;
-                        GameInfo.purchase(gemIds[selectedIndex[0]], itemRow);
+                        GameInfo.inlayGem(gemIds[selectedIndex[0]], itemRow);
                     } else if (lastSlot == 2) {
                         setMode(2);
-                        dropTimer = 3;
+                        equipmentState = 3;
                         currentItemIndex = enhanceItem;
                     } else {
                         activePanel = 4;
@@ -3834,11 +3812,11 @@ public final class GameCanvas extends GameState {
         case 4:
             choice = drawSlotMenu(slotMenuX, 40, 340, 150, true);
             if (choice == 0) {
-                // Confirming a disabled row only clears the selection. An unlocked row asks for
+                // Confirming a disabled row only clears the selection. A row holding a gem asks for
                 // replacement (panel 5) unless lastSlot is 1 or more. A free row is filled and
                 // moves to panel 9.
                 if (attributeEnabled[currentItemIndex][itemRow]) {
-                    if (SkillData.isUnlocked(currentItemIndex, itemRow)) {
+                    if (SkillData.hasGem(currentItemIndex, itemRow)) {
                         if (lastSlot < 1) {
                             activePanel = 5;
                         } else {
@@ -3847,20 +3825,20 @@ public final class GameCanvas extends GameState {
                             lastSlot = 0;
                         }
                     } else {
-                        GameInfo.purchase(gemIds[selectedIndex[0]], itemRow);
+                        GameInfo.inlayGem(gemIds[selectedIndex[0]], itemRow);
                         activePanel = 9;
                     }
                 }
 
                 resetSelection();
                 choiceBox.reset(false);
-                menu.reset(false);
+                textBox.reset(false);
             } else if (choice == 1) {
                 itemRow = 0;
                 activePanel = 1;
-                animOffset = 0;
-                animStep = 0;
-                installStateInt7 = 0;
+                gridColumn = 0;
+                gridRow = 0;
+                gridTopRow = 0;
                 resetSelection();
                 choiceBox.reset(false);
             }
@@ -3875,15 +3853,15 @@ public final class GameCanvas extends GameState {
                     // gemIds may still be null on this frame, since the previous frame's
                     // resetSelection() cleared it.
                     if (gemIds != null) {
-                        GameInfo.purchase(gemIds[selectedIndex[0]], itemRow);
+                        GameInfo.inlayGem(gemIds[selectedIndex[0]], itemRow);
                     }
 
                     activePanel = 9;
                 } else if (lastSlot >= 1) {
                     activePanel = 1;
-                    animOffset = 0;
-                    animStep = 0;
-                    installStateInt7 = 0;
+                    gridColumn = 0;
+                    gridRow = 0;
+                    gridTopRow = 0;
                 }
 
                 resetSelection();
@@ -3895,9 +3873,9 @@ public final class GameCanvas extends GameState {
                     activePanel = 8;
                 }
 
-                animOffset = 0;
-                animStep = 0;
-                installStateInt7 = 0;
+                gridColumn = 0;
+                gridRow = 0;
+                gridTopRow = 0;
                 resetSelection();
                 choiceBox.reset(false);
             }
@@ -3905,26 +3883,26 @@ public final class GameCanvas extends GameState {
         case 6:
             if ((choice = drawSlotMenu(slotMenuX, 40, 340, 150, true)) == 0) {
                 if (attributeEnabled[currentItemIndex][itemRow]) {
-                    if (SkillData.isUnlocked(currentItemIndex, itemRow)) {
+                    if (SkillData.hasGem(currentItemIndex, itemRow)) {
                         activePanel = 5;
                     } else {
-                        GameInfo.purchase(gemIds[selectedIndex[0]], itemRow);
+                        GameInfo.inlayGem(gemIds[selectedIndex[0]], itemRow);
                         activePanel = 7;
                     }
                 }
 
                 choiceBox.reset(false);
-                menu.reset(false);
+                textBox.reset(false);
                 resetSelection();
             } else if (choice == 1) {
-                animOffset = 0;
-                animStep = 0;
-                installStateInt7 = 0;
+                gridColumn = 0;
+                gridRow = 0;
+                gridTopRow = 0;
                 activePanel = 1;
                 itemRow = 0;
                 resetSelection();
                 choiceBox.reset(false);
-                menu.reset(false);
+                textBox.reset(false);
             }
             break;
         case 7:
@@ -3938,9 +3916,9 @@ public final class GameCanvas extends GameState {
 
                     itemRow = 0;
                     activePanel = 1;
-                    animOffset = 0;
-                    animStep = 0;
-                    installStateInt7 = 0;
+                    gridColumn = 0;
+                    gridRow = 0;
+                    gridTopRow = 0;
                     resetSelection();
                     choiceBox.reset(false);
                 }
@@ -3949,7 +3927,7 @@ public final class GameCanvas extends GameState {
         case 8:
             if ((choice = drawSlotMenu(slotMenuX, 40, 340, 150, true)) == 0) {
                 if (attributeEnabled[currentItemIndex][itemRow]) {
-                    if (SkillData.isUnlocked(currentItemIndex, itemRow)) {
+                    if (SkillData.hasGem(currentItemIndex, itemRow)) {
                         activePanel = 5;
                     } else {
                         activePanel = 2;
@@ -3958,14 +3936,14 @@ public final class GameCanvas extends GameState {
 
                 resetSelection();
                 choiceBox.reset(false);
-                menu.reset(false);
+                textBox.reset(false);
             } else if (choice == 1) {
                 // Cancelling here leaves the screen through setMode(2) with tab 0, lastSlot -1 and
-                // dropTimer 0.
+                // equipmentState 0.
                 currentItemIndex = 0;
                 lastSlot = -1;
                 setMode(2);
-                dropTimer = 0;
+                equipmentState = 0;
             }
             break;
         case 9:
@@ -3974,23 +3952,23 @@ public final class GameCanvas extends GameState {
                     itemRow = 0;
                     activePanel = 1;
                     lastSlot = -1;
-                    animOffset = 0;
-                    animStep = 0;
-                    installStateInt7 = 0;
+                    gridColumn = 0;
+                    gridRow = 0;
+                    gridTopRow = 0;
                 }
 
                 choiceBox.reset(false);
-                menu.reset(false);
+                textBox.reset(false);
                 resetSelection();
             } else if (choice == 1) {
-                animOffset = 0;
-                animStep = 0;
-                installStateInt7 = 0;
+                gridColumn = 0;
+                gridRow = 0;
+                gridTopRow = 0;
                 lastSlot = -1;
                 itemRow = 0;
                 activePanel = 1;
                 choiceBox.reset(false);
-                menu.reset(false);
+                textBox.reset(false);
                 resetSelection();
             }
             break;
@@ -4003,10 +3981,10 @@ public final class GameCanvas extends GameState {
      * This does not close choiceBox, so callers that need it closed do so themselves.
      */
     private static void resetSelection() {
-        groundY = 650;
-        bossPhase = 0;
+        verticalMenuX = 650;
+        verticalMenuCursor = 0;
         gemIds = null;
-        menu.reset(false);
+        textBox.reset(false);
     }
 
     // Returns 0 when the selected slot is confirmed, 1 when cancelled, -1 otherwise.
@@ -4015,14 +3993,14 @@ public final class GameCanvas extends GameState {
         int slotHeight = Resources.images[3].getHeight();
         ImageDrawer.drawPanel(graphics, Resources.images[4], x, 40, 340, 150, 0);
 
-        // A disabled slot shows images[33]. An unlocked slot shows the frame for its first level
-        // cost.
+        // A disabled slot shows images[33]. A slot holding a gem shows that gem's icon from the
+        // icon sheet.
         for (int slot = 0; slot < 3; ++slot) {
             ImageDrawer.drawImage(graphics, Resources.images[3], 0, 50 + slot * (slotHeight + 10), 0);
             if (!attributeEnabled[currentItemIndex][slot]) {
                 ImageDrawer.drawImage(graphics, Resources.images[33], Resources.images[3].getWidth() - Resources.images[23].getWidth() + 5, 50 + slot * (slotHeight + 10) + Resources.images[3].getHeight() / 2, 6);
-            } else if (SkillData.isUnlocked(currentItemIndex, slot)) {
-                ItemInfo.drawIcon(graphics, Resources.images[8], Resources.images[23].getWidth() + 9, 50 + slot * (slotHeight + 10) + Resources.images[3].getHeight() / 2, SkillData.attributeTable[currentItemIndex][slot][0], 6);
+            } else if (SkillData.hasGem(currentItemIndex, slot)) {
+                ItemInfo.drawIcon(graphics, Resources.images[8], Resources.images[23].getWidth() + 9, 50 + slot * (slotHeight + 10) + Resources.images[3].getHeight() / 2, SkillData.socketGems[currentItemIndex][slot][0], 6);
             }
 
             if (itemRow == slot) {
@@ -4032,8 +4010,8 @@ public final class GameCanvas extends GameState {
 
             if (attributeEnabled[currentItemIndex][slot]) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                if (SkillData.isUnlocked(currentItemIndex, slot)) {
-                    ImageDrawer.drawText(graphics, ItemInfo.getName(SkillData.attributeTable[currentItemIndex][slot][0]), screenWidth / 2, 50 + slot * (slotHeight + 10) + rowHeight / 2, 0xFFFFFF, 3);
+                if (SkillData.hasGem(currentItemIndex, slot)) {
+                    ImageDrawer.drawText(graphics, ItemInfo.getName(SkillData.socketGems[currentItemIndex][slot][0]), screenWidth / 2, 50 + slot * (slotHeight + 10) + rowHeight / 2, 0xFFFFFF, 3);
                 } else {
                     ImageDrawer.drawText(graphics, "可镶嵌", screenWidth / 2, 50 + slot * (slotHeight + 10) + rowHeight / 2, 0xFFFFFF, 3);
                 }
@@ -4056,15 +4034,15 @@ public final class GameCanvas extends GameState {
 
         String noAttributeText = "无属性";
         // The unlock level grows by 3 per row: row 0 reads +0, row 1 +3, row 2 +6.
-        String lockedText = new StringBuffer("需强化").append(attributeNames[currentItemIndex]).append("至 +").append(itemRow * 3).append("后开启").toString();
+        String lockedText = new StringBuffer("需强化").append(equipmentNames[currentItemIndex]).append("至 +").append(itemRow * 3).append("后开启").toString();
         // For a 640-high screen and a 20-high images[28], this gives 640 - 40 - 150 - 20 - 30 + 11
         // - 12 = 399.
         int infoHeight = screenHeight - 40 - 150 - Resources.images[28].getHeight() - 30 + 11 - 12;
         ImageDrawer.drawPanel(graphics, Resources.images[1], screenWidth / 2, 265 + Resources.images[28].getHeight() / 2 - 18, 340, infoHeight, 3);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (attributeEnabled[currentItemIndex][itemRow]) {
-            if (SkillData.isUnlocked(currentItemIndex, itemRow)) {
-                String description = ItemInfo.describe(SkillData.attributeTable[currentItemIndex][itemRow][0], 1, true, false, -1, -1);
+            if (SkillData.hasGem(currentItemIndex, itemRow)) {
+                String description = ItemInfo.describe(SkillData.socketGems[currentItemIndex][itemRow][0], 1, true, false, -1, -1);
                 choiceBox.drawText(graphics, description, 16777215, 180, 170 + Resources.images[28].getHeight() + 10 + 12, 284, infoHeight - 20);
                 // The text box closes only once its text is done, key 13 is pressed and it is not
                 // busy.
@@ -4146,7 +4124,7 @@ public final class GameCanvas extends GameState {
             gemIds = GameInfo.getItemList(0, 2);
         }
         // The list takes input only in state 1.
-        int[] listState = adjustBounds(gemIds, left + 20, top + 32, 135, 55, activePanel == 1);
+        int[] listState = drawItemGrid(gemIds, left + 20, top + 32, 135, 55, activePanel == 1);
         int selectedItem = -1;
         if (activePanel == 1 && gemIds != null) {
             // listState[0] is an index into gemIds. It is range checked because the list can
@@ -4177,13 +4155,13 @@ public final class GameCanvas extends GameState {
                 if (isActionHeld(65536)) {
                     setMode(0);
                 }
-                menu.reset(false);
+                textBox.reset(false);
                 return;
             case 1:
                 return;
             case 2:
                 activePanel = 1;
-                menu.reset(false);
+                textBox.reset(false);
                 return;
             case 3:
                 // The popup is anchored at listState[2] and listState[3]. Any choice other than 0,
@@ -4192,17 +4170,17 @@ public final class GameCanvas extends GameState {
                     int choice = updateListMenu(new String[]{"\u9644\u9b54", "\u67e5\u770b"}, listState[2], listState[3]);
                     if (choice == 0) {
                         activePanel = 5;
-                        menu.reset(false);
+                        textBox.reset(false);
                         return;
                     }
                     if (choice == 1) {
                         activePanel = 4;
-                        menu.reset(false);
+                        textBox.reset(false);
                         return;
                     }
                     if (choice == -2) {
                         activePanel = 2;
-                        menu.reset(false);
+                        textBox.reset(false);
                         return;
                     }
                 }
@@ -4219,7 +4197,7 @@ public final class GameCanvas extends GameState {
                     if (!tipMeasured) {
                         // measure the text without drawing it
                         graphics.setClip(0, 0, 0, 0);
-                        int[] size = menu.drawText(graphics, ItemInfo.describe(itemId, 1, true, true, itemGrade, item), 16777215,
+                        int[] size = textBox.drawText(graphics, ItemInfo.describe(itemId, 1, true, true, itemGrade, item), 16777215,
                                 tipX + 5, tipY + 5 - tipScroll, screenWidth / 2 - 12, -1);
                         tipMeasured = true;
                         tipTargetWidth = size[0] + 12;
@@ -4277,9 +4255,9 @@ public final class GameCanvas extends GameState {
                     graphics.setColor(0);
                     graphics.fillRect(boxX + 1, boxY + 1, tipWidth - 2, tipHeight - 2);
                     graphics.setClip(boxX + 5, boxY + 5, tipWidth - 12, tipHeight - 10);
-                    int[] textSize = menu.drawText(graphics, ItemInfo.describe(itemId, 1, true, true, itemGrade, item), 16777215,
+                    int[] textSize = textBox.drawText(graphics, ItemInfo.describe(itemId, 1, true, true, itemGrade, item), 16777215,
                             boxX + 5, boxY + 5 - tipScroll, targetWidth - 12, -1);
-                    menu.release();
+                    textBox.release();
                     // scroll bar
                     int barX = boxX + tipWidth - 3;
                     int viewHeight = tipHeight - 10;
@@ -4317,7 +4295,7 @@ public final class GameCanvas extends GameState {
                                     tipTargetWidth = 0;
                                     tipTargetHeight = 0;
                                     tipMeasured = false;
-                                    menu.reset(false);
+                                    textBox.reset(false);
                                     closed = true;
                                 } else {
                                     closed = false;
@@ -4342,9 +4320,9 @@ public final class GameCanvas extends GameState {
                     }
                     if (closed) {
                         listCursor = 0;
-                        mapRow = 0;
+                        listRowSpacing = 0;
                         activePanel = 1;
-                        menu.reset(false);
+                        textBox.reset(false);
                         return;
                     }
                     break;
@@ -4441,7 +4419,7 @@ public final class GameCanvas extends GameState {
                             }
                         case 2:
                             activePanel = 1;
-                            menu.reset(true);
+                            textBox.reset(true);
                             break;
                         default:
                             break;
@@ -4458,7 +4436,7 @@ public final class GameCanvas extends GameState {
                         GameInfo.changeItemCount(materialSlot, -1);
                         findItemIndex();
                         activePanel = 1;
-                        menu.reset(true);
+                        textBox.reset(true);
                         return;
                     }
                     break;
@@ -4466,12 +4444,12 @@ public final class GameCanvas extends GameState {
             case 7:
                 {
                     if (drawMessageAndWait("\u6750\u6599\u4e0d\u8db3", 16711680)) {
-                        if (GameState.gameOver) {
+                        if (GameState.soundEnabled) {
                             // Sound plays only when the setting is on.
                             SoundPlayer.play(5);
                         }
                         activePanel = 8;
-                        menu.reset(true);
+                        textBox.reset(true);
                         return;
                     }
                     break;
@@ -4481,7 +4459,7 @@ public final class GameCanvas extends GameState {
                     if (drawMessageAndWait(new StringBuffer(String.valueOf(ItemInfo.getName(49)))
                             .append("\u53ef\u5728\u5927\u8718\u86db\u8eab\u4e0a\u83b7\u5f97").toString(), 16711680)) {
                         activePanel = 1;
-                        menu.reset(true);
+                        textBox.reset(true);
                     }
                     break;
                 }
@@ -4491,14 +4469,14 @@ public final class GameCanvas extends GameState {
     }
 
     public static int[] getCenterOffsets() {
-        final int[] array;
-        (array = new int[4])[2] = screenWidth;
-        array[3] = screenHeight;
+        final int[] rect;
+        (rect = new int[4])[2] = screenWidth;
+        rect[3] = screenHeight;
         // The width and height equal the screen size, so both offsets are always 0 and the rect
         // covers the whole screen.
-        array[0] = screenWidth - array[2] >> 1;
-        array[1] = screenHeight - array[3] >> 1;
-        return array;
+        rect[0] = screenWidth - rect[2] >> 1;
+        rect[1] = screenHeight - rect[3] >> 1;
+        return rect;
     }
 
     public static boolean drawFrame(final int title, final String leftLabel, final String rightLabel) {
@@ -4539,7 +4517,6 @@ public final class GameCanvas extends GameState {
         else {
             rightWidth = TextUtil.stringWidth("\u4fe9\u5b5716");
         }
-        TextUtil.lineHeight();
         // Title 6 draws no money line.
         if (title != 6) {
             final String money = new StringBuffer().append(GameInfo.getGold()).toString();
@@ -4548,9 +4525,9 @@ public final class GameCanvas extends GameState {
                     width - leftWidth - rightWidth, TextUtil.lineHeight() + 2, 33);
             ImageDrawer.drawText(GameCanvas.graphics, money, left + leftWidth + (width - leftWidth - rightWidth + 12) / 2, top + height - 2, 16777165, 0, 33);
 
-            GameCanvas.scrollBar.drawAt(screenWidth - TextUtil.stringWidth(money) - 10 >> 1, screenHeight - 5);
-            // The bar goes back to sequence 0 once any other sequence has finished.
-            if (GameCanvas.scrollBar.sequence != 0 && GameCanvas.scrollBar.looped) GameCanvas.scrollBar.setSequence(0, true);
+            GameCanvas.goldIcon.drawAt(screenWidth - TextUtil.stringWidth(money) - 10 >> 1, screenHeight - 5);
+            // The icon goes back to sequence 0 once any other sequence has finished.
+            if (GameCanvas.goldIcon.sequence != 0 && GameCanvas.goldIcon.looped) GameCanvas.goldIcon.setSequence(0, true);
         }
         // Both corner backgrounds are drawn whether or not there are labels. The clip is then
         // reset to the full screen.
@@ -4572,7 +4549,7 @@ public final class GameCanvas extends GameState {
         return false;
     }
 
-    private static void drawStatPanel(final Image image, final Image image2, final int mode, final int style, int x, int y, final int width, final int height, final int anchor) {
+    private static void drawStatPanel(final Image iconImage, final Image digitImage, final int mode, final int style, int x, int y, final int width, final int height, final int anchor) {
         switch (anchor) {
             case 3: {
                 y -= height / 2;
@@ -4611,51 +4588,51 @@ public final class GameCanvas extends GameState {
                 break;
             }
         }
-        // array holds the values and array2 the matching iconRects index for each cell. Rows with
+        // values holds the numbers and iconIndices the matching iconRects index for each cell. Rows with
         // two cells split the width into two columns.
-        int[][][] array = new int[1][][];
-        int[][] array2 = new int[1][];
+        int[][][] values = new int[1][][];
+        int[][] iconIndices = new int[1][];
         if (mode == 0) {
-            array2 = new int[][]{new int[1], {1}, {2, 3}, {4, 5}, {6, 7}, {8}};
-            array = new int[][][]{{{SkillData.getLevel(0)}}, {{SkillData.getExp(0), 13, SkillData.getMaxExp()}}, {{SkillData.getAttack(0)}, {SkillData.getDefense(0)}}, {{SkillData.getAgility(0)}, {SkillData.getLuck(0)}}, {{SkillData.getHp(0), 13, SkillData.getMaxHp(0)}, {SkillData.getMp(0), 13, SkillData.getMaxMp(0)}}, {{GameInfo.getGold()}}};
+            iconIndices = new int[][]{new int[1], {1}, {2, 3}, {4, 5}, {6, 7}, {8}};
+            values = new int[][][]{{{SkillData.getLevel(0)}}, {{SkillData.getExp(0), 13, SkillData.getMaxExp()}}, {{SkillData.getAttack(0)}, {SkillData.getDefense(0)}}, {{SkillData.getAgility(0)}, {SkillData.getLuck(0)}}, {{SkillData.getHp(0), 13, SkillData.getMaxHp(0)}, {SkillData.getMp(0), 13, SkillData.getMaxMp(0)}}, {{GameInfo.getGold()}}};
         }
         else if (mode == 1) {
-            array2 = new int[][]{{2, 3}, {4, 5}, {6}, {7}, {8}};
-            array = new int[][][]{{{SkillData.getAttack(0)}, {SkillData.getDefense(0)}}, {{SkillData.getAgility(0)}, {SkillData.getLuck(0)}}, {{SkillData.getHp(0), 13, SkillData.getMaxHp(0)}}, {{SkillData.getMp(0), 13, SkillData.getMaxMp(0)}}, {{GameInfo.getGold()}}};
+            iconIndices = new int[][]{{2, 3}, {4, 5}, {6}, {7}, {8}};
+            values = new int[][][]{{{SkillData.getAttack(0)}, {SkillData.getDefense(0)}}, {{SkillData.getAgility(0)}, {SkillData.getLuck(0)}}, {{SkillData.getHp(0), 13, SkillData.getMaxHp(0)}}, {{SkillData.getMp(0), 13, SkillData.getMaxMp(0)}}, {{GameInfo.getGold()}}};
         }
         // rows scroll when they do not fit
         int scrollRange;
         // The scroll range is the row pitch times (rows - 1), for example (15 + 5) * 5 = 100. When
-        // it exceeds the height, curSelect falls by 1 per call and wraps to 0 after -2 * range.
+        // it exceeds the height, statScroll falls by 1 per call and wraps to 0 after -2 * range.
         // Otherwise it is pinned at -range, which cancels the + range below and keeps the rows
         // still.
-        if ((scrollRange = (GameCanvas.iconRects[0][3] + 5) * (array.length - 1)) > height) {
-            if (--GameCanvas.curSelect < -scrollRange << 1) {
-                GameCanvas.curSelect = 0;
+        if ((scrollRange = (GameCanvas.iconRects[0][3] + 5) * (values.length - 1)) > height) {
+            if (--GameCanvas.statScroll < -scrollRange << 1) {
+                GameCanvas.statScroll = 0;
             }
         }
         else {
-            GameCanvas.curSelect = -scrollRange;
+            GameCanvas.statScroll = -scrollRange;
         }
-        for (int i = 0; i < array.length; ++i) {
-            for (int j = 0; j < array[i].length; ++j) {
-                final int rowTop = y + GameCanvas.curSelect + GameCanvas.iconRects[array2[i][j]][3] / 2 + (GameCanvas.iconRects[array2[i][j]][3] + 5) * i;
+        for (int i = 0; i < values.length; ++i) {
+            for (int j = 0; j < values[i].length; ++j) {
+                final int rowTop = y + GameCanvas.statScroll + GameCanvas.iconRects[iconIndices[i][j]][3] / 2 + (GameCanvas.iconRects[iconIndices[i][j]][3] + 5) * i;
                 final int rowY = rowTop + scrollRange;
                 // Rows on or outside the panel edges are skipped rather than clipped.
                 if (rowY <= y || rowY >= y + height) {
                     continue;
                 }
-                if (array[i][j].length == 1) {
-                    ImageDrawer.drawSubImage(GameCanvas.graphics, image, x + width / array[i].length * j, rowY, GameCanvas.iconRects[array2[i][j]], 6);
-                    ImageDrawer.drawNumber(GameCanvas.graphics, image2, array[i][j][0], x + GameCanvas.iconRects[array2[i][j]][2] + width / array[i].length * j, rowY, 6);
+                if (values[i][j].length == 1) {
+                    ImageDrawer.drawSubImage(GameCanvas.graphics, iconImage, x + width / values[i].length * j, rowY, GameCanvas.iconRects[iconIndices[i][j]], 6);
+                    ImageDrawer.drawNumber(GameCanvas.graphics, digitImage, values[i][j][0], x + GameCanvas.iconRects[iconIndices[i][j]][2] + width / values[i].length * j, rowY, 6);
                 }
                 else {
-                    ImageDrawer.drawSubImage(GameCanvas.graphics, image, x + width / array[i].length * j, rowY, GameCanvas.iconRects[array2[i][j]], 6);
-                    ImageDrawer.drawNumber(GameCanvas.graphics, image2, array[i][j][0], x + GameCanvas.iconRects[array2[i][j]][2] + width / array[i].length * j, rowY, 6);
+                    ImageDrawer.drawSubImage(GameCanvas.graphics, iconImage, x + width / values[i].length * j, rowY, GameCanvas.iconRects[iconIndices[i][j]], 6);
+                    ImageDrawer.drawNumber(GameCanvas.graphics, digitImage, values[i][j][0], x + GameCanvas.iconRects[iconIndices[i][j]][2] + width / values[i].length * j, rowY, 6);
                     // A three value cell draws the value, glyph 13, then the second value. Each
-                    // digit advances by image2's width / 16.
-                    ImageDrawer.drawGlyph(GameCanvas.graphics, image2, array[i][j][1], x + GameCanvas.iconRects[array2[i][j]][2] + ImageDrawer.digitCount(array[i][j][0]) * image2.getWidth() / 16 + width / array[i].length * j, rowY, 6);
-                    ImageDrawer.drawNumber(GameCanvas.graphics, image2, array[i][j][2], x + GameCanvas.iconRects[array2[i][j]][2] + (ImageDrawer.digitCount(array[i][j][0]) + 1) * image2.getWidth() / 16 + width / array[i].length * j, rowY, 6);
+                    // digit advances by digitImage's width / 16.
+                    ImageDrawer.drawGlyph(GameCanvas.graphics, digitImage, values[i][j][1], x + GameCanvas.iconRects[iconIndices[i][j]][2] + ImageDrawer.digitCount(values[i][j][0]) * digitImage.getWidth() / 16 + width / values[i].length * j, rowY, 6);
+                    ImageDrawer.drawNumber(GameCanvas.graphics, digitImage, values[i][j][2], x + GameCanvas.iconRects[iconIndices[i][j]][2] + (ImageDrawer.digitCount(values[i][j][0]) + 1) * digitImage.getWidth() / 16 + width / values[i].length * j, rowY, 6);
                 }
             }
         }
@@ -4706,187 +4683,187 @@ public final class GameCanvas extends GameState {
   }
 
   private static void loadEnemyImages() {
-    cardImages = new Image[2];
-    for (int i = 0; i < cardImages.length; i++)
-      cardImages[i] = ImageLoader.loadImage("/UI/GameUI/Enemy/ui" + i + ".png");
+    enemyImages = new Image[2];
+    for (int i = 0; i < enemyImages.length; i++)
+      enemyImages[i] = ImageLoader.loadImage("/UI/GameUI/Enemy/ui" + i + ".png");
   }
 
   private static void loadMenuImages() {
-    buttonImages2 = new Image[7];
-    for (int i = 0; i < buttonImages2.length; i++) {
+    hudButtonImages = new Image[7];
+    for (int i = 0; i < hudButtonImages.length; i++) {
       System.out.println("ui" + i + "= ");
-      buttonImages2[i] = ImageLoader.loadImage("/UI/GameUI/menu/ui" + i + ".png");
+      hudButtonImages[i] = ImageLoader.loadImage("/UI/GameUI/menu/ui" + i + ".png");
     }
   }
 
   private static void drawMenuButtons() {
-    // The buttons are hidden once the level is complete or while battleFlag is set.
-    if (!levelComplete && !battleFlag) {
-      ImageDrawer.drawTransformed(graphics, buttonImages2[2], 0, screenHeight, 1,
+    // The buttons are hidden while storyDialogOpen or noticeOpen is set.
+    if (!storyDialogOpen && !noticeOpen) {
+      ImageDrawer.drawTransformed(graphics, hudButtonImages[2], 0, screenHeight, 1,
           Graphics.BOTTOM | Graphics.LEFT);
-      ImageDrawer.drawTransformed(graphics, buttonImages2[2], screenWidth, screenHeight, 0,
+      ImageDrawer.drawTransformed(graphics, hudButtonImages[2], screenWidth, screenHeight, 0,
           Graphics.BOTTOM | Graphics.RIGHT);
 
-      ImageDrawer.drawTransformed(graphics, buttonImages2[3], screenWidth / 2, screenHeight, 1,
+      ImageDrawer.drawTransformed(graphics, hudButtonImages[3], screenWidth / 2, screenHeight, 1,
           Graphics.BOTTOM | Graphics.RIGHT);
-      ImageDrawer.drawTransformed(graphics, buttonImages2[3], screenWidth / 2, screenHeight, 0,
+      ImageDrawer.drawTransformed(graphics, hudButtonImages[3], screenWidth / 2, screenHeight, 0,
           Graphics.BOTTOM | Graphics.LEFT);
 
-      ImageDrawer.drawTransformed(graphics, buttonImages2[0], 0, screenHeight, 0,
+      ImageDrawer.drawTransformed(graphics, hudButtonImages[0], 0, screenHeight, 0,
           Graphics.BOTTOM | Graphics.LEFT);
-      ImageDrawer.drawTransformed(graphics, buttonImages2[0], screenWidth, screenHeight, 1,
+      ImageDrawer.drawTransformed(graphics, hudButtonImages[0], screenWidth, screenHeight, 1,
           Graphics.BOTTOM | Graphics.RIGHT);
 
-      // buttonImages2[1] is a strip of four rows. The left label uses row 0, or row 2 when
+      // hudButtonImages[1] is a strip of four rows. The left label uses row 0, or row 2 when
       // screenId is 17, and the right label uses row 1 or row 3.
-      ImageDrawer.drawRegion(graphics, buttonImages2[1], 4, screenHeight - 3, 0, screenId == 17
-          ? 2 * buttonImages2[1].getHeight() / 4
-          : 0, buttonImages2[1].getWidth(), buttonImages2[1].getHeight() / 4, 0,
+      ImageDrawer.drawRegion(graphics, hudButtonImages[1], 4, screenHeight - 3, 0, screenId == 17
+          ? 2 * hudButtonImages[1].getHeight() / 4
+          : 0, hudButtonImages[1].getWidth(), hudButtonImages[1].getHeight() / 4, 0,
           Graphics.BOTTOM | Graphics.LEFT);
-      ImageDrawer.drawRegion(graphics, buttonImages2[1], screenWidth - 4, screenHeight - 3, 0, screenId == 17
-          ? 3 * buttonImages2[1].getHeight() / 4
-          : buttonImages2[1].getHeight() / 4, buttonImages2[1].getWidth(),
-          buttonImages2[1].getHeight() / 4, 0, Graphics.BOTTOM | Graphics.RIGHT);
+      ImageDrawer.drawRegion(graphics, hudButtonImages[1], screenWidth - 4, screenHeight - 3, 0, screenId == 17
+          ? 3 * hudButtonImages[1].getHeight() / 4
+          : hudButtonImages[1].getHeight() / 4, hudButtonImages[1].getWidth(),
+          hudButtonImages[1].getHeight() / 4, 0, Graphics.BOTTOM | Graphics.RIGHT);
     }
   }
 
   /**
-   * Each hitBoxes row is {skill id, x, y, transform, anchor, icon set}. The set picks
+   * Each skillButtons row is {skill id, x, y, transform, anchor, icon set}. The set picks
    * iconImages[set*2] as the base and [set*2+1] as a strip of four frames. iconOffset has one row,
    * so the set must be 0 when the skill id is not negative.
    */
-  private static void drawSkillEffects() {
-    boolean t = false;
+  private static void drawSkillButtons() {
+    boolean yFlipped = false;
     int[][] iconOffset = {
         {4, 3, 23, 0}
     };
-    if (hitBoxes != null)
-      for (int i = 0; i < hitBoxes.length; i++) {
+    if (skillButtons != null)
+      for (int i = 0; i < skillButtons.length; i++) {
         ImageDrawer.drawTransformed(graphics,
-            iconImages[hitBoxes[i][5] * 2], hitBoxes[i][1],
-            hitBoxes[i][2], hitBoxes[i][3], hitBoxes[i][4]);
+            iconImages[skillButtons[i][5] * 2], skillButtons[i][1],
+            skillButtons[i][2], skillButtons[i][3], skillButtons[i][4]);
         // Negative ids skip the frame and cooldown drawing.
-        if (hitBoxes[i][0] >= 0 && SkillData.isAvailable(hitBoxes[i][0])) {
-          int frameWidth = iconImages[hitBoxes[i][5] * 2 + 1]
+        if (skillButtons[i][0] >= 0 && SkillData.isAvailable(skillButtons[i][0])) {
+          int frameWidth = iconImages[skillButtons[i][5] * 2 + 1]
               .getWidth() / 4;
-          int frameHeight = iconImages[hitBoxes[i][5] * 2 + 1]
+          int frameHeight = iconImages[skillButtons[i][5] * 2 + 1]
               .getHeight();
 
           // barHeight grows as the cooldown runs down: a frame height of 40, a maximum of 10 and a
           // cooldown of 4 give 24. A zero maximum counts as full.
-          int barHeight = SkillData.getMaxCooldown(hitBoxes[i][0]) == 0
+          int barHeight = SkillData.getMaxCooldown(skillButtons[i][0]) == 0
               ? frameHeight
               : frameHeight
-              * (SkillData.getMaxCooldown(hitBoxes[i][0])
+              * (SkillData.getMaxCooldown(skillButtons[i][0])
               - SkillData
-              .getCooldown(hitBoxes[i][0]))
-              / SkillData.getMaxCooldown(hitBoxes[i][0]);
+              .getCooldown(skillButtons[i][0]))
+              / SkillData.getMaxCooldown(skillButtons[i][0]);
 
-          switch (hitBoxes[i][4]) {
+          switch (skillButtons[i][4]) {
             case Graphics.TOP | Graphics.RIGHT :
               // Offsets are negated in place and the array lives for the whole call, so each row
               // sees the signs left by earlier rows.
-              iconOffset[hitBoxes[i][5]][0] = -iconOffset[hitBoxes[i][5]][0];
+              iconOffset[skillButtons[i][5]][0] = -iconOffset[skillButtons[i][5]][0];
               break;
 
             case Graphics.BOTTOM | Graphics.LEFT :
-              iconOffset[hitBoxes[i][5]][1] = -iconOffset[hitBoxes[i][5]][1];
-              // t records that y was already flipped by a BOTTOM|LEFT row, so a later BOTTOM|RIGHT
+              iconOffset[skillButtons[i][5]][1] = -iconOffset[skillButtons[i][5]][1];
+              // yFlipped records that y was already flipped by a BOTTOM|LEFT row, so a later BOTTOM|RIGHT
               // row does not flip it back.
-              t = true;
+              yFlipped = true;
               break;
 
             case Graphics.BOTTOM | Graphics.RIGHT :
-              iconOffset[hitBoxes[i][5]][0] = -iconOffset[hitBoxes[i][5]][0];
-              iconOffset[hitBoxes[i][5]][1] = t
-                  ? iconOffset[hitBoxes[i][5]][1]
-                  : -iconOffset[hitBoxes[i][5]][1];
-              iconOffset[hitBoxes[i][5]][2] = 0;
+              iconOffset[skillButtons[i][5]][0] = -iconOffset[skillButtons[i][5]][0];
+              iconOffset[skillButtons[i][5]][1] = yFlipped
+                  ? iconOffset[skillButtons[i][5]][1]
+                  : -iconOffset[skillButtons[i][5]][1];
+              iconOffset[skillButtons[i][5]][2] = 0;
               break;
           }
 
           ImageDrawer.drawRegion(graphics,
-              iconImages[hitBoxes[i][5] * 2 + 1],
-              hitBoxes[i][1] + iconOffset[hitBoxes[i][5]][0],
-              hitBoxes[i][2] + iconOffset[hitBoxes[i][5]][1],
+              iconImages[skillButtons[i][5] * 2 + 1],
+              skillButtons[i][1] + iconOffset[skillButtons[i][5]][0],
+              skillButtons[i][2] + iconOffset[skillButtons[i][5]][1],
               SkillData.getFrame(
-                  hitBoxes[i][0]) * frameWidth,
-              0, frameWidth, frameHeight, 0, hitBoxes[i][4]);
+                  skillButtons[i][0]) * frameWidth,
+              0, frameWidth, frameHeight, 0, skillButtons[i][4]);
 
           // While cooling down, the two halves, iconImages 2 and 3, each move half of barHeight
           // away from the other, so they open wider as the cooldown runs down. Each half is
           // clipped to its own rectangle.
-          if (SkillData.getCooldown(hitBoxes[i][0]) != 0)
-            switch (hitBoxes[i][4]) {
+          if (SkillData.getCooldown(skillButtons[i][0]) != 0)
+            switch (skillButtons[i][4]) {
               case Graphics.BOTTOM | Graphics.LEFT :
-                ImageDrawer.setClipTransformed(graphics, hitBoxes[i][1] + 5,
-                    hitBoxes[i][2] - iconImages[2].getHeight(),
+                ImageDrawer.setClipTransformed(graphics, skillButtons[i][1] + 5,
+                    skillButtons[i][2] - iconImages[2].getHeight(),
                     iconImages[2].getWidth(),
-                    iconImages[2].getHeight(), hitBoxes[i][3],
-                    hitBoxes[i][4]);
+                    iconImages[2].getHeight(), skillButtons[i][3],
+                    skillButtons[i][4]);
 
                 ImageDrawer.drawImage(graphics, iconImages[2],
-                    hitBoxes[i][1] + 5,
-                    hitBoxes[i][2] - iconImages[2].getHeight()
+                    skillButtons[i][1] + 5,
+                    skillButtons[i][2] - iconImages[2].getHeight()
                         - barHeight / 2,
-                    hitBoxes[i][4]);
+                    skillButtons[i][4]);
 
-                ImageDrawer.setClipTransformed(graphics, hitBoxes[i][1] + 5,
-                    hitBoxes[i][2] - 5, iconImages[3].getWidth(),
-                    iconImages[3].getHeight(), hitBoxes[i][3],
-                    hitBoxes[i][4]);
+                ImageDrawer.setClipTransformed(graphics, skillButtons[i][1] + 5,
+                    skillButtons[i][2] - 5, iconImages[3].getWidth(),
+                    iconImages[3].getHeight(), skillButtons[i][3],
+                    skillButtons[i][4]);
 
                 ImageDrawer.drawImage(graphics, iconImages[3],
-                    hitBoxes[i][1] + 5,
-                    hitBoxes[i][2] - 5 + barHeight / 2,
-                    hitBoxes[i][4]);
+                    skillButtons[i][1] + 5,
+                    skillButtons[i][2] - 5 + barHeight / 2,
+                    skillButtons[i][4]);
                 break;
 
               case Graphics.BOTTOM | Graphics.RIGHT :
-                ImageDrawer.setClipTransformed(graphics, hitBoxes[i][1] - 5,
-                    hitBoxes[i][2] - iconImages[2].getHeight(),
+                ImageDrawer.setClipTransformed(graphics, skillButtons[i][1] - 5,
+                    skillButtons[i][2] - iconImages[2].getHeight(),
                     iconImages[2].getWidth(),
-                    iconImages[2].getHeight(), hitBoxes[i][3],
-                    hitBoxes[i][4]);
+                    iconImages[2].getHeight(), skillButtons[i][3],
+                    skillButtons[i][4]);
 
                 ImageDrawer.drawImage(graphics, iconImages[2],
-                    hitBoxes[i][1] - 5,
-                    hitBoxes[i][2] - iconImages[2].getHeight()
+                    skillButtons[i][1] - 5,
+                    skillButtons[i][2] - iconImages[2].getHeight()
                         - barHeight / 2,
-                    hitBoxes[i][4]);
+                    skillButtons[i][4]);
 
-                ImageDrawer.setClipTransformed(graphics, hitBoxes[i][1] - 5,
-                    hitBoxes[i][2] - 5, iconImages[3].getWidth(),
-                    iconImages[3].getHeight(), hitBoxes[i][3],
-                    hitBoxes[i][4]);
+                ImageDrawer.setClipTransformed(graphics, skillButtons[i][1] - 5,
+                    skillButtons[i][2] - 5, iconImages[3].getWidth(),
+                    iconImages[3].getHeight(), skillButtons[i][3],
+                    skillButtons[i][4]);
 
                 ImageDrawer.drawImage(graphics, iconImages[3],
-                    hitBoxes[i][1] - 5,
-                    hitBoxes[i][2] - 5 + barHeight / 2,
-                    hitBoxes[i][4]);
+                    skillButtons[i][1] - 5,
+                    skillButtons[i][2] - 5 + barHeight / 2,
+                    skillButtons[i][4]);
                 break;
             }
 
         }
         // Id -1 draws the two halves closed, without clipping.
-        if (hitBoxes[i][0] == -1)
-          switch (hitBoxes[i][4]) {
+        if (skillButtons[i][0] == -1)
+          switch (skillButtons[i][4]) {
             case Graphics.BOTTOM | Graphics.LEFT :
-              ImageDrawer.drawTransformed(graphics, iconImages[2], hitBoxes[i][1] + 5,
-                  hitBoxes[i][2] - iconImages[2].getHeight(),
-                  hitBoxes[i][3], hitBoxes[i][4]);
+              ImageDrawer.drawTransformed(graphics, iconImages[2], skillButtons[i][1] + 5,
+                  skillButtons[i][2] - iconImages[2].getHeight(),
+                  skillButtons[i][3], skillButtons[i][4]);
 
-              ImageDrawer.drawTransformed(graphics, iconImages[3], hitBoxes[i][1] + 5,
-                  hitBoxes[i][2] - 5, hitBoxes[i][3], hitBoxes[i][4]);
+              ImageDrawer.drawTransformed(graphics, iconImages[3], skillButtons[i][1] + 5,
+                  skillButtons[i][2] - 5, skillButtons[i][3], skillButtons[i][4]);
               break;
 
             case Graphics.BOTTOM | Graphics.RIGHT :
-              ImageDrawer.drawTransformed(graphics, iconImages[2], hitBoxes[i][1] - 5,
-                  hitBoxes[i][2] - iconImages[2].getHeight(),
-                  hitBoxes[i][3], hitBoxes[i][4]);
+              ImageDrawer.drawTransformed(graphics, iconImages[2], skillButtons[i][1] - 5,
+                  skillButtons[i][2] - iconImages[2].getHeight(),
+                  skillButtons[i][3], skillButtons[i][4]);
 
-              ImageDrawer.drawTransformed(graphics, iconImages[3], hitBoxes[i][1] - 5,
-                  hitBoxes[i][2] - 5, hitBoxes[i][3], hitBoxes[i][4]);
+              ImageDrawer.drawTransformed(graphics, iconImages[3], skillButtons[i][1] - 5,
+                  skillButtons[i][2] - 5, skillButtons[i][3], skillButtons[i][4]);
               break;
           }
 
@@ -4908,32 +4885,32 @@ public final class GameCanvas extends GameState {
       else if (bounceTimer > 0)
         bounceTimer--;
 
-    int coirn1W = frameImages[1].getWidth();
-    int coirn1H = frameImages[1].getHeight();
+    int hpBarWidth = frameImages[1].getWidth();
+    int hpBarHeight = frameImages[1].getHeight();
 
-    int coirn2W = frameImages[2].getWidth();
-    int coirn2H = frameImages[2].getHeight();
+    int mpBarWidth = frameImages[2].getWidth();
+    int mpBarHeight = frameImages[2].getHeight();
 
-    int coirn3W = frameImages[3].getWidth();
-    int coirn3H = frameImages[3].getHeight();
+    int expBarWidth = frameImages[3].getWidth();
+    int expBarHeight = frameImages[3].getHeight();
 
     ImageDrawer.drawImage(graphics, frameImages[0], x, y, 0);
     // Bar width scales with the value: a 60-pixel bar at 30 of 120 HP shows 15 pixels. The maxima
     // must be nonzero.
     ImageDrawer.drawRegion(graphics, frameImages[1], x + 51, y + 20, 0,
-        0, coirn1W * SkillData.getHp(0)
+        0, hpBarWidth * SkillData.getHp(0)
             / SkillData.getMaxHp(0),
-        coirn1H, 0);
+        hpBarHeight, 0);
 
     ImageDrawer.drawRegion(graphics, frameImages[2], x + 40, y + 28, 0,
-        0, coirn2W * SkillData.getMp(0)
+        0, mpBarWidth * SkillData.getMp(0)
             / SkillData.getMaxMp(0),
-        coirn2H, 0);
+        mpBarHeight, 0);
 
     ImageDrawer.drawRegion(graphics, frameImages[3], x + 35, y + 34, 0,
-        0, coirn3W * SkillData.getExp(0)
+        0, expBarWidth * SkillData.getExp(0)
             / SkillData.getMaxExp(),
-        coirn3H, 0);
+        expBarHeight, 0);
 
     ImageDrawer.drawNumber(graphics, uiImages[0], SkillData.getLevel(0),
         45, 8, 8, uiImages[0].getHeight(),
@@ -4948,14 +4925,14 @@ public final class GameCanvas extends GameState {
         x + 70 + 20, 1, 0);
     graphics.setColor(16175630);
     TextUtil.drawString(graphics,
-        new StringBuffer().append(text).toString(),
+        text,
         x + 70 + 20, 0, 0);
-    scrollBar.drawAt(x + 70 + 5, 15);
+    goldIcon.drawAt(x + 70 + 5, 15);
 
     // A nonzero sequence plays once and then returns to sequence 0.
-    if (scrollBar.sequence != 0)
-      if (scrollBar.looped)
-        scrollBar.setSequence(0, true);
+    if (goldIcon.sequence != 0)
+      if (goldIcon.looped)
+        goldIcon.setSequence(0, true);
 
   }
 
@@ -5009,7 +4986,7 @@ public final class GameCanvas extends GameState {
 
       String name = "";
       // Enraged bosses show their name in red. Types not listed get an empty name.
-      int col = activeMonster.enraged ? 0xff0000 : 0xffffff;
+      int nameColor = activeMonster.enraged ? 0xff0000 : 0xffffff;
 
       switch (activeMonster.type) {
         case 9 :
@@ -5039,7 +5016,7 @@ public final class GameCanvas extends GameState {
       }
 
       TextRenderer.drawOutlined(graphics, name, x - 2, 24 + 13,
-          col, 0, Graphics.TOP | Graphics.RIGHT);
+          nameColor, 0, Graphics.TOP | Graphics.RIGHT);
 
       if (activeMonster.shownHp > activeMonster.hp) {
         // The shown HP trails the real HP by a twentieth of the gap each frame, or by 2 when the
@@ -5089,8 +5066,7 @@ public final class GameCanvas extends GameState {
         activeMonster = new BossState();
         activeMonster.init((short) monster.type);
         activeMonster.hp = monster.hp;
-        if (bossId != monster.id)
-          activeMonster.shownHp = monster.shownHp;
+        activeMonster.shownHp = monster.shownHp;
         bossId = monster.id;
         activeMonster.maxHp = monster.maxHp;
         activeMonster.level = monster.level;
@@ -5140,16 +5116,16 @@ public final class GameCanvas extends GameState {
   }
 
   /**
-   * This runs only while nothing is playing. Each start bumps countdown and restarts the overlay
+   * This runs only while no start is pending. Each start bumps comboCount and restarts the overlay
    * at sequence 1.
    */
   public static void startCombo() {
-    if (!isPlaying) {
-      menuOverlay.setSequence(1, true);
+    if (!comboStartPending) {
+      comboOverlay.setSequence(1, true);
       digitsDirty = true;
       startTime = System.currentTimeMillis();
-      countdown++;
-      isPlaying = true;
+      comboCount++;
+      comboStartPending = true;
     }
   }
 
@@ -5160,13 +5136,13 @@ public final class GameCanvas extends GameState {
   public static void showComboAction(int id, int actor,
       boolean lock) {
     setComboSequence(id, actor);
-    GameCanvas.animationPending = lock;
+    GameCanvas.comboActionLocked = lock;
   }
 
   public static void setComboSequence(int id, int actor) {
     // Every new or cleared combo drops a pending lock; showComboAction sets it again after this
     // call.
-    animationPending = false;
+    comboActionLocked = false;
     // A negative id clears the steps but keeps actorImage loaded.
     if (id < 0) {
       comboSteps = null;
@@ -5215,8 +5191,8 @@ public final class GameCanvas extends GameState {
   }
 
   /**
-   * This works like setComboSequence but also sets active, so updateCombo reads input. A negative
-   * id also drops actorImage and may release the selected slot. animationPending is not touched
+   * This works like setComboSequence but also sets comboLocked, so updateCombo reads input. A negative
+   * id also drops actorImage and may release the pending trigger row. comboLocked is not touched
    * here.
    */
   public static void setComboSequenceAndLock(int id,
@@ -5226,12 +5202,12 @@ public final class GameCanvas extends GameState {
       comboSteps = null;
       actorImage = null;
       comboActive = false;
-      active = false;
-      // Clearing a locked combo while musicMuted is set also writes 99 into column 7 of the
-      // selected slot and releases the slot with -1.
-      if (musicMuted && selectedSlot2 >= 0) {
-        levelData[selectedSlot2][7] = 99;
-        selectedSlot2 = -1;
+      comboLocked = false;
+      // Clearing a locked combo while scriptRunning is set also writes 99 into column 7 of the
+      // pending trigger row and releases the row with -1.
+      if (scriptRunning && pendingTriggerRow >= 0) {
+        levelData[pendingTriggerRow][7] = 99;
+        pendingTriggerRow = -1;
       }
       return;
     }
@@ -5272,7 +5248,7 @@ public final class GameCanvas extends GameState {
       comboButtons.setSequence(0, false);
 
     comboActive = true;
-    active = true;
+    comboLocked = true;
   }
 
   private void updateCombo() {
@@ -5287,40 +5263,35 @@ public final class GameCanvas extends GameState {
 
     int x = 0;
     int y = 0;
-    boolean first = true;
     for (int i = 0; i < comboSteps.length; i++) {
       // Only steps not yet pressed are drawn.
       if (comboSteps[i] > 0) {
-        int posX = actorIndex == 0 ? startx
-            : startx;
+        int posX = startx;
         int posY = actorIndex == 0 ? starty - 70
             : starty - 48;
 
-        int num = 0;
+        int stepOffset = 0;
         // Icons sit 33 pixels apart. With an odd count x = posX - len/2 + 33*i, so three steps
-        // land at posX-1, posX+32 and posX+65. An even count adds 21 to num, so two steps land at
+        // land at posX-1, posX+32 and posX+65. An even count adds 21 to stepOffset, so two steps land at
         // posX-22 and posX+11.
         if ((comboSteps.length) % 2 == 0) {
-          num = (comboSteps.length) / 2 - i * (32
+          stepOffset = (comboSteps.length) / 2 - i * (32
               + 1) - 12 + 33;
         } else {
-          num = (comboSteps.length) / 2 - i * (32
+          stepOffset = (comboSteps.length) / 2 - i * (32
               + 1);
         }
 
-        x = posX - num;
+        x = posX - stepOffset;
         y = posY;
         // 在头上显示的组合键
-        if (first) {
-          first = false;
 
-        }
         comboButtons.drawAt(x + 3, y + 3);
       }
     }
-    // Without active or animationPending the steps are only drawn, and no input is read.
-    if (active || animationPending) {
-      boolean killed = true;
+    // Without comboLocked or comboActionLocked the steps are only drawn, and no input is read.
+    if (comboLocked || comboActionLocked) {
+      boolean allStepsDone = true;
       // Finished steps are stored negated, so the first positive step is the one awaited. Only
       // that step is tested each frame, and the combo ends only when no step is positive.
       for (int i = 0; i < comboSteps.length; i++)
@@ -5339,7 +5310,7 @@ public final class GameCanvas extends GameState {
             for (int j = 0; j < i; j++)
               comboSteps[j] = Math
                   .abs(comboSteps[j]);
-            killed = false;
+            allStepsDone = false;
             break;
           }
           switch (comboSteps[i]) {
@@ -5458,15 +5429,15 @@ public final class GameCanvas extends GameState {
               break;
           }
 
-          killed = false;
+          allStepsDone = false;
           break;
 
         }
       // All steps done: the combo ends
-      if (killed)
+      if (allStepsDone)
 
-        if (animationPending) {
-          // A pending animation is cleared with the plain variant, so active and the selected slot
+        if (comboActionLocked) {
+          // A locked combo is cleared with the plain variant, so comboLocked and the pending trigger row
           // are left as they are.
           setComboSequence(-1, actorIndex);
         } else {
@@ -5475,10 +5446,10 @@ public final class GameCanvas extends GameState {
     }
 
     // This counts frames spent with a combo shown; the early return skips it otherwise.
-    instanceOffset++;
+    comboFrameCount++;
   }
 
-    private static void drawPopupTexts()
+    private static void drawCornerPopupTexts()
     {
         // Does nothing until popupTexts is allocated.
         if (popupTexts == null)
@@ -5489,8 +5460,8 @@ public final class GameCanvas extends GameState {
         GameState.graphics.setFont(TextUtil.getFont());
         ImageDrawer.resetClip(GameState.graphics);
 
-        // Slot column 0 is the active flag, column 1 the vertical position and column 2 the width
-        // given to addPopupText2.
+        // Slot column 0 is the active flag, column 1 the vertical position and column 2 the colour
+        // given to addCornerPopupText.
         for (int i = 0; i < popupSlots.length; ++i)
         {
             if (popupSlots[i][0] == 1)
@@ -5508,7 +5479,7 @@ public final class GameCanvas extends GameState {
         }
     }
 
-    public static void addPopupText2(final String text, final int width)
+    public static void addCornerPopupText(final String text, final int color)
     {
         for (int i = 0; i < popupSlots.length; ++i)
         {
@@ -5517,7 +5488,7 @@ public final class GameCanvas extends GameState {
                 popupTexts[i] = text;
                 popupSlots[i][0] = 1;
                 popupSlots[i][1] = screenHeight;
-                popupSlots[i][2] = width;
+                popupSlots[i][2] = color;
 
                 // keep a gap of at least 20 pixels below the previous popup
                 if (screenHeight - popupSlots[lastPopupIndex][1] <= 20)
@@ -5533,37 +5504,36 @@ public final class GameCanvas extends GameState {
         }
     }
 
-    private void drawMenuButtons2()
+    private void drawTouchButtons()
     {
         // Row layout: [0] button id used by the switches below, [1] x, [2] y, [3] width, [4]
         // height. Column 5 is not read here.
         int[][] defaultButtons = {{1, 0, 0, 0, 0, 0}, {1, 115, 310, 0, 0, 0}, {3, 0, 0, 0, 0, 1}, {7, 0, 0, 0, 0, 2}, {9, 430, 310, 0, 0, 3}, {0, -80, -210, 0, 0, 2}, {11, -160, -120, 0, 0, 3}};
-        int[][] tmp = defaultButtons;
+        int[][] buttons = defaultButtons;
         int i;
-        int j;
+        int tapKey;
 
         // The table is built only once; later frames reuse it, and rows 1 to 4 are repositioned
         // every frame.
         if (menuButtons == null)
         {
             // negative positions are measured from the right and bottom edges
-            for (i = 0; i < tmp.length; ++i)
+            for (i = 0; i < buttons.length; ++i)
             {
-                if (tmp[i][1] < 0)
+                if (buttons[i][1] < 0)
                 {
-                    tmp[i][1] = screenWidth + tmp[i][1];
+                    buttons[i][1] = screenWidth + buttons[i][1];
                 }
 
-                if (tmp[i][2] < 0)
+                if (buttons[i][2] < 0)
                 {
-                    tmp[i][2] = screenHeight + tmp[i][2];
+                    buttons[i][2] = screenHeight + buttons[i][2];
                 }
             }
 
-            menuButtons = tmp;
+            menuButtons = buttons;
         }
 
-        int[] indices = new int[] {7, 3, 4, 1, 2, 0, 5};
 
         // Row 0 is never drawn, but the touch loop below still tests it.
         for (i = 1; i < menuButtons.length; ++i)
@@ -5627,47 +5597,47 @@ public final class GameCanvas extends GameState {
                 {
                     // While any key is held, press handling stops for all remaining buttons this
                     // frame.
-                    if (GameState.keyHeld > 0)
+                    if (GameState.inputBlockFrames > 0)
                     {
                         return;
                     }
 
-                    int o = 0;
+                    int heldKey = 0;
 
                     // Button id maps to a key code and then to action bits. Id 8 and unknown ids
                     // give code 0.
                     switch (menuButtons[i][0])
                     {
                     case 0:
-                        o = 48;
+                        heldKey = 48;
                         break;
 
                     case 1:
-                        o = 55;
+                        heldKey = 55;
                         break;
 
                     case 2:
-                        o = 50;
+                        heldKey = 50;
                         break;
 
                     case 3:
-                        o = 42;
+                        heldKey = 42;
                         break;
 
                     case 4:
-                        o = 52;
+                        heldKey = 52;
                         break;
 
                     case 5:
-                        o = 53;
+                        heldKey = 53;
                         break;
 
                     case 6:
-                        o = 54;
+                        heldKey = 54;
                         break;
 
                     case 7:
-                        o = 35;
+                        heldKey = 35;
                         break;
 
                     case 8:
@@ -5675,51 +5645,51 @@ public final class GameCanvas extends GameState {
                         break;
 
                     case 9:
-                        o = 57;
+                        heldKey = 57;
                         break;
 
                     case 10:
-                        o = 42;
+                        heldKey = 42;
                     }
 
-                    GameState.menuScore = mapKeyToAction(o);
+                    GameState.heldKeys = mapKeyToAction(heldKey);
                 }
                 else if (TouchWheel.consumePendingTap(menuButtons[i][1], menuButtons[i][2], menuButtons[i][3], menuButtons[i][4]))
                 {
-                    j = 0;
+                    tapKey = 0;
 
                     switch (menuButtons[i][0])
                     {
                     case 0:
-                        j = 42;
+                        tapKey = 42;
                         break;
 
                     case 1:
-                        j = 42;
+                        tapKey = 42;
                         break;
 
                     case 2:
-                        j = 42;
+                        tapKey = 42;
                         break;
 
                     case 3:
-                        j = 42;
+                        tapKey = 42;
                         break;
 
                     case 4:
-                        j = 42;
+                        tapKey = 42;
                         break;
 
                     case 5:
-                        j = 42;
+                        tapKey = 42;
                         break;
 
                     case 6:
-                        j = 42;
+                        tapKey = 42;
                         break;
 
                     case 7:
-                        j = 42;
+                        tapKey = 42;
                         break;
 
                     case 8:
@@ -5727,24 +5697,24 @@ public final class GameCanvas extends GameState {
                         break;
 
                     case 9:
-                        j = 42;
+                        tapKey = 42;
                         break;
 
                     case 10:
-                        j = 42;
+                        tapKey = 42;
                     }
 
-                    j = mapKeyToAction(j);
+                    tapKey = mapKeyToAction(tapKey);
 
-                    // If the bit was already in lastKey it is cleared from menuScore; otherwise it
-                    // is added to keyRepeat.
-                    if ((GameState.lastKey & j) != 0)
+                    // If the bit was already in lastKey it is cleared from heldKeys; otherwise it
+                    // is added to unseenReleases.
+                    if ((GameState.lastKey & tapKey) != 0)
                     {
-                        GameState.menuScore &= ~j;
+                        GameState.heldKeys &= ~tapKey;
                     }
                     else
                     {
-                        GameState.keyRepeat |= j;
+                        GameState.unseenReleases |= tapKey;
                     }
                 }
             }
@@ -5758,8 +5728,7 @@ public final class GameCanvas extends GameState {
 
         for (int i = 0; i < 90; ++i)
         {
-            Animation state = new Animation();
-            GameState.animations[i] = state;
+            GameState.animations[i] = new Animation();
             GameState.animations[i].index = i;
         }
     }
@@ -5774,8 +5743,7 @@ public final class GameCanvas extends GameState {
 
     private static String[] getMenuEntries()
     {
-        String[] items = {"\u5f00\u59cb\u6e38\u620f", "QQ\u6e38\u620f\u4e2d\u5fc3", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f"};
-        return items;
+        return new String[] {"\u5f00\u59cb\u6e38\u620f", "QQ\u6e38\u620f\u4e2d\u5fc3", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f"};
     }
 
     private static void drawAdPage()
@@ -5783,13 +5751,13 @@ public final class GameCanvas extends GameState {
         ImageDrawer.clear(GameState.graphics, 0);
         TextRenderer.drawOutlined(GameState.graphics, "\u8bf7\u767b\u9646\u7f51\u5740\uff1ahttp://g.3g.qq.com/g/s?ai", 5, 20, 16777215, 0, 0);
         TextRenderer.drawOutlined(GameState.graphics, "d=g_cp_adverseries=SERIES_ID", 5, 20 + TextUtil.lineHeight() + 5, 16777215, 0, 0);
-        TextRenderer.drawSoftKeys(GameState.graphics, (String)null, "\u8fd4\u56de");
+        TextRenderer.drawSoftKeys(GameState.graphics, null, "\u8fd4\u56de");
 
         // Bit 65536 returns to screen 5 and clears the menu's finished state.
         if (isActionHeld(65536))
         {
             GameState.screenId = 5;
-            menu.reset(false);
+            textBox.reset(false);
         }
     }
 
@@ -5809,15 +5777,15 @@ public final class GameCanvas extends GameState {
         }
         else if (isActionHeld(65536))
         {
-            // resetPending chooses between going back to screen 5 and going to screen 9 with lives
-            // cleared.
-            if (!resetPending)
+            // gameInProgress chooses between going back to screen 5 and going to screen 9 with the
+            // frame counter cleared.
+            if (!gameInProgress)
             {
                 GameState.screenId = 5;
             }
             else
             {
-                GameState.playerLives = 0;
+                GameState.screenFrames = 0;
                 GameState.screenId = 9;
             }
 
@@ -5858,13 +5826,13 @@ public final class GameCanvas extends GameState {
                 }
                 else if (isActionHeld(65536))
                 {
-                    if (!resetPending)
+                    if (!gameInProgress)
                     {
                         GameState.screenId = 5;
                     }
                     else
                     {
-                        GameState.playerLives = 0;
+                        GameState.screenFrames = 0;
                         GameState.screenId = 9;
                     }
 
@@ -5883,9 +5851,9 @@ public final class GameCanvas extends GameState {
                 {
                     backgroundImage = Image.createImage("/gjlogo/exit_bg.png");
                 }
-                catch (IOException e1)
+                catch (IOException e)
                 {
-                    e1.printStackTrace();
+                    e.printStackTrace();
                 }
             }
             else
@@ -5900,10 +5868,10 @@ public final class GameCanvas extends GameState {
                 {
                     try
                     {
-                        MIDlet midlet = (MIDlet) cMIDlet.midlet;
+                        MIDlet midlet = cMIDlet.midlet;
                         midlet.platformRequest("http://portal.example/go/game");
                     }
-                    catch (Exception e2) {}
+                    catch (Exception e) {}
 
                     GameState.screenId = 0;
                 }
@@ -5926,7 +5894,7 @@ public final class GameCanvas extends GameState {
 
         try
         {
-            MIDlet midlet = (MIDlet) cMIDlet.midlet;
+            MIDlet midlet = cMIDlet.midlet;
             // platform indexes the URL table, so it must be 0 to 4. An out-of-range index throws,
             // and the catch swallows it.
             midlet.platformRequest(urls[GameState.platform]);
@@ -5938,7 +5906,7 @@ public final class GameCanvas extends GameState {
 
     private static void setNextScene(final int scene)
     {
-        GameState.playerLives = 0;
+        GameState.screenFrames = 0;
         // The scene is stored as a byte, so values above 127 wrap to negative.
         nextScene = (byte)scene;
         GameState.screenId = 11;
@@ -5948,8 +5916,8 @@ public final class GameCanvas extends GameState {
     {
         comboButtons = null;
         buttonImages = null;
-        cooldown = 0;
-        menu.reset(false);
+        panelMode = 0;
+        textBox.reset(false);
         releaseImages(true);
 
         // Only indices 1 to 5 are filled, so splashImages needs a length of at least 6.
@@ -5960,22 +5928,22 @@ public final class GameCanvas extends GameState {
 
         // Object slots are rebuilt after releaseImages and before screen 5 is shown.
         initObjectSlots();
-        GameState.playerLives = 0;
+        GameState.screenFrames = 0;
         GameState.menuIndex = 1;
-        resetPending = false;
+        gameInProgress = false;
         loadStep = 0;
         GameState.screenId = 5;
         SceneManager.init();
     }
 
-    final void resetGame(boolean flag)
+    final void resetGame(boolean newGame)
     {
         SkillData.reset();
         GameStateReset.reset();
 
-        for (int i = 0; i < counters.length; ++i)
+        for (int i = 0; i < learnedSkills.length; ++i)
         {
-            counters[i] = 0;
+            learnedSkills[i] = 0;
         }
 
         // The grid is created 3 by 3 only the first time. Later resets keep its shape, with column
@@ -6000,18 +5968,18 @@ public final class GameCanvas extends GameState {
             }
         }
 
-        for (int i = 0; i < SkillData.levels.length; ++i)
+        for (int i = 0; i < SkillData.skillLearned.length; ++i)
         {
-            SkillData.levels[i] = 0;
+            SkillData.skillLearned[i] = 0;
         }
 
         lastSlot = -1;
         itemRow = 0;
-        // flags3 has one entry more than there are tabs. The loop starts at 1, so entry 0 stays
+        // menuTabUnlocked has one entry more than there are tabs. The loop starts at 1, so entry 0 stays
         // false and entries 1, 4 and 5 are set true.
-        flags3 = new boolean[getMenuLabels().length + 1];
+        menuTabUnlocked = new boolean[getMenuLabels().length + 1];
 
-        for (int i = 1; i < flags3.length; ++i)
+        for (int i = 1; i < menuTabUnlocked.length; ++i)
         {
             switch (i)
             {
@@ -6019,18 +5987,18 @@ public final class GameCanvas extends GameState {
             case 1:
             case 4:
             case 5:
-                flags3[i] = true;
+                menuTabUnlocked[i] = true;
                 break;
 
             default:
-                flags3[i] = false;
+                menuTabUnlocked[i] = false;
             }
         }
 
         confirmed = false;
-        GameState.bossAlive = false;
-        GameState.levelComplete = false;
-        battleFlag = false;
+        GameState.bossIntroActive = false;
+        GameState.storyDialogOpen = false;
+        noticeOpen = false;
         loadStep = 0;
         Stage.resetRequested = true;
         Cache.clear();
@@ -6038,22 +6006,22 @@ public final class GameCanvas extends GameState {
         drops = null;
         selectedPoint = 0;
 
-        // Only a new game sets isNewGame and progress 3801; the same flag is passed on to
+        // Only a new game sets isNewGame and scene 3801; the same newGame flag is passed on to
         // Settings.reset last.
-        if (flag)
+        if (newGame)
         {
             isNewGame = true;
             GameState.sceneId = 3801;
         }
 
-        Settings.reset(flag);
+        Settings.reset(newGame);
     }
 
     public static void startDialog(final int index, final int dlgType)
     {
-        // levelComplete doubles as the "dialog open" flag, so a second call while a dialog is
+        // storyDialogOpen is set while a dialog is open, so a second call while a dialog is
         // showing is ignored.
-        if (GameState.levelComplete)
+        if (GameState.storyDialogOpen)
         {
             return;
         }
@@ -6061,18 +6029,17 @@ public final class GameCanvas extends GameState {
         dialogType = dlgType;
         dialogLine = 0;
         dialogIndex = index;
-        GameState.levelComplete = true;
-        menu.reset(false);
-        String[][] dialogPrevData;
+        GameState.storyDialogOpen = true;
+        textBox.reset(false);
 
-        // The units digit picks where the lines come from; openResultScreen uses the tens digit for the
+        // The units digit picks where the lines come from; drawDialog uses the tens digit for the
         // layout. For example, type 10 loads from file and draws full-screen text.
         switch (dialogType % 10)
         {
         case 0:
             if ((dialogLines = ImageLoader.loadLines("/dalog_data/" + dialogIndex + ".t")) == null)
             {
-                dialogLines = (dialogPrevData = new String[0][])[dialogIndex];
+                dialogLines = (new String[0][])[dialogIndex];
             }
 
             break;
@@ -6082,9 +6049,9 @@ public final class GameCanvas extends GameState {
         }
     }
 
-    private void openResultScreen()
+    private void drawDialog()
     {
-        if (!GameState.levelComplete)
+        if (!GameState.storyDialogOpen)
         {
             return;
         }
@@ -6104,43 +6071,43 @@ public final class GameCanvas extends GameState {
                 {
                     String tag = "";
                     speakerName = "";
-                    int col2 = 0;
-                    int cnt = 0;
+                    int portraitFrame = 0;
+                    int nameIndex = 0;
 
                     // the speaker's name runs up to the full-width colon
                     do
                     {
-                        if (dialogLines[dialogLine].charAt(cnt) != '\uff1a')
+                        if (dialogLines[dialogLine].charAt(nameIndex) != '\uff1a')
                         {
-                            speakerName += dialogLines[dialogLine].charAt(cnt);
+                            speakerName += dialogLines[dialogLine].charAt(nameIndex);
                         }
 
-                        tag = tag + dialogLines[dialogLine].charAt(cnt);
+                        tag = tag + dialogLines[dialogLine].charAt(nameIndex);
                     }
-                    while (dialogLines[dialogLine].charAt(cnt++) != '\uff1a' && cnt < dialogLines[dialogLine].length());
+                    while (dialogLines[dialogLine].charAt(nameIndex++) != '\uff1a' && nameIndex < dialogLines[dialogLine].length());
 
-                    int k2;
+                    int tagStart;
 
-                    for (k2 = 0; k2 < dialogLines[dialogLine].length() && dialogLines[dialogLine].charAt(k2) != '<'; ++k2) {}
+                    for (tagStart = 0; tagStart < dialogLines[dialogLine].length() && dialogLines[dialogLine].charAt(tagStart) != '<'; ++tagStart) {}
 
                     // the portrait number is written between < and >
-                    String tag2 = "";
+                    String portraitText = "";
                     int j;
 
-                    for (j = k2 + 1; j < dialogLines[dialogLine].length() && dialogLines[dialogLine].charAt(j) != '>'; ++j)
+                    for (j = tagStart + 1; j < dialogLines[dialogLine].length() && dialogLines[dialogLine].charAt(j) != '>'; ++j)
                     {
-                        tag2 += dialogLines[dialogLine].charAt(j);
+                        portraitText += dialogLines[dialogLine].charAt(j);
                     }
 
-                    if (tag2 != "")
+                    if (portraitText != "")
                     {
                         // The number between < and > picks the portrait frame passed to setup.
-                        col2 = Integer.parseInt(tag2);
+                        portraitFrame = Integer.parseInt(portraitText);
                     }
 
                     dialogText = "";
-                    boolean colon = false;
-                    boolean flag = false;
+                    boolean copying = false;
+                    boolean pastColon = false;
 
                     // Text is collected only after the colon and outside <...>. The index jumps
                     // past the colon and the closing '>' so neither character is copied.
@@ -6148,27 +6115,27 @@ public final class GameCanvas extends GameState {
                     {
                         if (dialogLines[dialogLine].charAt(j) == '\uff1a')
                         {
-                            colon = true;
-                            flag = true;
+                            copying = true;
+                            pastColon = true;
                             ++j;
                         }
-                        else if (!flag)
+                        else if (!pastColon)
                         {
-                            tag2 = tag2 + dialogLines[dialogLine].charAt(j);
+                            portraitText = portraitText + dialogLines[dialogLine].charAt(j);
                         }
 
                         // the spoken text follows the colon and skips the <...> tag
                         if (dialogLines[dialogLine].charAt(j) == '<')
                         {
-                            colon = false;
+                            copying = false;
                         }
                         else if (dialogLines[dialogLine].charAt(j) == '>')
                         {
-                            colon = true;
+                            copying = true;
                             ++j;
                         }
 
-                        if (colon)
+                        if (copying)
                         {
                             dialogText += dialogLines[dialogLine].charAt(j);
                         }
@@ -6184,22 +6151,22 @@ public final class GameCanvas extends GameState {
                     if (tag.equals("\u7098\u5357\uff1a"))
                     {
                         speakerSide = 0;
-                        dialogBubbleView.setup(1, col2, speakerSide == 2);
+                        dialogBubbleView.setup(1, portraitFrame, speakerSide == 2);
                     }
                     else if (tag.equals("\u7f8e\u771f\uff1a"))
                     {
                         speakerSide = 2;
-                        dialogBubbleView.setup(2, col2, speakerSide == 2);
+                        dialogBubbleView.setup(2, portraitFrame, speakerSide == 2);
                     }
                     else if (tag.equals("\u5c0f\u4e11\u7687\uff1a"))
                     {
                         speakerSide = 2;
-                        dialogBubbleView.setup(3, col2, speakerSide == 2);
+                        dialogBubbleView.setup(3, portraitFrame, speakerSide == 2);
                     }
                     else if (tag.equals("\u5f71\u754c\u738b\uff1a"))
                     {
                         speakerSide = 2;
-                        dialogBubbleView.setup(4, col2, speakerSide == 2);
+                        dialogBubbleView.setup(4, portraitFrame, speakerSide == 2);
                     }
                     else
                     {
@@ -6215,7 +6182,7 @@ public final class GameCanvas extends GameState {
                 drawTransition();
                 ImageDrawer.drawPanel(GameState.graphics, dialogImages[0], 0, screenHeight - textHeight, screenWidth, textHeight, 0);
                 GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
-                menu.drawText(GameState.graphics, dialogText, textColor, screenWidth - textBoxWidth >> 1, screenHeight - textHeight + 5, textBoxWidth, textBoxHeight);
+                textBox.drawText(GameState.graphics, dialogText, textColor, screenWidth - textBoxWidth >> 1, screenHeight - textHeight + 5, textBoxWidth, textBoxHeight);
 
                 // Side 0 puts the name box at the right edge with a right anchor. Any other side
                 // puts it at the left. The box width is the name length times the char width plus
@@ -6239,15 +6206,15 @@ public final class GameCanvas extends GameState {
             {
                 ImageDrawer.clear(GameState.graphics, 0);
                 dialogText = dialogLines[dialogLine];
-                menu.drawText(GameState.graphics, dialogText, 16777215, screenWidth - textBoxWidth >> 1, y - (TextUtil.lineHeight() << 1) >> 1, textBoxWidth, TextUtil.lineHeight() << 1);
+                textBox.drawText(GameState.graphics, dialogText, 16777215, screenWidth - textBoxWidth >> 1, y - (TextUtil.lineHeight() << 1) >> 1, textBoxWidth, TextUtil.lineHeight() << 1);
             }
 
             // Advances only when the text renderer reports the current line finished; the key mask
             // 49184 or a tap anywhere on screen counts. After the last line the dialog flag
             // clears, so startDialog can open a new one.
-            if ((isActionHeld(49184) || TouchWheel.consumePendingTap(0, 0, screenWidth, screenHeight)) && menu.isFullyShown())
+            if ((isActionHeld(49184) || TouchWheel.consumePendingTap(0, 0, screenWidth, screenHeight)) && textBox.isFullyShown())
             {
-                menu.reset(false);
+                textBox.reset(false);
                 ++dialogLine;
                 isBubbleReady = false;
                 System.gc();
@@ -6255,7 +6222,7 @@ public final class GameCanvas extends GameState {
                 if (dialogLine >= dialogLines.length)
                 {
                     dialogLine = 0;
-                    GameState.levelComplete = false;
+                    GameState.storyDialogOpen = false;
                     dialogLines = null;
                 }
             }
@@ -6265,16 +6232,16 @@ public final class GameCanvas extends GameState {
     }
 
     /**
-     * xa is a position in messageList, not a sprite index. After removal every remaining sprite is
+     * position is an index into companionSlots, not a sprite index. After removal every remaining sprite is
      * renumbered so its slotIndex equals its list position.
      */
-    public static void removeSlot(final int xa)
+    public static void removeSlot(final int position)
     {
-        BossState sprite = GameState.sprites[getSlotIndex(xa)];
+        BossState sprite = GameState.sprites[getSlotIndex(position)];
         sprite.slotIndex = -1;
-        messageList.removeElementAt(xa);
+        companionSlots.removeElementAt(position);
 
-        for (int i = 0; i < messageList.size(); ++i)
+        for (int i = 0; i < companionSlots.size(); ++i)
         {
             sprite = GameState.sprites[getSlotIndex(i)];
             sprite.slotIndex = i;
@@ -6283,12 +6250,12 @@ public final class GameCanvas extends GameState {
 
     private static int getSlotIndex(final int n)
     {
-        return ((SlotEntry)messageList.elementAt(n)).slot;
+        return ((SlotEntry)companionSlots.elementAt(n)).slot;
     }
 
     public static boolean isSlotsFull()
     {
-        if (messageList.size() >= maxSlots2)
+        if (companionSlots.size() >= maxCompanions)
         {
             return true;
         }
@@ -6296,29 +6263,29 @@ public final class GameCanvas extends GameState {
         return false;
     }
 
-    public static void addSlot(final int n)
+    public static void addSlot(final int spriteIndex)
     {
         BossState sprite;
 
         // Sprite types 37, 38, 43 and 45 never get a slot. slotIndex is set to the size before
         // adding, so it matches the new entry's position.
-        if (!isSlotsFull() && (sprite = GameState.sprites[n]).type != 37 && sprite.type != 38 && sprite.type != 43 && sprite.type != 45)
+        if (!isSlotsFull() && (sprite = GameState.sprites[spriteIndex]).type != 37 && sprite.type != 38 && sprite.type != 43 && sprite.type != 45)
         {
-            sprite.slotIndex = messageList.size();
-            SlotEntry slotObj = new SlotEntry(cMIDlet.display, n);
-            messageList.addElement(slotObj);
+            sprite.slotIndex = companionSlots.size();
+            SlotEntry slotObj = new SlotEntry(cMIDlet.display, spriteIndex);
+            companionSlots.addElement(slotObj);
         }
     }
 
     /**
      * Duplicates are detected by reference (==), not by content, so an equal string held in a
-     * different object is still queued. On a duplicate, nothing changes, including bossDefeated.
+     * different object is still queued. On a duplicate, nothing changes, including scrollBarShown.
      */
-    public static void addScrollMessage(String parm1, int parm2, int parm3)
+    public static void addScrollMessage(String text, int repeatCount, int scrollSpeed)
     {
-        if (itemNames != null) {
-            for (int i = 0; i < itemNames.length; i++) {
-                if (itemNames[i] == parm1) {
+        if (scrollMessages != null) {
+            for (int i = 0; i < scrollMessages.length; i++) {
+                if (scrollMessages[i] == text) {
                     return;
                 }
             }
@@ -6326,309 +6293,305 @@ public final class GameCanvas extends GameState {
 
         // This flag is the gate that drawScrollBar checks before drawing; it is cleared only after
         // the bar has shrunk back to zero height.
-        bossDefeated = true;
-        if (itemNames != null) {
-            String[] array = new String[itemNames.length + 1];
+        scrollBarShown = true;
+        if (scrollMessages != null) {
+            String[] array = new String[scrollMessages.length + 1];
 
-            for (int i = 0; i < itemNames.length; i++) {
-                array[i] = itemNames[i];
+            for (int i = 0; i < scrollMessages.length; i++) {
+                array[i] = scrollMessages[i];
             }
 
-            itemNames = null;
-            array[array.length - 1] = parm1;
-            itemNames = array;
+            scrollMessages = null;
+            array[array.length - 1] = text;
+            scrollMessages = array;
         }
         else {
             String[] array = new String[1];
 
-            array[0] = parm1;
-            itemNames = array;
+            array[0] = text;
+            scrollMessages = array;
         }
 
-        // Each row holds {repeat count, scroll speed}, so maxLives must be at least 2. Count -1
+        // Each row holds {repeat count, scroll speed}, so scrollSettingCount must be at least 2. Count -1
         // repeats forever, 0 removes the message after one pass, and n > 0 allows n more passes.
-        if (itemTable == null) {
-            int[][] array2 = new int[1][maxLives];
-            array2[0][0] = parm2;
-            array2[0][1] = parm3;
-            itemTable = array2;
+        if (scrollMessageSettings == null) {
+            int[][] table = new int[1][scrollSettingCount];
+            table[0][0] = repeatCount;
+            table[0][1] = scrollSpeed;
+            scrollMessageSettings = table;
         }
         else {
-            int[][] array = new int[itemTable.length + 1][maxLives];
+            int[][] array = new int[scrollMessageSettings.length + 1][scrollSettingCount];
 
-            for (int i = 0; i < itemTable.length; i++) {
-                for (int j = 0; j < itemTable[i].length; j++) {
-                    array[i][j] = itemTable[i][j];
+            for (int i = 0; i < scrollMessageSettings.length; i++) {
+                for (int j = 0; j < scrollMessageSettings[i].length; j++) {
+                    array[i][j] = scrollMessageSettings[i][j];
                 }
             }
 
-            itemTable = null;
-            array[array.length - 1][0] = parm2;
-            array[array.length - 1][1] = parm3;
-            itemTable = array;
+            scrollMessageSettings = null;
+            array[array.length - 1][0] = repeatCount;
+            array[array.length - 1][1] = scrollSpeed;
+            scrollMessageSettings = array;
         }
     }
 
     public static void clearScrollMessages() {
-        itemNames = null;
-        itemTable = null;
-        currentItem = lastKey2 = hitStreak = 0;
+        scrollMessages = null;
+        scrollMessageSettings = null;
+        scrollMessageIndex = scrollTextPhase = scrollPauseTicks = 0;
     }
 
     /**
-     * Requires itemNames and itemTable to be non-null and parm1 to be a valid index. Removing
+     * Requires scrollMessages and scrollMessageSettings to be non-null and index to be a valid entry. Removing
      * index 1 from {a, b, c} gives {a, c}. Removing the only entry clears both arrays.
      */
-    public static void removeScrollMessage(int parm1)
+    public static void removeScrollMessage(int index)
     {
-        if (itemNames.length == 1)
+        if (scrollMessages.length == 1)
         {
-            itemNames = null;
-            itemTable = null;
-            currentItem = lastKey2 = hitStreak = 0;
+            scrollMessages = null;
+            scrollMessageSettings = null;
+            scrollMessageIndex = scrollTextPhase = scrollPauseTicks = 0;
             return;
         }
 
-        String[] names = new String[itemNames.length - 1];
+        String[] names = new String[scrollMessages.length - 1];
 
-        for (int i = 0; i < parm1 && i < itemNames.length; i++) {
-            names[i] = itemNames[i];
+        for (int i = 0; i < index && i < scrollMessages.length; i++) {
+            names[i] = scrollMessages[i];
         }
 
-        for (int i = parm1; i < names.length; i++) {
-            names[i] = itemNames[i + 1];
+        for (int i = index; i < names.length; i++) {
+            names[i] = scrollMessages[i + 1];
         }
 
-        itemNames = names;
+        scrollMessages = names;
 
-        int[][] numbers = new int[itemTable.length - 1][maxLives];
+        int[][] numbers = new int[scrollMessageSettings.length - 1][scrollSettingCount];
 
-        for (int i = 0; i < parm1 && i < itemTable.length; i++) {
-            for (int j = 0; j <itemTable[i].length; j++) {
-                numbers[i][j] = itemTable[i][j];
+        for (int i = 0; i < index && i < scrollMessageSettings.length; i++) {
+            for (int j = 0; j <scrollMessageSettings[i].length; j++) {
+                numbers[i][j] = scrollMessageSettings[i][j];
             }
         }
 
-        for (int i = parm1; i < numbers.length; i++) {
-            for (int j = 0; j < itemTable[i].length; j++) {
-                numbers[i][j] = itemTable[i + 1][j];
+        for (int i = index; i < numbers.length; i++) {
+            for (int j = 0; j < scrollMessageSettings[i].length; j++) {
+                numbers[i][j] = scrollMessageSettings[i + 1][j];
             }
         }
 
-        itemTable = numbers;
+        scrollMessageSettings = numbers;
         // Playback restarts at the first entry, in the slide-in phase.
-        currentItem = lastKey2 = hitStreak = 0;
+        scrollMessageIndex = scrollTextPhase = scrollPauseTicks = 0;
     }
 
     /**
      * Called once per frame. The bar's height grows by 4 per frame up to the font height + 8.
-     * While it is active, the text goes through three phases (lastKey2): slide in, pause, then
+     * While it is active, the text goes through three phases (scrollTextPhase): slide in, pause, then
      * scroll off to the left.
      */
-    private static void drawScrollBar(int i1, int i2)
+    private static void drawScrollBar(int x, int y)
     {
-        if (!bossDefeated) return;
+        if (!scrollBarShown) return;
 
         // If the bar is asked to draw at a different y, the current pass is abandoned and the bar
         // restarts there.
-        if (healTotal != 0 || goldCount != i2) {
-            bossSpawned = false;
+        if (scrollBarX != 0 || scrollBarY != y) {
+            scrollPassRunning = false;
         }
 
-        int rect_h = TextUtil.lineHeight() + 8;
+        int barHeight = TextUtil.lineHeight() + 8;
         int width = screenWidth;
-        // This keeps the growing bar vertically centred. For example, with rect_h 20 and expCount
-        // 8, the top is at goldCount + 6.
-        damageTotal = goldCount + (rect_h - expCount) / 2;
-        maxCombo = healTotal;
+        // This keeps the growing bar vertically centred. For example, with barHeight 20 and scrollBarHeight
+        // 8, the top is at scrollBarY + 6.
+        scrollBarTop = scrollBarY + (barHeight - scrollBarHeight) / 2;
+        scrollBarLeft = scrollBarX;
 
-        if (bossSpawned) {
-            if (itemNames == null) {
-                keyHeld2 = 0;
-                currentItem = 0;
-                bossSpawned = false;
+        if (scrollPassRunning) {
+            if (scrollMessages == null) {
+                scrollTextOffset = 0;
+                scrollMessageIndex = 0;
+                scrollPassRunning = false;
             }
-            else if (expCount < rect_h) {
-                if ((expCount += 4) > rect_h) {
-                    expCount = rect_h;
+            else if (scrollBarHeight < barHeight) {
+                if ((scrollBarHeight += 4) > barHeight) {
+                    scrollBarHeight = barHeight;
                 }
             }
             else {
-                if (currentItem > itemNames.length - 1)
-                    currentItem = itemNames.length - 1;
+                if (scrollMessageIndex > scrollMessages.length - 1)
+                    scrollMessageIndex = scrollMessages.length - 1;
 
-                if (lastKey2 == 0) {
+                if (scrollTextPhase == 0) {
                     // Slides in 20 px per frame and stops 25 px short of the left edge.
-                    if ((keyHeld2 += 20) > width - 25) {
-                        keyHeld2 = width - 25;
-                        lastKey2 = 1;
+                    if ((scrollTextOffset += 20) > width - 25) {
+                        scrollTextOffset = width - 25;
+                        scrollTextPhase = 1;
                     }
                 }
-                else if (lastKey2 == 1) {
+                else if (scrollTextPhase == 1) {
                     // Holds the text still for 21 frames before it starts scrolling.
-                    if (++hitStreak > 20) {
-                        hitStreak = 0;
-                        lastKey2 = 2;
+                    if (++scrollPauseTicks > 20) {
+                        scrollPauseTicks = 0;
+                        scrollTextPhase = 2;
                     }
                 }
                 else {
                     // Scroll speed comes from column 1 of the current entry.
-                    keyHeld2 += itemTable[currentItem][1];
+                    scrollTextOffset += scrollMessageSettings[scrollMessageIndex][1];
                 }
 
                 // The pass ends only once the whole string has left the screen, e.g. after screen
                 // width + text width pixels of travel.
-                if (keyHeld2 > width + TextUtil.stringWidth(itemNames[currentItem])) {
-                    if (itemTable != null) {
-                        if (currentItem > itemTable.length - 1) {
-                            currentItem = itemTable.length - 1;
+                if (scrollTextOffset > width + TextUtil.stringWidth(scrollMessages[scrollMessageIndex])) {
+                    if (scrollMessageSettings != null) {
+                        if (scrollMessageIndex > scrollMessageSettings.length - 1) {
+                            scrollMessageIndex = scrollMessageSettings.length - 1;
                         }
 
-                        if (itemTable[currentItem][0] == -1) {
-                            currentItem++;
-                            lastKey2 = 0;
+                        if (scrollMessageSettings[scrollMessageIndex][0] == -1) {
+                            scrollMessageIndex++;
+                            scrollTextPhase = 0;
                         }
-                        else if (itemTable[currentItem][0] == 0) {
+                        else if (scrollMessageSettings[scrollMessageIndex][0] == 0) {
                             // removeScrollMessage also resets the phase and the index.
-                            removeScrollMessage(currentItem);
+                            removeScrollMessage(scrollMessageIndex);
                         }
-                        else if (itemTable[currentItem][0] > 0) {
-                            itemTable[currentItem][0]--;
-                            currentItem++;
-                            lastKey2 = 0;
+                        else if (scrollMessageSettings[scrollMessageIndex][0] > 0) {
+                            scrollMessageSettings[scrollMessageIndex][0]--;
+                            scrollMessageIndex++;
+                            scrollTextPhase = 0;
                         }
                     }
 
-                    keyHeld2 = 0;
+                    scrollTextOffset = 0;
                     // After the last message, playback wraps to the first one.
-                    if (itemNames == null || currentItem >= itemNames.length) {
-                        currentItem = 0;
+                    if (scrollMessages == null || scrollMessageIndex >= scrollMessages.length) {
+                        scrollMessageIndex = 0;
                     }
 
-                    bossSpawned = false;
+                    scrollPassRunning = false;
                 }
             }
         }
-        else if (expCount > 0) {
-            if (itemNames != null) {
-                healTotal = 0;
-                goldCount = i2;
+        else if (scrollBarHeight > 0) {
+            if (scrollMessages != null) {
+                scrollBarX = 0;
+                scrollBarY = y;
 
-                if (itemNames != null) 
-                {
-                    bossSpawned = true;
-                    keyHeld2 = 0;
-                }
+                scrollPassRunning = true;
+                scrollTextOffset = 0;
             }
             else {
                 // With no messages left, the bar shrinks by 4 per frame; reaching 0 stops all
                 // drawing until addScrollMessage is called again.
-                if ((expCount -= 4) <= 0) {
-                    expCount = 0;
-                    bossDefeated = false;
+                if ((scrollBarHeight -= 4) <= 0) {
+                    scrollBarHeight = 0;
+                    scrollBarShown = false;
                 }
             }
         }
         else {
-            healTotal = 0;
-            goldCount = i2;
+            scrollBarX = 0;
+            scrollBarY = y;
 
-            if (itemNames != null) {
-                bossSpawned = true;
-                keyHeld2 = 0;
+            if (scrollMessages != null) {
+                scrollPassRunning = true;
+                scrollTextOffset = 0;
             }
         }
 
         // The clip is left set to the bar's rectangle, so later drawing must reset it.
-        graphics.setClip(maxCombo, damageTotal, width, expCount);
+        graphics.setClip(scrollBarLeft, scrollBarTop, width, scrollBarHeight);
         graphics.setColor(0x9CFF);
-        graphics.fillRect(maxCombo, damageTotal, width, expCount);
+        graphics.fillRect(scrollBarLeft, scrollBarTop, width, scrollBarHeight);
         graphics.setColor(0x000000);
         // Inset by 1 px top and bottom, leaving the outer colour as a thin border line.
-        graphics.fillRect(maxCombo, damageTotal + 1, width, expCount - 2);
+        graphics.fillRect(scrollBarLeft, scrollBarTop + 1, width, scrollBarHeight - 2);
         graphics.setColor(0xFFFFFF); //文字颜色
-        if (itemNames != null) {
+        if (scrollMessages != null) {
             // Anchor 20 is TOP | LEFT.
-            TextUtil.drawString(graphics, itemNames[currentItem], healTotal + width - keyHeld2, goldCount + 4, 20);
+            TextUtil.drawString(graphics, scrollMessages[scrollMessageIndex], scrollBarX + width - scrollTextOffset, scrollBarY + 4, 20);
         }
     }
 
-    public static void setActorTarget(int i1, int i2, int i3, int i4)
+    public static void setActorTarget(int scene, int actor, int targetX, int targetY)
     {
-        // Every call is logged; the sprite is changed only when i1 equals sceneId.
-        ActorLog.record(i1, 0, -1, -1, i3, i4);
-        if (i1 == sceneId) {
-            // This always targets the first actor; i2 is not used.
-            sprites[SceneScript.actorOffset + 0].moveTarget[0] = i3;
-            sprites[SceneScript.actorOffset + 0].moveTarget[1] = i4;
+        // Every call is logged; the sprite is changed only when scene equals sceneId.
+        ActorLog.record(scene, 0, -1, -1, targetX, targetY);
+        if (scene == sceneId) {
+            // This always targets the first actor; the actor argument is not used.
+            sprites[SceneScript.actorOffset + 0].moveTarget[0] = targetX;
+            sprites[SceneScript.actorOffset + 0].moveTarget[1] = targetY;
         }
     }
 
-    public static void setActorState(int i1, int i2, int i3, boolean b)
+    public static void setActorState(int scene, int actor, int state, boolean stateFlag)
     {
-        ActorLog.record(i1, i2, i3, b ? 1 : 0, -1, -1);
-        if (i1 == sceneId) {
-            sprites[SceneScript.actorOffset + i2].state = i3;
-            sprites[SceneScript.actorOffset + i2].stateFlag = b ? 1 : 0;
+        ActorLog.record(scene, actor, state, stateFlag ? 1 : 0, -1, -1);
+        if (scene == sceneId) {
+            sprites[SceneScript.actorOffset + actor].state = state;
+            sprites[SceneScript.actorOffset + actor].stateFlag = stateFlag ? 1 : 0;
         }
     }
 
-    public static void setActorPosition(int i1, int i2, int i3, int i4)
+    public static void setActorPosition(int scene, int actor, int x, int y)
     {
-        ActorLog.record(i1, i2, i3, i4);
-        if (i1 == sceneId) {
+        ActorLog.record(scene, actor, x, y);
+        if (scene == sceneId) {
             // Positions are stored in fixed point with 8 fractional bits, so 10 becomes 2560.
-            sprites[SceneScript.actorOffset + i2].posX = i3 << 8;
-            sprites[SceneScript.actorOffset + i2].posY = i4 << 8;
+            sprites[SceneScript.actorOffset + actor].posX = x << 8;
+            sprites[SceneScript.actorOffset + actor].posY = y << 8;
         }
     }
 
-    public static void setActorDirection(int i1, int i2, int i3)
+    public static void setActorDirection(int scene, int actor, int direction)
     {
-        ActorLog.record(i1, i2, i3);
-        if (i1 == sceneId) {
+        ActorLog.record(scene, actor, direction);
+        if (scene == sceneId) {
             // The stored field is shifted like a position, but setDirection receives the raw
             // value.
-            sprites[SceneScript.actorOffset + i2].direction = i3 << 8;
-            sprites[SceneScript.actorOffset + i2].setDirection(i3, true);
+            sprites[SceneScript.actorOffset + actor].direction = direction << 8;
+            sprites[SceneScript.actorOffset + actor].setDirection(direction, true);
         }
     }
 
     /**
      * 游戏内置对话
      */
-    private static void drawerState()
+    private static void drawDialogs()
     {
-        // Only the first pending dialog is drawn and handled each frame. battleFlag is cleared
+        // Only the first pending dialog is drawn and handled each frame. noticeOpen is cleared
         // only when no dialogs remain.
-        for (int i2 = 0; i2 < dialogs.length; i2++) {
-            if (dialogs[i2] != null) {
+        for (int i = 0; i < dialogs.length; i++) {
+            if (dialogs[i] != null) {
                 int lineHeight = TextUtil.lineHeight() + 1;
-                String text = dialogs[i2];
-                TextUtil.getFont();
-                int rect_h = 30 + lineHeight * (menu.wrap(text, screenWidth - TextUtil.charWidth()).length - 1);
-                int rect_w = screenWidth;
-                int rect_y = (screenHeight - rect_h) >> 1;
+                String text = dialogs[i];
+                int boxHeight = 30 + lineHeight * (textBox.wrap(text, screenWidth - TextUtil.charWidth()).length - 1);
+                int boxWidth = screenWidth;
+                int boxY = (screenHeight - boxHeight) >> 1;
 
-                ImageDrawer.drawPanel(graphics, dialogImages[1], (screenWidth - rect_w) >> 1, rect_y, rect_w, 60, 0);
+                ImageDrawer.drawPanel(graphics, dialogImages[1], (screenWidth - boxWidth) >> 1, boxY, boxWidth, 60, 0);
 
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 // The text height is rounded down to whole lines within 54 px; with a line height
                 // of 16, that is 3 lines (48 px).
-                menu.drawText(graphics, dialogs[i2], 0xFFFFFF, (screenWidth - (rect_w - 2 - TextUtil.charWidth()) + 4) >> 1, rect_y + 5 + ((20 - TextUtil.lineHeight()) >> 1) + 3, rect_w - TextUtil.charWidth() - 10, TextUtil.lineHeight() * (54 / TextUtil.lineHeight()));
+                textBox.drawText(graphics, dialogs[i], 0xFFFFFF, (screenWidth - (boxWidth - 2 - TextUtil.charWidth()) + 4) >> 1, boxY + 5 + ((20 - TextUtil.lineHeight()) >> 1) + 3, boxWidth - TextUtil.charWidth() - 10, TextUtil.lineHeight() * (54 / TextUtil.lineHeight()));
                 if (isActionHeld(49184) || TouchWheel.consumePendingTap(0, 0, screenWidth, screenHeight)) {
                     // The first confirm completes the current page, and the next one advances.
                     // After the last page, the slot is freed.
-                    if (!menu.isFullyShown())
-                        menu.advance();
+                    if (!textBox.isFullyShown())
+                        textBox.advance();
                     else {
-                        if (!menu.hasNextPage()) {
-                            menu.reset(false);
-                            dialogs[i2] = null;
-                            if (musicMuted && selectedSlot2 >= 0) {
-                                levelData[selectedSlot2][7] = 99;
+                        if (!textBox.nextPage()) {
+                            textBox.reset(false);
+                            dialogs[i] = null;
+                            if (scriptRunning && pendingTriggerRow >= 0) {
+                                levelData[pendingTriggerRow][7] = 99;
                                 // Reset to -1 so the level entry is written only once.
-                                selectedSlot2 = -1;
+                                pendingTriggerRow = -1;
                             }
                         }
                     }
@@ -6636,7 +6599,7 @@ public final class GameCanvas extends GameState {
                 return;
             }
         }
-        battleFlag = false;
+        noticeOpen = false;
     }
 
 
@@ -6644,11 +6607,11 @@ public final class GameCanvas extends GameState {
     /**
      * Takes the first free slot. When every slot is full, the dialog is silently dropped.
      */
-    public static void showDialog(String parm1) {
+    public static void showDialog(String text) {
         for (int i = 0; i < dialogs.length; i++) {
             if (dialogs[i] == null) {
-                dialogs[i] = parm1;
-                battleFlag = true;
+                dialogs[i] = text;
+                noticeOpen = true;
                 return;
             }
         }
@@ -6663,17 +6626,17 @@ public final class GameCanvas extends GameState {
         resetPanel();
         menuPanelImages = null;
         screenId = 17;
-        cooldown = index;
+        panelMode = index;
         releaseMenu();
-        groundY = 650;
-        bossPhase = 0;
+        verticalMenuX = 650;
+        verticalMenuCursor = 0;
         // Panel state is reset on every open, including when a panel is reopened.
-        flags2 = new boolean[]{false, false, false, false, false};
+        skillRowLearned = new boolean[]{false, false, false, false, false};
 
-        switch (cooldown) {
+        switch (panelMode) {
             case 0: { //主菜单
-                cooldown = 0;
-                attackPower = 0;
+                panelMode = 0;
+                systemMenuCursor = 0;
                 menuPhase = 1;
                 menuSlide = 0;
                 activePanelIndex = 0;
@@ -6696,10 +6659,10 @@ public final class GameCanvas extends GameState {
                 break;
             }
             case 4: { //属性
-                (leftMenu = new BossState()).init();
-                leftMenu.setType((short)0);
-                leftMenu.sprite.load();
-                leftMenu.setDirection(0, false);
+                (heroPreview = new BossState()).init();
+                heroPreview.setType((short)0);
+                heroPreview.sprite.load();
+                heroPreview.setDirection(0, false);
 
                 (copyActor = new BossState()).init();
                 applyTierEffect(copyActor, SkillData.equipment[0][1] - 1);
@@ -6719,49 +6682,49 @@ public final class GameCanvas extends GameState {
         return new String[]{"技能", "装备", "宝石", "属性", "系统", "附魔"};
     }
 
-    private static void drawMenu(boolean b)
+    private static void drawMenu(boolean drawStatus)
     {
-        int menuWidth = getMenuLabels().length;
+        int labelCount = getMenuLabels().length;
         int menuItemHeight = TextUtil.lineHeight() + 8;
-        int menuHeight = menuWidth * menuItemHeight + 6 * (menuWidth + 1);
+        int menuHeight = labelCount * menuItemHeight + 6 * (labelCount + 1);
 
-        // Phase 0 draws nothing and ignores input. The b flag only controls drawing the soft keys;
-        // they are still handled either way.
+        // Phase 0 draws nothing and ignores input. The drawStatus flag only controls drawing the hero
+        // panel, boss bar and potions; the menu buttons are drawn either way.
         if (menuPhase != 0) {
             for (int i = getMenuLabels().length - 1; i >= 0; i--) {
                 ImageDrawer.drawImage(graphics, Resources.images[2],
                         screenWidth + 3 - menuSlide,
-                        screenHeight - 18 - menuItemHeight - 6 - (menuWidth - i - 1) * (Resources.images[2].getHeight() + 6) - 63, 0);
+                        screenHeight - 18 - menuItemHeight - 6 - (labelCount - i - 1) * (Resources.images[2].getHeight() + 6) - 63, 0);
 
-                ImageDrawer.drawImage(graphics, attackTick == i ? Resources.images[1] : Resources.images[0],
+                ImageDrawer.drawImage(graphics, menuTabCursor == i ? Resources.images[1] : Resources.images[0],
                         screenWidth + 3 - menuSlide + (Resources.images[2].getWidth() + Resources.images[1].getWidth()) / 2 - 12,
-                        screenHeight - 18 - menuItemHeight - 6 - (menuWidth - i - 1) * (Resources.images[2].getHeight() + 6) + Resources.images[2].getHeight() / 2 - 1 - 63, 10);
+                        screenHeight - 18 - menuItemHeight - 6 - (labelCount - i - 1) * (Resources.images[2].getHeight() + 6) + Resources.images[2].getHeight() / 2 - 1 - 63, 10);
 
                 ImageDrawer.drawText(graphics, getMenuLabels()[i],
                         screenWidth + 3 - menuSlide + Resources.images[2].getWidth() / 2 + (getMenuLabels()[i].length() * TextUtil.charWidth()) / 2 - 12,
-                        screenHeight - 18 - menuItemHeight - 6 - (menuWidth - i - 1) * (Resources.images[2].getHeight() + 6) + Resources.images[2].getHeight() / 2 - 1 - 63, 0xFFFFFF, 0, 10);
+                        screenHeight - 18 - menuItemHeight - 6 - (labelCount - i - 1) * (Resources.images[2].getHeight() + 6) + Resources.images[2].getHeight() / 2 - 1 - 63, 0xFFFFFF, 0, 10);
             }
 
-            if (b) {
+            if (drawStatus) {
                 drawHeroPanel(0, 5);
                 drawBossBar(screenWidth, 0);
                 drawPotions();
             }
             drawMenuButtons();
-            drawSkillEffects();
+            drawSkillButtons();
 
             // 点击菜单项：第一次选中，再次点击进入
             for (int i = 0; i < getMenuLabels().length; i++) {
                 // The hit width equals menuSlide, so items can only be tapped as far as they have
                 // slid in.
                 if (TouchWheel.consumePendingTap(screenWidth + 3 - menuSlide,
-                            screenHeight - 18 - menuItemHeight - 6 - (menuWidth - i - 1) * (Resources.images[2].getHeight() + 6) - 63,
+                            screenHeight - 18 - menuItemHeight - 6 - (labelCount - i - 1) * (Resources.images[2].getHeight() + 6) - 63,
                             menuSlide, Resources.images[1].getHeight())) {
-                    if (attackTick != i) {
-                        attackTick = i;
+                    if (menuTabCursor != i) {
+                        menuTabCursor = i;
                     }
                     else {
-                        selectedPanel = attackTick + 1;
+                        selectedPanel = menuTabCursor + 1;
                         menuPhase = 4;
                     }
                 }
@@ -6793,24 +6756,24 @@ public final class GameCanvas extends GameState {
                 break; 
             }
             case 2: {
-                int itemCount = menuWidth;
+                int itemCount = labelCount;
 
                 if (isActionHeld(65536)) { //关闭菜单
                     menuPhase = 3;
                 }
                 else if (isActionHeld(1028)) { //上一个菜单项
                     // Up and down wrap around between the first and last items.
-                    if (--attackTick < 0) {
-                        attackTick = itemCount - 1;
+                    if (--menuTabCursor < 0) {
+                        menuTabCursor = itemCount - 1;
                     }
                 }
                 else if (isActionHeld(2304)) { //下一个菜单项
-                    if (++attackTick > itemCount - 1) {
-                        attackTick = 0;
+                    if (++menuTabCursor > itemCount - 1) {
+                        menuTabCursor = 0;
                     }
                 }
                 else if (isActionHeld(49184)) { //确认选择
-                    selectedPanel = attackTick + 1;
+                    selectedPanel = menuTabCursor + 1;
                     menuPhase = 4;
                 }
                 break;
@@ -6822,16 +6785,16 @@ public final class GameCanvas extends GameState {
             case 4: {
                 vSlide = 0;
 
-                // selectedPanel ranges from 1 to 6, so flags3 needs at least 7 entries. Index 0 is
+                // selectedPanel ranges from 1 to 6, so menuTabUnlocked needs at least 7 entries. Index 0 is
                 // never read here.
-                if (flags3[selectedPanel]) {
+                if (menuTabUnlocked[selectedPanel]) {
                     setMode(selectedPanel);
                 }
                 else {
-                    // The menu stays in phase 4 until showMessage returns true.
+                    // The menu stays in phase 4 until drawMessageAndWait returns true.
                     if (drawMessageAndWait("该功能未开启！", 0xFF0000)) {
                         menuPhase = 2;
-                        menu.reset(false);
+                        textBox.reset(false);
                     }
                 }
                 break;
@@ -6842,33 +6805,33 @@ public final class GameCanvas extends GameState {
     /*
      * 矩形框
      */
-    private static void drawButton(Graphics graphics2, String string, int i1, int i2, int parm3, int parm4, int parm5, int i6, int i7) {
+    private static void drawButton(Graphics g, String text, int x, int y, int width, int height, int bottomColor, int topColor, int highlightColor) {
         // A value of -1 for width or height means auto-size: the text width + 12 (e.g. 40 → 52)
         // and the font height + 6.
-        if (parm3 == -1) parm3 = TextUtil.stringWidth(string) + 6 + 6;
-        if (parm4 == -1) parm4 = 3 + TextUtil.lineHeight() + 3;
+        if (width == -1) width = TextUtil.stringWidth(text) + 6 + 6;
+        if (height == -1) height = 3 + TextUtil.lineHeight() + 3;
 
-        ImageDrawer.fillRect(graphics2, i1, i2, parm3, parm4, 0x000000);
-        ImageDrawer.fillRect(graphics2, i1 + 1, i2 + 1, parm3 - 2, parm4 - 2, 0x64768E);
-        ImageDrawer.fillRect(graphics2, i1 + 2, i2 + 2, parm3 - 4, parm4 - 4, 0x000000);
-        ImageDrawer.fillRect(graphics2, i1 + 3, i2 + 3, parm3 - 6, parm4 - 6, i6);
+        ImageDrawer.fillRect(g, x, y, width, height, 0x000000);
+        ImageDrawer.fillRect(g, x + 1, y + 1, width - 2, height - 2, 0x64768E);
+        ImageDrawer.fillRect(g, x + 2, y + 2, width - 4, height - 4, 0x000000);
+        ImageDrawer.fillRect(g, x + 3, y + 3, width - 6, height - 6, topColor);
         // The lower half gets the second fill colour, over the top of the first one.
-        ImageDrawer.fillRect(graphics2, i1 + 3, i2 + parm4 / 2, parm3 - 6, parm4 / 2 - 5, parm5);
-        ImageDrawer.fillRect(graphics2, i1 + 3 + 3, i2 + 3, parm3 - 6 - 3, 1, 0xFFD3C5);
-        ImageDrawer.fillRect(graphics2, i1 + 3 + 2, i2 + 3 + 1, parm3 - 6 - 2, 1, i7);
+        ImageDrawer.fillRect(g, x + 3, y + height / 2, width - 6, height / 2 - 5, bottomColor);
+        ImageDrawer.fillRect(g, x + 3 + 3, y + 3, width - 6 - 3, 1, 0xFFD3C5);
+        ImageDrawer.fillRect(g, x + 3 + 2, y + 3 + 1, width - 6 - 2, 1, highlightColor);
 
-        if (string != null) {
-            ImageDrawer.setClip(graphics2, i1 + parm3 / 2 + 3, i2 + parm4 / 2, parm3 - 6, parm4, 3);
-            ImageDrawer.drawText(graphics2, string, i1 + parm3 / 2, i2 + parm4 / 2, 0xFFFFFF, 3);
+        if (text != null) {
+            ImageDrawer.setClip(g, x + width / 2 + 3, y + height / 2, width - 6, height, 3);
+            ImageDrawer.drawText(g, text, x + width / 2, y + height / 2, 0xFFFFFF, 3);
         }
     }
 
-    private static void closeMenu(int i1) {
+    private static void closeMenu(int unused) {
         vSlide = 0;
         releaseMenu();
-        cooldown = 0;
+        panelMode = 0;
 
-        // The screen to return to depends on whether sceneId is below 100; i1 is not used.
+        // The screen to return to depends on whether sceneId is below 100; the argument is not used.
         if (sceneId < 100) {
             screenId = 19;
         }
@@ -6880,13 +6843,13 @@ public final class GameCanvas extends GameState {
     }
 
     public static void resetPanel() {
-        cooldown = 0;
+        panelMode = 0;
         Resources.images = null;
         panelPage = 
         rowIndex = 
         tick = 
         subIndex = 
-        attackPower = 
+        systemMenuCursor = 
         activePanel = 0;
     }
 
@@ -6895,8 +6858,8 @@ public final class GameCanvas extends GameState {
         // The images are released here, so they must be reloaded through Resources before the
         // next menu is drawn.
         Resources.images = null;
-        menu.reset(false);
-        attackPower = 0;
+        textBox.reset(false);
+        systemMenuCursor = 0;
     }
 
    private static void drawItemDetails(boolean detailed, int itemId, int x, int y, int width, int height, int style) {
@@ -6920,12 +6883,12 @@ public final class GameCanvas extends GameState {
             text = buffer.toString();
          }
       } else {
-         text = activePanel == 0 ? "选择需要镶嵌的装备：" + attributeNames[currentItemIndex] : "无信息";
+         text = activePanel == 0 ? "选择需要镶嵌的装备：" + equipmentNames[currentItemIndex] : "无信息";
       }
 
       ImageDrawer.drawPanel(GameState.graphics, x, y, width, height, style);
       int[] insets = ImageDrawer.frameInsets(width, height, style);
-      TextRenderer box = activePanel == 0 ? choiceBox : menu;
+      TextRenderer box = activePanel == 0 ? choiceBox : textBox;
       box.drawText(GameState.graphics, text, 16777215, x + insets[0], y + insets[1], width, height);
       if(!box.isScrolling() && box.isFullyShown() && GameCanvas.isActionHeld(13) && !box.scrollDown()) {
          box.reset(false);
@@ -6933,16 +6896,16 @@ public final class GameCanvas extends GameState {
    }
 
    /**
-    * Entries are indexed 0–6 in labels, and attackPower holds that full index, not a position in
+    * Entries are indexed 0–6 in labels, and systemMenuCursor holds that full index, not a position in
     * the shown list. All entries start visible, and the checks below can only hide entries 0–3,
     * so entries 4–6 are always selectable.
     */
-   private static void updateMainMenu() {
+   private static void updateSystemMenu() {
       drawButtonPrompt(4, "确定", "返回", true);
       int width = screenWidth;
       int areaHeight = screenHeight - 18;
       String[] labels = new String[]{"开启宝箱", "继续游戏", "QQ社区", "积分上传", "声音", "游戏帮助", "返回主菜单"};
-      labels[4] = GameState.gameOver ? "声音：开" : "声音：关";
+      labels[4] = GameState.soundEnabled ? "声音：开" : "声音：关";
       boolean[] visible = new boolean[]{true, true, true, true, true, true, true};
       visible[4] = true;
       visible[5] = true;
@@ -6951,13 +6914,13 @@ public final class GameCanvas extends GameState {
       case 2:
          // A cursor left on a hidden entry 0 is moved to entry 4 on platform 2. On any other
          // platform a cursor on entries 0–2 is moved to entry 1.
-         if(!GameState.pendingNetwork && attackPower == 0) {
-            attackPower = 4;
+         if(!GameState.pendingNetwork && systemMenuCursor == 0) {
+            systemMenuCursor = 4;
          }
          break;
       default:
-         if(attackPower == 0 || attackPower == 1 || attackPower == 2) {
-            attackPower = 1;
+         if(systemMenuCursor == 0 || systemMenuCursor == 1 || systemMenuCursor == 2) {
+            systemMenuCursor = 1;
          }
 
          visible[2] = false;
@@ -6991,8 +6954,8 @@ public final class GameCanvas extends GameState {
       }
 
       // cursor position among the visible entries only
-      int cursor = attackPower;
-      for(int i = 0; i < attackPower; ++i) {
+      int cursor = systemMenuCursor;
+      for(int i = 0; i < systemMenuCursor; ++i) {
          if(!visible[i]) {
             --cursor;
          }
@@ -7008,7 +6971,6 @@ public final class GameCanvas extends GameState {
          }
       }
 
-      TextUtil.lineHeight();
 
       for(int i = 0; i < shown.length; ++i) {
          if(cursor == i) {
@@ -7053,10 +7015,10 @@ public final class GameCanvas extends GameState {
          // plus 46, so they follow their own layout, not the drawn rows. Tapping the selected
          // entry runs it; tapping another entry only moves the cursor there.
          if(TouchWheel.isPointerInside((width - 190) / 2, 68 + i * (Resources.menuImages[13].getHeight() + 46), 190, Resources.menuImages[13].getHeight())) {
-            if(attackPower == slots[i]) {
+            if(systemMenuCursor == slots[i]) {
                GameState.rankingRequested = false;
                // This switch must stay in step with the key-confirm switch below.
-               switch(attackPower) {
+               switch(systemMenuCursor) {
                case 0:
                   ChapterState.setDialogOpen(true);
                   break;
@@ -7067,18 +7029,18 @@ public final class GameCanvas extends GameState {
                   clearKeys(0);
                   clearSuspended();
                   GameState.screenId = 7;
-                  GameState.playerLives = 0;
+                  GameState.screenFrames = 0;
                   setMusicTrack(1);
                   break;
                case 2:
                   GameState.rankingRequested = true;
-                  menuHandler.requestRankings();
+                  scoreUploadScreen.requestRankings();
                   break;
                case 3:
                   ScoreUploadScreen.show();
                   break;
                case 4:
-                  GameState.gameOver = !GameState.gameOver;
+                  GameState.soundEnabled = !GameState.soundEnabled;
                   setMusicTrack(1);
                   break;
                case 5:
@@ -7089,7 +7051,7 @@ public final class GameCanvas extends GameState {
                   GameState.screenId = 23;
                }
             } else {
-               attackPower = slots[i];
+               systemMenuCursor = slots[i];
             }
          }
       }
@@ -7097,25 +7059,25 @@ public final class GameCanvas extends GameState {
       // The down key moves to the previous index and wraps past the hidden entries. The loop ends
       // because entries 4–6 are always visible.
       if(isDownHeld(true)) {
-         if(--attackPower < 0) {
-            attackPower = labels.length - 1;
+         if(--systemMenuCursor < 0) {
+            systemMenuCursor = labels.length - 1;
          }
 
-         while(!visible[attackPower]) {
-            if(--attackPower < 0) {
-               attackPower = labels.length - 1;
+         while(!visible[systemMenuCursor]) {
+            if(--systemMenuCursor < 0) {
+               systemMenuCursor = labels.length - 1;
             }
          }
       }
 
       if(isUpHeld(true)) {
-         if(++attackPower > labels.length - 1) {
-            attackPower = 0;
+         if(++systemMenuCursor > labels.length - 1) {
+            systemMenuCursor = 0;
          }
 
-         while(!visible[attackPower]) {
-            if(++attackPower > labels.length - 1) {
-               attackPower = 0;
+         while(!visible[systemMenuCursor]) {
+            if(++systemMenuCursor > labels.length - 1) {
+               systemMenuCursor = 0;
             }
          }
       }
@@ -7138,12 +7100,11 @@ public final class GameCanvas extends GameState {
          }
       }
 
-      TextUtil.lineHeight();
       // 49184 is the same mask that picks an entry in updateListMenu and the save menu; 65536
       // leaves the menu.
       if(isActionHeld(49184)) {
          GameState.rankingRequested = false;
-         switch(attackPower) {
+         switch(systemMenuCursor) {
          case 0:
             ChapterState.setDialogOpen(true);
             return;
@@ -7153,18 +7114,18 @@ public final class GameCanvas extends GameState {
             clearKeys(0);
             clearSuspended();
             GameState.screenId = 7;
-            GameState.playerLives = 0;
+            GameState.screenFrames = 0;
             setMusicTrack(1);
             return;
          case 2:
             GameState.rankingRequested = true;
-            menuHandler.requestRankings();
+            scoreUploadScreen.requestRankings();
             return;
          case 3:
             ScoreUploadScreen.show();
             return;
          case 4:
-            GameState.gameOver = !GameState.gameOver;
+            GameState.soundEnabled = !GameState.soundEnabled;
             setMusicTrack(1);
             return;
          case 5:
@@ -7195,17 +7156,16 @@ public final class GameCanvas extends GameState {
          y -= items.length * (TextUtil.lineHeight() + 6);
       }
 
-      // Example: a line height of 16 gives rowHeight 22, so mapRow goes 10, 20, 22 over three
+      // Example: a line height of 16 gives rowHeight 22, so listRowSpacing goes 10, 20, 22 over three
       // frames.
       int rowHeight = TextUtil.lineHeight() + 6;
       // rows slide open until they reach the full line height
-      if(mapRow < rowHeight && (mapRow = mapRow + 10) > rowHeight) {
-         mapRow = rowHeight;
+      if(listRowSpacing < rowHeight && (listRowSpacing = listRowSpacing + 10) > rowHeight) {
+         listRowSpacing = rowHeight;
       }
 
       for(int i = 0; i < items.length; ++i) {
-         Graphics graphics = GameState.graphics;
-         drawButton(graphics, items[i], x, y + i * mapRow, -1, -1, i == listCursor?1248335:5638917, i == listCursor?3811964:8729122, i == listCursor?8154790:11302761);
+         drawButton(GameState.graphics, items[i], x, y + i * listRowSpacing, -1, -1, i == listCursor?1248335:5638917, i == listCursor?3811964:8729122, i == listCursor?8154790:11302761);
       }
 
       // Masks 1028 and 2304 move the cursor up and down, wrapping at both ends.
@@ -7226,11 +7186,11 @@ public final class GameCanvas extends GameState {
       } else if(isActionHeld(49184)) {
          int chosen = listCursor;
          listCursor = 0;
-         mapRow = 0;
+         listRowSpacing = 0;
          return chosen;
       } else if(isActionHeld(65536)) {
          listCursor = 0;
-         mapRow = 0;
+         listRowSpacing = 0;
          return -2;
       } else {
          return -1;
@@ -7247,7 +7207,7 @@ public final class GameCanvas extends GameState {
     */
    private static boolean loadMenuIcons(int unused) {
       if(buttonImages == null) {
-         buttonImages = new Image[gameMenuIcons[6].length + effectTable[6].length];
+         buttonImages = new Image[gameMenuIcons[6].length + gameUiIcons[6].length];
 
          for(int i = 0; i < gameMenuIcons[6].length; ++i) {
             if(gameMenuIcons[6][i] >= 0) {
@@ -7255,9 +7215,9 @@ public final class GameCanvas extends GameState {
             }
          }
 
-         for(int i = 0; i < effectTable[6].length; ++i) {
-            if(effectTable[6][i] >= 0) {
-               buttonImages[i + gameMenuIcons[6].length] = ImageLoader.loadImage(new StringBuffer("/UI/GameUI/ui").append(effectTable[6][i]).append(".png").toString());
+         for(int i = 0; i < gameUiIcons[6].length; ++i) {
+            if(gameUiIcons[6][i] >= 0) {
+               buttonImages[i + gameMenuIcons[6].length] = ImageLoader.loadImage(new StringBuffer("/UI/GameUI/ui").append(gameUiIcons[6][i]).append(".png").toString());
             }
          }
 
@@ -7268,9 +7228,9 @@ public final class GameCanvas extends GameState {
    }
 
    /**
-    * frameCounter drives this screen. 0 is the slot list, 1 the store/load choice, 2 the load
+    * slotMenuStep drives this screen. 0 is the slot list, 1 the store/load choice, 2 the load
     * confirm, 3 the delete confirm, 4 the overwrite confirm, 5 the load/delete choice, 6 the
-    * new-game confirm, 7 the save-to-empty confirm and 8 the difficulty choice. dialogOpen picks
+    * new-game confirm, 7 the save-to-empty confirm and 8 the difficulty choice. saveMenuFromMainMenu picks
     * the load path (5/6) over the save path (1/7).
     */
    private void drawSaveMenu() {
@@ -7313,7 +7273,7 @@ public final class GameCanvas extends GameState {
 
       TextRenderer.drawSoftKeys(GameState.graphics, "确定", "返回");
       int choice;
-      switch(frameCounter) {
+      switch(slotMenuStep) {
       case 0:
          for(int slot = 0; slot < 3; ++slot) {
             // Tapping the selected slot acts like the confirm key; tapping another slot only
@@ -7321,16 +7281,16 @@ public final class GameCanvas extends GameState {
             if(TouchWheel.isPointerInside(left, screenHeight / 4 / 2 + slot * screenHeight / 4, 176, boxHeight)) {
                if(selectedSlot == slot) {
                   if(Settings.slotUsed[selectedSlot]) {
-                     menu.reset(false);
-                     if(dialogOpen) {
-                        frameCounter = 5;
+                     textBox.reset(false);
+                     if(saveMenuFromMainMenu) {
+                        slotMenuStep = 5;
                      } else {
-                        frameCounter = 1;
+                        slotMenuStep = 1;
                      }
-                  } else if(dialogOpen) {
-                     frameCounter = 6;
+                  } else if(saveMenuFromMainMenu) {
+                     slotMenuStep = 6;
                   } else {
-                     frameCounter = 7;
+                     slotMenuStep = 7;
                   }
                } else {
                   selectedSlot = slot;
@@ -7341,32 +7301,32 @@ public final class GameCanvas extends GameState {
 
          if(isActionHeld(49184)) {
             if(Settings.slotUsed[selectedSlot]) {
-               menu.reset(false);
-               if(dialogOpen) {
-                  frameCounter = 5;
+               textBox.reset(false);
+               if(saveMenuFromMainMenu) {
+                  slotMenuStep = 5;
                } else {
-                  frameCounter = 1;
+                  slotMenuStep = 1;
                }
-            } else if(dialogOpen) {
-               frameCounter = 6;
+            } else if(saveMenuFromMainMenu) {
+               slotMenuStep = 6;
             } else {
-               frameCounter = 7;
+               slotMenuStep = 7;
             }
          } else if(isActionHeld(65536)) {
-            // Back on screen 18 with dialogOpen set returns to screen 5. Every path clears
-            // dialogOpen.
+            // Back on screen 18 with saveMenuFromMainMenu set returns to screen 5. Every path clears
+            // saveMenuFromMainMenu.
             if(GameState.screenId == 18) {
-               if(dialogOpen) {
+               if(saveMenuFromMainMenu) {
                   GameState.screenId = 5;
                } else {
-                  menu.reset(false);
-                  cooldown = 0;
+                  textBox.reset(false);
+                  panelMode = 0;
                }
             } else {
-               cooldown = 0;
+               panelMode = 0;
             }
 
-            dialogOpen = false;
+            saveMenuFromMainMenu = false;
          }
 
          // Slot selection wraps within 0–2.
@@ -7385,41 +7345,41 @@ public final class GameCanvas extends GameState {
          // Choice 2 is the second label and leads to the load confirm; choice 1 leads to the
          // overwrite confirm.
          if(choice == 2) {
-            menu.reset(false);
-            frameCounter = 2;
+            textBox.reset(false);
+            slotMenuStep = 2;
          } else if(choice == 1) {
-            menu.reset(false);
-            frameCounter = 4;
+            textBox.reset(false);
+            slotMenuStep = 4;
          }
 
          // In every dialog state, the back key returns to the slot list.
          if(isActionHeld(65536)) {
-            menu.reset(false);
-            frameCounter = 0;
+            textBox.reset(false);
+            slotMenuStep = 0;
          }
          break;
       case 2:
          choice = dialog.showTitledDialog("读取此存档记录？", "确定", "取消");
          if(choice == 1) {
             if(GameState.screenId == 17) {
-               cooldown = 0;
+               panelMode = 0;
             }
 
             // The reset runs before loadSlot, so the loaded data is not overwritten by the reset.
             resetGame(false);
             Settings.loadSlot(selectedSlot);
-            menu.reset(false);
+            textBox.reset(false);
             GameState.screenId = 2;
-            frameCounter = 0;
-            dialogOpen = false;
+            slotMenuStep = 0;
+            saveMenuFromMainMenu = false;
          } else if(choice == 2) {
-            frameCounter = 0;
-            menu.reset(false);
+            slotMenuStep = 0;
+            textBox.reset(false);
          }
 
          if(isActionHeld(65536)) {
-            menu.reset(false);
-            frameCounter = 0;
+            textBox.reset(false);
+            slotMenuStep = 0;
          }
          break;
       case 3:
@@ -7433,101 +7393,101 @@ public final class GameCanvas extends GameState {
             }
 
             Settings.slotUsed[selectedSlot] = false;
-            menu.reset(false);
-            frameCounter = 0;
+            textBox.reset(false);
+            slotMenuStep = 0;
          } else if(choice == 2) {
-            frameCounter = 0;
-            menu.reset(false);
+            slotMenuStep = 0;
+            textBox.reset(false);
          }
 
          if(isActionHeld(65536)) {
-            menu.reset(false);
-            frameCounter = 0;
+            textBox.reset(false);
+            slotMenuStep = 0;
          }
          break;
       case 4:
          choice = dialog.showTitledDialog("覆盖此存档记录？", "确定", "取消");
          if(choice == 1) {
-            menu.reset(false);
+            textBox.reset(false);
             Settings.saveSlot(selectedSlot);
-            frameCounter = 0;
+            slotMenuStep = 0;
          } else if(choice == 2) {
-            frameCounter = 0;
-            menu.reset(false);
+            slotMenuStep = 0;
+            textBox.reset(false);
          }
 
          if(isActionHeld(65536)) {
-            menu.reset(false);
-            frameCounter = 0;
+            textBox.reset(false);
+            slotMenuStep = 0;
          }
          break;
       case 5:
          choice = dialog.showYesNoDialog("读取", "删除");
          if(choice == 1) {
-            menu.reset(false);
-            frameCounter = 2;
+            textBox.reset(false);
+            slotMenuStep = 2;
          } else if(choice == 2) {
-            menu.reset(false);
-            frameCounter = 3;
+            textBox.reset(false);
+            slotMenuStep = 3;
          }
 
          if(isActionHeld(65536)) {
-            menu.reset(false);
-            frameCounter = 0;
+            textBox.reset(false);
+            slotMenuStep = 0;
          }
          break;
       case 6:
          choice = dialog.showTitledDialog("开始新的游戏？", "确定", "取消");
          if(choice == 1) {
-            menu.reset(true);
+            textBox.reset(true);
             // A new game picks its class on screen 26, which hands on to the difficulty choice.
             GameState.screenId = 26;
-            frameCounter = 0;
+            slotMenuStep = 0;
             ImageDrawer.reset();
          } else if(choice == 2) {
-            frameCounter = 0;
-            menu.reset(false);
+            slotMenuStep = 0;
+            textBox.reset(false);
          }
 
          if(isActionHeld(65536)) {
-            menu.reset(false);
-            frameCounter = 0;
+            textBox.reset(false);
+            slotMenuStep = 0;
          }
          break;
       case 7:
          choice = dialog.showTitledDialog("保存游戏记录？", "确定", "取消");
          if(choice == 1) {
-            menu.reset(false);
+            textBox.reset(false);
             Settings.saveSlot(selectedSlot);
-            frameCounter = 0;
+            slotMenuStep = 0;
          } else if(choice == 2) {
-            frameCounter = 0;
-            menu.reset(false);
+            slotMenuStep = 0;
+            textBox.reset(false);
          }
 
          if(isActionHeld(65536)) {
-            menu.reset(false);
-            frameCounter = 0;
+            textBox.reset(false);
+            slotMenuStep = 0;
          }
          break;
       case 8:
-         // The current difficultyLevel is passed in as the preselected option. difficulty2 becomes
+         // The current unlockedDifficulty is passed in as the preselected option. gameDifficulty becomes
          // 0–2 from choices 1–3, and any other result leaves it unchanged.
-         choice = dialog.showThreeOptionDialog("难度选择", "普通", "地狱", "天尊", difficultyLevel);
+         choice = dialog.showThreeOptionDialog("难度选择", "普通", "地狱", "天尊", unlockedDifficulty);
          if(choice == 1) {
-            difficulty2 = choice - 1;
+            gameDifficulty = choice - 1;
             enterStage();
          } else if(choice == 2) {
-            difficulty2 = choice - 1;
+            gameDifficulty = choice - 1;
             enterStage();
          } else if(choice == 3) {
-            difficulty2 = choice - 1;
+            gameDifficulty = choice - 1;
             enterStage();
          }
 
          if(isActionHeld(65536)) {
-            menu.reset(false);
-            frameCounter = 0;
+            textBox.reset(false);
+            slotMenuStep = 0;
          }
       }
 
@@ -7557,15 +7517,15 @@ public final class GameCanvas extends GameState {
 		}
 		// Clamp to the last full page first, then to 0. With fewer rows than fit, totalRows - rows
 		// is negative and the second check brings it to 0, so the order matters.
-		if (installStateInt7 >= (totalRows - rows)) {
-			installStateInt7 = totalRows - rows;
+		if (gridTopRow >= (totalRows - rows)) {
+			gridTopRow = totalRows - rows;
 		}
-		if (installStateInt7 < 0) {
-			installStateInt7 = 0;
+		if (gridTopRow < 0) {
+			gridTopRow = 0;
 		}
-		int cursorRow = animStep + installStateInt7;
+		int cursorRow = gridRow + gridTopRow;
 		// Index into items of the cursor cell, counted before this frame's key handling.
-		int selected = animStep * cols + animOffset + installStateInt7 * cols;
+		int selected = gridRow * cols + gridColumn + gridTopRow * cols;
 		ImageDrawer.drawPanel(GameState.graphics, Resources.images[4], x - 2, y - 2, width + 4, height + 4, 0);
 		Graphics g = GameState.graphics;
 		// scroll bar at the right edge
@@ -7580,7 +7540,7 @@ public final class GameCanvas extends GameState {
 		// The track is split into one slot per scroll position, at least 1 px each. For example,
 		// barHeight 100, 6 rows and 4 visible give 98 / 3 = 32.
 		int thumbHeight = (barHeight - 2) / (totalRows - rows <= 0 ? 1 : totalRows - rows + 1) >= 1 ? (barHeight - 2) / (totalRows - rows <= 0 ? 1 : totalRows - rows + 1) : 1;
-		int thumbIndex = cursorRow - animStep <= 0 ? 0 : cursorRow - animStep;
+		int thumbIndex = cursorRow - gridRow <= 0 ? 0 : cursorRow - gridRow;
 		g.setColor(1863255);
 		g.setClip(barX + 1, barY + thumbIndex * thumbHeight + 1, 3, thumbHeight);
 		g.fillRect(barX + 1, barY + thumbIndex * thumbHeight + 1, 3, thumbHeight);
@@ -7605,7 +7565,7 @@ public final class GameCanvas extends GameState {
 				// it opens panel 3, but only for a real item. Tapping another cell moves the
 				// cursor there and shows panel 1.
 				if (TouchWheel.consumePendingTap(cellX, cellY, 26, 26)) {
-					if (animOffset == col && animStep == row) {
+					if (gridColumn == col && gridRow == row) {
 						if (activePanel == 0) {
 							activePanel = 1;
 						} else if (items != null && selected < items.length && GameInfo.getItemId(items[selected]) != -1) {
@@ -7613,9 +7573,9 @@ public final class GameCanvas extends GameState {
 						}
 					} else {
 						activePanel = 1;
-						animOffset = col;
-						animStep = row;
-						menu.reset(false);
+						gridColumn = col;
+						gridRow = row;
+						textBox.reset(false);
 					}
 				}
 			}
@@ -7626,7 +7586,7 @@ public final class GameCanvas extends GameState {
 			for (int index = 0; index < items.length; index++) {
 				// Items above the scroll offset are skipped. drawn counts only the visible ones,
 				// and the loop stops once the page is full.
-				if (index < installStateInt7 * cols) {
+				if (index < gridTopRow * cols) {
 					continue;
 				}
 				int col = drawn % cols;
@@ -7636,17 +7596,17 @@ public final class GameCanvas extends GameState {
 				int cellX = x + col * (gridWidth / cols) + gridWidth / cols / 2;
 				int cellY = y + row * (gridHeight / rows) + gridHeight / rows / 2;
 				int id;
-				int col0r;
+				int cellColor;
 				// With records, the icon and tier come from GameInfo. Plain ids are drawn on
 				// colour 0.
 				if (itemRecords) {
 					id = GameInfo.getItemId(items[index]);
-					col0r = ItemInfo.gradeColor(GameInfo.getItemGrade(items[index]));
+					cellColor = ItemInfo.gradeColor(GameInfo.getItemGrade(items[index]));
 				} else {
 					id = items[index];
-					col0r = 0;
+					cellColor = 0;
 				}
-				ImageDrawer.fillRect(GameState.graphics, cellX + offsetX, cellY + offsetY, 24, 24, col0r, 3);
+				ImageDrawer.fillRect(GameState.graphics, cellX + offsetX, cellY + offsetY, 24, 24, cellColor, 3);
 				ItemInfo.drawIcon(GameState.graphics, Resources.images[8], cellX + offsetX, cellY + offsetY, id, 3);
 				drawn++;
 				if (drawn >= cols * rows) {
@@ -7657,79 +7617,79 @@ public final class GameCanvas extends GameState {
 		}
 		boolean handled = false;
 		if (handleKeys) {
-			ImageDrawer.drawRegion(GameState.graphics, Resources.images[10], x + offsetX + 26 + animOffset * 33 + cursorBob, y + offsetY + 26 + animStep * 33 + cursorBob, 0, 0, 12, 8, 3);
+			ImageDrawer.drawRegion(GameState.graphics, Resources.images[10], x + offsetX + 26 + gridColumn * 33 + cursorBob, y + offsetY + 26 + gridRow * 33 + cursorBob, 0, 0, 12, 8, 3);
 			// The arrow bobs between 0 and 3 px, one step per frame.
-			if (cursorBlinkUp) {
+			if (cursorBobRising) {
 				cursorBob++;
 				if (cursorBob > 2) {
-					cursorBlinkUp = false;
+					cursorBobRising = false;
 				}
 			} else {
 				cursorBob--;
 				if (cursorBob <= 0) {
-					cursorBlinkUp = true;
+					cursorBobRising = true;
 				}
 			}
 			if (isActionHeld(1028)) {
-				animStep--;
+				gridRow--;
 				// Moving up past the top row scrolls up and does not wrap.
-				if (animStep < 0) {
-					animStep = 0;
-					installStateInt7--;
-					if (installStateInt7 < 0) {
-						installStateInt7 = 0;
+				if (gridRow < 0) {
+					gridRow = 0;
+					gridTopRow--;
+					if (gridTopRow < 0) {
+						gridTopRow = 0;
 					}
 				}
-				menu.reset(false);
+				textBox.reset(false);
 				handled = true;
 			} else if (isActionHeld(2304)) {
-				animStep++;
+				gridRow++;
 				// Moving down past the last row scrolls down. Past the end of the list the cursor
 				// and scroll jump back to the first cell.
-				if (animStep >= rows) {
-					animStep = rows - 1;
-					installStateInt7++;
-					if (installStateInt7 > totalRows - rows) {
-						installStateInt7 = totalRows - rows;
-						menu.reset(false);
-						animOffset = 0;
-						animStep = 0;
-						installStateInt7 = 0;
-					} else if (installStateInt7 < 0) {
-						installStateInt7 = 0;
+				if (gridRow >= rows) {
+					gridRow = rows - 1;
+					gridTopRow++;
+					if (gridTopRow > totalRows - rows) {
+						gridTopRow = totalRows - rows;
+						textBox.reset(false);
+						gridColumn = 0;
+						gridRow = 0;
+						gridTopRow = 0;
+					} else if (gridTopRow < 0) {
+						gridTopRow = 0;
 					}
 				}
-				menu.reset(false);
+				textBox.reset(false);
 				handled = true;
 			} else if (isActionHeld(4112)) {
-				animOffset--;
+				gridColumn--;
 				// Left and right wrap within the row.
-				if (animOffset < 0) {
-					animOffset = cols - 1;
+				if (gridColumn < 0) {
+					gridColumn = cols - 1;
 				}
-				menu.reset(false);
+				textBox.reset(false);
 				handled = true;
 			} else if (isActionHeld(8256)) {
-				animOffset++;
-				if (animOffset >= cols) {
-					animOffset = 0;
+				gridColumn++;
+				if (gridColumn >= cols) {
+					gridColumn = 0;
 				}
-				menu.reset(false);
+				textBox.reset(false);
 				handled = true;
 			} else if (isActionHeld(65536)) {
 				// lastSlot > 0 means the grid was opened from an empty attribute slot. Back
 				// returns to mode 2 with the remembered item and clears lastSlot so this happens
 				// once. Otherwise the cursor is reset and panel 0 shown.
 				if (lastSlot > 0) {
-					dropTimer = 3;
+					equipmentState = 3;
 					currentItemIndex = enhanceItem;
 					lastSlot = -1;
 					setMode(2);
 				} else {
-					menu.reset(false);
-					animOffset = 0;
-					animStep = 0;
-					installStateInt7 = 0;
+					textBox.reset(false);
+					gridColumn = 0;
+					gridRow = 0;
+					gridTopRow = 0;
 					activePanel = 0;
 				}
 				handled = true;
@@ -7742,23 +7702,22 @@ public final class GameCanvas extends GameState {
 							activePanel = 3;
 						}
 						handled = true;
-						menu.reset(false);
+						textBox.reset(false);
 					}
 				} else if (items != null) {
 					if (selected < items.length && items[selected] != -1) {
 						activePanel = 3;
 					}
 					handled = true;
-					menu.reset(false);
+					textBox.reset(false);
 				}
 			}
 		}
 		// Returns the cursor index after this frame's moves, 1 if a key was handled, and the
 		// cursor arrow's x and y.
-		int result[] = {
-			animStep * cols + animOffset + installStateInt7 * cols, (handled ? 1 : 0), x + offsetX + 26 + animOffset * 33, y + offsetY + 26 + animStep * 33
+		return new int[] {
+			gridRow * cols + gridColumn + gridTopRow * cols, (handled ? 1 : 0), x + offsetX + 26 + gridColumn * 33, y + offsetY + 26 + gridRow * 33
 		};
-		return result;
 	}
 
 	/**
@@ -7813,12 +7772,12 @@ public final class GameCanvas extends GameState {
 	}
 
 	/**
-	 * One row per entry of ids. Row i draws frame i of images[34], whose width is cut into thirds.
+	 * One row per entry of names. Row i draws frame i of images[34], whose width is cut into thirds.
 	 */
-	private static void drawItemList(int x, int y, String ids[]) {
+	private static void drawItemList(int x, int y, String names[]) {
 		int textWidth = screenWidth - 320;
 		ImageDrawer.drawPanel(GameState.graphics, Resources.images[4], x + screenWidth / 2, y + 140 - 3 * 15, textWidth, 140, 3);
-		for (int i = 0; i < ids.length; i++) {
+		for (int i = 0; i < names.length; i++) {
 			ImageDrawer.drawImage(GameState.graphics, Resources.images[3], x + 5, y + 30 + i * (Resources.images[3].getHeight() + 10), 0);
 
 			ImageDrawer.drawRegion(GameState.graphics, Resources.images[34], x + Resources.images[3].getWidth() - Resources.images[34].getWidth() / 3, y + 30 + i * (Resources.images[3].getHeight() + 10) + 5, i * Resources.images[34].getWidth() / 3, 0, Resources.images[34].getWidth() / 3, Resources.images[34].getHeight(), 0, 20);
@@ -7830,18 +7789,18 @@ public final class GameCanvas extends GameState {
 			GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
 			// The level is shown as an extra amount above 1: level 3 reads " + 2", level 1 shows
 			// no suffix.
-			ImageDrawer.drawText(GameState.graphics, ids[i] + (SkillData.equipment[i][1] - 1 > 0 ? " + " + (SkillData.equipment[i][1] - 1) : ""), x + screenWidth / 2, y + 70 - 20 + i * (Resources.images[3].getHeight() + 10), 16777215, 3);
+			ImageDrawer.drawText(GameState.graphics, names[i] + (SkillData.equipment[i][1] - 1 > 0 ? " + " + (SkillData.equipment[i][1] - 1) : ""), x + screenWidth / 2, y + 70 - 20 + i * (Resources.images[3].getHeight() + 10), 16777215, 3);
 		}
 
-		for (int i = 0; i < ids.length; i++) {
+		for (int i = 0; i < names.length; i++) {
 			if (TouchWheel.consumePendingTap(x + Resources.images[3].getWidth() - Resources.images[23].getWidth() + 5, y + 40 + i * (Resources.images[3].getHeight() + 10) - 1, Resources.images[23].getWidth() + screenWidth - textWidth - 20, Resources.images[3].getHeight())) {
-				// The first tap selects a row. A tap on the selected row sets dropTimer to 1.
+				// The first tap selects a row. A tap on the selected row sets equipmentState to 1.
 				if (currentItemIndex != i) {
 					currentItemIndex = i;
 					choiceBox.reset(false);
 				} else {
 					choiceBox.reset(false);
-					dropTimer = 1;
+					equipmentState = 1;
 				}
 			}
 		}
@@ -7849,8 +7808,7 @@ public final class GameCanvas extends GameState {
 		ImageDrawer.drawTransformed(GameState.graphics, Resources.images[28], x + screenWidth / 2, y + 140 - 3 * 15 + 70 + Resources.images[28].getHeight() / 2, 1, 3);
 		int textHeight = (screenHeight - 30 - 140 - Resources.images[28].getHeight() - 30) + 11 - 18;
 		ImageDrawer.drawPanel(GameState.graphics, Resources.images[1], x + screenWidth / 2, y + 140 - 3 * 15 + 140 + Resources.images[28].getHeight() - 18, textWidth, textHeight, 3);
-		String message = null;
-		message = ItemInfo.describe(SkillData.equipment[currentItemIndex][0], SkillData.equipment[currentItemIndex][1], false, false, -1, -1);
+		String message = ItemInfo.describe(SkillData.equipment[currentItemIndex][0], SkillData.equipment[currentItemIndex][1], false, false, -1, -1);
 
 		GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
 		choiceBox.drawText(GameState.graphics, message, 16777215, x + textWidth / 2 + 10, y + 30 + 140 + Resources.images[28].getHeight() + 10 - 18, textWidth - TextUtil.charWidth(), textHeight);
@@ -7864,7 +7822,7 @@ public final class GameCanvas extends GameState {
 		int textWidth = screenWidth - 320;
 		int realTextWidth = textWidth - 20;
 		int highlightHeight = Resources.images[24].getHeight();
-		int row_height = Resources.images[3].getHeight() + 10;
+		int rowHeight = Resources.images[3].getHeight() + 10;
 		GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
 		ImageDrawer.drawPanel(GameState.graphics, Resources.images[4], x + screenWidth / 2, y + 75 + 30, textWidth, 150, 3);
 		// Each item has three slots: locked shows a lock, filled shows its gem icon and tier name,
@@ -7872,50 +7830,50 @@ public final class GameCanvas extends GameState {
 		for (int i = 0; i < 3; i++) {
 			ImageDrawer.drawImage(GameState.graphics, Resources.images[3], x, y + 40 + i * (Resources.images[3].getHeight() + 10), 0);
 			if (!attributeEnabled[currentItemIndex][i]) {
-				ImageDrawer.drawImage(GameState.graphics, Resources.images[33], x + Resources.images[3].getWidth() - Resources.images[23].getWidth() + 5, y + 40 + Resources.images[3].getHeight() / 2 + i * row_height, 6);
-			} else if (SkillData.isUnlocked(currentItemIndex, i)) {
-				ItemInfo.drawIcon(GameState.graphics, Resources.images[8], x + Resources.images[23].getWidth() + 9, y + 40 + Resources.images[3].getHeight() / 2 + i * row_height, SkillData.attributeTable[currentItemIndex][i][0], 6);
+				ImageDrawer.drawImage(GameState.graphics, Resources.images[33], x + Resources.images[3].getWidth() - Resources.images[23].getWidth() + 5, y + 40 + Resources.images[3].getHeight() / 2 + i * rowHeight, 6);
+			} else if (SkillData.hasGem(currentItemIndex, i)) {
+				ItemInfo.drawIcon(GameState.graphics, Resources.images[8], x + Resources.images[23].getWidth() + 9, y + 40 + Resources.images[3].getHeight() / 2 + i * rowHeight, SkillData.socketGems[currentItemIndex][i][0], 6);
 			}
 			if (itemRow == i) {
-				ImageDrawer.drawImage(GameState.graphics, Resources.images[23], x + Resources.images[3].getWidth() - Resources.images[23].getWidth(), y + 40 + itemRow * row_height - 2, 20);
-				ImageDrawer.drawPanel(GameState.graphics, Resources.images[24], x + screenWidth / 2, y + 75 - 10 + itemRow * row_height, realTextWidth, highlightHeight, 3);
+				ImageDrawer.drawImage(GameState.graphics, Resources.images[23], x + Resources.images[3].getWidth() - Resources.images[23].getWidth(), y + 40 + itemRow * rowHeight - 2, 20);
+				ImageDrawer.drawPanel(GameState.graphics, Resources.images[24], x + screenWidth / 2, y + 75 - 10 + itemRow * rowHeight, realTextWidth, highlightHeight, 3);
 			}
 			if (attributeEnabled[currentItemIndex][i]) {
 				GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
-				if (SkillData.isUnlocked(currentItemIndex, i)) {
-					ImageDrawer.drawText(GameState.graphics, ItemInfo.getName(SkillData.attributeTable[currentItemIndex][i][0]), x + screenWidth / 2, y + 75 - 10 + i * row_height + 1, 16777215, 3);
+				if (SkillData.hasGem(currentItemIndex, i)) {
+					ImageDrawer.drawText(GameState.graphics, ItemInfo.getName(SkillData.socketGems[currentItemIndex][i][0]), x + screenWidth / 2, y + 75 - 10 + i * rowHeight + 1, 16777215, 3);
 				} else {
-					ImageDrawer.drawText(GameState.graphics, "无镶嵌", x + screenWidth / 2, y + 75 - 10 + i * row_height + 1, 16777215, 3);
+					ImageDrawer.drawText(GameState.graphics, "无镶嵌", x + screenWidth / 2, y + 75 - 10 + i * rowHeight + 1, 16777215, 3);
 				}
 			}
 		}
 
 		for (int i = 0; i < 3; i++) {
-			if (TouchWheel.consumePendingTap(x + Resources.images[3].getWidth() - Resources.images[23].getWidth() + 1, y + 40 + i * row_height - 1, Resources.images[23].getWidth() + realTextWidth, Resources.images[23].getHeight())) {
+			if (TouchWheel.consumePendingTap(x + Resources.images[3].getWidth() - Resources.images[23].getWidth() + 1, y + 40 + i * rowHeight - 1, Resources.images[23].getWidth() + realTextWidth, Resources.images[23].getHeight())) {
 				if (itemRow != i) {
 					itemRow = i;
 				} else if (attributeEnabled[currentItemIndex][itemRow]) {
 					enhanceItem = currentItemIndex;
-					if (SkillData.isUnlocked(currentItemIndex, itemRow)) {
-						bossPhase = 0;
-						dropTimer = 7;
+					if (SkillData.hasGem(currentItemIndex, itemRow)) {
+						verticalMenuCursor = 0;
+						equipmentState = 7;
 					} else {
 						setMode(3);
 						lastSlot = 1;
-						dropTimer = 0;
+						equipmentState = 0;
 						activePanel = 1;
 						gemIds = null;
 					}
 				}
 				// Both text boxes restart after any tap so the new text is shown from the start.
 				choiceBox.reset(false);
-				menu.reset(false);
+				textBox.reset(false);
 			}
 		}
 
 		String noAttribute = "无属性";
 		// Slot unlock levels step by 3: slot 0 at +0, slot 1 at +3, slot 2 at +6.
-		String needText = "需强化" + attributeNames[currentItemIndex] + "至 +" + (itemRow * 3) + "后开启";
+		String needText = "需强化" + equipmentNames[currentItemIndex] + "至 +" + (itemRow * 3) + "后开启";
 		ImageDrawer.drawTransformed(GameState.graphics, Resources.images[28], x + screenWidth / 2, y + 75 + 10 + 75 + Resources.images[28].getHeight(), 1, 3);
 		int textHeight = screenHeight - 30 - 150 - Resources.images[28].getHeight() - 30 - 3;
 		ImageDrawer.drawPanel(GameState.graphics, Resources.images[1], x + screenWidth / 2, y + 75 + 10 + 150 + Resources.images[28].getHeight() - 3, textWidth, textHeight, 3);
@@ -7923,8 +7881,8 @@ public final class GameCanvas extends GameState {
 
 		GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
 		if (attributeEnabled[currentItemIndex][itemRow]) {
-			if (SkillData.isUnlocked(currentItemIndex, itemRow)) {
-				message = ItemInfo.describe(SkillData.attributeTable[currentItemIndex][itemRow][0], 1, true, false, -1, -1);
+			if (SkillData.hasGem(currentItemIndex, itemRow)) {
+				message = ItemInfo.describe(SkillData.socketGems[currentItemIndex][itemRow][0], 1, true, false, -1, -1);
 				choiceBox.drawText(GameState.graphics, message, 16777215, x + textWidth / 2 + 10, y + 30 + 150 + 3 + 5 + Resources.images[28].getHeight() - 3, textWidth - 16, textHeight - 16);
 				if (choiceBox.isFullyShown() && GameCanvas.isActionHeld('\r') && !choiceBox.scrollDown()) {
 					choiceBox.reset(false);
@@ -7933,43 +7891,43 @@ public final class GameCanvas extends GameState {
 				ImageDrawer.drawText(GameState.graphics, noAttribute, x + textWidth / 2 + 10, y + 30 + 150 + 3 + 5 + Resources.images[28].getHeight() - 3, 16777215, 0);
 			}
 		} else {
-			menu.drawText(GameState.graphics, needText, 16777215, x + textWidth / 2 + 10, y + 30 + 150 + 3 + 5 + Resources.images[28].getHeight() - 3, textWidth - 20, 70);
-			if (!menu.isScrolling() && menu.isFullyShown() && GameCanvas.isActionHeld('\r') && !menu.scrollDown()) {
-				menu.reset(false);
+			textBox.drawText(GameState.graphics, needText, 16777215, x + textWidth / 2 + 10, y + 30 + 150 + 3 + 5 + Resources.images[28].getHeight() - 3, textWidth - 20, 70);
+			if (!textBox.isScrolling() && textBox.isFullyShown() && GameCanvas.isActionHeld('\r') && !textBox.scrollDown()) {
+				textBox.reset(false);
 			}
 		}
 	}
 
 	/**
-	 * min_width is the top y, height the row pitch less 10, and width the menu width. groundY is
+	 * top is the y of the first row, height the row pitch less 10, and width the menu width. verticalMenuX is
 	 * the menu's x.
 	 */
-	private static int drawVerticalMenu(String options[], int min_width, int width, int height, int key_pos) {
+	private static int drawVerticalMenu(String options[], int top, int width, int height, int selected) {
 		for (int i = 0; i < options.length; i++) {
-			ImageDrawer.drawImage(GameState.graphics, Resources.images[26], groundY, min_width + i * (height + 10), 0);
-			if (key_pos == i) {
-				ImageDrawer.drawImage(GameState.graphics, Resources.images[27], groundY, min_width + key_pos * (height + 10), 0);
+			ImageDrawer.drawImage(GameState.graphics, Resources.images[26], verticalMenuX, top + i * (height + 10), 0);
+			if (selected == i) {
+				ImageDrawer.drawImage(GameState.graphics, Resources.images[27], verticalMenuX, top + selected * (height + 10), 0);
 			}
 			GameState.graphics.setClip(0, 0, screenWidth, screenHeight);
-			ImageDrawer.drawText(GameState.graphics, options[i], groundY + width / 2 + 9, min_width + i * (height + 10) + height / 2, 16777215, 10);
+			ImageDrawer.drawText(GameState.graphics, options[i], verticalMenuX + width / 2 + 9, top + i * (height + 10) + height / 2, 16777215, 10);
 		}
 
 		// slide the menu in from the right edge
-		if (groundY > 640 - (width + 4)) {
+		if (verticalMenuX > 640 - (width + 4)) {
 			// Slides 10 px a frame. On the frame it passes the stop x, it is snapped back to that
 			// x.
-			groundY -= 10;
+			verticalMenuX -= 10;
 		} else {
-			groundY = 640 - (width + 4);
+			verticalMenuX = 640 - (width + 4);
 		}
 		for (int i = 0; i < options.length; i++) {
-			if (TouchWheel.consumePendingTap(groundY, min_width + i * (height + 10), Resources.images[27].getWidth(), Resources.images[27].getHeight())) {
+			if (TouchWheel.consumePendingTap(verticalMenuX, top + i * (height + 10), Resources.images[27].getWidth(), Resources.images[27].getHeight())) {
 				// As in the lists, the first tap selects and a second tap on the same row picks
 				// it. Only rows 0 to 2 can be returned.
-				if (bossPhase != i) {
-					bossPhase = i;
+				if (verticalMenuCursor != i) {
+					verticalMenuCursor = i;
 				} else {
-					switch (bossPhase) {
+					switch (verticalMenuCursor) {
 						case 0: {
 							return 0;
 						}
@@ -7986,19 +7944,19 @@ public final class GameCanvas extends GameState {
 			}
 		}
 		if (isActionHeld(1028)) {
-			if (bossPhase > 0) {
-				bossPhase--;
+			if (verticalMenuCursor > 0) {
+				verticalMenuCursor--;
 			} else {
-				bossPhase = options.length - 1;
+				verticalMenuCursor = options.length - 1;
 			}
 		} else if (isActionHeld(2304)) {
-			if (bossPhase < options.length - 1) {
-				bossPhase++;
+			if (verticalMenuCursor < options.length - 1) {
+				verticalMenuCursor++;
 			} else {
-				bossPhase = 0;
+				verticalMenuCursor = 0;
 			}
 		} else if (isActionHeld(49184)) {
-			switch (bossPhase) {
+			switch (verticalMenuCursor) {
 				case 0: {
 					return 0;
 				}
@@ -8019,9 +7977,9 @@ public final class GameCanvas extends GameState {
 		return -1;
 	}
 
-	private static void resetScreen() {
+	private static void resetMenuSlide() {
 		// Starts 10 px right of x 640 so the next drawVerticalMenu call slides the menu in.
-		groundY = 640 + 10;
+		verticalMenuX = 640 + 10;
 	}
 
  /**
@@ -8071,16 +8029,16 @@ public final class GameCanvas extends GameState {
    }
   }
   TextRenderer.drawSoftKeys(GameState.graphics, "确定", "返回");
-  switch (frameCounter) {
+  switch (slotMenuStep) {
    case 0: {
     // This runs once per entry. An occupied slot asks before overwriting, while an empty one saves
     // directly through state 2. The flag is cleared only on leaving.
     if (!slotPromptShown) {
      if (Settings.slotUsed[selectedSlot]) {
-      menu.reset(false);
-      frameCounter = 1;
+      textBox.reset(false);
+      slotMenuStep = 1;
      } else {
-      frameCounter = 2;
+      slotMenuStep = 2;
      }
      slotPromptShown = true;
     }
@@ -8103,19 +8061,19 @@ public final class GameCanvas extends GameState {
    case 1: {
     int choice;
     if ((choice = dialog.showTitledDialog("覆盖此存档记录？", "确定", "取消")) == 1) {
-     menu.reset(false);
+     textBox.reset(false);
      // HP and MP are refilled before saving, so the slot stores a full player.
      SkillData.setHp(0, SkillData.getMaxHp(0));
      SkillData.setMp(0, SkillData.getMaxMp(0));
      Settings.saveSlot(selectedSlot);
-     frameCounter = 0;
+     slotMenuStep = 0;
     } else if (choice == 2) {
-     frameCounter = 0;
-     menu.reset(false);
+     slotMenuStep = 0;
+     textBox.reset(false);
     }
     if (isActionHeld(65536)) {
-     menu.reset(false);
-     frameCounter = 0;
+     textBox.reset(false);
+     slotMenuStep = 0;
     }
     break;
    }
@@ -8123,7 +8081,7 @@ public final class GameCanvas extends GameState {
     SkillData.setHp(0, SkillData.getMaxHp(0));
     SkillData.setMp(0, SkillData.getMaxMp(0));
     Settings.saveSlot(selectedSlot);
-    frameCounter = 0;
+    slotMenuStep = 0;
     break;
    }
    default: {
@@ -8138,21 +8096,20 @@ public final class GameCanvas extends GameState {
    listIndex = 0;
   }
   resetGame(true);
-  menu.reset(false);
+  textBox.reset(false);
   GameState.sceneId = 101;
   TouchWheel.anchorX = 113;
   TouchWheel.anchorY = 290;
-  hitBoxes = null;
+  skillButtons = null;
   final int[][] zones = new int[2][];
   zones[0] = new int[]{-1, 147, screenHeight, 0, 36, 0};
   // The two zones mirror each other, at 147 pixels from the left and right edges.
   zones[1] = new int[]{-1, screenWidth - 147, screenHeight, 1, 40, 0};
-  final int[][] layout = zones;
-  hitBoxes = zones;
+  skillButtons = zones;
   TouchWheel.isCentered = true;
   GameState.screenId = 2;
-  frameCounter = 0;
-  dialogOpen = false;
+  slotMenuStep = 0;
+  saveMenuFromMainMenu = false;
  }
 
  public static void openExtraScreen() {
@@ -8162,7 +8119,7 @@ public final class GameCanvas extends GameState {
 
  private void runPauseMenu() {
   String[] labels = new String[]{"开启宝箱", "继续游戏", "QQ社区", "声音", "游戏帮助", "返回主菜单"};
-  labels[3] = GameState.gameOver ? "声音：开" : "声音：关";
+  labels[3] = GameState.soundEnabled ? "声音：开" : "声音：关";
   boolean[] enabled = {true, true, true, true, true, true};
   if (!ScoreUploadScreen.enabled) {
    enabled[2] = false;
@@ -8191,10 +8148,8 @@ public final class GameCanvas extends GameState {
     visibleSelection--;
    }
   }
-  int attackPower = visibleSelection;
+  int highlightedRow = visibleSelection;
   String[] items = visibleLabels;
-  int offsetX = 0;
-  int offsetY = 0;
   int panelWidth;
   int panelHeight;
   // The panel is a centred 176x220 area only when both screen dimensions exceed it. Otherwise it
@@ -8222,7 +8177,7 @@ public final class GameCanvas extends GameState {
   // The selected row widens by 5 per frame up to panelWidth - 40. Other rows narrow by 5 while
   // they are wider than panelWidth - 60. For a 176 panel, that gives 136 and 116.
   for (int row = 0; row < items.length; row++) {
-   if (attackPower == row) {
+   if (highlightedRow == row) {
     if (menuItemWidths[row] < panelWidth - 40) {
      menuItemWidths[row] += 5;
     }
@@ -8236,14 +8191,12 @@ public final class GameCanvas extends GameState {
    // Row n is placed at panelY + panelHeight*(n+1)/(count+2). With 6 items and a height of 220,
    // rows start at 27, 55, 82 and so on.
    ImageDrawer.drawPanel(GameState.graphics, panelX + (panelWidth - menuItemWidths[row]) / 2, panelY + panelHeight * (row + 1) / (items.length + 2), menuItemWidths[row], rowHeight, 0);
-   Graphics graphics = GameState.graphics;
    int rowX = panelX + (panelWidth - menuItemWidths[row]) / 2;
    int rowY = panelY + panelHeight * (row + 1) / (items.length + 2);
    int rowWidth = menuItemWidths[row];
-   int rowIndex = row;
-   ImageDrawer.fillRect(graphics, rowX, rowY, rowWidth, rowHeight, 2395878);
-   ImageDrawer.fillRect(GameState.graphics, panelX + (panelWidth - menuItemWidths[row]) / 2 + 4, panelY + panelHeight * (row + 1) / (items.length + 2) + 4, menuItemWidths[row] - 8, rowHeight - 8, (attackPower == row) ? 1188899 : 16444380);
-   TextRenderer.drawOutlined(GameState.graphics, items[row], screenWidth / 2, panelY + panelHeight * (row + 1) / (items.length + 2) + (rowHeight - TextUtil.lineHeight()) / 2, (attackPower == row) ? 15597476 : 12377147, 6362880, 17);
+   ImageDrawer.fillRect(GameState.graphics, rowX, rowY, rowWidth, rowHeight, 2395878);
+   ImageDrawer.fillRect(GameState.graphics, panelX + (panelWidth - menuItemWidths[row]) / 2 + 4, panelY + panelHeight * (row + 1) / (items.length + 2) + 4, menuItemWidths[row] - 8, rowHeight - 8, (highlightedRow == row) ? 1188899 : 16444380);
+   TextRenderer.drawOutlined(GameState.graphics, items[row], screenWidth / 2, panelY + panelHeight * (row + 1) / (items.length + 2) + (rowHeight - TextUtil.lineHeight()) / 2, (highlightedRow == row) ? 15597476 : 12377147, 6362880, 17);
   }
   boolean tapped = false;
   for (int row = 0; row < items.length; row++) {
@@ -8256,7 +8209,7 @@ public final class GameCanvas extends GameState {
    // while drawn rows have a minimum of 32. A tap on the selected row confirms it; a tap on
    // another row selects that row's entry.
    if (TouchWheel.consumePendingTap(panelX + (panelWidth - 120) / 2, panelY + panelHeight / (items.length + 2) * (row + 1), 120, rowHeight)) {
-    if (attackPower == row) {
+    if (highlightedRow == row) {
      tapped = true;
     } else {
      for (int index = 0, shown = -1; shown < row; index++) {
@@ -8299,16 +8252,16 @@ public final class GameCanvas extends GameState {
     case 1:
      clearKeys(0);
      GameState.screenId = 7;
-     GameState.playerLives = 0;
+     GameState.screenFrames = 0;
      clearSuspended();
      setMusicTrack(GameState.sceneId);
-     GameState.keyHeld = 1;
+     GameState.inputBlockFrames = 1;
      return;
     case 2:
-     menuHandler.requestRankings();
+     scoreUploadScreen.requestRankings();
      return;
     case 3:
-     GameState.gameOver = !GameState.gameOver;
+     GameState.soundEnabled = !GameState.soundEnabled;
      return;
     case 4:
      GameState.screenId = 11;
@@ -8325,7 +8278,7 @@ public final class GameCanvas extends GameState {
   if (isActionHeld(65536)) {
    clearKeys(0);
    GameState.screenId = 7;
-   GameState.playerLives = 0;
+   GameState.screenFrames = 0;
    clearSuspended();
    setMusicTrack(GameState.sceneId);
   }
@@ -8344,7 +8297,7 @@ public final class GameCanvas extends GameState {
     releaseImages(true);
     bottomImage = null;
     boxImage = null;
-    frameImage = null;
+    logoImage = null;
     System.gc();
     Settings.clearData();
     Settings.loadData();
@@ -8363,7 +8316,7 @@ public final class GameCanvas extends GameState {
     break;
    case 100:
     loadProgress = 0;
-    GameState.playerLives = 1;
+    GameState.screenFrames = 1;
     loadSplashScreens();
     return;
    default:
@@ -8384,11 +8337,11 @@ public final class GameCanvas extends GameState {
   * Finishing the highest unlocked level unlocks the next one and saves it at once.
   */
  static void prepareSplash() {
-  if (difficulty2 == difficultyLevel) {
-   difficultyLevel++;
+  if (gameDifficulty == unlockedDifficulty) {
+   unlockedDifficulty++;
    Settings.saveProgress();
   }
-  loadingDone = true;
+  suspended = true;
   // Only indices 1 to 4 are filled, so splashImages needs a length of at least 5.
   for (int index = 1; index <= 4; index++) {
    splashImages[index] = ImageLoader.loadImage(new StringBuffer("/UI/splash").append(index).append(".png").toString());
@@ -8398,60 +8351,56 @@ public final class GameCanvas extends GameState {
  }
 
  /**
-  * Builds the sorted id lists of HP and MP potions and their total counts. When findItems returns
+  * Builds the sorted id lists of HP and MP potions and their total counts. When getItemList returns
   * null, the matching array stays null and its count is 0.
   */
  public static void refreshPotions() {
   hpPotions = null;
-  if (null == null) {
-   if ((hpPotions = GameInfo.getItemList(18, 1)) != null) {
-    for (int index = 0; index < hpPotions.length; index++) {
-     hpPotionCount = 0;
-    }
-    for (int index = 0; index < hpPotions.length; index++) {
-     // The count is read before the entry is overwritten with its id, because countOf needs the
-     // original entry.
-     hpPotionCount += GameInfo.getItemCount(hpPotions[index]);
-     hpPotions[index] = GameInfo.getItemId(hpPotions[index]);
-    }
-    // This sorts ids in ascending order, so the lowest id is tried first when using a potion.
-    for (int index = 1; index < hpPotions.length; index++) {
-     for (int other = 0; other < index; other++) {
-      if (hpPotions[other] > hpPotions[index]) {
-       int swap = hpPotions[index];
-       hpPotions[index] = hpPotions[other];
-       hpPotions[other] = swap;
-      }
-     }
-    }
-   } else {
+  if ((hpPotions = GameInfo.getItemList(18, 1)) != null) {
+   for (int index = 0; index < hpPotions.length; index++) {
     hpPotionCount = 0;
    }
-  }
-  mpPotions = null;
-  if (null == null) {
-   if ((mpPotions = GameInfo.getItemList(19, 1)) != null) {
-    for (int index = 0; index < mpPotions.length; index++) {
-     mpPotionCount = 0;
-    }
-    for (int index = 0; index < mpPotions.length; index++) {
-     mpPotionCount += GameInfo.getItemCount(mpPotions[index]);
-     mpPotions[index] = GameInfo.getItemId(mpPotions[index]);
-    }
-    for (int index = 1; index < mpPotions.length; index++) {
-     for (int other = 0; other < index; other++) {
-      if (mpPotions[other] > mpPotions[index]) {
-       int swap = mpPotions[index];
-       mpPotions[index] = mpPotions[other];
-       mpPotions[other] = swap;
-      }
+   for (int index = 0; index < hpPotions.length; index++) {
+    // The count is read before the entry is overwritten with its id, because getItemCount needs the
+    // original entry.
+    hpPotionCount += GameInfo.getItemCount(hpPotions[index]);
+    hpPotions[index] = GameInfo.getItemId(hpPotions[index]);
+   }
+   // This sorts ids in ascending order, so the lowest id is tried first when using a potion.
+   for (int index = 1; index < hpPotions.length; index++) {
+    for (int other = 0; other < index; other++) {
+     if (hpPotions[other] > hpPotions[index]) {
+      int swap = hpPotions[index];
+      hpPotions[index] = hpPotions[other];
+      hpPotions[other] = swap;
      }
     }
-    // The early return keeps the zeroing below for the case where no MP potion is found.
-    return;
    }
-   mpPotionCount = 0;
+  } else {
+   hpPotionCount = 0;
   }
+  mpPotions = null;
+  if ((mpPotions = GameInfo.getItemList(19, 1)) != null) {
+   for (int index = 0; index < mpPotions.length; index++) {
+    mpPotionCount = 0;
+   }
+   for (int index = 0; index < mpPotions.length; index++) {
+    mpPotionCount += GameInfo.getItemCount(mpPotions[index]);
+    mpPotions[index] = GameInfo.getItemId(mpPotions[index]);
+   }
+   for (int index = 1; index < mpPotions.length; index++) {
+    for (int other = 0; other < index; other++) {
+     if (mpPotions[other] > mpPotions[index]) {
+      int swap = mpPotions[index];
+      mpPotions[index] = mpPotions[other];
+      mpPotions[other] = swap;
+     }
+    }
+   }
+   // The early return keeps the zeroing below for the case where no MP potion is found.
+   return;
+  }
+  mpPotionCount = 0;
  }
 
  // manual use on key press, otherwise auto-use when health falls below half
@@ -8462,7 +8411,7 @@ public final class GameCanvas extends GameState {
      if (hpPotions != null) {
       for (int index = 0; index < hpPotions.length; index++) {
        if (GameInfo.useItem(hpPotions[index]) != 1) {
-        addPopupText2(new StringBuffer("使用").append(ItemInfo.getName(hpPotions[index])).toString(), 65322);
+        addCornerPopupText(new StringBuffer("使用").append(ItemInfo.getName(hpPotions[index])).toString(), 65322);
         refreshPotions();
         // 30 ticks must pass before drawPotions tries another automatic use.
         hpCooldown = 30;
@@ -8475,7 +8424,7 @@ public final class GameCanvas extends GameState {
       }
       return false;
      }
-    } else if (manual) {
+    } else {
      addScrollMessage("生命已满", 1, 9);
     }
    } else if (SkillData.getHp(0) < SkillData.getMaxHp(0) / 2 && hpPotions != null) {
@@ -8493,11 +8442,9 @@ public final class GameCanvas extends GameState {
      }
      index++;
     }
-    addPopupText2(new StringBuffer("使用").append(ItemInfo.getName(hpPotions[index])).toString(), 65322);
+    addCornerPopupText(new StringBuffer("使用").append(ItemInfo.getName(hpPotions[index])).toString(), 65322);
     hpPotions = null;
-    if (null == null) {
-     refreshPotions();
-    }
+    refreshPotions();
     hpCooldown = 30;
     return true;
    }
@@ -8513,7 +8460,7 @@ public final class GameCanvas extends GameState {
     if (mpPotions != null) {
      for (int index = 0; index < mpPotions.length; index++) {
       if (GameInfo.useItem(mpPotions[index]) != 1) {
-       addPopupText2(new StringBuffer("使用").append(ItemInfo.getName(mpPotions[index])).toString(), 65322);
+       addCornerPopupText(new StringBuffer("使用").append(ItemInfo.getName(mpPotions[index])).toString(), 65322);
        refreshPotions();
        mpCooldown = 30;
        return true;
@@ -8525,7 +8472,7 @@ public final class GameCanvas extends GameState {
      }
      return false;
     }
-   } else if (manual) {
+   } else {
     addScrollMessage("能量已满", 1, 9);
    }
   } else if (SkillData.getMp(0) < SkillData.getMaxMp(0) / 3 && mpPotions != null) {
@@ -8543,11 +8490,9 @@ public final class GameCanvas extends GameState {
     }
     index++;
    }
-   addPopupText2(new StringBuffer("使用").append(ItemInfo.getName(mpPotions[index])).toString(), 65322);
+   addCornerPopupText(new StringBuffer("使用").append(ItemInfo.getName(mpPotions[index])).toString(), 65322);
    mpPotions = null;
-   if (null == null) {
-    refreshPotions();
-   }
+   refreshPotions();
    mpCooldown = 30;
    return true;
   }
@@ -8610,7 +8555,7 @@ public final class GameCanvas extends GameState {
   } else {
    mpBlink = 0;
   }
-  if (!GameState.levelComplete && !messageVisible && !busy && GameState.screenId == 7) {
+  if (!GameState.storyDialogOpen && !messageVisible && !busy && GameState.screenId == 7) {
    if (isActionHeld(262144)) {
     useHpPotion(true);
     return;
@@ -8643,20 +8588,20 @@ public final class GameCanvas extends GameState {
 
  public static void showNotice(String text) {
   dialogActive = true;
-  menu.reset(true);
+  textBox.reset(true);
   dialogMessage = text;
  }
 
  public static void hideNotice() {
   dialogActive = false;
   dialogResult = 0;
-  menu.reset(true);
+  textBox.reset(true);
   dialogMessage = null;
  }
 
  public static void hideHint() {
   confirmPending = false;
-  menu.reset(true);
+  textBox.reset(true);
   confirmText = null;
  }
 
@@ -8669,10 +8614,10 @@ public final class GameCanvas extends GameState {
   if (busy) {
    return;
   }
-  if (!GameState.levelComplete && !messageVisible && !busy && GameState.screenId == 7 && !ChapterState.isDialogOpen()) {
+  if (!GameState.storyDialogOpen && !messageVisible && !busy && GameState.screenId == 7 && !ChapterState.isDialogOpen()) {
    if (isActionHeld(65536)) {
-    attackTick = 0;
-    attackPressed = true;
+    menuTabCursor = 0;
+    menuFromBattle = true;
     setMode(0);
    } else if (isActionHeld(32768)) {
     // The treasure screen opens only for reward types 1 to 4.
@@ -8699,34 +8644,34 @@ public final class GameCanvas extends GameState {
    ImageDrawer.fillRect(GameState.graphics, barX - 15 + 1, barY + 4 + 1, 28, 5, 9276813);
    ImageDrawer.fillRect(GameState.graphics, barX - 15 + 1, barY + 4 + 1, 28 * Settings.progress / Settings.progressMax, 5, 3275785);
   }
-  drawMenu(attackPressed);
+  drawMenu(menuFromBattle);
   drawHeroPanel(0, 5);
   drawBossBar(screenWidth, 0);
   drawPotions();
-  drawSkillEffects();
+  drawSkillButtons();
   ImageDrawer.drawOverlay(GameState.graphics);
   drawMenuButtons();
  }
 
 
     /**
-     * Screen 7 while GameState.bossAlive: a boss has come on stage. Play holds while the cinema bars
+     * Screen 7 while GameState.bossIntroActive: a boss has come on stage. Play holds while the cinema bars
      * close in over the still scene; then play goes on and the bars open again.
      */
-    private static void updateHud() {
+    private static void updateBossIntro() {
         if (!letterboxFull) {
             letterboxFull = true;
             letterboxDone = false;
             letterboxOffset = 0;
         }
         MapRenderer.draw(GameState.cameraX, GameState.cameraY, GameState.graphics);
-        config.draw();
+        actorLayer.draw();
         drawTransition();
         if (letterboxDone) {
             letterboxFull = false;
             letterboxDone = false;
             letterboxOffset = 0;
-            GameState.bossAlive = false;
+            GameState.bossIntroActive = false;
         }
     }
 
@@ -8741,10 +8686,10 @@ public final class GameCanvas extends GameState {
     }
 
     /** Drops the cached gem list, so the menus read the inventory again after items were granted. */
-    public static void loadItemTables() {
+    public static void clearGemList() {
         gemIds = null;
     }
-	/** A text that rises above the player and then stacks (addPopupText, drawPopupTexts2). */
+	/** A text that rises above the player and then stacks (addPopupText, drawPlayerPopupTexts). */
 	static final class PopupText {
 		String text;
 		int color;
@@ -8784,7 +8729,7 @@ public final class GameCanvas extends GameState {
 		}
 	}
 
-	/** One companion in messageList: its index in GameState.sprites. */
+	/** One companion in companionSlots: its index in GameState.sprites. */
 	static final class SlotEntry {
 		int slot;
 

@@ -2,9 +2,7 @@ package main;
 
 import com.nokia.mid.ui.FullCanvas;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 import unnamed.ImageDrawer;
@@ -14,16 +12,15 @@ import unnamed.TouchWheel;
 public final class GameCanvas2 extends FullCanvas implements Runnable {
 
    public Display display;
-   static boolean waitingForFrame = false;
+   static boolean musicResumePending = false;
    public static boolean fireKeyFree = true;
-   public static boolean selectKeyFree = true;
-   public static boolean rightKeyFree = true;
-   public static boolean downKeyFree = true;
    public static boolean leftKeyFree = true;
+   public static boolean rightKeyFree = true;
+   public static boolean upKeyFree = true;
+   public static boolean downKeyFree = true;
 
 
    public GameCanvas2() {
-      int[] keyCodes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 500};
       this.setFullScreenMode(true);
       this.display = Display.getDisplay(cMIDlet.midlet);
       GameCanvas.screenWidth = 640;
@@ -32,65 +29,64 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
    protected final void paint(Graphics g) {
       // keys that went down since the previous frame
-      GameState.keyCode = ~GameState.lastKey & GameState.menuScore;
-      GameState.lastKey = GameState.menuScore;
+      GameState.keyCode = ~GameState.lastKey & GameState.heldKeys;
+      GameState.lastKey = GameState.heldKeys;
       // Music resumes only after a pause has ended. The flag clears only once playback has really
       // started, so a resume that fails is retried on the next frame.
-      if(waitingForFrame && GameState.gameOver && !GameState.paused && !GameCanvas.soundPlayer.isPlaying()) {
+      if(musicResumePending && GameState.soundEnabled && !GameState.paused && !GameCanvas.soundPlayer.isPlaying()) {
          GameCanvas.resumeMusic();
          if(GameCanvas.soundPlayer.isPlaying()) {
-            waitingForFrame = false;
+            musicResumePending = false;
          }
       }
 
       boolean skipRender = false;
-      // While paused, the overlay replaces the stage render. The touch wheel is still drawn below.
+      // While paused, the overlay replaces the game's render. The touch wheel is still drawn below.
       if(GameState.paused) {
          skipRender = true;
-         Graphics graphics = g;
          ImageDrawer.clear(g, 0);
          String hint = "按任意键继续";
          int lineWidth = hint.length() * TextUtil.charWidth() + 40;
          // Centres the line, e.g. (640 - 200) >> 1 = 220 for a 200-pixel line.
          int lineX = GameCanvas.screenWidth - lineWidth >> 1;
-         TextUtil.setColor(graphics, 16777215);
-         TextUtil.drawLine(graphics, lineX, GameCanvas.screenHeight >> 1, lineX + lineWidth, GameCanvas.screenHeight >> 1);
-         ImageDrawer.drawText(graphics, "游戏暂停", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 2, 16777215, 12189714, 33);
-         ImageDrawer.drawText(graphics, hint, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 2, 16777215, 12189714, 17 | 16);
+         TextUtil.setColor(g, 16777215);
+         TextUtil.drawLine(g, lineX, GameCanvas.screenHeight >> 1, lineX + lineWidth, GameCanvas.screenHeight >> 1);
+         ImageDrawer.drawText(g, "游戏暂停", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 2, 16777215, 12189714, 33);
+         ImageDrawer.drawText(g, hint, GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 2, 16777215, 12189714, 17 | 16);
          // Same flush as at the end of paint. It runs here too, so input during a pause is cleared
          // on the frame it arrives.
-         if(GameState.keyRepeat != 0) {
-            GameState.menuScore = 0;
+         if(GameState.unseenReleases != 0) {
+            GameState.heldKeys = 0;
          }
 
-         GameState.keyRepeat = 0;
+         GameState.unseenReleases = 0;
       }
 
       if(!skipRender) {
-         cMIDlet.stage.render(g);
+         cMIDlet.game.render(g);
       }
 
       TouchWheel.paint(g);
       // A key pressed and released between two frames stays set for the frame that just ran. It is
       // then cleared here, so a quick tap still registers once.
-      if(GameState.keyRepeat != 0) {
-         GameState.menuScore = 0;
+      if(GameState.unseenReleases != 0) {
+         GameState.heldKeys = 0;
       }
 
-      GameState.keyRepeat = 0;
+      GameState.unseenReleases = 0;
    }
 
    public final void run() {
-      cMIDlet.stage.gameLoop();
+      cMIDlet.game.gameLoop();
    }
 
-   public final void start2() {
+   public final void start() {
       this.display.setCurrent(this);
       (new Thread(this)).start();
    }
 
    public final void stop() {
-      this.display.setCurrent((Displayable)null);
+      this.display.setCurrent(null);
    }
 
    /**
@@ -98,16 +94,16 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
     */
    public static void repaintNow() {
       cMIDlet.canvas.repaint();
-      ((Canvas)cMIDlet.canvas).serviceRepaints();
+      cMIDlet.canvas.serviceRepaints();
    }
 
    public final void keyPressed(int key) {
-      // Input is ignored while keyHeld is positive. Otherwise the mapped code replaces menuScore
+      // Input is ignored while inputBlockFrames is positive. Otherwise the mapped code replaces heldKeys
       // outright, so only one action is held at a time.
-      if(GameState.keyHeld <= 0) {
+      if(GameState.inputBlockFrames <= 0) {
          int mapped = GameCanvas.mapKeyToAction(key);
          if(mapped == 4112 || mapped == 16) {
-            selectKeyFree = false;
+            leftKeyFree = false;
          }
 
          if(mapped == 8256 || mapped == 64) {
@@ -115,25 +111,25 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
          }
 
          if(mapped == 1028 || mapped == 4) {
-            downKeyFree = false;
+            upKeyFree = false;
          }
 
          if(mapped == 2304 || mapped == 256) {
-            leftKeyFree = false;
+            downKeyFree = false;
          }
 
          if(mapped == 16416 || mapped == 32) {
             fireKeyFree = false;
          }
 
-         GameState.menuScore = mapped;
+         GameState.heldKeys = mapped;
       }
    }
 
    public final void keyReleased(int key) {
       int mapped = GameCanvas.mapKeyToAction(key);
       if(mapped == 4112 || mapped == 16) {
-         selectKeyFree = true;
+         leftKeyFree = true;
       }
 
       if(mapped == 8256 || mapped == 64) {
@@ -141,11 +137,11 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
       }
 
       if(mapped == 1028 || mapped == 4) {
-         downKeyFree = true;
+         upKeyFree = true;
       }
 
       if(mapped == 2304 || mapped == 256) {
-         leftKeyFree = true;
+         downKeyFree = true;
       }
 
       if(mapped == 16416 || mapped == 32) {
@@ -155,16 +151,16 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
       // If the last frame saw this key, only its bit is dropped. A release the frame never saw is
       // recorded instead, for the flush in paint.
       if((GameState.lastKey & mapped) != 0) {
-         GameState.menuScore &= ~mapped;
+         GameState.heldKeys &= ~mapped;
       } else {
-         GameState.keyRepeat |= mapped;
+         GameState.unseenReleases |= mapped;
       }
 
    }
 
    public final void keyRepeated(int key) {
-      if(GameState.keyHeld <= 0) {
-         GameState.menuScore = GameCanvas.mapKeyToAction(key);
+      if(GameState.inputBlockFrames <= 0) {
+         GameState.heldKeys = GameCanvas.mapKeyToAction(key);
       }
    }
 
@@ -186,10 +182,10 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
     */
    protected final void hideNotify() {
       fireKeyFree = true;
-      selectKeyFree = true;
-      rightKeyFree = true;
-      downKeyFree = true;
       leftKeyFree = true;
+      rightKeyFree = true;
+      upKeyFree = true;
+      downKeyFree = true;
       GameCanvas.pauseGame();
    }
 

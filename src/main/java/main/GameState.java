@@ -6,37 +6,37 @@ import javax.microedition.lcdui.Graphics;
  * Static state shared across the game. graphics is the target used by every drawing helper shown.
  */
 public class GameState {
-    public static int menuScore = 0;
+    public static int heldKeys = 0;
     public static int keyCode = 0;
     public static int lastKey = 0;
-    public static int keyRepeat = 0;
-    public static int keyHeld = 0;
+    public static int unseenReleases = 0;
+    public static int inputBlockFrames = 0;
     
     public static Graphics graphics;
     long frameStartMillis;
     public static boolean paused = false;
-    static boolean loadingDone = false;
+    static boolean suspended = false;
     public static int screenId = 1;
     static int pendingScreen;
     static int transitionStep = 0;
     
-    static boolean soundOn = false;
+    static boolean inputDisabled = false;
     static boolean vibrateOn = false;
     public static int lastScore = 0;
     public static int selectedMenu = -1;
     public static int selectedOption = -1;
     static int menuIndex = 1;
     
-    static int playerLives = 0;
+    static int screenFrames = 0;
     public static int sceneId;
     
-    static boolean gameOver = false;
-    static boolean levelComplete = false;
-    static boolean bossAlive;
+    static boolean soundEnabled = false;
+    static boolean storyDialogOpen = false;
+    static boolean bossIntroActive;
     
     static short[] spriteTable = BossState.TYPES;
     
-    public static byte textLineHeight = 11;
+    public static byte typeRowLength = 11;
     
     public static int cameraX = 0;
     public static int cameraY = 0;
@@ -55,7 +55,7 @@ public class GameState {
      */
     static int scrollPhaseB, scrollPhaseA, scrollSpeed;
     
-    public static boolean musicMuted = false;
+    public static boolean scriptRunning = false;
     
     public static short[][] levelData;
     static int spawnTimer;

@@ -2,15 +2,15 @@ package main;
 
 /**
  * The slots of GameState.sprites: the player at 0, the enemies from enemyStart, the stage's
- * objects (breakable props) from effectStart, and slot 95 for the object a script puts up. A
+ * objects (breakable props) from propStart, and slot 95 for the object a script puts up. A
  * slot is in play while its flags[3] is set.
  */
 public final class ObjectPool {
     public static final int SIZE = 96;
     public static final int enemyStart = 1;
     public static final int enemyEnd = 64;
-    public static final int effectStart = 64;
-    public static final int effectEnd = 95;
+    public static final int propStart = 64;
+    public static final int propEnd = 95;
 
     /** A new array of empty objects for GameState.sprites. */
     static BossState[] create() {

@@ -148,7 +148,7 @@ public final class SceneScript {
 
 	public static void reset() {
 		cutsceneActor = -1;
-		GameState.musicMuted = false;
+		GameState.scriptRunning = false;
 	}
 
 	/** Fires the event a levelData row names; now runs it at once when nothing else runs. */
@@ -165,12 +165,12 @@ public final class SceneScript {
 	/** Runs once a frame on screens 7 and 19: steps the event, or else watches the triggers. */
 	public static void update() {
 		// an open dialog, message, fade or prompt holds the script until it closes
-		if (GameState.levelComplete || GameCanvas.battleFlag || GameCanvas.isVictory || GameCanvas.dialogActive) {
+		if (GameState.storyDialogOpen || GameCanvas.noticeOpen || GameCanvas.scriptFadePending || GameCanvas.dialogActive) {
 			return;
 		}
 		if (active == null) {
 			if (queue.isEmpty()) {
-				GameState.musicMuted = false;
+				GameState.scriptRunning = false;
 				if (GameState.screenId == 7) {
 					checkTriggers();
 				}
@@ -179,9 +179,9 @@ public final class SceneScript {
 			active = events.get(queue.elementAt(0));
 			queue.removeElementAt(0);
 			pc = 0;
-			// musicMuted marks a running script: it holds the arrow countdown, and closing a
+			// scriptRunning marks a running script: it holds the arrow countdown, and closing a
 			// message marks its levelData row as done
-			GameState.musicMuted = true;
+			GameState.scriptRunning = true;
 		}
 		Vector body = (Vector) active;
 		while (active != null && pc < body.size()) {
@@ -209,7 +209,7 @@ public final class SceneScript {
 			if (row[6] >= 0) {
 				if (row[7] != 99) {
 					GameCanvas.dialogMessage = prompts[row[6]];
-					GameCanvas.selectedSlot2 = r;
+					GameCanvas.pendingTriggerRow = r;
 					GameCanvas.dialogActive = true;
 					return;
 				}
@@ -234,14 +234,14 @@ public final class SceneScript {
 			return true;
 		}
 		if (op.equals("fade")) {
-			GameCanvas.keyState = 0;
-			GameCanvas.isVictory = true;
+			GameCanvas.scriptFadeMode = 0;
+			GameCanvas.scriptFadePending = true;
 			return true;
 		}
 		if (op.equals("popup")) {
 			// each screen draws its own popups: 7 those rising at the right, 19 those over the player
 			if (GameState.screenId == 7) {
-				GameCanvas.addPopupText2(rest(line, 2), Integer.parseInt(w[1]));
+				GameCanvas.addCornerPopupText(rest(line, 2), Integer.parseInt(w[1]));
 			} else {
 				GameCanvas.addPopupText(rest(line, 2), Integer.parseInt(w[1]));
 			}
@@ -266,7 +266,7 @@ public final class SceneScript {
 			GameState.sprites[cutsceneActor].controllable = true;
 			cutsceneActor = -1;
 		} else if (op.equals("menu")) {
-			GameCanvas.flags3[Integer.parseInt(w[1])] = true;
+			GameCanvas.menuTabUnlocked[Integer.parseInt(w[1])] = true;
 		} else if (op.equals("quest")) {
 			QuestManager.setQuestState((byte) Integer.parseInt(w[1]), Integer.parseInt(w[2]), -1);
 		} else if (op.equals("save")) {

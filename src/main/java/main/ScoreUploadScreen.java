@@ -46,7 +46,7 @@ public final class ScoreUploadScreen {
     
     private long timeoutTicks;
     
-    private int pendingState;
+    private int pendingResponse;
 
     public ScoreUploadScreen() {
         connection = new CommunityClient(cMIDlet.instance, cMIDlet.canvas.display, cMIDlet.canvas, this, 240, '\u0140', -6, -7, 111, 117, "");
@@ -55,39 +55,38 @@ public final class ScoreUploadScreen {
     public final boolean updateAndDraw() {
         
         if (visible) {
-            ScoreUploadScreen self = this;
             ImageDrawer.clear(GameState.graphics, 536648);
             
-            // The panel height is dialogY and its top is half the leftover space. A screen of 320
+            // The panel's top is half the leftover space. A screen of 320
             // gives height 200 from y 60 to 260; a screen of 208 gives height 168 from y 20 to
             // 188.
-            int dialogY = GameCanvas.screenHeight > 220 ? 200 : GameCanvas.screenHeight - 40;
+            int panelHeight = GameCanvas.screenHeight > 220 ? 200 : GameCanvas.screenHeight - 40;
             
             switch (state) {
                 case 0:
                 case 1: {
                     // Show score upload confirmation dialog
                     StringBuffer msg = new StringBuffer();
-                    msg.append("积分获得条件：\n").append(self.scoreMessage).append("您目前获得的积分：").append(SkillData.getScore()).append("分。\n上传积分即可保存至社区并与其他QQ玩家分享。");
-                    drawMessagePanel(msg.toString(), GameCanvas.screenWidth, dialogY, GameCanvas.screenHeight - dialogY >> 1);
+                    msg.append("积分获得条件：\n").append(scoreMessage).append("您目前获得的积分：").append(SkillData.getScore()).append("分。\n上传积分即可保存至社区并与其他QQ玩家分享。");
+                    drawMessagePanel(msg.toString(), GameCanvas.screenWidth, panelHeight, GameCanvas.screenHeight - panelHeight >> 1);
                     
-                    if (GameCanvas.menu.isFullyShown() && !GameCanvas.menu.isScrolling()) {
+                    if (GameCanvas.textBox.isFullyShown() && !GameCanvas.textBox.isScrolling()) {
                         TextRenderer.drawSoftKeys(GameState.graphics, "免费上传", "取消");
                         if (state == 1) {
                             if (GameCanvas.isActionHeld(32768)) {
-                                // Waits in state 6. pendingState 3 with the tick count at 0 arms
+                                // Waits in state 6. pendingResponse 3 with the tick count at 0 arms
                                 // checkTimeout before the request goes out, so a reply that comes
                                 // at once disarms it, and no reply counts as a failed response 3
                                 // and leads to state 4.
                                 state = 6;
-                                self.pendingState = 3;
-                                self.timeoutTicks = 0L;
-                                self.connection.submitScore(SkillData.getScore(), "", 0, 0, "", "", "");
-                                GameCanvas.menu.reset(false);
+                                pendingResponse = 3;
+                                timeoutTicks = 0L;
+                                connection.submitScore(SkillData.getScore(), "", 0, 0, "", "", "");
+                                GameCanvas.textBox.reset(false);
                             } else if (GameCanvas.isActionHeld(65536)) {
-                                self.closeRequested = true;
+                                closeRequested = true;
                                 visible = false;
-                                GameCanvas.menu.reset(false);
+                                GameCanvas.textBox.reset(false);
                             }
                         } else {
                             state++;
@@ -99,17 +98,17 @@ public final class ScoreUploadScreen {
                 case 3: {
                     // Upload success - show QQ community
                     drawMessagePanel("恭喜积分上传成功，您的当前最高分为：" + SkillData.getScore(),
-                        GameCanvas.screenWidth, dialogY, GameCanvas.screenHeight - dialogY >> 1);
+                        GameCanvas.screenWidth, panelHeight, GameCanvas.screenHeight - panelHeight >> 1);
                     
-                    if (GameCanvas.menu.isFullyShown() && !GameCanvas.menu.isScrolling()) {
+                    if (GameCanvas.textBox.isFullyShown() && !GameCanvas.textBox.isScrolling()) {
                         TextRenderer.drawSoftKeys(GameState.graphics, "QQ社区", "返回游戏");
                         if (state == 3) {
                             if (GameCanvas.isActionHeld(32768)) {
-                                self.requestRankings();
+                                requestRankings();
                             } else if (GameCanvas.isActionHeld(65536)) {
-                                self.closeRequested = true;
+                                closeRequested = true;
                                 visible = false;
-                                GameCanvas.menu.reset(false);
+                                GameCanvas.textBox.reset(false);
                             }
                         } else {
                             state++;
@@ -121,18 +120,18 @@ public final class ScoreUploadScreen {
                 case 5: {
                     // Upload failed
                     drawMessagePanel("积分上传失败请重试。",
-                        GameCanvas.screenWidth, dialogY, GameCanvas.screenHeight - dialogY >> 1);
+                        GameCanvas.screenWidth, panelHeight, GameCanvas.screenHeight - panelHeight >> 1);
                     
-                    if (GameCanvas.menu.isFullyShown() && !GameCanvas.menu.isScrolling()) {
+                    if (GameCanvas.textBox.isFullyShown() && !GameCanvas.textBox.isScrolling()) {
                         TextRenderer.drawSoftKeys(GameState.graphics, "确定", "返回游戏");
                         if (state == 5) {
                             if (GameCanvas.isActionHeld(32768)) {
                                 state = 0;
-                                GameCanvas.menu.reset(false);
+                                GameCanvas.textBox.reset(false);
                             } else if (GameCanvas.isActionHeld(65536)) {
-                                self.closeRequested = true;
+                                closeRequested = true;
                                 visible = false;
-                                GameCanvas.menu.reset(false);
+                                GameCanvas.textBox.reset(false);
                             }
                         } else {
                             state++;
@@ -149,17 +148,17 @@ public final class ScoreUploadScreen {
                 case 7:
                 case 8: {
                     // Score too low message
-                    drawMessagePanel("当前积分低于以往最高分，积分上传失败，您的当前最高积分为" + self.bestScore,
-                        GameCanvas.screenWidth, dialogY, GameCanvas.screenHeight - dialogY >> 1);
+                    drawMessagePanel("当前积分低于以往最高分，积分上传失败，您的当前最高积分为" + bestScore,
+                        GameCanvas.screenWidth, panelHeight, GameCanvas.screenHeight - panelHeight >> 1);
                     
-                    if (GameCanvas.menu.isFullyShown() && !GameCanvas.menu.isScrolling()) {
+                    if (GameCanvas.textBox.isFullyShown() && !GameCanvas.textBox.isScrolling()) {
                         TextRenderer.drawSoftKeys(GameState.graphics, "QQ社区", "返回游戏");
                         if (state == 8) {
                             if (GameCanvas.isActionHeld(32768)) {
-                                self.requestRankings();
+                                requestRankings();
                             } else if (GameCanvas.isActionHeld(65536)) {
                                 visible = false;
-                                GameCanvas.menu.reset(false);
+                                GameCanvas.textBox.reset(false);
                                 GameCanvas.clearKeys(0);
                             }
                         } else {
@@ -170,36 +169,36 @@ public final class ScoreUploadScreen {
                 
                 case 9: {
                     // Get best score from server
-                    self.bestScore = self.connection.getRecord() != null ? self.connection.getRecord().score : -1;
-                    if (self.bestScore > 0) {
-                        GameCanvas.menu.reset(false);
+                    bestScore = connection.getRecord() != null ? connection.getRecord().score : -1;
+                    if (bestScore > 0) {
+                        GameCanvas.textBox.reset(false);
                         state = 10;
                     }
                 } break;
                 
                 case 10: {
                     // Compare local vs server score
-                    if (self.bestScore > SkillData.getScore()) {
+                    if (bestScore > SkillData.getScore()) {
                         // A higher server best goes to 7. An equal or lower one shows success.
                         state = 7;
-                    } else if (self.bestScore <= SkillData.getScore()) {
+                    } else if (bestScore <= SkillData.getScore()) {
                         state = 2;
                     }
                 } break;
                 
                 case 11: {
                     drawMessagePanel("积分上传中....",
-                        GameCanvas.screenWidth, dialogY, GameCanvas.screenHeight - dialogY >> 1);
+                        GameCanvas.screenWidth, panelHeight, GameCanvas.screenHeight - panelHeight >> 1);
                     // Draws once, then waits in state 6 for the reply to request 1001.
                     state = 6;
-                    self.connection.sendRequest(1001);
+                    connection.sendRequest(1001);
                 } break;
             }
             
             // Makes this call return true once, even though visible is now false. Closing from
             // state 8 does not set it, so that path returns false.
-            if (self.closeRequested) {
-                self.closeRequested = false;
+            if (closeRequested) {
+                closeRequested = false;
                 return true;
             }
         }
@@ -219,7 +218,7 @@ public final class ScoreUploadScreen {
         int status = packet == null ? -1 : packet.getStatus();
         // Any reply disarms checkTimeout, so a reply that came in time is not later reported as
         // a timeout.
-        pendingState = -1000;
+        pendingResponse = -1000;
         
         switch (responseType) {
             case 3:
@@ -364,7 +363,7 @@ public final class ScoreUploadScreen {
             return;
         }
         
-        GameCanvas.menu.reset(false);
+        GameCanvas.textBox.reset(false);
         state = 0;
         visible = true;
     }
@@ -372,42 +371,38 @@ public final class ScoreUploadScreen {
     // Reports a timeout for the pending request after 150 unpaused ticks
     final void checkTimeout() {
         // -1000 means no request is armed.
-        if (pendingState == -1000) {
+        if (pendingResponse == -1000) {
             return;
         }
         if (!GameState.paused) {
-            ScoreUploadScreen self = this;
             // Post-increment: calls with ticks 0..150 return, so the 152nd unpaused call reports
             // the timeout. Paused frames are not counted.
-            if (self.timeoutTicks++ <= 150L) {
+            if (timeoutTicks++ <= 150L) {
                 return;
             }
-            self.handleResponse(self.pendingState, null);
-            self.pendingState = -1000;
+            handleResponse(pendingResponse, null);
+            pendingResponse = -1000;
         }
     }
     
-    /**
-     * lineCount is used as the panel height, and lineHeight as its top y.
-     */
-    private static void drawMessagePanel(String text, int dialogWidth, int lineCount, int lineHeight) {
-        ImageDrawer.fillTranslucentRect(GameState.graphics, GameCanvas.screenWidth - dialogWidth >> 1, lineHeight, dialogWidth, lineCount, 2130706432);
-        GameCanvas.menu.drawText(GameState.graphics, text, 15597476,
+    private static void drawMessagePanel(String text, int dialogWidth, int panelHeight, int panelTop) {
+        ImageDrawer.fillTranslucentRect(GameState.graphics, GameCanvas.screenWidth - dialogWidth >> 1, panelTop, dialogWidth, panelHeight, 2130706432);
+        GameCanvas.textBox.drawText(GameState.graphics, text, 15597476,
                          GameCanvas.screenWidth - (dialogWidth - 2 - TextUtil.charWidth()) + 4 >> 1,
-                         lineHeight + 6, dialogWidth - TextUtil.charWidth(), lineCount - 8);
+                         panelTop + 6, dialogWidth - TextUtil.charWidth(), panelHeight - 8);
         // The first scroll press on text that is not fully shown reveals all of it; later presses
         // scroll.
         if (GameCanvas.isActionHeld(51488)) {
-            if (GameCanvas.menu.isFullyShown()) {
-                GameCanvas.menu.scrollDown();
+            if (GameCanvas.textBox.isFullyShown()) {
+                GameCanvas.textBox.scrollDown();
             } else {
-                GameCanvas.menu.advance();
+                GameCanvas.textBox.advance();
             }
         } else if (GameCanvas.isActionHeld(1028)) {
-            if (GameCanvas.menu.isFullyShown()) {
-                GameCanvas.menu.scrollUp();
+            if (GameCanvas.textBox.isFullyShown()) {
+                GameCanvas.textBox.scrollUp();
             } else {
-                GameCanvas.menu.advance();
+                GameCanvas.textBox.advance();
             }
         }
     }

@@ -81,15 +81,15 @@ public final class Settings {
             out.writeInt(World.posX);
             out.writeInt(World.posY);
             out.writeInt(World.direction);
-            out.writeInt(World.state);
+            out.writeInt(World.wavesSpawned);
             out.writeInt(World.mapId);
-            out.writeInt(GameCanvas.playerLevel);
-            out.writeInt(GameCanvas.difficulty2);
-            for (int i = 0; i < GameCanvas.counters.length; i++) {
-                out.writeInt(GameCanvas.counters[i]);
+            out.writeInt(GameCanvas.heroClass);
+            out.writeInt(GameCanvas.gameDifficulty);
+            for (int i = 0; i < GameCanvas.learnedSkills.length; i++) {
+                out.writeInt(GameCanvas.learnedSkills[i]);
             }
-            for (int i = 0; i < GameCanvas.flags3.length; i++) {
-                out.writeBoolean(GameCanvas.flags3[i]);
+            for (int i = 0; i < GameCanvas.menuTabUnlocked.length; i++) {
+                out.writeBoolean(GameCanvas.menuTabUnlocked[i]);
             }
             SkillData.writeTo(out);
             GameInfo.writeTo(out);
@@ -103,7 +103,7 @@ public final class Settings {
             store.closeRecordStore();
             dirty = false;
             // The game shows "存档成功！" on its next frame.
-            GameCanvas.autoFire = true;
+            GameCanvas.saveSuccessPending = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -125,16 +125,16 @@ public final class Settings {
             for (int i = 0; i < 5; i++) {
                 in.readInt();
             }
-            GameCanvas.playerLevel = in.readInt();
-            GameCanvas.difficulty2 = in.readInt();
-            for (int i = 0; i < GameCanvas.counters.length; i++) {
-                GameCanvas.counters[i] = in.readInt();
+            GameCanvas.heroClass = in.readInt();
+            GameCanvas.gameDifficulty = in.readInt();
+            for (int i = 0; i < GameCanvas.learnedSkills.length; i++) {
+                GameCanvas.learnedSkills[i] = in.readInt();
             }
             // the '7' and '9' skill slots hold what learnSkill put there
-            GameCanvas.hitBoxes[0][0] = GameCanvas.counters[0] == 1 ? 7 : GameCanvas.counters[1] == 1 ? 6 : -1;
-            GameCanvas.hitBoxes[1][0] = GameCanvas.counters[6] == 1 ? 4 : GameCanvas.counters[7] == 1 ? 5 : -1;
-            for (int i = 0; i < GameCanvas.flags3.length; i++) {
-                GameCanvas.flags3[i] = in.readBoolean();
+            GameCanvas.skillButtons[0][0] = GameCanvas.learnedSkills[0] == 1 ? 7 : GameCanvas.learnedSkills[1] == 1 ? 6 : -1;
+            GameCanvas.skillButtons[1][0] = GameCanvas.learnedSkills[6] == 1 ? 4 : GameCanvas.learnedSkills[7] == 1 ? 5 : -1;
+            for (int i = 0; i < GameCanvas.menuTabUnlocked.length; i++) {
+                GameCanvas.menuTabUnlocked[i] = in.readBoolean();
             }
             SkillData.readFrom(in);
             GameInfo.readFrom(in);
@@ -156,7 +156,7 @@ public final class Settings {
             World.savedPosX = in.readInt();
             World.savedPosY = in.readInt();
             World.savedDirection = in.readInt();
-            World.savedState = in.readInt();
+            World.savedWavesSpawned = in.readInt();
             World.savedMapId = in.readInt();
         } catch (Exception e) {
             e.printStackTrace();
@@ -179,7 +179,7 @@ public final class Settings {
     public static void saveProgress() {
         try {
             RecordStore store = RecordStore.openRecordStore(recordStoreName + "progress", true);
-            byte[] data = new byte[]{(byte) GameCanvas.difficultyLevel};
+            byte[] data = new byte[]{(byte) GameCanvas.unlockedDifficulty};
             if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, 1);
             } else {
@@ -196,7 +196,7 @@ public final class Settings {
         for (int slot = 0; slot < slotUsed.length; slot++) {
             slotUsed[slot] = false;
         }
-        GameCanvas.difficultyLevel = 0;
+        GameCanvas.unlockedDifficulty = 0;
     }
 
     public static void loadData() {
@@ -205,7 +205,7 @@ public final class Settings {
         }
         try {
             RecordStore store = RecordStore.openRecordStore(recordStoreName + "progress", false);
-            GameCanvas.difficultyLevel = store.getRecord(1)[0];
+            GameCanvas.unlockedDifficulty = store.getRecord(1)[0];
             store.closeRecordStore();
         } catch (Exception e) {
             // No progress saved yet: only the first difficulty is open.

@@ -33,9 +33,6 @@ public final class SpriteAnimator {
         for (int i = 0; i < flipFlags.length; i++) {
             flipFlags[i] = false;
         }
-        for (int i = 0; i < 4; i++) {
-            flipFlags[i] = false;
-        }
         currentFrame = 0;
         frameTick = 0;
         sequence = -1;
@@ -64,16 +61,14 @@ public final class SpriteAnimator {
         // Gets its own Animation rather than a shared one. A read failure is only printed, and
         // setup continues with whatever was read.
         anim = new Animation();
-        Animation target = anim;
-        int id = resId;
         try {
-            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/h_image/".concat(String.valueOf(id)).concat(".anim")));
-            target.read(dis, id);
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/h_image/".concat(String.valueOf(resId)).concat(".anim")));
+            anim.read(dis, resId);
             dis.close();
         } catch (Exception ex) {
-            System.out.println("LoadAnim:err-ID=".concat(String.valueOf(id)));
+            System.out.println("LoadAnim:err-ID=".concat(String.valueOf(resId)));
         }
-        anim.headImage = ImageLoader.loadImage("/h_image/head".concat(String.valueOf(resId)).concat(".png"));
+        anim.sheetImage = ImageLoader.loadImage("/h_image/head".concat(String.valueOf(resId)).concat(".png"));
         
         animId = resId;
         sequence = seq;

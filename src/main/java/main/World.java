@@ -8,19 +8,19 @@ import unnamed.SceneTable;
  * The world of the scene being played (GameCanvas.world, used by loadScene): load() sets it up
  * from the stage table for scene GameState.sceneId, update() runs it while the scene fades in. The
  * player's place in it is kept here and saved with a game: posX/posY (pixels), direction (1 faces
- * left), state (how many waves of the stage have come) and mapId; the saved* copies are what a
+ * left), wavesSpawned (how many waves of the stage have come) and mapId; the saved* copies are what a
  * loaded save brings back.
  */
 public final class World extends DialogPanel {
     public static int posX;
     public static int posY;
     public static int direction;
-    public static int state;
+    public static int wavesSpawned;
     public static int mapId;
     public static int savedPosX;
     public static int savedPosY;
     public static int savedDirection;
-    public static int savedState;
+    public static int savedWavesSpawned;
     public static int savedMapId;
 
     public void load() {
@@ -39,7 +39,7 @@ public final class World extends DialogPanel {
         posX = info[3];
         posY = info[4];
         direction = 0;
-        state = 0;
+        wavesSpawned = 0;
         mapId = SceneTable.lookup(scene)[0];
         int[][] waves = new int[(info.length - 6) / 3][];
         for (int i = 0; i < waves.length; i++) {
@@ -63,18 +63,18 @@ public final class World extends DialogPanel {
             return;
         }
         for (int i = 1; i < ObjectPool.SIZE; i++) {
-            if (i < ObjectPool.effectStart || i >= ObjectPool.effectEnd) {
+            if (i < ObjectPool.propStart || i >= ObjectPool.propEnd) {
                 ObjectPool.deactivate(i, false);
             }
         }
     }
 
     /** The stage's props leave play. */
-    public static void clearEffects() {
+    public static void clearProps() {
         if (GameState.sprites == null) {
             return;
         }
-        for (int i = ObjectPool.effectStart; i < ObjectPool.effectEnd; i++) {
+        for (int i = ObjectPool.propStart; i < ObjectPool.propEnd; i++) {
             ObjectPool.deactivate(i, false);
         }
     }

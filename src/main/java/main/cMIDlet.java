@@ -11,7 +11,7 @@ public class cMIDlet extends MIDlet {
     public static cMIDlet midlet;
     public static cMIDlet instance;
     public static GameCanvas2 canvas;
-    public static GameCanvas stage;
+    public static GameCanvas game;
     public static Display display;
 
     protected void startApp() {
@@ -21,8 +21,8 @@ public class cMIDlet extends MIDlet {
             // The canvas needs midlet; the game's constructor needs canvas and its display.
             canvas = new GameCanvas2();
             display = canvas.display;
-            stage = new GameCanvas();
-            canvas.start2();
+            game = new GameCanvas();
+            canvas.start();
         }
     }
 

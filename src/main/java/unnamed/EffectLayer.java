@@ -34,7 +34,7 @@ public final class EffectLayer {
 
     public static void update() {
         MapRenderer.draw(GameState.cameraX, GameState.cameraY, GameState.graphics);
-        GameCanvas.config.draw();
+        GameCanvas.actorLayer.draw();
         draw(0, GameCanvas.screenHeight / 3);
         if (EffectPool.isEmpty()) {
             GameState.screenId = 2;

@@ -140,10 +140,10 @@ public final class GameInfo {
             if (record(i)[ID] == id) {
                 int percent = ItemInfo.valueOf(id);
                 if (ItemInfo.kindOf(id) == ItemInfo.HP_POTION) {
-                    percent *= GameCanvas.counters[2] == 1 ? 2 : 1;
+                    percent *= GameCanvas.learnedSkills[2] == 1 ? 2 : 1;
                     SkillData.setHp(0, SkillData.getHp(0) + SkillData.getMaxHp(0) * percent / 100);
                 } else {
-                    percent *= GameCanvas.counters[3] == 1 ? 2 : 1;
+                    percent *= GameCanvas.learnedSkills[3] == 1 ? 2 : 1;
                     SkillData.setMp(0, SkillData.getMp(0) + SkillData.getMaxMp(0) * percent / 100);
                 }
                 changeItemCount(i, -1);
@@ -170,9 +170,9 @@ public final class GameInfo {
      * Inlays the gem of a slot into a socket of the piece its colour fits. A gem already there is
      * destroyed.
      */
-    public static void purchase(int gemSlot, int socket) {
+    public static void inlayGem(int gemSlot, int socket) {
         short id = getItemId(gemSlot);
-        SkillData.attributeTable[ItemInfo.subOf(id)][socket][0] = id;
+        SkillData.socketGems[ItemInfo.subOf(id)][socket][0] = id;
         changeItemCount(gemSlot, -1);
     }
 

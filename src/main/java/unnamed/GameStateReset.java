@@ -58,8 +58,8 @@ public final class GameStateReset {
 
     /** A new game: no position, wave or map is kept from the run before, nor a saved copy of them. */
     public static void reset() {
-        World.posX = World.posY = World.direction = World.state = World.mapId = 0;
-        World.savedPosX = World.savedPosY = World.savedDirection = World.savedState = World.savedMapId = 0;
+        World.posX = World.posY = World.direction = World.wavesSpawned = World.mapId = 0;
+        World.savedPosX = World.savedPosY = World.savedDirection = World.savedWavesSpawned = World.savedMapId = 0;
         GameState.cameraX = GameState.cameraY = 0;
     }
 }

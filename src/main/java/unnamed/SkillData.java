@@ -15,13 +15,13 @@ public final class SkillData {
     /** Per equipment piece (0 weapon, 1 armour, 2 helmet): {item id, upgrade level}, level 1 = +0. */
     public static int[][] equipment = new int[3][2];
     /** Per piece and socket: {id of the inlaid gem}, -1 when empty. */
-    public static int[][][] attributeTable = new int[3][3][1];
+    public static int[][][] socketGems = new int[3][3][1];
     /** Gold to switch the learned skill of a skill row: twice the learning price. */
     public static int[] changeCosts = {20, 500, 4500, 12500, 24500};
     /** [0] is the index in GameState.sprites of the actor wearing the equipment. */
     public static int[] equipIds = {0};
     /** Per skill id: 1 once learned. */
-    public static int[] levels = new int[8];
+    public static int[] skillLearned = new int[8];
 
     private static int[] hp = new int[1];
     private static int[] mp = new int[1];
@@ -53,7 +53,7 @@ public final class SkillData {
             equipment[piece][0] = piece;
             equipment[piece][1] = 1;
             for (int socket = 0; socket < 3; socket++) {
-                attributeTable[piece][socket][0] = -1;
+                socketGems[piece][socket][0] = -1;
             }
         }
         for (int skill = 0; skill < slots.length; skill++) {
@@ -79,8 +79,8 @@ public final class SkillData {
             }
             sum += GameInfo.getItemBonus(id, stat);
             for (int socket = 0; socket < 3; socket++) {
-                if (isUnlocked(piece, socket) && ItemInfo.statOf(attributeTable[piece][socket][0]) == stat) {
-                    sum += ItemInfo.valueOf(attributeTable[piece][socket][0]);
+                if (hasGem(piece, socket) && ItemInfo.statOf(socketGems[piece][socket][0]) == stat) {
+                    sum += ItemInfo.valueOf(socketGems[piece][socket][0]);
                 }
             }
         }
@@ -168,12 +168,12 @@ public final class SkillData {
         equipment[piece][1] += delta;
     }
 
-    public static boolean isUnlocked(int piece, int socket) {
-        return attributeTable[piece][socket][0] >= 0;
+    public static boolean hasGem(int piece, int socket) {
+        return socketGems[piece][socket][0] >= 0;
     }
 
     public static void setUnlocked(int skill, boolean learned) {
-        levels[skill] = learned ? 1 : 0;
+        skillLearned[skill] = learned ? 1 : 0;
     }
 
     public static void assignSlot(int skill, int slot) {
@@ -181,12 +181,12 @@ public final class SkillData {
     }
 
     public static boolean isAvailable(int skill) {
-        return levels[skill] > 0;
+        return skillLearned[skill] > 0;
     }
 
     /** The full cooldown, halved once 技巧大师 is learned. */
     public static int getMaxCooldown(int skill) {
-        return GameCanvas.counters[8] == 1 ? COOLDOWNS[skill] / 2 : COOLDOWNS[skill];
+        return GameCanvas.learnedSkills[8] == 1 ? COOLDOWNS[skill] / 2 : COOLDOWNS[skill];
     }
 
     public static int getCooldown(int skill) {
@@ -225,11 +225,11 @@ public final class SkillData {
             out.writeInt(equipment[piece][0]);
             out.writeInt(equipment[piece][1]);
             for (int socket = 0; socket < 3; socket++) {
-                out.writeInt(attributeTable[piece][socket][0]);
+                out.writeInt(socketGems[piece][socket][0]);
             }
         }
-        for (int skill = 0; skill < levels.length; skill++) {
-            out.writeInt(levels[skill]);
+        for (int skill = 0; skill < skillLearned.length; skill++) {
+            out.writeInt(skillLearned[skill]);
             out.writeInt(slots[skill]);
         }
     }
@@ -243,11 +243,11 @@ public final class SkillData {
             equipment[piece][0] = in.readInt();
             equipment[piece][1] = in.readInt();
             for (int socket = 0; socket < 3; socket++) {
-                attributeTable[piece][socket][0] = in.readInt();
+                socketGems[piece][socket][0] = in.readInt();
             }
         }
-        for (int skill = 0; skill < levels.length; skill++) {
-            levels[skill] = in.readInt();
+        for (int skill = 0; skill < skillLearned.length; skill++) {
+            skillLearned[skill] = in.readInt();
             slots[skill] = in.readInt();
             cooldowns[skill] = 0;
         }

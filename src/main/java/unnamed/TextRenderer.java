@@ -9,7 +9,7 @@ import main.GameCanvas;
 /**
  * Text drawing. The static part draws outlined, shadowed and soft-key text, wraps and splits
  * strings, and shows the scrollable help/about pages. An instance is a paging text box that types
- * its text out a few characters per drawn frame: GameCanvas.menu and choiceBox are such boxes.
+ * its text out a few characters per drawn frame: GameCanvas.textBox and choiceBox are such boxes.
  * Box text may hold line breaks and colour spans written "0xRRGGBB...^".
  */
 public final class TextRenderer {
@@ -339,7 +339,7 @@ public final class TextRenderer {
     }
 
     /** Turns to the next page; false when the current page is the last one. */
-    public boolean hasNextPage() {
+    public boolean nextPage() {
         if (lines == null || pageEnd() >= lines.length) {
             return false;
         }

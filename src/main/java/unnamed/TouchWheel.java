@@ -58,7 +58,7 @@ public final class TouchWheel {
 	private static int pendingX = -1;
 	private static int pendingY = -1;
 	private static int pendingKey = 0;
-	private static boolean closeHovered = false;
+	private static boolean fireButtonHovered = false;
 
 	static {
 		// Both tables have 13 entries, so every wheel order entry must be in 0..12, or -1 for an
@@ -145,7 +145,7 @@ public final class TouchWheel {
 	 * Same layout as the key wheel, but entries index actionCodes. radius is shared, and
 	 * onPointerReleased builds this wheel last, so radius ends as 45.
 	 */
-	private static void initItemWheel(int deg) {
+	private static void initItemWheel(int count) {
 		itemCount = 8;
 		itemOffsets = new int[8][2];
 		selectedIndex = -1;
@@ -203,29 +203,29 @@ public final class TouchWheel {
 							ImageDrawer.drawTransformed(g, icons[0], cx, cy + r, 4, 33);
 							ImageDrawer.drawTransformed(g, icons[0], cx - r, cy, 1, 6);
 							ImageDrawer.drawTransformed(g, icons[0], cx + r, cy, 0, 10);
-							// Screen 18 shows no close button. While the pointer is inside the
+							// Screen 18 shows no fire button. While the pointer is inside the
 							// hover area and no key is held, fire is queued in pendingKey. The
 							// next release anywhere on screen toggles it the way toggleAction does
 							// and clears the hover.
 							if (GameState.screenId != 18) {
 								int btnX = 0;
 								int btnY = 0;
-								Image btn = closeHovered ? icons[3] : icons[2];
+								Image btn = fireButtonHovered ? icons[3] : icons[2];
 								ImageDrawer.drawImage(g, btn, btnX + GameCanvas.screenWidth - 100, btnY + GameCanvas.screenHeight - 150);
 								if (isPointerInside(btnX + GameCanvas.screenWidth - 100, btnY + GameCanvas.screenHeight - 150, icons[3].getWidth(), icons[3].getHeight())) {
-									closeHovered = true;
-									if (GameState.keyHeld <= 0) {
+									fireButtonHovered = true;
+									if (GameState.inputBlockFrames <= 0) {
 										pendingKey = -5;
-										GameState.menuScore = GameCanvas.mapKeyToAction(-5);
+										GameState.heldKeys = GameCanvas.mapKeyToAction(-5);
 									}
 								} else if (consumePendingTap(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
-									closeHovered = false;
+									fireButtonHovered = false;
 									int code = GameCanvas.mapKeyToAction(pendingKey);
 									pendingKey = 0;
 									if ((GameState.lastKey & code) != 0) {
-										GameState.menuScore &= ~code;
+										GameState.heldKeys &= ~code;
 									} else {
-										GameState.keyRepeat |= code;
+										GameState.unseenReleases |= code;
 									}
 								}
 							}
@@ -405,10 +405,10 @@ public final class TouchWheel {
 											}
 
 											applyAction(pendingAction);
-											GameCanvas2.selectKeyFree = false;
-											GameCanvas2.downKeyFree = false;
+											GameCanvas2.leftKeyFree = false;
+											GameCanvas2.upKeyFree = false;
 											GameCanvas2.rightKeyFree = true;
-											GameCanvas2.leftKeyFree = true;
+											GameCanvas2.downKeyFree = true;
 											GameCanvas2.fireKeyFree = true;
 											return;
 										}
@@ -420,11 +420,11 @@ public final class TouchWheel {
 												pendingAction = -1;
 											}
 
-											GameState.menuScore = GameCanvas.mapKeyToAction(pendingAction);
+											GameState.heldKeys = GameCanvas.mapKeyToAction(pendingAction);
 											GameCanvas2.rightKeyFree = false;
-											GameCanvas2.downKeyFree = false;
-											GameCanvas2.selectKeyFree = true;
+											GameCanvas2.upKeyFree = false;
 											GameCanvas2.leftKeyFree = true;
+											GameCanvas2.downKeyFree = true;
 											GameCanvas2.fireKeyFree = true;
 											return;
 										}
@@ -437,10 +437,10 @@ public final class TouchWheel {
 											}
 
 											applyAction(pendingAction);
-											GameCanvas2.selectKeyFree = false;
 											GameCanvas2.leftKeyFree = false;
+											GameCanvas2.downKeyFree = false;
 											GameCanvas2.rightKeyFree = true;
-											GameCanvas2.downKeyFree = true;
+											GameCanvas2.upKeyFree = true;
 											GameCanvas2.fireKeyFree = true;
 											return;
 										}
@@ -454,69 +454,69 @@ public final class TouchWheel {
 
 											applyAction(pendingAction);
 											GameCanvas2.rightKeyFree = false;
-											GameCanvas2.leftKeyFree = false;
-											GameCanvas2.selectKeyFree = true;
-											GameCanvas2.downKeyFree = true;
+											GameCanvas2.downKeyFree = false;
+											GameCanvas2.leftKeyFree = true;
+											GameCanvas2.upKeyFree = true;
 											GameCanvas2.fireKeyFree = true;
 											return;
 										}
 
 										pendingAction = actionCodes[itemOrder[selectedIndex]];
 										applyAction(pendingAction);
-										// Each direction marks its own key as held: -1 down, -2
-										// left, -3 select, -4 right, -5 fire. Any other code frees
+										// Each direction marks its own key as held: -1 up, -2
+										// down, -3 left, -4 right, -5 fire. Any other code frees
 										// all five.
 										switch (pendingAction) {
 											case -5:
 												GameCanvas2.fireKeyFree = false;
-												GameCanvas2.selectKeyFree = true;
-												GameCanvas2.downKeyFree = true;
+												GameCanvas2.leftKeyFree = true;
+												GameCanvas2.upKeyFree = true;
 												GameCanvas2.fireKeyFree = true;
 												GameCanvas2.rightKeyFree = true;
 												return;
 											case -4:
 												GameCanvas2.rightKeyFree = false;
-												GameCanvas2.leftKeyFree = true;
-												GameCanvas2.selectKeyFree = true;
 												GameCanvas2.downKeyFree = true;
+												GameCanvas2.leftKeyFree = true;
+												GameCanvas2.upKeyFree = true;
 												GameCanvas2.fireKeyFree = true;
 												return;
 											case -3:
 												GameCanvas2.rightKeyFree = true;
-												GameCanvas2.leftKeyFree = true;
-												GameCanvas2.selectKeyFree = false;
 												GameCanvas2.downKeyFree = true;
+												GameCanvas2.leftKeyFree = false;
+												GameCanvas2.upKeyFree = true;
 												GameCanvas2.fireKeyFree = true;
 												return;
 											case -2:
 												GameCanvas2.rightKeyFree = true;
-												GameCanvas2.leftKeyFree = false;
-												GameCanvas2.selectKeyFree = true;
-												GameCanvas2.downKeyFree = true;
+												GameCanvas2.downKeyFree = false;
+												GameCanvas2.leftKeyFree = true;
+												GameCanvas2.upKeyFree = true;
 												GameCanvas2.fireKeyFree = true;
 												return;
 											case -1:
 												GameCanvas2.rightKeyFree = true;
+												GameCanvas2.downKeyFree = true;
 												GameCanvas2.leftKeyFree = true;
-												GameCanvas2.selectKeyFree = true;
-												GameCanvas2.downKeyFree = false;
+												GameCanvas2.upKeyFree = false;
 												GameCanvas2.fireKeyFree = true;
 												return;
 											default:
 												GameCanvas2.fireKeyFree = true;
 												GameCanvas2.rightKeyFree = true;
-												GameCanvas2.leftKeyFree = true;
-												GameCanvas2.selectKeyFree = true;
 												GameCanvas2.downKeyFree = true;
+												GameCanvas2.leftKeyFree = true;
+												GameCanvas2.upKeyFree = true;
 												return;
 										}
 									}
 
 									selectedIndex = prevIndex;
 									GameCanvas2.rightKeyFree = true;
-									GameCanvas2.leftKeyFree = true;
-									GameCanvas2.selectKeyFree = true;
 									GameCanvas2.downKeyFree = true;
+									GameCanvas2.leftKeyFree = true;
+									GameCanvas2.upKeyFree = true;
 									GameCanvas2.fireKeyFree = true;
 									return;
 								}
@@ -550,10 +550,10 @@ public final class TouchWheel {
 		pointerX = -1;
 		pointerY = -1;
 		GameCanvas2.fireKeyFree = true;
-		GameCanvas2.selectKeyFree = true;
-		GameCanvas2.rightKeyFree = true;
-		GameCanvas2.downKeyFree = true;
 		GameCanvas2.leftKeyFree = true;
+		GameCanvas2.rightKeyFree = true;
+		GameCanvas2.upKeyFree = true;
+		GameCanvas2.downKeyFree = true;
 		if (!active) {
 			active = true;
 			icons = new Image[4];
@@ -648,9 +648,9 @@ public final class TouchWheel {
 				return;
 			}
 		} else if (isState(3)) {
-			int closeCx = closeX - (closeWidth >> 1);
-			int closeCy = closeY - (closeHeight >> 1);
-			if (inRect(x, y, closeCx, closeCy, closeWidth, closeHeight)) {
+			int closeLeft = closeX - (closeWidth >> 1);
+			int closeTop = closeY - (closeHeight >> 1);
+			if (inRect(x, y, closeLeft, closeTop, closeWidth, closeHeight)) {
 				pendingAction = 0;
 				selectedIndex = -1;
 				applyAction(pendingAction);
@@ -707,10 +707,10 @@ public final class TouchWheel {
 			// Dragging back onto the center button clears the selection and frees every key except
 			// fire.
 			if (inRect(x, y, centerX - (centerWidth >> 1), centerY - (centerHeight >> 1), centerWidth, centerHeight)) {
-				GameCanvas2.selectKeyFree = true;
 				GameCanvas2.leftKeyFree = true;
-				GameCanvas2.rightKeyFree = true;
 				GameCanvas2.downKeyFree = true;
+				GameCanvas2.rightKeyFree = true;
+				GameCanvas2.upKeyFree = true;
 				selectedIndex = -1;
 				return;
 			}
@@ -747,10 +747,10 @@ public final class TouchWheel {
 								}
 
 								applyAction(pendingAction);
-								GameCanvas2.selectKeyFree = false;
-								GameCanvas2.downKeyFree = false;
+								GameCanvas2.leftKeyFree = false;
+								GameCanvas2.upKeyFree = false;
 								GameCanvas2.rightKeyFree = true;
-								GameCanvas2.leftKeyFree = true;
+								GameCanvas2.downKeyFree = true;
 								GameCanvas2.fireKeyFree = true;
 								return;
 							}
@@ -762,11 +762,11 @@ public final class TouchWheel {
 									pendingAction = -1;
 								}
 
-								GameState.menuScore = GameCanvas.mapKeyToAction(pendingAction);
+								GameState.heldKeys = GameCanvas.mapKeyToAction(pendingAction);
 								GameCanvas2.rightKeyFree = false;
-								GameCanvas2.downKeyFree = false;
-								GameCanvas2.selectKeyFree = true;
+								GameCanvas2.upKeyFree = false;
 								GameCanvas2.leftKeyFree = true;
+								GameCanvas2.downKeyFree = true;
 								GameCanvas2.fireKeyFree = true;
 								return;
 							}
@@ -779,10 +779,10 @@ public final class TouchWheel {
 								}
 
 								applyAction(pendingAction);
-								GameCanvas2.selectKeyFree = false;
 								GameCanvas2.leftKeyFree = false;
+								GameCanvas2.downKeyFree = false;
 								GameCanvas2.rightKeyFree = true;
-								GameCanvas2.downKeyFree = true;
+								GameCanvas2.upKeyFree = true;
 								GameCanvas2.fireKeyFree = true;
 								return;
 							}
@@ -796,9 +796,9 @@ public final class TouchWheel {
 
 								applyAction(pendingAction);
 								GameCanvas2.rightKeyFree = false;
-								GameCanvas2.leftKeyFree = false;
-								GameCanvas2.selectKeyFree = true;
-								GameCanvas2.downKeyFree = true;
+								GameCanvas2.downKeyFree = false;
+								GameCanvas2.leftKeyFree = true;
+								GameCanvas2.upKeyFree = true;
 								GameCanvas2.fireKeyFree = true;
 								return;
 							}
@@ -811,47 +811,47 @@ public final class TouchWheel {
 									return;
 								case -4:
 									GameCanvas2.rightKeyFree = false;
-									GameCanvas2.leftKeyFree = true;
-									GameCanvas2.selectKeyFree = true;
 									GameCanvas2.downKeyFree = true;
+									GameCanvas2.leftKeyFree = true;
+									GameCanvas2.upKeyFree = true;
 									GameCanvas2.fireKeyFree = true;
 									return;
 								case -3:
 									GameCanvas2.rightKeyFree = true;
-									GameCanvas2.leftKeyFree = true;
-									GameCanvas2.selectKeyFree = false;
 									GameCanvas2.downKeyFree = true;
+									GameCanvas2.leftKeyFree = false;
+									GameCanvas2.upKeyFree = true;
 									GameCanvas2.fireKeyFree = true;
 									return;
 								case -2:
 									GameCanvas2.rightKeyFree = true;
-									GameCanvas2.leftKeyFree = false;
-									GameCanvas2.selectKeyFree = true;
-									GameCanvas2.downKeyFree = true;
+									GameCanvas2.downKeyFree = false;
+									GameCanvas2.leftKeyFree = true;
+									GameCanvas2.upKeyFree = true;
 									GameCanvas2.fireKeyFree = true;
 									return;
 								case -1:
 									GameCanvas2.rightKeyFree = true;
+									GameCanvas2.downKeyFree = true;
 									GameCanvas2.leftKeyFree = true;
-									GameCanvas2.selectKeyFree = true;
-									GameCanvas2.downKeyFree = false;
+									GameCanvas2.upKeyFree = false;
 									GameCanvas2.fireKeyFree = true;
 									return;
 								default:
 									GameCanvas2.fireKeyFree = true;
 									GameCanvas2.rightKeyFree = true;
-									GameCanvas2.leftKeyFree = true;
-									GameCanvas2.selectKeyFree = true;
 									GameCanvas2.downKeyFree = true;
+									GameCanvas2.leftKeyFree = true;
+									GameCanvas2.upKeyFree = true;
 									return;
 							}
 						}
 
 						selectedIndex = prevIndex;
 						GameCanvas2.rightKeyFree = true;
-						GameCanvas2.leftKeyFree = true;
-						GameCanvas2.selectKeyFree = true;
 						GameCanvas2.downKeyFree = true;
+						GameCanvas2.leftKeyFree = true;
+						GameCanvas2.upKeyFree = true;
 						GameCanvas2.fireKeyFree = true;
 						return;
 					}
@@ -908,22 +908,22 @@ public final class TouchWheel {
 	}
 
 	/**
-	 * Overwrites menuScore with the single mapped action, so only one action is active at a time.
+	 * Overwrites heldKeys with the single mapped action, so only one action is active at a time.
 	 */
 	private static void applyAction(int action) {
-		GameState.menuScore = GameCanvas.mapKeyToAction(action);
+		GameState.heldKeys = GameCanvas.mapKeyToAction(action);
 	}
 
 	/**
-	 * If the mapped bit is already set in lastKey, it is cleared from menuScore. Otherwise it is
-	 * added to keyRepeat.
+	 * If the mapped bit is already set in lastKey, it is cleared from heldKeys. Otherwise it is
+	 * added to unseenReleases.
 	 */
 	private static void toggleAction(int action) {
 		int code = GameCanvas.mapKeyToAction(action);
 		if ((GameState.lastKey & code) != 0) {
-			GameState.menuScore &= ~code;
+			GameState.heldKeys &= ~code;
 		} else {
-			GameState.keyRepeat |= code;
+			GameState.unseenReleases |= code;
 		}
 
 	}

@@ -27,7 +27,7 @@ public class CommunityTest {
         int end = state();
         // every reply came at once, so the timeout has nothing left to fail
         for (int tick = 0; tick < 200; tick++) {
-            ((ScoreUploadScreen) Steps.get(GameCanvas.class, "menuHandler")).checkTimeout();
+            ((ScoreUploadScreen) Steps.get(GameCanvas.class, "scoreUploadScreen")).checkTimeout();
         }
         assertEquals(end, state());
         Steps.press(Game.RIGHT_SOFT, () -> !ScoreUploadScreen.visible);
@@ -50,7 +50,7 @@ public class CommunityTest {
     public void b_rankingListShowsTheStoredScoresBestFirst() {
         Steps.systemRow(2);
         Steps.press(Game.FIRE, Steps.screen(24));
-        String[][] rows = (String[][]) Steps.get(ScoreUploadScreen.class, Steps.get(GameCanvas.class, "menuHandler"), "rankings");
+        String[][] rows = (String[][]) Steps.get(ScoreUploadScreen.class, Steps.get(GameCanvas.class, "scoreUploadScreen"), "rankings");
         assertEquals(2, rows.length);
         assertEquals(String.valueOf(best), rows[0][0]);
         assertEquals(String.valueOf(first), rows[1][0]);
@@ -71,15 +71,15 @@ public class CommunityTest {
         // rows of the 176x220 panel, 声音 third from the end
         int rows = GameState.pendingNetwork ? 6 : 5;
         int y = 70 + 220 / (rows + 2) * (rows - 2) + 10;
-        boolean sound = GameState.gameOver;
+        boolean sound = GameState.soundEnabled;
         // a tap the wheel takes after the menu has looked is lost, as on the phone
         for (int i = 0; i < 5 && GameState.menuIndex != 3; i++) {
             Game.tap(320, y);
         }
         assertEquals(3, GameState.menuIndex);
-        for (int i = 0; i < 5 && GameState.gameOver == sound; i++) {
+        for (int i = 0; i < 5 && GameState.soundEnabled == sound; i++) {
             Game.tap(320, y);
         }
-        assertEquals(!sound, GameState.gameOver);
+        assertEquals(!sound, GameState.soundEnabled);
     }
 }

@@ -25,7 +25,7 @@ final class Game {
         }
         waitFor(new Condition() {
             public boolean holds() {
-                return cMIDlet.stage != null;
+                return cMIDlet.game != null;
             }
         }, 20000);
     }

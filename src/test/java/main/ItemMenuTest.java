@@ -26,9 +26,9 @@ public class ItemMenuTest {
 
     /** On the equipment page: enhances the piece under the cursor, up to its outcome (4 done, 5 refused). */
     private static void enhance(int outcome) {
-        Steps.press(Game.FIRE, is("dropTimer", 1));
-        Steps.press(Game.FIRE, is("dropTimer", 2));
-        Steps.press(Game.LEFT_SOFT, is("dropTimer", outcome));
+        Steps.press(Game.FIRE, is("equipmentState", 1));
+        Steps.press(Game.FIRE, is("equipmentState", 2));
+        Steps.press(Game.LEFT_SOFT, is("equipmentState", outcome));
     }
 
     /** On the enchant page: enchants the piece under the cursor, up to its outcome (6 rolled, 7 refused). */
@@ -44,9 +44,9 @@ public class ItemMenuTest {
         setGold(100);
         Steps.page(1);
         Steps.press(Game.FIRE, is("activePanel", 4));
-        Steps.press(Game.LEFT_SOFT, () -> GameCanvas.counters[0] == 1);
+        Steps.press(Game.LEFT_SOFT, () -> GameCanvas.learnedSkills[0] == 1);
         assertEquals(90, GameInfo.getGold());
-        assertEquals(7, GameCanvas.hitBoxes[0][0]);
+        assertEquals(7, GameCanvas.skillButtons[0][0]);
         assertTrue(SkillData.isAvailable(7));
         close();
     }
@@ -57,7 +57,7 @@ public class ItemMenuTest {
         Game.waitFor(() -> GameCanvas.dialogActive, 10000);
         cMIDlet.canvas.keyReleased(Game.RIGHT);
         Steps.press(Game.LEFT_SOFT, () -> !GameCanvas.dialogActive);
-        Steps.press(Game.FIRE, () -> GameCanvas.flags3[2] && GameCanvas.flags3[3]);
+        Steps.press(Game.FIRE, () -> GameCanvas.menuTabUnlocked[2] && GameCanvas.menuTabUnlocked[3]);
         Steps.skipStory();
         setGold(600);
         Steps.page(2);
@@ -97,23 +97,23 @@ public class ItemMenuTest {
         Steps.page(3);
         Steps.inlayIntoFirstSocket();
         Steps.press(Game.FIRE, is("activePanel", 9));
-        assertEquals(52, SkillData.attributeTable[0][0][0]);
+        assertEquals(52, SkillData.socketGems[0][0][0]);
         assertEquals(attack + 5, SkillData.getAttack(0));
         Steps.inlayIntoFirstSocket();
         Steps.press(Game.FIRE, is("activePanel", 5));
         Steps.press(Game.LEFT_SOFT, is("activePanel", 9));
-        assertEquals(53, SkillData.attributeTable[0][0][0]);
+        assertEquals(53, SkillData.socketGems[0][0][0]);
         assertEquals(attack + 15, SkillData.getAttack(0));
         assertEquals(0, Steps.count(52) + Steps.count(53));
         close();
         // 镶嵌 on the equipment page's filled socket asks first, then opens the gem page's item selection
         Steps.page(2);
-        Steps.press(Game.FIRE, is("dropTimer", 1));
-        Steps.press(Game.DOWN, is("bossPhase", 1));
-        Steps.press(Game.FIRE, is("dropTimer", 3));
-        Steps.press(Game.FIRE, is("dropTimer", 7));
-        Steps.press(Game.LEFT_SOFT, is("cooldown", 3));
-        assertEquals(0, Steps.get(GameCanvas.class, "dropTimer"));
+        Steps.press(Game.FIRE, is("equipmentState", 1));
+        Steps.press(Game.DOWN, is("verticalMenuCursor", 1));
+        Steps.press(Game.FIRE, is("equipmentState", 3));
+        Steps.press(Game.FIRE, is("equipmentState", 7));
+        Steps.press(Game.LEFT_SOFT, is("panelMode", 3));
+        assertEquals(0, Steps.get(GameCanvas.class, "equipmentState"));
         close();
     }
 
@@ -121,7 +121,7 @@ public class ItemMenuTest {
     public void e_readsTheAttributesPage() {
         Steps.page(4);
         Game.frames(3);
-        Steps.press(Game.RIGHT_SOFT, is("cooldown", 0));
+        Steps.press(Game.RIGHT_SOFT, is("panelMode", 0));
         close();
     }
 
@@ -156,12 +156,12 @@ public class ItemMenuTest {
         Steps.page(1);
         Steps.press(Game.RIGHT, is("selectedColumn", 1));
         Steps.press(Game.FIRE, is("activePanel", 2));
-        Steps.press(Game.LEFT_SOFT, () -> GameCanvas.counters[1] == 1);
-        assertEquals(0, GameCanvas.counters[0]);
+        Steps.press(Game.LEFT_SOFT, () -> GameCanvas.learnedSkills[1] == 1);
+        assertEquals(0, GameCanvas.learnedSkills[0]);
         assertEquals(100 - SkillData.changeCosts[0], GameInfo.getGold());
-        assertEquals(6, GameCanvas.hitBoxes[0][0]);
+        assertEquals(6, GameCanvas.skillButtons[0][0]);
         assertFalse(SkillData.isAvailable(7));
-        Steps.press(Game.DOWN, is("rewardCounter", 1));
+        Steps.press(Game.DOWN, is("selectedRow", 1));
         Steps.press(Game.FIRE, is("activePanel", 1));
         Steps.press(Game.FIRE, is("activePanel", 0));
         close();
@@ -177,19 +177,19 @@ public class ItemMenuTest {
         assertTrue(GameCanvas.attributeEnabled[1][1]);
         assertFalse(GameCanvas.attributeEnabled[1][2]);
         // declining the cost goes back to the actions for the same piece
-        Steps.press(Game.FIRE, is("dropTimer", 1));
-        Steps.press(Game.FIRE, is("dropTimer", 2));
-        Steps.press(Game.RIGHT_SOFT, is("dropTimer", 1));
+        Steps.press(Game.FIRE, is("equipmentState", 1));
+        Steps.press(Game.FIRE, is("equipmentState", 2));
+        Steps.press(Game.RIGHT_SOFT, is("equipmentState", 1));
         assertEquals(1, Steps.get(GameCanvas.class, "currentItemIndex"));
-        Steps.press(Game.RIGHT_SOFT, is("dropTimer", 0));
+        Steps.press(Game.RIGHT_SOFT, is("equipmentState", 0));
         Steps.press(Game.DOWN, is("currentItemIndex", 2));
         Game.frames(2);
         assertTrue(GameCanvas.attributeEnabled[2][2]);
         setGold(100000);
-        Steps.press(Game.FIRE, is("dropTimer", 1));
-        Steps.press(Game.FIRE, is("dropTimer", 6));
+        Steps.press(Game.FIRE, is("equipmentState", 1));
+        Steps.press(Game.FIRE, is("equipmentState", 6));
         assertEquals(11, SkillData.equipment[2][1]);
-        Steps.press(Game.FIRE, is("dropTimer", 1));
+        Steps.press(Game.FIRE, is("equipmentState", 1));
         close();
     }
 
@@ -202,7 +202,7 @@ public class ItemMenuTest {
             GameInfo.addItem(3, 1, 0, 2);
             GameInfo.addItem(4, 1, 0, 2);
             for (int skill = 0; skill < 2; skill++) {
-                GameCanvas.counters[2] = GameCanvas.counters[3] = skill;
+                GameCanvas.learnedSkills[2] = GameCanvas.learnedSkills[3] = skill;
                 SkillData.setHp(0, 1);
                 SkillData.setMp(0, 1);
                 GameInfo.useItem(3);
@@ -222,11 +222,11 @@ public class ItemMenuTest {
     @Test
     public void k_loadingPutsTheLearnedSkillsBackOnTheirKeys() {
         Settings.saveSlot(2);
-        Steps.press(Game.FIRE, () -> !GameCanvas.autoFire);
-        GameCanvas.hitBoxes[0][0] = -1;
+        Steps.press(Game.FIRE, () -> !GameCanvas.saveSuccessPending);
+        GameCanvas.skillButtons[0][0] = -1;
         Settings.loadSlot(2);
-        assertEquals(6, GameCanvas.hitBoxes[0][0]);
-        assertEquals(-1, GameCanvas.hitBoxes[1][0]);
+        assertEquals(6, GameCanvas.skillButtons[0][0]);
+        assertEquals(-1, GameCanvas.skillButtons[1][0]);
     }
 
     /** The text that 查看 shows for the slot, with or without its enchant bonuses. */

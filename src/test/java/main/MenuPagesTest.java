@@ -117,11 +117,11 @@ public class MenuPagesTest {
     public void settingsPageTogglesTheSound() {
         toMenu();
         choose(3, 11);
-        boolean sound = GameState.gameOver;
+        boolean sound = GameState.soundEnabled;
         int[] before = frame();
         assertText(before, 170, 200);
         Game.press(Game.FIRE);
-        assertEquals(!sound, GameState.gameOver);
+        assertEquals(!sound, GameState.soundEnabled);
         assertFalse(Arrays.equals(before, frame()));
         toMenu();
     }

@@ -37,6 +37,6 @@ public class MusicTest {
         cMIDlet.canvas.showNotify();
         Steps.press(Game.FIRE, playing(true));
         // the key only resumed: the setting it would have changed is as it was
-        assertTrue(GameState.gameOver);
+        assertTrue(GameState.soundEnabled);
     }
 }

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
     private static Game.Condition notice(final boolean open) {
-        return () -> GameCanvas.battleFlag == open;
+        return () -> GameCanvas.noticeOpen == open;
     }
 
     @Test
@@ -20,24 +20,24 @@ public class NewGameTest {
         Steps.press(Game.FIRE, Steps.screen(26));
         // the two other classes are locked
         for (int level = 1; level <= 2; level++) {
-            Steps.press(Game.RIGHT, is("playerLevel", level));
+            Steps.press(Game.RIGHT, is("heroClass", level));
             Steps.press(Game.FIRE, notice(true));
             Steps.press(Game.FIRE, notice(false));
             assertEquals(26, GameState.screenId);
         }
-        Steps.press(Game.RIGHT, is("playerLevel", 0));
+        Steps.press(Game.RIGHT, is("heroClass", 0));
         Steps.press(Game.RIGHT_SOFT, Steps.screen(18));
-        assertEquals(0, GameCanvas.frameCounter);
-        Steps.press(Game.FIRE, is("frameCounter", 6));
+        assertEquals(0, GameCanvas.slotMenuStep);
+        Steps.press(Game.FIRE, is("slotMenuStep", 6));
         Steps.press(Game.FIRE, Steps.screen(26));
         // with 地狱 open, it is the second choice
-        GameCanvas.difficultyLevel = 1;
-        Steps.press(Game.FIRE, is("frameCounter", 8));
+        GameCanvas.unlockedDifficulty = 1;
+        Steps.press(Game.FIRE, is("slotMenuStep", 8));
         Steps.press(Game.RIGHT, () -> ((Integer) Steps.get(DialogBox.class, GameCanvas.dialog, "selectedButton")) == 1);
         Steps.press(Game.FIRE, Steps.screen(2));
         Game.waitScreen(7, 30000);
         assertEquals(101, GameState.sceneId);
-        assertEquals(1, GameCanvas.difficulty2);
+        assertEquals(1, GameCanvas.gameDifficulty);
     }
 
     @Test
@@ -45,12 +45,12 @@ public class NewGameTest {
         Steps.skipStory();
         Steps.stage(110);
         World.clearObjects();
-        World.state = GameState.waveTable.length;
+        World.wavesSpawned = GameState.waveTable.length;
         Game.waitScreen(5, 30000);
-        assertEquals(2, GameCanvas.difficultyLevel);
+        assertEquals(2, GameCanvas.unlockedDifficulty);
         Settings.clearData();
         Settings.loadData();
-        assertEquals(2, GameCanvas.difficultyLevel);
+        assertEquals(2, GameCanvas.unlockedDifficulty);
         // the menu runs on
         Steps.press(Game.FIRE, Steps.screen(18));
     }

@@ -23,8 +23,8 @@ public class SaveSlotTest {
     /** Leaves the slot screen and closes its "存档成功！". */
     private static void backToStage() {
         Steps.press(Game.RIGHT_SOFT, Steps.screen(7));
-        assertTrue(GameCanvas.autoFire);
-        Steps.press(Game.FIRE, () -> !GameCanvas.autoFire);
+        assertTrue(GameCanvas.saveSuccessPending);
+        Steps.press(Game.FIRE, () -> !GameCanvas.saveSuccessPending);
     }
 
     /** Back to the main menu through the system page, then "开始游戏". */
@@ -59,8 +59,8 @@ public class SaveSlotTest {
     public void b_continueLoadsTheRunWhereItWasSaved() {
         levelUp();
         GameState.sceneId = 101;
-        Steps.press(Game.FIRE, Steps.is("frameCounter", 5));
-        Steps.press(Game.FIRE, Steps.is("frameCounter", 2));
+        Steps.press(Game.FIRE, Steps.is("slotMenuStep", 5));
+        Steps.press(Game.FIRE, Steps.is("slotMenuStep", 2));
         Steps.press(Game.FIRE, Steps.screen(2));
         Game.waitScreen(7, 30000);
         assertEquals(103, GameState.sceneId);
@@ -80,12 +80,12 @@ public class SaveSlotTest {
     @Test
     public void d_deleteEmptiesTheSlot() {
         slotList();
-        Steps.press(Game.FIRE, Steps.is("frameCounter", 5));
+        Steps.press(Game.FIRE, Steps.is("slotMenuStep", 5));
         // a tap on 删除's right half selects it, and a second one chooses it
         Game.tap(440, 200);
         Game.tap(440, 200);
-        Game.waitFor(Steps.is("frameCounter", 3), 2000);
-        Steps.press(Game.FIRE, Steps.is("frameCounter", 0));
+        Game.waitFor(Steps.is("slotMenuStep", 3), 2000);
+        Steps.press(Game.FIRE, Steps.is("slotMenuStep", 0));
         assertFalse(Settings.slotUsed[0]);
         assertFalse(Settings.checkSlot(0));
     }

@@ -23,7 +23,7 @@ public class SceneScriptTest {
     public static void scene() {
         Game.start();
         Game.waitScreen(8, 20000);
-        GameState.loadingDone = true;
+        GameState.suspended = true;
         Game.frames(3);
         GameState.screenId = 7;
         GameState.sceneId = 9001;
@@ -46,7 +46,7 @@ public class SceneScriptTest {
         stand(110, 60);
         assertEquals(true, GameCanvas.dialogActive);
         assertEquals("要进去吗？", GameCanvas.dialogMessage);
-        assertEquals(0, GameCanvas.selectedSlot2);
+        assertEquals(0, GameCanvas.pendingTriggerRow);
         // answered as screen 7 does it: the row is marked and the prompt closes
         GameState.levelData[0][7] = 99;
         GameCanvas.dialogActive = false;

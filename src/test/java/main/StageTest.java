@@ -47,14 +47,14 @@ public class StageTest {
      * walks on to the right.
      */
     private static void step() {
-        if (GameCanvas.dialogActive || GameState.levelComplete) {
+        if (GameCanvas.dialogActive || GameState.storyDialogOpen) {
             hold(0);
             Game.press(!GameCanvas.dialogActive ? Game.FIRE
                     : GameCanvas.dialogMessage.indexOf("继续") >= 0 ? Game.LEFT_SOFT : Game.RIGHT_SOFT);
             return;
         }
         BossState foe = null;
-        for (int i = 1; i < ObjectPool.effectEnd; i++) {
+        for (int i = 1; i < ObjectPool.propEnd; i++) {
             BossState a = GameState.sprites[i];
             if (a.flags[3] && a.hp > 0 && (foe == null || Math.abs(a.posX - hero().posX) < Math.abs(foe.posX - hero().posX))) {
                 foe = a;
@@ -141,7 +141,7 @@ public class StageTest {
         cMIDlet.canvas.pointerReleased(TouchWheel.anchorX, TouchWheel.anchorY - 60);
         // the fire button, drawn 100 px in from the right and 150 up, lights under a press
         cMIDlet.canvas.pointerPressed(640 - 100 + 28, 360 - 150 + 28);
-        Game.waitFor(() -> Steps.get(TouchWheel.class, "closeHovered").equals(Boolean.TRUE), 2000);
+        Game.waitFor(() -> Steps.get(TouchWheel.class, "fireButtonHovered").equals(Boolean.TRUE), 2000);
         cMIDlet.canvas.pointerReleased(640 - 100 + 28, 360 - 150 + 28);
     }
 
@@ -200,18 +200,18 @@ public class StageTest {
         Steps.skipStory();
         // Straight to the stage's last wave, the boss at x 1600
         World.clearObjects();
-        World.state = GameState.waveTable.length - 1;
+        World.wavesSpawned = GameState.waveTable.length - 1;
         GameState.mapWidth = 1920;
         hero().posX = 1560 << 8;
         hold(Game.RIGHT);
-        Game.waitFor(() -> GameState.bossAlive, 10000);
+        Game.waitFor(() -> GameState.bossIntroActive, 10000);
         hold(0);
         BossState boss = GameState.sprites[ObjectPool.enemyStart];
         assertEquals(9, boss.type);
         int x = boss.posX;
         Game.frames(2);
         assertEquals("the scene holds still under the intro", x, boss.posX);
-        Game.waitFor(() -> !GameState.bossAlive, 10000);
+        Game.waitFor(() -> !GameState.bossIntroActive, 10000);
         fight(() -> boss.hp < boss.maxHp);
         BossState bar = (BossState) Steps.get(GameCanvas.class, "activeMonster");
         assertEquals(9, bar.type);
@@ -237,7 +237,7 @@ public class StageTest {
         Game.waitFor(() -> StoryTest.pixel(220, 65) == 0xe4cac0, 5000);
         Steps.inlayIntoFirstSocket();
         Steps.press(Game.FIRE, Steps.is("activePanel", 9));
-        int gem = SkillData.attributeTable[0][0][0];
+        int gem = SkillData.socketGems[0][0][0];
         assertTrue("a red gem: " + gem, gem == 52 || gem == 53);
         Steps.press(Game.RIGHT_SOFT, Steps.screen(19));
         Steps.page(4);

@@ -11,6 +11,6 @@ public class StartTest {
         Game.waitScreen(8, 20000);
         Steps.press(Game.RIGHT_SOFT, Steps.screen(6));
         Game.waitScreen(5, 30000);
-        assertEquals(false, GameState.gameOver);
+        assertEquals(false, GameState.soundEnabled);
     }
 }

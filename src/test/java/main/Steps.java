@@ -53,7 +53,7 @@ final class Steps {
     static void newGame(boolean sound) {
         newGamePrompt(sound);
         press(Game.FIRE, screen(26));
-        press(Game.FIRE, is("frameCounter", 8));
+        press(Game.FIRE, is("slotMenuStep", 8));
         press(Game.FIRE, screen(2));
         Game.waitScreen(7, 30000);
         skipStory();
@@ -68,13 +68,13 @@ final class Steps {
             Game.waitScreen(5, 30000);
         }
         press(Game.FIRE, screen(18));
-        press(Game.FIRE, is("frameCounter", 6));
+        press(Game.FIRE, is("slotMenuStep", 6));
     }
 
     /** Pages through the story dialog a scene may open as it starts. */
     static void skipStory() {
         Game.frames(25);
-        while (GameState.levelComplete) {
+        while (GameState.storyDialogOpen) {
             Game.press(Game.FIRE);
         }
     }
@@ -103,17 +103,17 @@ final class Steps {
     static void systemRow(int row) {
         if (GameState.screenId == 7) {
             press(Game.RIGHT_SOFT, screen(17));
-            press(Game.UP, is("attackTick", 4));
-            press(Game.FIRE, is("cooldown", 5));
+            press(Game.UP, is("menuTabCursor", 4));
+            press(Game.FIRE, is("panelMode", 5));
         }
-        press(Game.UP, is("attackPower", row));
+        press(Game.UP, is("systemMenuCursor", row));
     }
 
     /** Opens page n of the in-game menu (1 skills, 2 equipment, 3 gems, 4 attributes, 6 enchant). */
     static void page(int n) {
         press(Game.RIGHT_SOFT, screen(17));
-        press(Game.DOWN, is("attackTick", n - 1));
-        press(Game.FIRE, is("cooldown", n));
+        press(Game.DOWN, is("menuTabCursor", n - 1));
+        press(Game.FIRE, is("panelMode", n));
     }
 
     /** On the gem page: 镶嵌 for the gem under the cursor, up to the weapon's first socket (panel 4). */

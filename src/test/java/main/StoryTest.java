@@ -24,24 +24,24 @@ public class StoryTest {
     /** Presses FIRE until the story dialog shows its next line or closes. */
     static void nextLine() {
         Object line = Steps.get(GameCanvas.class, "dialogLine");
-        Steps.press(Game.FIRE, () -> !GameState.levelComplete || !line.equals(Steps.get(GameCanvas.class, "dialogLine")));
+        Steps.press(Game.FIRE, () -> !GameState.storyDialogOpen || !line.equals(Steps.get(GameCanvas.class, "dialogLine")));
     }
 
     @Test
     public void a_loadingShowsTipBoxThenFadesIn() {
         Steps.newGamePrompt(false);
-        final Object tipShown = Steps.get(GameCanvas.class, cMIDlet.stage, "animFrame");
+        final Object tipShown = Steps.get(GameCanvas.class, cMIDlet.game, "tipIndex");
         Steps.press(Game.FIRE, Steps.screen(2));
         // the tip is drawn once as loading starts (the next tip is picked then): hold the frame loop to look at it
-        Game.waitFor(() -> !tipShown.equals(Steps.get(GameCanvas.class, cMIDlet.stage, "animFrame")), 10000);
-        GameState.loadingDone = true;
+        Game.waitFor(() -> !tipShown.equals(Steps.get(GameCanvas.class, cMIDlet.game, "tipIndex")), 10000);
+        GameState.suspended = true;
         Game.frames(2);
         boolean tip = false;
         // the tip box spans the screen's width, in its green fill
         for (int y = 100; y < 260 && !tip; y += 4) {
             tip = pixel(3, y) == 0x509160 && pixel(636, y) == 0x509160;
         }
-        GameState.loadingDone = false;
+        GameState.suspended = false;
         assertTrue("tip box", tip);
         Vector fade = new Vector();
         while (GameState.screenId == 2) {
@@ -61,15 +61,15 @@ public class StoryTest {
     @Test
     public void b_storyDialogWithPortraitsPagesThroughAndCloses() {
         // the scene's entry event opens dialog 1: three lines, each with a speaker's portrait
-        Game.waitFor(() -> GameState.levelComplete, 10000);
+        Game.waitFor(() -> GameState.storyDialogOpen, 10000);
         assertEquals(new Integer(1), Steps.get(GameCanvas.class, "dialogIndex"));
         for (int line = 0; line < 3; line++) {
             assertEquals(new Integer(line), Steps.get(GameCanvas.class, "dialogLine"));
             Game.frames(2);
-            assertEquals(Boolean.TRUE, Steps.get(GameCanvas.class, cMIDlet.stage, "isBubbleReady"));
+            assertEquals(Boolean.TRUE, Steps.get(GameCanvas.class, cMIDlet.game, "isBubbleReady"));
             nextLine();
         }
-        assertEquals(false, GameState.levelComplete);
+        assertEquals(false, GameState.storyDialogOpen);
         Game.frames(3);
         assertEquals(null, SceneScript.active);
     }
@@ -85,7 +85,7 @@ public class StoryTest {
         assertEquals(99, GameState.levelData[0][7]);
         Game.frames(3);
         assertEquals(new Integer(2), Steps.get(GameCanvas.class, "dialogIndex"));
-        while (GameState.levelComplete) {
+        while (GameState.storyDialogOpen) {
             nextLine();
         }
     }
@@ -93,7 +93,7 @@ public class StoryTest {
     @Test
     public void d_popupsAndFloatingNumbersRiseAndVanish() {
         // event 1 gave a potion: its name rises from the player and flies to the inventory
-        Vector items = (Vector) Steps.get(GameCanvas.class, "eventQueue");
+        Vector items = (Vector) Steps.get(GameCanvas.class, "floatTexts");
         assertEquals(1, items.size());
         GameCanvas.FloatText item = (GameCanvas.FloatText) items.elementAt(0);
         int start = (GameState.sprites[0].getY() >> 8) - GameState.cameraY - 40;
@@ -101,7 +101,7 @@ public class StoryTest {
         Game.waitFor(Steps.is("hpPotionCount", 1), 10000);
         assertTrue(items.isEmpty());
         // drinking it: a toast rises from the bottom and the healing number from the player
-        Vector numbers = (Vector) Steps.get(BattleScreen.class, GameCanvas.itemList, "numbers");
+        Vector numbers = (Vector) Steps.get(BattleScreen.class, GameCanvas.hitNumbers, "numbers");
         int[][] slots = (int[][]) Steps.get(GameCanvas.class, "popupSlots");
         // low enough that a foe's blow in the same frame can't cancel the healing out
         SkillData.setHp(0, SkillData.getMaxHp(0) * 3 / 5);

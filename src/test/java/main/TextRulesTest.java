@@ -34,11 +34,11 @@ public class TextRulesTest {
         assertFalse(box.isFullyShown());
         box.advance();
         assertTrue(box.isFullyShown());
-        assertTrue(box.hasNextPage());
+        assertTrue(box.nextPage());
         box.drawText(g, text, 0xFFFFFF, 0, 0, 300, 2 * lineHeight);
         assertFalse(box.isFullyShown());
         box.advance();
-        assertFalse(box.hasNextPage());
+        assertFalse(box.nextPage());
         assertArrayEquals(new String[] {"red one", "two", "three"}, box.wrap(text, 300));
         assertArrayEquals(new String[] {"aaa", "aa"}, box.wrap("aaaaa", 3 * TextUtil.getFont().charWidth('a')));
     }
