@@ -172,7 +172,7 @@ public final class GameCanvas extends GameState {
     public static boolean confirmed;
     private int loadProgress;
     private boolean gameInProgress;
-    private static byte nextScene;
+    private static byte infoPage;
     private static int letterboxHeight;
     private static int letterboxOffset;
     private static boolean letterboxFull;
@@ -491,17 +491,17 @@ public final class GameCanvas extends GameState {
         gameMenuIcons = menuIconRows;
         // Only row 1 holds values ({0, 11}). The other rows are empty, so loops over them do
         // nothing.
-        int[][] effectRows = new int[7][];
-        effectRows[0] = new int[0];
-        int[] effectRow1 = new int[2];
-        effectRow1[1] = 11;
-        effectRows[1] = effectRow1;
-        effectRows[2] = new int[0];
-        effectRows[3] = new int[0];
-        effectRows[4] = new int[0];
-        effectRows[5] = new int[0];
-        effectRows[6] = new int[0];
-        gameUiIcons = effectRows;
+        int[][] gameUiIconRows = new int[7][];
+        gameUiIconRows[0] = new int[0];
+        int[] gameUiIconRow1 = new int[2];
+        gameUiIconRow1[1] = 11;
+        gameUiIconRows[1] = gameUiIconRow1;
+        gameUiIconRows[2] = new int[0];
+        gameUiIconRows[3] = new int[0];
+        gameUiIconRows[4] = new int[0];
+        gameUiIconRows[5] = new int[0];
+        gameUiIconRows[6] = new int[0];
+        gameUiIcons = gameUiIconRows;
         selectedSlot = 0;
         saveMenuFromMainMenu = false;
         saveSuccessPending = false;
@@ -525,22 +525,22 @@ public final class GameCanvas extends GameState {
         keyCount = 0;
         // Two six-value rows. Values that are never assigned stay 0, because new int[6] starts
         // zeroed.
-        int[][] hitBoxRows = new int[2][];
-        int[] leftHitBox = new int[6];
-        leftHitBox[0] = -1;
-        leftHitBox[1] = 147;
-        leftHitBox[2] = screenHeight;
-        leftHitBox[4] = Graphics.BOTTOM | Graphics.LEFT;
-        hitBoxRows[0] = leftHitBox;
-        int[] rightHitBox = new int[6];
-        rightHitBox[0] = -1;
+        int[][] skillButtonRows = new int[2][];
+        int[] leftSkillButton = new int[6];
+        leftSkillButton[0] = -1;
+        leftSkillButton[1] = 147;
+        leftSkillButton[2] = screenHeight;
+        leftSkillButton[4] = Graphics.BOTTOM | Graphics.LEFT;
+        skillButtonRows[0] = leftSkillButton;
+        int[] rightSkillButton = new int[6];
+        rightSkillButton[0] = -1;
         // Mirrors the left box's 147 from the right edge: 640 - 147 = 493.
-        rightHitBox[1] = screenWidth - 147;
-        rightHitBox[2] = screenHeight;
-        rightHitBox[3] = 1;
-        rightHitBox[4] = Graphics.BOTTOM | Graphics.RIGHT;
-        hitBoxRows[1] = rightHitBox;
-        skillButtons = hitBoxRows;
+        rightSkillButton[1] = screenWidth - 147;
+        rightSkillButton[2] = screenHeight;
+        rightSkillButton[3] = 1;
+        rightSkillButton[4] = Graphics.BOTTOM | Graphics.RIGHT;
+        skillButtonRows[1] = rightSkillButton;
+        skillButtons = skillButtonRows;
         bounceTimer = 0;
         selectionLock = 0;
         displayTimer = 0;
@@ -613,15 +613,15 @@ public final class GameCanvas extends GameState {
         if (arrowChallengeActive && !GameState.scriptRunning) {
             String text = new StringBuffer("\u8fd8\u9700\u8981\u51fb\u4e2d").append(arrowsToHit).append("\u652f\u7bad").toString();
             int textWidth = TextUtil.stringWidth(text);
-            int iA = 8;
-            int iB = 2;
-            int iC = 10;
+            int verticalPadding = 8;
+            int lineGap = 2;
+            int horizontalPadding = 10;
             // Centers the box on x. With a text width of 100, boxX is x - 56 and the width is 112,
             // so the box spans x - 56 to x + 56.
-            int boxX = x - (iC + textWidth) / 2 - 1;
-            int boxWidth = textWidth + iC + 2;
+            int boxX = x - (horizontalPadding + textWidth) / 2 - 1;
+            int boxWidth = textWidth + horizontalPadding + 2;
             // Room for two text lines plus 12 pixels of padding (8 + 2 + 2).
-            int boxHeight = TextUtil.lineHeight() + iA + iB + TextUtil.lineHeight() + 2;
+            int boxHeight = TextUtil.lineHeight() + verticalPadding + lineGap + TextUtil.lineHeight() + 2;
             graphics.setClip(boxX, 45, boxWidth, boxHeight);
             graphics.setColor(2460584);
             graphics.fillRect(boxX, 45, boxWidth, boxHeight);
@@ -633,7 +633,7 @@ public final class GameCanvas extends GameState {
             TextUtil.drawString(graphics, text, boxX + boxWidth / 2, 49, 17);
             // The second line sits one line height plus 6 pixels below the box top at 45, which
             // keeps it under the first line drawn at 49.
-            TextUtil.drawString(graphics, new StringBuffer("\u5269\u4e0b\u65f6\u95f4").append(countdownTicks / 20).append("\u79d2").toString(), boxX + boxWidth / 2, 45 + TextUtil.lineHeight() + iB + 4, 17);
+            TextUtil.drawString(graphics, new StringBuffer("\u5269\u4e0b\u65f6\u95f4").append(countdownTicks / 20).append("\u79d2").toString(), boxX + boxWidth / 2, 45 + TextUtil.lineHeight() + lineGap + 4, 17);
 
             // The countdown only advances on draw calls that pass the check at the top, so it
             // holds still while arrowChallengeActive is false or GameState.scriptRunning is true.
@@ -1147,7 +1147,7 @@ public final class GameCanvas extends GameState {
                                     case 3:
                                     case 4:
                                     case 5: {
-                                        setNextScene(GameState.menuIndex - 1);
+                                        openInfoPage(GameState.menuIndex - 1);
                                         break;
                                     }
                                     case 6: {
@@ -1187,7 +1187,7 @@ public final class GameCanvas extends GameState {
                             case 3:
                             case 4:
                             case 5: {
-                                setNextScene(GameState.menuIndex - 1);
+                                openInfoPage(GameState.menuIndex - 1);
                                 break;
                             }
                             case 6: {
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends GameState {
                         ImageDrawer.clear(GameState.graphics, 0);
                         break;
                     }
-                    if (nextScene == 2) {
+                    if (infoPage == 2) {
                         ImageDrawer.clear(GameState.graphics, 0);
                         // Shift binds looser than minus, so this is (30 - titleHeight) >> 1,
                         // centring the title in a 30 px band. For example, a title height of 20
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends GameState {
                         }
                         break;
                     }
-                    if (nextScene == 4) {
+                    if (infoPage == 4) {
                         String[] lines;
                         // Platforms 0 to 3 share one set of about lines and platform 4 has a
                         // longer set. Any other platform gets a single empty line.
@@ -1684,7 +1684,7 @@ public final class GameCanvas extends GameState {
                         }
                         break;
                     }
-                    if (nextScene == 3) {
+                    if (infoPage == 3) {
                         TextRenderer.drawPages(GameState.graphics,
                                 new String[]{"<\u64cd\u4f5c\u5e2e\u52a9>", "",
                                 "\u89e6\u6478\u65b9\u5411\u952e\u4e0a\u5de6\u53f3\u4e0b",
@@ -5904,11 +5904,11 @@ public final class GameCanvas extends GameState {
         GameState.screenId = 0;
     }
 
-    private static void setNextScene(final int scene)
+    private static void openInfoPage(final int page)
     {
         GameState.screenFrames = 0;
-        // The scene is stored as a byte, so values above 127 wrap to negative.
-        nextScene = (byte)scene;
+        // The page is stored as a byte, so values above 127 wrap to negative.
+        infoPage = (byte)page;
         GameState.screenId = 11;
     }
 
@@ -7045,7 +7045,7 @@ public final class GameCanvas extends GameState {
                   break;
                case 5:
                   GameState.screenId = 11;
-                  nextScene = 3;
+                  infoPage = 3;
                   break;
                case 6:
                   GameState.screenId = 23;
@@ -7130,7 +7130,7 @@ public final class GameCanvas extends GameState {
             return;
          case 5:
             GameState.screenId = 11;
-            nextScene = 3;
+            infoPage = 3;
             return;
          case 6:
             GameState.screenId = 23;
@@ -8265,7 +8265,7 @@ public final class GameCanvas extends GameState {
      return;
     case 4:
      GameState.screenId = 11;
-     nextScene = 3;
+     infoPage = 3;
      return;
     case 5:
      GameState.screenId = 23;
