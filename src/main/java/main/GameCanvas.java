@@ -595,7 +595,7 @@ public final class GameCanvas extends GameState {
      * textBox is assigned only in the GameCanvas constructor, so this must not run before one has
      * been built. The argument is not used.
      */
-    public static void openBackPanel(int i) {
+    public static void openStoryOverlay(int unused) {
         tipScroll = -50;
         storyOverlayVisible = true;
         storyTextId = 0;
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends GameState {
                         actorLayer.draw();
                         ImageDrawer.drawOverlay(GameState.graphics);
                         drawTransition();
-                        drawDialog();
+                        drawStoryDialog();
                         break;
                     }
                     if (isLocked) {
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends GameState {
                         actorLayer.draw();
                         ImageDrawer.drawOverlay(GameState.graphics);
                         drawTransition();
-                        drawDialogs();
+                        drawQueuedDialogs();
                         break;
                     }
                     if (comboLocked) {
@@ -1726,7 +1726,7 @@ public final class GameCanvas extends GameState {
                         actorLayer.draw();
                         ImageDrawer.drawOverlay(GameState.graphics);
                         drawTransition();
-                        drawDialog();
+                        drawStoryDialog();
                         break;
                     }
                     Shop.update();
@@ -2092,11 +2092,11 @@ public final class GameCanvas extends GameState {
                     drawPlayerPopupTexts();
                     drawTransition();
                     if (GameState.storyDialogOpen) {
-                        drawDialog();
+                        drawStoryDialog();
                         break;
                     }
                     if (noticeOpen) {
-                        drawDialogs();
+                        drawQueuedDialogs();
                         break;
                     }
                     if (dialogActive) {
@@ -2409,10 +2409,10 @@ public final class GameCanvas extends GameState {
 			return;
 		}
 		if (loadStep == 6) {
-			// While storyDialogOpen is set, loadStep stays at 6 and drawDialog() runs on
+			// While storyDialogOpen is set, loadStep stays at 6 and drawStoryDialog() runs on
 			// every call. The fade-in starts only once the flag is clear.
 			if (storyDialogOpen) {
-				drawDialog();
+				drawStoryDialog();
 				return;
 			}
 			ImageDrawer.startFadeIn();
@@ -6032,7 +6032,7 @@ public final class GameCanvas extends GameState {
         GameState.storyDialogOpen = true;
         textBox.reset(false);
 
-        // The units digit picks where the lines come from; drawDialog uses the tens digit for the
+        // The units digit picks where the lines come from; drawStoryDialog uses the tens digit for the
         // layout. For example, type 10 loads from file and draws full-screen text.
         switch (dialogType % 10)
         {
@@ -6049,7 +6049,7 @@ public final class GameCanvas extends GameState {
         }
     }
 
-    private void drawDialog()
+    private void drawStoryDialog()
     {
         if (!GameState.storyDialogOpen)
         {
@@ -6561,7 +6561,7 @@ public final class GameCanvas extends GameState {
     /**
      * 游戏内置对话
      */
-    private static void drawDialogs()
+    private static void drawQueuedDialogs()
     {
         // Only the first pending dialog is drawn and handled each frame. noticeOpen is cleared
         // only when no dialogs remain.
