@@ -130,7 +130,8 @@ public class ItemMenuTest {
         GameInfo.addItem(3, 1, 0, 1);
         GameInfo.addItem(4, 1, 0, 1);
         int hp = Steps.count(3), mp = Steps.count(4);
-        SkillData.setHp(0, 130);
+        // well above half: a foe's blow must not bring on the automatic drink in the frame that takes '*'
+        SkillData.setHp(0, 190);
         SkillData.setMp(0, 40);
         Steps.press('*', () -> Steps.count(3) == hp - 1);
         Steps.press('#', () -> Steps.count(4) == mp - 1);
